@@ -1,0 +1,66 @@
+package androidx.constraintlayout.widget;
+
+/**
+ * Holds layout resource IDs as constants. Each value must equal the ID the resource table assigns
+ * to the layout of the same name. Otherwise inflating by that constant loads a different layout or
+ * finds none.
+ */
+public final class R$layout {
+
+    /**
+     * Private so the class is never instantiated; it only carries constants.
+     */
+    private R$layout() {
+    }
+
+    /**
+     * These are compile-time constants, so Java copies the values into every class that reads
+     * them. Callers built against old values keep using them until they are recompiled.
+     */
+    public static final int abc_action_bar_title_item           = 2131492878;
+    public static final int abc_action_bar_up_container         = 2131492879;
+    public static final int abc_action_menu_item_layout         = 2131492880;
+    public static final int abc_action_menu_layout              = 2131492881;
+    public static final int abc_action_mode_bar                 = 2131492882;
+    public static final int abc_action_mode_close_item_material = 2131492883;
+
+    public static final int abc_activity_chooser_view           = 2131492884;
+
+    public static final int abc_activity_chooser_view_list_item = 2131492885;
+
+    public static final int abc_alert_dialog_button_bar_material = 2131492886;
+
+    public static final int abc_alert_dialog_material           = 2131492887;
+    public static final int abc_alert_dialog_title_material     = 2131492888;
+    public static final int abc_cascading_menu_item_layout      = 2131492889;
+    public static final int abc_dialog_title_material           = 2131492890;
+    public static final int abc_expanded_menu_layout            = 2131492891;
+    public static final int abc_list_menu_item_checkbox         = 2131492892;
+    public static final int abc_list_menu_item_icon             = 2131492893;
+    public static final int abc_list_menu_item_layout           = 2131492894;
+    public static final int abc_list_menu_item_radio            = 2131492895;
+    public static final int abc_popup_menu_header_item_layout   = 2131492896;
+    public static final int abc_popup_menu_item_layout          = 2131492897;
+    public static final int abc_screen_content_include          = 2131492898;
+    public static final int abc_screen_simple                   = 2131492899;
+    public static final int abc_screen_simple_overlay_action_mode = 2131492900;
+    public static final int abc_screen_toolbar                  = 2131492901;
+    public static final int abc_search_dropdown_item_icons_2line = 2131492902;
+    public static final int abc_search_view                     = 2131492903;
+    public static final int abc_select_dialog_material          = 2131492904;
+    public static final int abc_tooltip                         = 2131492905;
+    /**
+     * IDs need not be consecutive; only agreement with the resource table matters.
+     */
+    public static final int custom_dialog                       = 2131493017;
+    public static final int notification_action                 = 2131493334;
+    public static final int notification_action_tombstone       = 2131493335;
+    public static final int notification_template_custom_big    = 2131493342;
+    public static final int notification_template_icon_group    = 2131493343;
+    public static final int notification_template_part_chronometer = 2131493347;
+    public static final int notification_template_part_time     = 2131493348;
+    public static final int select_dialog_item_material         = 2131493376;
+    public static final int select_dialog_multichoice_material  = 2131493377;
+    public static final int select_dialog_singlechoice_material = 2131493378;
+    public static final int support_simple_spinner_dropdown_item = 2131493381;
+}

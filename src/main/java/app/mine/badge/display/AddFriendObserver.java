@@ -1,0 +1,106 @@
+package app.mine.badge.display;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+
+import com.androidx.lv.base.http.BaseRes;
+import com.androidx.lv.base.utils.ToastUtils;
+import com.miveza.mh.ui.mine.model.ImChatModel;
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.request.PostRequest;
+
+import org.json.JSONObject;
+
+import app.base.http.ApiEnvironment;
+import app.base.http.RequestParams;
+import app.base.http.callback.ResponseCallback;
+import app.mine.badge.callback.ImAddFriendCallback;
+import app.util.format.StringFormat;
+
+/**
+ * Handles the result of resolving the session's pendingUuid. On success it stores the session id
+ * and sends an add-friend request. On failure it clears all pending state.
+ */
+public final class AddFriendObserver implements Observer {
+    @Override
+    public final void onChanged(Object data) {
+        ImChatSession session = this.session;
+        ImChatModel.AddFriendResult result = (ImChatModel.AddFriendResult) data;
+        String pendingUuid = session.pendingUuid;
+        // A result for another uuid, or one that arrives after pendingUuid was cleared, is
+        // ignored.
+        if (pendingUuid != null && result != null && pendingUuid.equals(result.uuid)) {
+            BaseRes<String> res = result.res;
+            String pendingMessage = session.pendingMessage;
+            String value;
+            if (res == null) {
+                value = null;
+            } else {
+                value = res.getData();
+            }
+            String sessionId;
+            if (value == null) {
+                sessionId = null;
+            } else {
+                sessionId = j.x.m_2.a0(value).toString();
+            }
+            if (sessionId == null) {
+                sessionId = "";
+            }
+            // Ids with a "d:" or "g:" prefix are not usable as a chat session
+            if (sessionId.length() == 0 || j.x.k_2.q(sessionId, "d:", true) || j.x.k_2.q(sessionId, "g:", true)) {
+                sessionId = null;
+            }
+            // Success needs code 200 and a usable session id taken from the response data.
+            if (res != null && res.getCode() == 200 && !ImChatSession.isBlank(sessionId)) {
+                session.sessionId = sessionId;
+                session.pendingMessage = pendingMessage;
+                ImChatModel model = session.model;
+                String uuid = result.uuid;
+                // The sequence number is advanced before the blank check, so the error response
+                // carries a fresh number too. Either way it ends up in requestSeq.
+                long seq = model.addFriendSeq + 1L;
+                model.addFriendSeq = seq;
+                String toUuid = ImChatModel.normalize(uuid);
+                String message = ImChatModel.normalize(null);
+                if (ImChatModel.isBlank(toUuid)) {
+                    BaseRes<Object> errorRes = model.errorRes("to_uuid is empty");
+                    if (model.addFriendRes == null) {
+                        model.addFriendRes = new MutableLiveData<>();
+                    }
+                    model.addFriendRes.k(errorRes);
+                    model.getAddFriendResponses().k(new ImChatModel.AddFriendResponse(seq, toUuid, ImChatModel.toStringRes(errorRes)));
+                } else {
+                    // RequestParams is a shared instance. The fields put here form the JSON body
+                    // sent below.
+                    RequestParams params = RequestParams.getInstance();
+                    params.put("to_uuid", toUuid);
+                    if (!ImChatModel.isBlank(message)) {
+                        params.put("message", message);
+                    }
+                    String url = StringFormat.appendAndBuild(ApiEnvironment.instance.baseUrl, new StringBuilder(), "/api/chat/addfriend");
+                    JSONObject json = RequestParams.json;
+                    ResponseCallback<BaseRes<Object>> callback = new ImAddFriendCallback(model, "imAddFriend", seq, toUuid);
+                    PostRequest request = (PostRequest) new PostRequest<>(url).tag(callback.getTag());
+                    ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.prepareRequest(json, StringFormat.join(url, "_"), request))
+                            .upJson(json)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
+                }
+                session.requestSeq = seq;
+            } else {
+                // The server's message is shown when it is non-blank, otherwise a fixed fallback.
+                // requestSeq -1 marks that no request is outstanding.
+                ToastUtils.getInstance()
+                        .showWeak(res != null && !ImChatSession.isBlank(res.getMsg()) ? res.getMsg() : "IM会话不可用");
+                session.pendingUuid = null;
+                session.pendingMessage = null;
+                session.sessionId = null;
+                session.requestSeq = -1L;
+            }
+        }
+    }
+    public final ImChatSession session;
+
+    public AddFriendObserver(ImChatSession p) {
+        this.session = p;
+    }
+}

@@ -1,0 +1,83 @@
+package app.room.coroutines
+
+import android.os.CancellationSignal
+import androidx.room.RoomDatabase
+import app.room.dispatch.RoomDispatchers
+import java.util.concurrent.Callable
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+
+fun <R> createFlow(
+    db: RoomDatabase,
+    inTransaction: Boolean,
+    tableNames: Array<String>,
+    callable: Callable<R>
+): Flow<R> {
+    return flow {
+        // A surrounding transaction's context wins over the database's own contexts
+        val context: CoroutineContext = coroutineContext[TransactionElement]?.transactionDispatcher
+            ?: if (inTransaction) RoomDispatchers.transactionContext(db) else RoomDispatchers.queryContext(db)
+        // The value is emitted outside withContext, since a flow may only emit from the
+        // collector's context. The switched context covers the call alone, and the flow emits
+        // exactly one value.
+        emit(withContext(context) { callable.call() })
+    }
+}
+
+suspend fun <R> execute(database: RoomDatabase, inTransaction: Boolean, callable: Callable<R>): R {
+    // When both l() and i() return true, the callable runs on the caller's thread with no context
+    // switch.
+    return if (database.l() && database.i()) {
+        callable.call()
+    } else {
+        withContext(
+            coroutineContext[TransactionElement]?.transactionDispatcher
+                ?: if (inTransaction) RoomDispatchers.transactionContext(database) else RoomDispatchers.queryContext(database)
+        ) {
+            callable.call()
+        }
+    }
+}
+
+suspend fun <R> executeWithSignal(
+    database: RoomDatabase,
+    inTransaction: Boolean,
+    signal: CancellationSignal,
+    callable: Callable<R>
+): R {
+    // Same direct path as execute: the signal is left untouched and nothing is launched.
+    if (database.l() && database.i()) {
+        return callable.call()
+    }
+
+    val transactionElement = coroutineContext[TransactionElement]
+    val context: CoroutineContext = transactionElement?.transactionDispatcher
+        ?: if (inTransaction) RoomDispatchers.transactionContext(database)
+        else RoomDispatchers.queryContext(database)
+
+    return suspendCancellableCoroutine { continuation ->
+        val job: Job =
+            GlobalScope.launch(context) {
+                // Any throwable from the callable is handed to the waiting caller, not to the
+                // GlobalScope job.
+                try {
+                    continuation.resumeWith(Result.success(callable.call()))
+                } catch (th: Throwable) {
+                    continuation.resumeWithException(th)
+                }
+            }
+        // Cancelling the caller cancels both the running query and the signal
+        continuation.invokeOnCancellation {
+            signal.cancel()
+            job.cancel()
+        }
+    }
+}

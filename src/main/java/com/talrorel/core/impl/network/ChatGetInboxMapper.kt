@@ -1,0 +1,15 @@
+package com.talrorel.core.impl.network
+
+import app.transfer.upload.mapper.UploadDtoMapper
+import app.net.model.chat.UploadRecord
+import app.net.model.dto.UploadDto
+
+object ChatGetInboxMapper : (List<UploadDto>?) -> List<UploadRecord>? {
+    override fun invoke(dtos: List<UploadDto>?): List<UploadRecord>? {
+        // A null list stays null rather than becoming empty. Each DTO maps to one record, in
+        // order.
+        return dtos?.map { message ->
+            UploadDtoMapper.toModel(message)
+        }
+    }
+}

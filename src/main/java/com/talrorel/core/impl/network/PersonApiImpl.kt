@@ -1,0 +1,30 @@
+package com.talrorel.core.impl.network
+
+import app.net.PersonApi
+import app.sdk.common.core.net.mapper.UploadMapper
+import app.sdk.common.core.net.model.request.UserDetailRequest
+import app.sdk.common.core.net.model.user.UserDetail
+import app.transfer.upload.result.UploadResult
+import com.google.gson.reflect.TypeToken
+
+class PersonApiImpl : PersonApi {
+
+    /**
+     * 根据 uid 拉取个人资料
+     * 接口：userDetail
+     */
+    override suspend fun getUserById(userId: String): UploadResult<UserDetail> {
+        // This call sends no extra headers, while the presence calls add buildHeaders(). The
+        // userId is passed as uid unchanged.
+        return UploadMapper.map(
+            LDSdkNetworkApiImpl
+                .post(
+                    path = "userDetail",
+                    requestData = UserDetailRequest(uid = userId),
+                    typeToken = object : TypeToken<UploadResult<UserDetail>>() {}.type,
+                    extraHeaders = emptyMap()
+                ),
+            UserByIdTransform
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.talrorel.core.impl.network
+
+import app.sdk.common.core.net.config.NetworkConfig
+import app.sdk.common.core.net.config.RequestConfig
+import app.sdk.common.core.net.prepare.PrepareResult
+import com.talrorel.core.impl.network.prepare.LDDynamicNetworkConfigManager
+
+class PrepareAndConfigurePrepareResult(
+    private val compiledConfig: NetworkConfig,
+    private val routerConfig: RequestConfig
+) {
+    /**
+     * Each call runs prepare again with the same two configs. Nothing is cached here.
+     */
+    suspend operator fun invoke(): PrepareResult =
+        LDDynamicNetworkConfigManager.prepare(
+            compiledConfig = compiledConfig,
+            routerConfig = routerConfig,
+        )
+}

@@ -1,0 +1,18 @@
+package com.talrorel.core.impl.network
+
+import lib.sdk.core.common.network.SmsCodeTypeToken
+import lib.sdk.core.common.network.mapper.ResultMapper
+
+internal class SendSmsCodeRequest {
+
+    /**
+     * The response is reduced to a Unit result, so callers see only success or failure.
+     */
+    suspend fun sendSmsCode() = ResultMapper.toUnit(
+        LDSdkNetworkApiImpl.instance.getWithDefaultHeaders(
+            path = "login/sms.e",
+            query = mapOf("phone" to null, "businessType" to null),
+            type = SmsCodeTypeToken().type,
+        ),
+    )
+}

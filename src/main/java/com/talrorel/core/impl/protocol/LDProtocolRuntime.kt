@@ -1,0 +1,143 @@
+package com.talrorel.core.impl.protocol
+
+import app.sdk.core.api.event.LDSdkEvent
+import app.events.EventChannel
+import app.sdk.core.impl.events.toSdkError
+import app.sdk.core.impl.message.init.InitRegistry
+import app.sdk.core.impl.message.protocol.OutgoingMessage
+import app.sdk.core.impl.message.receive.IncomingManager
+import app.shared.util.decodeEnvelope
+import com.talrorel.core.common.error.LDSdkError
+import com.talrorel.core.common.event.LDSdkEventReason
+import com.talrorel.core.common.event.LDSdkEventType
+import com.talrorel.core.impl.protocol.model.LDProtocolEventType
+import com.talrorel.core.impl.protocol.receive.LDHeartbeatAwaiter
+import com.talrorel.core.impl.protocol.receive.LDProtocolAuthAwaiter
+import com.talrorel.core.impl.session.LDSdkSessionCoordinator
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
+
+internal object LDProtocolRuntime {
+
+    /**
+     * SupervisorJob keeps the scope alive if the collector coroutine fails.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val started = AtomicBoolean(false)
+    /**
+     * Lazy, so the manager is created on the first start() and not at object load.
+     */
+    private val incomingManager by lazy {
+        IncomingManager()
+    }
+
+    /**
+     * With no replay, late subscribers miss earlier events, and with no subscribers emit drops the
+     * event. The 64-slot buffer lets emit return without waiting until 64 events are pending for a
+     * slow subscriber.
+     */
+    private val incomingEvents = MutableSharedFlow<OutgoingMessage>(
+        replay = 0,
+        extraBufferCapacity = 64,
+    )
+
+    fun start() {
+        // Only the first call starts collecting; this flag is never reset, so later calls do
+        // nothing.
+        if (!started.compareAndSet(false, true)) {
+            return
+        }
+        scope.launch {
+            incomingManager.events.asSharedFlow().collect { event ->
+                if (event.type == LDProtocolEventType.HEARTBEAT) {
+                    // One heartbeat completes every pending waiter at once; clearing afterwards
+                    // keeps the next heartbeat from completing them again.
+                    LDHeartbeatAwaiter.waiters.values.forEach { waiter ->
+                        waiter.complete(Unit)
+                    }
+                    LDHeartbeatAwaiter.waiters.clear()
+                }
+                // Only the first registered task that accepts the event receives it, so
+                // registration order decides ties.
+                InitRegistry.tasks.find { it.accepts(event) }?.publish(event)
+                when (event.type) {
+                    LDProtocolEventType.KICK -> {
+                        // A payload that fails to decode publishes no event.
+                        decodeEnvelope(event.payload)?.let {
+                            val message = "".takeIf { it.isNotBlank() }
+                            val code = 0.takeIf { it != 0 }
+                            // A kick during an in-progress logout is reported as a failed logout,
+                            // not as an expired session.
+                            if (LDProtocolAuthAwaiter.loggingOut.get()) {
+                                EventChannel.publish(
+                                    LDSdkEvent(
+                                        type = LDSdkEventType.LOGOUT_FAILED,
+                                        code = code,
+                                        message = message,
+                                        error = LDSdkError.LOGOUT_FAILED.toSdkError(code, message),
+                                        silent = false,
+                                    ),
+                                )
+                            } else {
+                                // Auth state is refreshed before AUTH_EXPIRED is published, so
+                                // listeners see the updated state.
+                                LDSdkSessionCoordinator.refreshAuthState()
+                                EventChannel.publish(
+                                    LDSdkEvent(
+                                        type = LDSdkEventType.AUTH_EXPIRED,
+                                        code = code,
+                                        message = message,
+                                        error = LDSdkError.AUTH_NOT_ONLINE.toSdkError(code, message),
+                                        reason = LDSdkEventReason.AUTH_KICKED,
+                                        silent = false,
+                                    ),
+                                )
+                            }
+                        }
+                    }
+                    LDProtocolEventType.LOGIN -> {
+                        decodeEnvelope(event.payload)?.let {
+                            val code = 0.takeIf { it != 0 }
+                            val text = "".takeIf { it.isNotBlank() }
+                            // A login push while a login is pending fails that login; otherwise it
+                            // ends the current session.
+                            if (LDProtocolAuthAwaiter.loginDeferred.get() != null) {
+                                EventChannel.publish(
+                                    LDSdkEvent(
+                                        type = LDSdkEventType.LOGIN_FAILED,
+                                        code = code,
+                                        message = text,
+                                        error = LDSdkError.LOGIN_FAILED.toSdkError(code, text),
+                                        silent = false,
+                                    ),
+                                )
+                            } else {
+                                LDSdkSessionCoordinator.refreshAuthState()
+                                EventChannel.publish(
+                                    LDSdkEvent(
+                                        type = LDSdkEventType.AUTH_EXPIRED,
+                                        code = code,
+                                        message = text,
+                                        error = LDSdkError.LOGIN_FAILED.toSdkError(code, text),
+                                        reason = LDSdkEventReason.AUTH_INVALID,
+                                        silent = false,
+                                    ),
+                                )
+                            }
+                        }
+                    }
+                    else -> Unit
+                }
+                // Every event is re-emitted after routing. A full buffer suspends this collector
+                // and delays later incoming events.
+                incomingEvents.emit(event)
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.talrorel.core.impl.protocol.send
+
+import app.message.outgoing.MessageTask
+import com.talrorel.core.common.error.LDSdkError
+import com.talrorel.core.impl.transfer.LDTransferManager
+import kotlinx.coroutines.delay
+
+private suspend fun LDMessageSendManager.startWatchdog(task: MessageTask) {
+    delay(timeoutMillis(task.type))
+    val current = findTask(task.taskId) ?: return
+    // Tasks that already finished within the timeout are left untouched.
+    if (current.status == LDSendTaskStatus.SUCCESS || current.status == LDSendTaskStatus.FAILED) {
+        return
+    }
+    // Stop the running job and its transfer before reporting the timeout as a failure.
+    runningJobs.remove(task.taskId)?.cancel()
+    LDTransferManager.instance.cancelTask(task.taskId)
+    handleFailure(
+        task = current,
+        cause = createSdkException(LDSdkError.SEND_TIMEOUT, "MsgSendManager"),
+        listener = listeners[task.taskId] ?: {}
+    )
+}

@@ -1,0 +1,32 @@
+package com.talrorel.core.impl.storage.chat
+
+import com.talrorel.core.common.chat.model.LDSendStatus
+
+internal suspend fun LDChatRepository.failStuckSendingBody(): Int {
+    val now = System.currentTimeMillis()
+    // No grace period: every message still in the sending state counts as stuck.
+    val upperBound = now - 0L
+    // Read before the update, because afterwards these rows hold status 3 and no longer match
+    // status 1.
+    val changedMessageIds = messageDao.findStuckMessageIds(
+        status = 1,
+        olderThanServerTime = upperBound
+    )
+    val affectedRows = messageDao.markStuckMessagesFailed(
+        status = 1,
+        targetStatus = 3,
+        deliverState = 0,
+        olderThanServerTime = upperBound,
+        errorCode = -7001,
+        errorMessage = "sending interrupted",
+        updatedAt = now
+    )
+    // Listeners hear of the change only when some row actually moved to failed.
+    if (affectedRows > 0) {
+        notifyMessagesSendStateChanged(
+            messageIds = changedMessageIds,
+            status = LDSendStatus.FAILED
+        )
+    }
+    return affectedRows
+}

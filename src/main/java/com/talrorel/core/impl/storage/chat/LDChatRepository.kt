@@ -1,0 +1,1089 @@
+package com.talrorel.core.impl.storage.chat
+
+import androidx.room.withTransaction
+import app.helper.chat.decodeIncomingPayload
+import app.helper.chat.publicMessageId
+import app.helper.chat.toConversationEntity
+import app.helper.chat.toQuoteInfo
+import app.im.sdk.api.contact.ContactManager
+import app.im.sdk.core.codec.content.CustomContentParser
+import app.im.sdk.core.codec.content.MessageExtrasCodec
+import app.im.sdk.core.codec.history.HistoryBatchParser
+import app.log.Logger
+import app.net.NetworkApi
+import app.im.sdk.core.storage.chat.ChatStore
+import app.im.sdk.core.storage.chat.IncomingMessage
+import app.im.sdk.core.storage.local.db.entity.MessageEntity
+import app.im.sdk.core.storage.local.db.entity.SyncCheckpointEntity
+import app.im.sdk.core.storage.local.model.LoginCursorSnapshot
+import app.im.sdk.core.storage.local.model.MessageSyncState
+import app.im.sdk.core.storage.local.session.SessionManager
+import app.im.sdk.core.util.format.formatLogEvent
+import app.proto.im.model.wire.gen.lite.chat.ChatMessage
+import app.proto.im.model.wire.gen.lite.chat.RevokeMessage
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
+import com.talrorel.core.common.chat.listener.LDMessageChangeReason
+import com.talrorel.core.common.chat.model.LDSendStatus
+import com.talrorel.core.common.conversation.LDConversationChangeReason
+import com.talrorel.core.impl.chat.listener.LDChatEventCenter
+import com.talrorel.core.impl.chat.runtime.LDProtoConversationResolver
+import com.talrorel.core.impl.conversation.LDConversationEventCenter
+import com.talrorel.core.impl.storage.conversation.LDConversationReadCursorStore
+import com.talrorel.core.impl.storage.conversation.LDConversationRepository
+import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
+import com.talrorel.core.impl.storage.message.db.fts.LDMessageFtsIndexer
+import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
+import kotlin.math.max
+
+class LDChatRepository(
+    val db: LDMessageDatabase,
+    val networkManager: NetworkApi,
+    val contactManager: ContactManager,
+    val conversationRepository: LDConversationRepository
+) : ChatStore {
+    val messageDao = db.messageDao()
+    val conversationDao = db.conversationDao()
+    val attachmentDao = db.userProfileDao()
+    val checkpointDao = db.syncCheckpointDao()
+    val ftsIndexer = LDMessageFtsIndexer(db)
+    val readCursorStore = LDConversationReadCursorStore(db)
+
+    suspend fun refreshConversationSummaryAfterMessageDeletion(
+        conversationId: String,
+        deletedMessageIds: List<String>,
+        updatedAt: Long
+    ) {
+        val conversation = conversationDao.findById(conversationId) ?: return
+        // The unread count is recomputed from the read cursor rather than decremented, and
+        // negative results are clamped to 0.
+        val unreadCount = messageDao.countUnreadAfter(
+            conversationId,
+            currentUserId(),
+            conversation.lastReadOrderKey,
+            false
+        )
+        val lastMessageId = conversation.lastMessageId?.trim() ?: ""
+        val lastMessageClientMsgId = (conversation.lastMessageClientMsgId?.trim() ?: "").takeIf { it.isNotBlank() }
+        val lastMessage = lastMessageClientMsgId?.let { messageDao.findByMessageId(it) }
+        // Removed when the summary's last message id is among the deleted ids, or when its
+        // message, looked up by clientMsgId, is already flagged deleted.
+        val lastMessageRemoved = lastMessageId.isNotBlank() &&
+            (deletedMessageIds.any { it == lastMessageId } || lastMessage?.isDeleted == true)
+        if (!lastMessageRemoved) {
+            // The summary still points to a live message, only the unread count changes
+            conversationDao.upsert(
+                conversation.toConversationEntity().copy(
+                    unreadCount = unreadCount.coerceAtLeast(0),
+                    updatedAt = updatedAt
+                )
+            )
+            return
+        }
+        // The summary is pointed at the newest remaining message. An emptied conversation gets a
+        // null id and seq and orderKey 0.
+        val latestMessage = messageDao.findLatestMessage(conversationId)
+        conversationDao.upsert(
+            conversation.toConversationEntity().copy(
+                lastMessageId = latestMessage?.clientMsgId,
+                lastMessageSeq = latestMessage?.seq ?: 0L,
+                lastMessageOrderKey = latestMessage?.orderKey ?: 0L,
+                unreadCount = unreadCount.coerceAtLeast(0),
+                updatedAt = updatedAt
+            )
+        )
+        readCursorStore.refreshLocalUnread(conversationId, updatedAt, false)
+    }
+
+    /**
+     * Ids are trimmed, blanks dropped, duplicates removed and order kept. Input ["c1"] where c1
+     * has server id "s1" gives ["c1", "s1"].
+     */
+    suspend fun resolveDeletedQuoteMessageIds(conversationId: String, messageIds: List<String>): List<String> {
+        val ids = LinkedHashSet<String>()
+        messageIds.map { it.trim() }
+            .filter { it.isNotBlank() }
+            .forEach { ids.add(it) }
+        // Collect both the client and the server id of every matched message
+        for (message in messageDao.findByMessageIds(conversationId, ids.toList())) {
+            message.clientMsgId.takeIf { it.isNotBlank() }?.let { ids.add(it) }
+            val serverMsgId = message.serverMsgId ?: continue
+            serverMsgId.takeIf { it.isNotBlank() }?.let { ids.add(it) }
+        }
+        return ids.toList()
+    }
+
+    suspend fun resolveNewIncomingMessageIds(messages: List<MessageEntity>): Set<String> {
+        if (messages.isEmpty()) {
+            return emptySet()
+        }
+        // Duplicate ids are collapsed; the result holds ids with no stored row yet.
+        val clientMsgIds = messages.map { it.clientMsgId }.distinct()
+        val existing = messageDao.findExistingClientMsgIds(clientMsgIds).toHashSet()
+        return clientMsgIds.filter { it !in existing }.toSet()
+    }
+
+    suspend fun upsertConversationCheckpoint(conversationId: String, seq: Long?, serverTime: Long?) {
+        if (conversationId.isBlank()) {
+            return
+        }
+        // With neither value given the row is not touched at all, so lastSyncAt keeps its old
+        // value.
+        if (seq == null && serverTime == null) {
+            return
+        }
+        val now = System.currentTimeMillis()
+        val checkpoint = checkpointDao.find("conversation", conversationId) ?: SyncCheckpointEntity(
+            scopeType = "conversation",
+            scopeKey = conversationId,
+            inProgress = 0,
+            createdAt = now,
+            updatedAt = now
+        )
+        // Cursors only ever grow: a stored maxSeq of 10 with seq 7 stays 10. A missing value
+        // counts as 0.
+        checkpointDao.upsert(
+            checkpoint.copy(
+                maxSeq = max(checkpoint.maxSeq, seq ?: 0L),
+                maxServerTime = max(checkpoint.maxServerTime, serverTime ?: 0L),
+                lastSyncAt = now,
+                inProgress = 0,
+                updatedAt = now
+            )
+        )
+    }
+
+    suspend fun markSentByClientMsgId(
+        clientMsgId: String,
+        serverMsgId: String?,
+        seq: Long?,
+        serverTime: Long?,
+        ackTime: Long
+    ) {
+        // The sent state and the conversation summary commit together; listeners are told only
+        // after the transaction ends.
+        db.withTransaction {
+            // Status 2 is paired with SENT below, and progress is forced to 100.
+            messageDao.markSent(clientMsgId, 2, 0, 100, serverMsgId, seq, serverTime, ackTime, ackTime)
+            val message = messageDao.findByClientMsgId(clientMsgId) ?: return@withTransaction
+            conversationRepository.upsertFromMessage(message, 0)
+        }
+        notifyOutgoingMessageChanged(clientMsgId, LDSendStatus.SENT)
+    }
+
+    suspend fun updateSendingProgress(clientMsgId: String, attachmentState: Int, progress: Int) {
+        // Status 1 is kept while uploading; progress is clamped, so 150 becomes 100 and -5 becomes
+        // 0.
+        messageDao.updateSendingProgress(
+            clientMsgId,
+            1,
+            attachmentState,
+            progress.coerceIn(0, 100),
+            System.currentTimeMillis()
+        )
+    }
+
+    fun clampPageSize(limit: Int): Int {
+        // Page sizes are kept within 1..200: 0 becomes 1 and 500 becomes 200.
+        return limit.coerceIn(1, 200)
+    }
+
+    suspend fun notifyConversationChanged(conversationId: String, reason: LDConversationChangeReason) {
+        val normalizedConversationId = conversationId.trim()
+        if (normalizedConversationId.isBlank()) {
+            return
+        }
+        val conversation = conversationDao.findById(normalizedConversationId)
+        LDConversationEventCenter.notifyConversationChanged(normalizedConversationId, reason)
+        // A conversation no longer stored reports 0 unread.
+        LDConversationEventCenter.notifyConversationUnreadChanged(
+            normalizedConversationId,
+            conversation?.unreadCount ?: 0
+        )
+        LDConversationEventCenter.notifyTotalUnreadChanged(conversationDao.sumUnread(false))
+    }
+
+    suspend fun notifyMessageChangedById(messageId: String, reason: LDMessageChangeReason) {
+        val message = messageDao.findByMessageId(messageId) ?: return
+        LDChatEventCenter.notifyMessageChanged(message.conversationId, message.publicMessageId(), reason)
+        notifyConversationChanged(message.conversationId, LDConversationChangeReason.LAST_MESSAGE)
+    }
+
+    suspend fun notifyMessageSendStateChangedById(messageId: String, status: LDSendStatus) {
+        val message = messageDao.findByMessageId(messageId) ?: return
+        LDChatEventCenter.notifySendStateChanged(message.conversationId, message.publicMessageId(), status)
+        notifyConversationChanged(message.conversationId, LDConversationChangeReason.LAST_MESSAGE)
+    }
+
+    suspend fun notifyMessagesSendStateChanged(messages: List<MessageEntity>, status: LDSendStatus) {
+        // Rows without a clientMsgId are skipped. Each conversation gets one conversation event
+        // after its per-message events.
+        val messagesByConversation = messages
+            .filter { it.clientMsgId.isNotBlank() }
+            .groupBy { it.conversationId }
+        for ((conversationId, conversationMessages) in messagesByConversation) {
+            for (message in conversationMessages) {
+                LDChatEventCenter.notifySendStateChanged(conversationId, message.publicMessageId(), status)
+            }
+            notifyConversationChanged(conversationId, LDConversationChangeReason.LAST_MESSAGE)
+        }
+    }
+
+    suspend fun notifyOutgoingMessageChanged(clientMsgId: String, status: LDSendStatus) {
+        val message = messageDao.findByMessageId(clientMsgId) ?: return
+        LDChatEventCenter.notifySendStateChanged(message.conversationId, message.publicMessageId(), status)
+        notifyConversationChanged(message.conversationId, LDConversationChangeReason.LAST_MESSAGE)
+    }
+
+    suspend fun readLoginCursorSnapshot(): LoginCursorSnapshot {
+        val global = checkpointDao.find("global", "__global__")
+        val command = checkpointDao.find("command", "__global__")
+        val notification = checkpointDao.find("notification", "__global__")
+        return LoginCursorSnapshot(
+            cursorOf(global),
+            cursorOf(notification),
+            max(notification?.maxServerTime ?: 0L, notification?.pendingMaxServerTime ?: 0L),
+            cursorOf(command)
+        )
+    }
+
+    suspend fun refreshMissingSingleProfiles(chats: List<ChatMessage>) {
+        if (chats.isEmpty()) {
+            return
+        }
+        val selfId = currentUserId()
+        val missingUserIds = LinkedHashSet<String>()
+        for (chat in chats) {
+            if (!isSupportedSingleChat(chat)) {
+                continue
+            }
+            // The peer is the side that is not the current user. When the current user is neither,
+            // the sender is used, matching toIncomingMessage.
+            val peerId = when (selfId) {
+                chat.senderId -> chat.receiverId
+                chat.receiverId -> chat.senderId
+                else -> chat.senderId
+            }.takeIf { it.isNotBlank() } ?: continue
+            if (attachmentDao.findByUserId(peerId) == null) {
+                missingUserIds.add(peerId)
+            }
+        }
+        // Each profile refresh is attempted once, and a failure for one user does not stop the
+        // rest.
+        for (userId in missingUserIds) {
+            runCatching { contactManager.refreshUserProfile(userId) }
+        }
+    }
+
+    suspend fun findLocalEcho(message: IMProtocol.IMMessage): MessageEntity? {
+        // The header id is matched against stored message ids to find the row created before
+        // sending.
+        val messageId = message.header.messageId.takeIf { it.isNotBlank() } ?: return null
+        return messageDao.findByMessageId(messageId)
+    }
+
+    suspend fun resolvePageAnchor(conversationId: String, orderKey: Long, anchorMessageId: String?): MessageEntity? {
+        val normalizedAnchorId = anchorMessageId?.trim()?.takeIf { it.isNotBlank() } ?: return null
+        val anchor = messageDao.findByMessageId(normalizedAnchorId)
+        // An anchor counts only if it belongs to this conversation and sits at exactly this
+        // orderKey. Otherwise paging falls back to orderKey alone, without the rowId tie-break.
+        return anchor?.takeIf { it.conversationId == conversationId && it.orderKey == orderKey }
+    }
+
+    suspend fun restartOutgoingMessage(clientMsgId: String, attachmentState: Int) {
+        messageDao.resetSendState(clientMsgId, 1, attachmentState, 0, System.currentTimeMillis())
+        notifyOutgoingMessageChanged(clientMsgId, LDSendStatus.SENDING)
+    }
+
+    suspend fun updateAttachmentLocalUri(clientMsgId: String, localUri: String?) {
+        if (clientMsgId.isBlank()) {
+            return
+        }
+        messageDao.updateAttachmentLocalUri(clientMsgId, localUri, System.currentTimeMillis())
+        notifyMessageChangedById(clientMsgId, LDMessageChangeReason.ATTACHMENT)
+    }
+
+    suspend fun updateOutgoingAttachmentMeta(
+        clientMsgId: String,
+        mediaUrl: String?,
+        thumbUrl: String?,
+        contentType: String?,
+        width: Int?,
+        height: Int?,
+        fileSize: Long?
+    ) {
+        messageDao.updateAttachmentMeta(
+            clientMsgId,
+            mediaUrl,
+            thumbUrl,
+            contentType,
+            width,
+            height,
+            fileSize,
+            System.currentTimeMillis()
+        )
+        notifyMessageChangedById(clientMsgId, LDMessageChangeReason.ATTACHMENT)
+    }
+
+    suspend fun upsertHistoryScopeCheckpoint(
+        scopeType: String,
+        scopeKey: String,
+        batchIndex: Int,
+        batchTotal: Int,
+        totalCount: Long,
+        maxSeq: Long?,
+        maxServerTime: Long?
+    ) {
+        val now = System.currentTimeMillis()
+        val checkpoint = checkpointDao.find(scopeType, scopeKey) ?: SyncCheckpointEntity(
+            scopeType = scopeType,
+            scopeKey = scopeKey,
+            inProgress = 0,
+            createdAt = now,
+            updatedAt = now
+        )
+        val pendingSeq = max(checkpoint.pendingMaxSeq, maxSeq ?: 0L)
+        val pendingServerTime = max(checkpoint.pendingMaxServerTime, maxServerTime ?: 0L)
+        // A total below 1 counts as a single batch, and the index is clamped into 1..total. Index
+        // 0 of total 0 becomes 1 of 1 and completes at once; index 5 of 3 becomes 3 of 3.
+        val total = if (batchTotal < 1) 1 else batchTotal
+        val index = batchIndex.coerceIn(1, total)
+        // Pending cursors are only promoted once the last batch has arrived
+        val completed = index >= total
+        // While incomplete, only the pending cursors grow. On completion they are folded into
+        // maxSeq and maxServerTime and reset to 0. Example: batches 1 and 2 of 3 leave
+        // pendingMaxSeq at 55 and maxSeq at 40; batch 3 sets maxSeq to 55.
+        checkpointDao.upsert(
+            checkpoint.copy(
+                maxSeq = if (completed) max(checkpoint.maxSeq, pendingSeq) else checkpoint.maxSeq,
+                maxServerTime = if (completed) max(checkpoint.maxServerTime, pendingServerTime) else checkpoint.maxServerTime,
+                pendingMaxSeq = if (completed) 0L else pendingSeq,
+                pendingMaxServerTime = if (completed) 0L else pendingServerTime,
+                batchIndex = if (completed) 0 else index,
+                batchTotal = if (completed) 0 else total,
+                totalCount = if (completed) 0L else totalCount.coerceAtLeast(0L),
+                lastSyncAt = now,
+                inProgress = if (completed) 0 else 1,
+                syncToken = null,
+                updatedAt = now
+            )
+        )
+    }
+
+    suspend fun upsertIncomingPayload(payload: ByteArray) {
+        val decoded = decodeIncomingPayload(payload) ?: return
+        val wrapper = decoded.message
+        // The payload kind is matched by ordinal: 7 is a single chat message, 8 a history batch, 11 a revoke
+        when (decoded.kind.ordinal) {
+            // A single chat message leaves the when and is handled by the code after it.
+            7 -> Unit
+            8 -> {
+                val batch = HistoryBatchParser.parse(wrapper.historyMessages)
+                // toIncomingMessage throws on a blank header message id, which aborts the whole
+                // batch here, before anything is written.
+                val parsed = batch.messages.mapNotNull { message ->
+                    toIncomingMessage(message, findLocalEcho(message))
+                }
+                // A missing or zero batch index or total defaults to 1, which makes an unnumbered
+                // batch complete on its own.
+                val batchIndex = wrapper.historyMessages.batchIndex.takeIf { it > 0 } ?: 1
+                val batchTotal = wrapper.historyMessages.batchTotal.takeIf { it > 0 } ?: 1
+                // Null when no parsed message has a positive seq, so the checkpoint's seq is left
+                // unchanged.
+                val maxSeq = parsed.maxOfOrNull { it.message.seq ?: 0L }?.takeIf { it > 0L }
+                val maxServerTime = parsed.maxOfOrNull { it.message.serverTime ?: 0L }?.takeIf { it > 0L }
+                // Falls back to the number of parsed messages when the server sends no positive
+                // total.
+                val totalCount = wrapper.historyMessages.totalCount.takeIf { it > 0L } ?: parsed.size.toLong()
+                val stateStore = SessionManager.forUser(currentUserId()).messageStateStore
+                val receivedAt = wrapper.header.timestamp.takeIf { it > 0L } ?: System.currentTimeMillis()
+                Logger.log(
+                    "MsgRepository",
+                    formatLogEvent(
+                        "HISTORY_SYNC",
+                        "batch_received",
+                        "batchIndex" to batchIndex,
+                        "batchTotal" to batchTotal,
+                        "totalCount" to totalCount,
+                        "parsedMessages" to parsed.size,
+                        "conversationCount" to parsed.map { it.message.conversationId }.distinct().size,
+                        "readStateCount" to batch.readStates.size,
+                        "deliveryConvId" to batch.delivery?.conversationId,
+                        "deliverySeq" to batch.delivery?.seq
+                    )
+                )
+                val conversationCount = parsed.map { it.message.conversationId }.distinct().size
+                val newIdsByConversation = LinkedHashMap<String, MutableList<String>>()
+                if (parsed.isNotEmpty()) {
+                    // Each chunk of up to 50 messages commits in its own transaction, so an error
+                    // mid-batch keeps earlier chunks. The global checkpoint is written only after
+                    // every chunk, so it does not advance for a failed batch.
+                    for (chunk in parsed.chunked(50)) {
+                        db.withTransaction {
+                            // New ids are resolved before the chunk is inserted, so "new" means
+                            // absent from the database before this chunk. Re-delivered messages
+                            // add no unread count and fire no received event.
+                            val newIds = resolveNewIncomingMessageIds(chunk.map { it.message })
+                            for (incoming in chunk) {
+                                val message = incoming.message
+                                val isNew = message.clientMsgId in newIds
+                                messageDao.insert(message)
+                                conversationRepository.upsertFromMessage(
+                                    message,
+                                    if (isNew && incoming.countsUnread) 1 else 0
+                                )
+                                if (isNew) {
+                                    newIdsByConversation.getOrPut(message.conversationId) { mutableListOf() }
+                                        .add(message.publicMessageId())
+                                }
+                            }
+                        }
+                    }
+                }
+                // Received events fire only after all chunk transactions have committed, so
+                // listeners read rows that are already stored.
+                for ((conversationId, messageIds) in newIdsByConversation) {
+                    LDChatEventCenter.notifyMessagesReceived(conversationId, messageIds)
+                }
+                // Read states, the delivery cursor and the global history checkpoint are applied
+                // together or not at all.
+                db.withTransaction {
+                    stateStore.applyReadStates(batch.readStates, receivedAt)
+                    batch.delivery?.let { delivery ->
+                        upsertConversationCheckpoint(delivery.conversationId, delivery.seq, null)
+                    }
+                    upsertHistoryScopeCheckpoint(
+                        "global",
+                        "__global__",
+                        batchIndex,
+                        batchTotal,
+                        totalCount,
+                        maxSeq,
+                        maxServerTime
+                    )
+                }
+                Logger.log(
+                    "MsgRepository",
+                    formatLogEvent(
+                        "HISTORY_SYNC",
+                        "batch_applied",
+                        "batchIndex" to batchIndex,
+                        "batchTotal" to batchTotal,
+                        "parsedMessages" to parsed.size,
+                        "conversationCount" to conversationCount,
+                        "readStateCount" to batch.readStates.size,
+                        "deliveryApplied" to (batch.delivery != null)
+                    )
+                )
+                // Every message in the batch is passed, including skipped ones;
+                // refreshMissingSingleProfiles filters unsupported chats again.
+                refreshMissingSingleProfiles(batch.messages.map { it.chat })
+                return
+            }
+            11 -> {
+                applyRevokeMessage(wrapper.revokeMessage)
+                return
+            }
+            else -> return
+        }
+        val localEcho = findLocalEcho(wrapper)
+        Logger.log(
+            "MsgRepository",
+            formatLogEvent(
+                "MSG_ECHO",
+                "match",
+                "headerMessageId" to wrapper.header.messageId,
+                "senderId" to wrapper.chat.senderId,
+                "receiverId" to wrapper.chat.receiverId,
+                "seq" to wrapper.chat.seq,
+                "localEchoMatched" to (localEcho != null),
+                "localEchoClientMsgId" to (localEcho?.clientMsgId ?: ""),
+                "localEchoServerMsgId" to (localEcho?.serverMsgId ?: "")
+            )
+        )
+        val incoming = toIncomingMessage(wrapper, localEcho) ?: return
+        var newMessageId: String? = null
+        db.withTransaction {
+            val message = incoming.message
+            // Checked before the insert, inside the same transaction, so an echo of an already
+            // stored message is not counted as new.
+            val isNew = resolveNewIncomingMessageIds(listOf(message)).isNotEmpty()
+            messageDao.insert(message)
+            conversationRepository.upsertFromMessage(message, if (isNew && incoming.countsUnread) 1 else 0)
+            upsertConversationCheckpoint(message.conversationId, message.seq, message.serverTime)
+            if (isNew) {
+                newMessageId = message.publicMessageId()
+            }
+        }
+        val messageId = newMessageId
+        if (messageId != null) {
+            val conversationId = incoming.message.conversationId
+            LDChatEventCenter.notifyMessagesReceived(conversationId, listOf(messageId))
+            // Only a message not stored before raises received and conversation events. Updates to
+            // an existing row stay silent here.
+            notifyConversationChanged(conversationId, LDConversationChangeReason.NEW_MESSAGE)
+        }
+        refreshMissingSingleProfiles(listOf(wrapper.chat))
+    }
+
+    suspend fun upsertScopeCheckpoint(scopeType: String, scopeKey: String, maxSeq: Long?, maxServerTime: Long?) {
+        if (maxSeq == null && maxServerTime == null) {
+            return
+        }
+        val now = System.currentTimeMillis()
+        val checkpoint = checkpointDao.find(scopeType, scopeKey) ?: SyncCheckpointEntity(
+            scopeType = scopeType,
+            scopeKey = scopeKey,
+            inProgress = 0,
+            createdAt = now,
+            updatedAt = now
+        )
+        // A direct cursor update also discards any pending batch progress, leaving the scope idle.
+        checkpointDao.upsert(
+            checkpoint.copy(
+                maxSeq = max(checkpoint.maxSeq, maxSeq ?: 0L),
+                maxServerTime = max(checkpoint.maxServerTime, maxServerTime ?: 0L),
+                pendingMaxSeq = 0L,
+                pendingMaxServerTime = 0L,
+                batchIndex = 0,
+                batchTotal = 0,
+                totalCount = 0L,
+                lastSyncAt = now,
+                inProgress = 0,
+                syncToken = null,
+                updatedAt = now
+            )
+        )
+    }
+
+    /**
+     * The anchor's rowId orders messages that share one orderKey, so equal keys are neither
+     * skipped nor repeated across pages.
+     */
+    override suspend fun pageBeforeAnchor(
+        conversationId: String,
+        orderKey: Long,
+        anchorMessageId: String?,
+        limit: Int
+    ): List<MessageEntity> {
+        val pageSize = clampPageSize(limit)
+        val anchor = resolvePageAnchor(conversationId, orderKey, anchorMessageId)
+            ?: return messageDao.pageBeforeOrderKey(conversationId, orderKey, pageSize)
+        return messageDao.pageBeforeAnchorRow(conversationId, orderKey, anchor.rowId, pageSize)
+    }
+
+    override suspend fun markFailedByMessageId(messageId: String, errorCode: Int?, errorMessage: String?) {
+        messageDao.markFailedByMessageId(messageId, 3, 0, errorCode, errorMessage, System.currentTimeMillis())
+        notifyMessageSendStateChangedById(messageId, LDSendStatus.FAILED)
+    }
+
+    override suspend fun insertOutgoingPending(
+        clientMsgId: String,
+        conversationId: String,
+        senderId: String,
+        receiverId: String,
+        messageType: Int,
+        content: String,
+        extra: String?,
+        mentions: ByteArray?,
+        quote: ByteArray?,
+        quoteMessageId: String?,
+        quoteState: Int,
+        shareCard: ByteArray?,
+        localPath: String?,
+        localThumbPath: String?,
+        mediaUrl: String?,
+        thumbUrl: String?,
+        width: Int?,
+        height: Int?,
+        contentType: String?,
+        textExtra: String?,
+        duration: Long?,
+        fileSize: Long?,
+        seq: Long
+    ) {
+        val now = System.currentTimeMillis()
+        // A positive preset seq doubles as the order key; otherwise the local send time is used.
+        val orderKey = seq.takeIf { it > 0L } ?: now
+        // For custom messages the content type parsed from extra overrides the one passed in.
+        val customContent = if (messageType == ChatMessageType.CUSTOMIZED.number) {
+            CustomContentParser.parse(extra)
+        } else {
+            null
+        }
+        val resolvedContentType = customContent?.contentType ?: contentType
+        val normalizedExtra = extra?.trim()?.takeIf { it.isNotBlank() }
+        // For text messages a non-blank trimmed extra replaces textExtra.
+        val resolvedTextExtra = if (messageType == ChatMessageType.TEXT.number && extra != null) {
+            extra.trim().takeIf { it.isNotBlank() } ?: textExtra
+        } else {
+            textExtra
+        }
+        val presetSeq = seq.takeIf { it > 0L }
+        // Media types start with attachment state 1, all others with 4.
+        val attachmentState = when (messageType) {
+            ChatMessageType.IMAGE.number,
+            ChatMessageType.AUDIO.number,
+            ChatMessageType.VIDEO.number,
+            ChatMessageType.FILE.number -> 1
+            else -> 4
+        }
+        val message = MessageEntity(
+            clientMsgId = clientMsgId,
+            conversationId = conversationId,
+            senderId = senderId,
+            receiverId = receiverId,
+            messageType = messageType,
+            content = content,
+            extra = normalizedExtra,
+            mentions = mentions,
+            quote = quote,
+            quoteMessageId = quoteMessageId,
+            quoteState = quoteState,
+            shareCard = shareCard,
+            localPath = localPath,
+            localThumbPath = localThumbPath,
+            mediaUrl = mediaUrl,
+            thumbUrl = thumbUrl,
+            width = width,
+            height = height,
+            contentType = resolvedContentType,
+            textExtra = resolvedTextExtra,
+            duration = duration,
+            fileSize = fileSize,
+            seq = presetSeq,
+            sendTime = now,
+            orderKey = orderKey,
+            direction = 0,
+            sendStatus = 1,
+            attachmentState = attachmentState,
+            progress = 0,
+            createdAt = now,
+            updatedAt = now
+        )
+        // The pending row and its conversation summary commit together before the SENDING event.
+        db.withTransaction {
+            messageDao.insert(message)
+            conversationRepository.upsertFromMessage(message, 0)
+        }
+        notifyOutgoingMessageChanged(clientMsgId, LDSendStatus.SENDING)
+    }
+
+    override suspend fun pageBefore(conversationId: String, orderKey: Long, limit: Int): List<MessageEntity> {
+        return messageDao.pageBefore(conversationId, orderKey, clampPageSize(limit))
+    }
+
+    override suspend fun deleteMessage(conversationId: String, messageId: String, reason: String?) {
+        val normalizedConversationId = conversationId.trim()
+        val normalizedMessageId = messageId.trim()
+        if (normalizedConversationId.isBlank() || normalizedMessageId.isBlank()) {
+            return
+        }
+        deleteMessages(normalizedConversationId, listOf(normalizedMessageId), reason)
+    }
+
+    override suspend fun pageAfterAnchor(
+        conversationId: String,
+        orderKey: Long,
+        anchorMessageId: String?,
+        limit: Int
+    ): List<MessageEntity> {
+        val pageSize = clampPageSize(limit)
+        val anchor = resolvePageAnchor(conversationId, orderKey, anchorMessageId)
+            ?: return messageDao.pageAfterOrderKey(conversationId, orderKey, pageSize)
+        return messageDao.pageAfterAnchorRow(conversationId, orderKey, anchor.rowId, pageSize)
+    }
+
+    override suspend fun pageAfter(conversationId: String, orderKey: Long, limit: Int): List<MessageEntity> {
+        return messageDao.pageAfter(conversationId, orderKey, clampPageSize(limit))
+    }
+
+    suspend fun applyRevokeMessage(revoke: RevokeMessage) {
+        val conversationId = revoke.targetId
+            .takeIf { it.isNotBlank() }
+            ?.let { LDProtoConversationResolver.resolveConversationId(currentUserId(), it) }
+            ?: return
+        val messageIds = revoke.messageIdList.filter { it.isNotBlank() }
+        if (messageIds.isEmpty()) {
+            return
+        }
+        // Delete reason 2 marks revoked rows, while deleteMessages uses 1.
+        deleteMessagesInternal(conversationId, messageIds, false, 2)
+        // Revoked events fire for every listed id, including ids that had no local row.
+        for (messageId in messageIds) {
+            LDChatEventCenter.notifyMessageRevoked(conversationId, messageId)
+        }
+    }
+
+    fun likePattern(keyword: String): String {
+        // Escapes LIKE wildcards for the ESCAPE '\' clause below and matches anywhere in the text.
+        // "50%_off" becomes "%50\%\_off%".
+        return "%" + keyword.replace("%", "\\%").replace("_", "\\_") + "%"
+    }
+
+    fun toIncomingMessage(message: IMProtocol.IMMessage, localEcho: MessageEntity?): IncomingMessage? {
+        val chat = message.chat
+        if (!isSupportedSingleChat(chat)) {
+            return null
+        }
+        val now = System.currentTimeMillis()
+        val messageId = message.header.messageId
+        // A blank header id throws IllegalArgumentException rather than returning null, because it
+        // becomes the clientMsgId and the serverMsgId of messages with no local echo.
+        require(!messageId.isBlank()) { "incoming header.messageId is blank" }
+        // Falls back to the header timestamp, and to null when neither is positive.
+        val serverTime = chat.serverTime.takeIf { it > 0L } ?: message.header.timestamp.takeIf { it > 0L }
+        val seq = chat.seq.takeIf { it > 0L }
+        val selfId = currentUserId()
+        // A quote in the payload is merged with the quote already stored on the echo. Without one,
+        // the stored quote is kept as is.
+        val quoteInfo = if (chat.hasQuoteMessage()) {
+            chat.quoteMessage.toQuoteInfo(MessageExtrasCodec.decodeQuote(localEcho?.quote))
+        } else {
+            MessageExtrasCodec.decodeQuote(localEcho?.quote)
+        }
+        val quote = quoteInfo?.let { MessageExtrasCodec.encodeQuote(it) } ?: localEcho?.quote
+        val quoteMessageId = quoteInfo?.messageId?.takeIf { it.isNotBlank() } ?: localEcho?.quoteMessageId
+        val localQuoteState = localEcho?.quoteState ?: 0
+        // A non-zero local quote state always wins; otherwise the state is 2 when the quoted
+        // source is reported unavailable.
+        val quoteState = if (localQuoteState != 0) {
+            localQuoteState
+        } else if (quoteInfo?.isSourceUnavailable == true) {
+            2
+        } else {
+            0
+        }
+        // Serialization failure or a non-card message falls back to the echo's stored card.
+        val shareCard = (if (chat.messageType == ChatMessageType.SHARE_CARD.number && chat.hasShareCard()) {
+            runCatching { chat.shareCard.toByteArray() }.getOrNull()
+        } else {
+            null
+        }) ?: localEcho?.shareCard
+        val incomingMentions = if (chat.mentionsList.isEmpty()) {
+            null
+        } else {
+            // Incoming mentions are stored as a ChatMessage that carries only the mentions list.
+            ChatMessage.newBuilder().addAllMentions(chat.mentionsList).build().toByteArray()
+        }
+        var mentions = localEcho?.mentions
+        val decodedMentions = MessageExtrasCodec.decodeMentions(incomingMentions)
+        if (decodedMentions.isNotEmpty()) {
+            // Blank display names fall back to the names already stored for the local echo
+            val localMentions = MessageExtrasCodec.decodeMentions(mentions).associateBy { it.userId.trim() }
+            val resolvedMentions = decodedMentions.map { mention ->
+                if (mention.userId == "-1") {
+                    mention.copy(displayName = "\u6240\u6709\u4eba")
+                } else {
+                    val displayName = mention.displayName.trim()
+                    if (displayName.isNotBlank()) {
+                        mention.copy(displayName = displayName)
+                    } else {
+                        mention.copy(
+                            displayName = localMentions[mention.userId.trim()]?.displayName?.trim() ?: ""
+                        )
+                    }
+                }
+            }
+            // If re-encoding yields null, the raw incoming mention bytes are kept.
+            mentions = MessageExtrasCodec.encodeMentions(resolvedMentions) ?: incomingMentions
+        }
+        val customContent = if (chat.messageType == ChatMessageType.CUSTOMIZED.number) {
+            CustomContentParser.parse(chat.extra)
+        } else {
+            null
+        }
+        // The conversation is the peer's id. When the current user is neither sender nor receiver,
+        // the sender is used. An echo's stored conversation id always wins.
+        val conversationId = localEcho?.conversationId ?: when (currentUserId()) {
+            chat.senderId -> chat.receiverId
+            chat.receiverId -> chat.senderId
+            else -> chat.senderId
+        }
+        // 0 marks messages sent by the current user and 1 all others, unless the echo already has
+        // a direction.
+        val direction = localEcho?.direction ?: if (chat.senderId == selfId) 0 else 1
+        val serverMsgId = localEcho?.serverMsgId?.takeIf { it.isNotBlank() } ?: messageId
+        val previousOrderKey = localEcho?.orderKey ?: Long.MIN_VALUE
+        // Ordering never moves backwards for an echoed row: an echo with orderKey 1000 and server
+        // time 900 stays at 1000, while server time 1200 moves it to 1200. Without an echo,
+        // Long.MIN_VALUE lets the server time (or now) win.
+        val orderKey = max(previousOrderKey, serverTime?.takeIf { it > 0L } ?: now)
+        val isOutgoingEcho = localEcho != null && localEcho.direction == 0
+        // Only messages from others flagged unread == 1 raise the unread count.
+        val countsUnread = chat.senderId != selfId && chat.unread == 1
+        // Reuses the echo's rowId and clientMsgId, so the incoming copy carries the identity of
+        // the local row. Messages without an echo carry rowId 0 and are keyed by the header id.
+        val rowId = localEcho?.rowId ?: 0L
+        val clientMsgId = localEcho?.clientMsgId ?: messageId
+        val content = if (chat.messageType == ChatMessageType.FILE.number) {
+            // File messages without a name use the last path segment of the media url
+            chat.content.takeIf { it.isNotBlank() }
+                ?: chat.media.url?.trim()?.takeIf { it.isNotBlank() }
+                    ?.substringAfterLast('/')
+                    ?.substringBefore('?')
+                    ?.substringBefore('#')
+                    ?.trim()
+                    ?.takeIf { it.isNotBlank() }
+                ?: chat.content
+        } else {
+            chat.content
+        }
+        val localPath = localEcho?.localPath
+        val localThumbPath = localEcho?.localThumbPath
+        val mediaUrl = chat.media.url.takeIf { it.isNotBlank() }
+        val thumbUrl = chat.media.thumbUrl.takeIf { it.isNotBlank() }
+        val width = chat.media.width.takeIf { it > 0 }
+        val height = chat.media.height.takeIf { it > 0 }
+        val contentType = customContent?.contentType
+            ?: chat.media.contentType.takeIf { it.isNotBlank() }
+            ?: localEcho?.contentType
+        val extra = chat.extra.trim().takeIf { it.isNotBlank() } ?: localEcho?.extra
+        val textExtra = if (chat.messageType == ChatMessageType.TEXT.number) {
+            chat.extra.trim().takeIf { it.isNotBlank() } ?: localEcho?.textExtra
+        } else {
+            localEcho?.textExtra
+        }
+        val duration = chat.media.duration.takeIf { it > 0L } ?: localEcho?.duration
+        val fileSize = chat.media.fileSize.takeIf { it > 0L }
+        val resolvedSeq = seq ?: localEcho?.seq
+        val sendTime = localEcho?.sendTime ?: now
+        // Outgoing echoes and new rows are complete at 100; an incoming echo keeps its stored
+        // progress.
+        val progress = if (isOutgoingEcho || localEcho == null) 100 else localEcho.progress
+        // Deletion is sticky: a locally deleted message stays deleted even if the payload says
+        // otherwise.
+        val isDeleted = localEcho?.isDeleted == true || chat.deleted == 1
+        val isMarked = localEcho?.isMarked ?: false
+        val createdAt = localEcho?.createdAt ?: now
+        val entity = MessageEntity(
+            rowId = rowId,
+            clientMsgId = clientMsgId,
+            serverMsgId = serverMsgId,
+            conversationId = conversationId,
+            senderId = chat.senderId,
+            receiverId = chat.receiverId,
+            messageType = chat.messageType,
+            content = content,
+            extra = extra,
+            mentions = mentions,
+            quote = quote,
+            quoteMessageId = quoteMessageId,
+            quoteState = quoteState,
+            shareCard = shareCard,
+            localPath = localPath,
+            localThumbPath = localThumbPath,
+            mediaUrl = mediaUrl,
+            thumbUrl = thumbUrl,
+            width = width,
+            height = height,
+            contentType = contentType,
+            textExtra = textExtra,
+            duration = duration,
+            fileSize = fileSize,
+            seq = resolvedSeq,
+            serverTime = serverTime,
+            sendTime = sendTime,
+            orderKey = orderKey,
+            direction = direction,
+            sendStatus = 2,
+            attachmentState = 0,
+            progress = progress,
+            isDeleted = isDeleted,
+            isMarked = isMarked,
+            createdAt = createdAt,
+            updatedAt = now
+        )
+        return IncomingMessage(0, entity, countsUnread)
+    }
+
+    fun currentUserId(): String {
+        return SessionManager.currentUserId()
+    }
+
+    suspend fun deleteMessages(conversationId: String, messageIds: List<String>, reason: String?) {
+        deleteMessagesInternal(conversationId, messageIds, true, 1)
+    }
+
+    suspend fun deleteMessagesInternal(
+        conversationId: String,
+        messageIds: List<String>,
+        notify: Boolean,
+        deleteReason: Int
+    ) {
+        val normalizedConversationId = conversationId.trim()
+        val normalizedMessageIds = messageIds
+            .map { it.trim() }
+            .filter { it.isNotBlank() }
+            .distinct()
+        if (normalizedConversationId.isBlank() || normalizedMessageIds.isEmpty()) {
+            return
+        }
+        val now = System.currentTimeMillis()
+        var deleted = false
+        db.withTransaction {
+            // The id list is expanded before marking, and it covers both the client and the server
+            // id of each match. Quote sources and the conversation summary are therefore matched
+            // whichever id they stored.
+            val affectedIds = resolveDeletedQuoteMessageIds(normalizedConversationId, normalizedMessageIds)
+            // Rows are marked with the caller's ids only. Follow-up work runs only if at least one
+            // row changed.
+            val deletedCount = messageDao.markDeleted(normalizedConversationId, normalizedMessageIds, deleteReason, now)
+            if (deletedCount > 0) {
+                deleted = true
+                messageDao.markQuoteSourceUnavailable(normalizedConversationId, affectedIds, 1, now)
+                refreshConversationSummaryAfterMessageDeletion(normalizedConversationId, affectedIds, now)
+            }
+        }
+        // Revokes pass notify = false; applyRevokeMessage raises its own revoked events instead of
+        // deleted events.
+        if (!deleted || !notify) {
+            return
+        }
+        LDChatEventCenter.notifyMessagesDeleted(normalizedConversationId, normalizedMessageIds)
+        notifyConversationChanged(normalizedConversationId, LDConversationChangeReason.LAST_MESSAGE)
+    }
+
+    fun cursorOf(checkpoint: SyncCheckpointEntity?): Long {
+        // Takes the larger of the committed and pending seq, so a half-applied history sync still
+        // reports the highest seq seen. maxSeq 40 with pendingMaxSeq 55 gives 55.
+        return max(checkpoint?.maxSeq ?: 0L, checkpoint?.pendingMaxSeq ?: 0L)
+    }
+
+    suspend fun failInterruptedSending(errorMessage: String): Int {
+        val now = System.currentTimeMillis()
+        // Read before the status change, so the list holds exactly the rows about to move from 1
+        // to 3. Events fire only if the update changed at least one row.
+        val sendingMessages = messageDao.findBySendStatus(1)
+        val updatedCount = messageDao.replaceSendStatus(1, 3, 0, -7001, errorMessage, now)
+        if (updatedCount > 0) {
+            notifyMessagesSendStateChanged(sendingMessages, LDSendStatus.FAILED)
+        }
+        return updatedCount
+    }
+
+    suspend fun findLatestTextMessageMatch(conversationId: String, keyword: String): MessageEntity? {
+        val normalizedConversationId = conversationId.trim()
+        val normalizedKeyword = keyword.trim()
+        if (normalizedConversationId.isBlank() || normalizedKeyword.isBlank()) {
+            return null
+        }
+        val includeArchived = LDSettingsManagerImpl.includeArchivedInSearch()
+        // Any query or cursor failure yields null instead of throwing.
+        return runCatching {
+            db.openHelper.readableDatabase.query(
+                "SELECT clientMsgId\nFROM ld_message msg\nLEFT JOIN ld_conversation conv ON conv.conversationId = msg.conversationId\nWHERE msg.conversationId = ?\n  AND msg.isDeleted = 0\n  AND msg.messageType = ?\n  AND msg.content LIKE ? ESCAPE '\\'\n  AND (? OR COALESCE(conv.archivedAt, 0) = 0)\nORDER BY msg.orderKey DESC\nLIMIT 1",
+                arrayOf<Any>(
+                    normalizedConversationId,
+                    ChatMessageType.TEXT.number,
+                    likePattern(normalizedKeyword),
+                    if (includeArchived) "1" else "0"
+                )
+            ).use { cursor ->
+                if (!cursor.moveToFirst()) {
+                    return@use null
+                }
+                val clientMsgId = cursor.getString(cursor.getColumnIndexOrThrow("clientMsgId"))?.trim() ?: ""
+                if (clientMsgId.isBlank()) {
+                    null
+                } else {
+                    // The row is reloaded through the DAO so the full entity is returned, not only
+                    // the id column.
+                    findMessageById(clientMsgId)
+                }
+            }
+        }.getOrNull()
+    }
+
+    suspend fun findMessageById(messageId: String): MessageEntity? {
+        if (messageId.isBlank()) {
+            return null
+        }
+        return messageDao.findByMessageId(messageId)
+    }
+
+    suspend fun hasMessageByClientMsgId(clientMsgId: String): Boolean {
+        if (clientMsgId.isBlank()) {
+            return false
+        }
+        return messageDao.findByClientMsgId(clientMsgId) != null
+    }
+
+    suspend fun initializeMessageSync(conversationIds: List<String>): MessageSyncState {
+        val now = System.currentTimeMillis()
+        val global = checkpointDao.find("global", "__global__") ?: SyncCheckpointEntity(
+            scopeType = "global",
+            scopeKey = "__global__",
+            inProgress = 0,
+            createdAt = now,
+            updatedAt = now
+        )
+        // Creates missing rows; an existing row is written back unchanged.
+        checkpointDao.upsert(global)
+        val normalizedConversationIds = conversationIds
+            .map { it.trim() }
+            .filter { it.isNotBlank() }
+            .distinct()
+        // Ids are trimmed, deduplicated and blanks dropped; the returned count is of these ids,
+        // not of the input.
+        for (conversationId in normalizedConversationIds) {
+            val checkpoint = checkpointDao.find("conversation", conversationId) ?: SyncCheckpointEntity(
+                scopeType = "conversation",
+                scopeKey = conversationId,
+                inProgress = 0,
+                createdAt = now,
+                updatedAt = now
+            )
+            checkpointDao.upsert(checkpoint)
+        }
+        return MessageSyncState(global.maxSeq, global.maxServerTime, normalizedConversationIds.size)
+    }
+
+    fun isSupportedSingleChat(chat: ChatMessage): Boolean {
+        // The group flag is looked up reflectively; a missing getter counts as a single chat
+        val isGroup = runCatching {
+            (chat.javaClass.getMethod("getIsGroup").invoke(chat) as? Int) ?: 0
+        }.getOrDefault(0)
+        if (isGroup != 0) {
+            return false
+        }
+        return when (chat.messageType) {
+            ChatMessageType.TEXT.number,
+            ChatMessageType.AUDIO.number,
+            ChatMessageType.IMAGE.number,
+            ChatMessageType.VIDEO.number,
+            ChatMessageType.FILE.number,
+            ChatMessageType.EMOJI.number,
+            ChatMessageType.CUSTOMIZED.number,
+            ChatMessageType.SHARE_CARD.number -> true
+            else -> false
+        }
+    }
+
+    suspend fun markFailedByClientId(clientMsgId: String, errorCode: Int?, errorMessage: String?) {
+        messageDao.markFailedByClientMsgId(clientMsgId, 3, 0, errorCode, errorMessage, System.currentTimeMillis())
+        notifyOutgoingMessageChanged(clientMsgId, LDSendStatus.FAILED)
+    }
+
+    suspend fun markQuoteSourceUnavailable(conversationId: String, messageIds: List<String>) {
+        val normalizedConversationId = conversationId.trim()
+        val normalizedMessageIds = messageIds
+            .map { it.trim() }
+            .filter { it.isNotBlank() }
+            .distinct()
+        if (normalizedConversationId.isBlank() || normalizedMessageIds.isEmpty()) {
+            return
+        }
+        val updatedCount = messageDao.markQuoteSourceUnavailable(
+            normalizedConversationId,
+            normalizedMessageIds,
+            1,
+            System.currentTimeMillis()
+        )
+        // No event fires when no row changed.
+        if (updatedCount <= 0) {
+            return
+        }
+        notifyConversationChanged(normalizedConversationId, LDConversationChangeReason.LAST_MESSAGE)
+    }
+}

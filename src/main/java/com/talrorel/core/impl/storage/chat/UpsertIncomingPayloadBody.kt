@@ -1,0 +1,33 @@
+package com.talrorel.core.impl.storage.chat
+
+import storage.prefs.model.ConversationEntry
+import kotlin.jvm.internal.Ref
+
+internal suspend fun LDChatRepository.upsertIncomingPayloadBody(
+    entry: ConversationEntry,
+    emitMessageId: Ref.ObjectRef<String>
+) {
+    // Resolved before the upsert, while this message is not yet stored.
+    val newIncomingMessageIds = resolveNewIncomingMessageIds(listOf(entry.message))
+    messageDao.upsertMessage(entry.message)
+    ftsIndexer.upsertForTextMessages(listOf(entry.message))
+    conversationRepository.upsertConversationOnIncomingBatch(
+        entries = listOf(entry),
+        unreadIncrement = entry.unreadIncrement,
+        newIncomingMessageIds = newIncomingMessageIds
+    )
+    upsertConversationCheckpoint(
+        entry.message.conversationId,
+        entry.message.sequence,
+        entry.message.serverTime
+    )
+    // A single cursor under fixed keys, moved to this message's sequence and server time.
+    upsertSyncCursor(
+        userId = "global",
+        deviceId = "__global__",
+        seq = entry.message.sequence,
+        serverTime = entry.message.serverTime
+    )
+    // Holds null when the message was not among the newly resolved ids.
+    emitMessageId.element = newIncomingMessageIds.firstOrNull { it == entry.message.messageId }
+}

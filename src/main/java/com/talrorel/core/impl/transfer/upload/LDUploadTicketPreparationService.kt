@@ -1,0 +1,34 @@
+package com.talrorel.core.impl.transfer.upload
+
+import app.net.NetworkApi
+import app.client.core.impl.net.result.ApiResult
+import app.transfer.model.UploadExecutionContext
+import app.transfer.model.UploadRequest
+import java.util.Locale
+
+class LDUploadTicketPreparationService(
+    private val networkManager: NetworkApi,
+) {
+    suspend fun prepare(request: UploadRequest): UploadExecutionContext {
+        val normalizedExtension = request.fallbackExtension
+            ?.trim()
+            ?.removePrefix(".")
+            ?.lowercase(Locale.ROOT)
+        val uploadEntries = networkManager.uploadSource().uploadFile(
+            fileType = request.fileType,
+            extension = normalizedExtension
+        )
+
+        val ticket = when (uploadEntries) {
+            is ApiResult.SuccessResult -> uploadEntries.value
+            is ApiResult.Failure -> error(
+                "fetch upload ticket failed: ${uploadEntries.message}",
+            )
+        }
+        val request = UploadExecutionContext(
+            ticket = ticket,
+            fileType = request.fileType,
+        )
+        return request
+    }
+}
