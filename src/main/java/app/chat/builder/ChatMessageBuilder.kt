@@ -3,20 +3,21 @@ package app.chat.builder
 import app.chat.codec.ChatProtoCodec
 import app.chat.codec.MediaInfoParser
 import app.chat.data.ChatMessageData
-import app.chat.mention.Mention
 import app.chat.message.ChatMessage
 import app.chat.message.CustomMessage
 import app.chat.message.EmojiMessage
 import app.chat.message.FileMessage
-import app.chat.message.ImageMessage
+import app.chat.message.LDImageMessage
 import app.chat.message.LDAudioMessage
-import app.chat.message.ShareCardMessage
-import app.chat.message.TextMessage
-import app.chat.message.UnknownMessage
-import app.chat.message.VideoMessage
-import app.db.entity.MessageEntity
+import app.chat.message.LDShareCardMessage
+import app.chat.message.LDTextMessage
+import app.chat.message.LDUnknownMessage
+import app.chat.message.LDVideoMessage
+import app.friend.data.entity.MessageEntity
 import app.media.MediaUrlResolver
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ShareCard as CardMessage
+import com.talrorel.core.common.chat.mention.Mention
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.model.LDSendStatus
 import com.talrorel.core.common.chat.model.LDSingleChatReadState
@@ -25,7 +26,6 @@ import com.talrorel.core.common.chat.payload.LDShareCardPayload
 import com.talrorel.core.common.chat.payload.LDShareCardType
 import com.talrorel.core.impl.media.LDMediaUrlScene
 import com.talrorel.core.impl.media.LDMediaUrlType
-import im.proto.CardMessage
 
 /**
  * Maps stored MessageEntity rows to the typed ChatMessage subclass that matches their message
@@ -41,7 +41,7 @@ object ChatMessageBuilder {
         val isOutgoing = source.senderId == ownerUserId
         // Any status code outside 0 to 4 falls back to PENDING rather than FAILED.
         val sendStatus =
-            when (source.sendStatusCode) {
+            when (source.sendStatus) {
                 0 -> LDSendStatus.PENDING
                 1 -> LDSendStatus.SENDING
                 2 -> LDSendStatus.SENT
@@ -55,7 +55,7 @@ object ChatMessageBuilder {
         val readState =
             when {
                 source.senderId != ownerUserId -> LDSingleChatReadState.UNKNOWN
-                source.sendStatusCode != 2 -> LDSingleChatReadState.UNKNOWN
+                source.sendStatus != 2 -> LDSingleChatReadState.UNKNOWN
                 seq == null -> LDSingleChatReadState.UNKNOWN
                 // READ is tested before DELIVERED. With readSeq 10 and deliveredSeq 15, seq 8 is
                 // READ, seq 12 is DELIVERED and seq 20 is UNKNOWN.
@@ -75,33 +75,33 @@ object ChatMessageBuilder {
             readState = readState,
             messageType = messageType,
             content = source.content,
-            attachmentUrl = mediaUrl(source.attachmentUrl, messageType, LDMediaUrlScene.Main),
-            attachmentRawUrl = source.attachmentUrl.nullIfBlank(),
-            attachmentThumbUrl = mediaUrl(source.attachmentThumbUrl, messageType, LDMediaUrlScene.Thumb),
+            attachmentUrl = mediaUrl(source.attachmentRemoteUrl, messageType, LDMediaUrlScene.Main),
+            attachmentRawUrl = source.attachmentRemoteUrl.nullIfBlank(),
+            attachmentThumbUrl = mediaUrl(source.attachmentThumbUrl, messageType, LDMediaUrlScene.Preview),
             attachmentThumbRawUrl = source.attachmentThumbUrl.nullIfBlank(),
             attachmentLocalUri = source.attachmentLocalUri,
             attachmentThumbLocalUri = source.attachmentThumbLocalUri,
             attachmentMimeType = source.mimeType,
             attachmentFileName = source.fileName,
-            attachmentSizeBytes = source.sizeBytes,
-            attachmentWidth = source.width,
-            attachmentHeight = source.height,
-            attachmentDurationSec = source.duration,
+            attachmentSizeBytes = source.totalBytes,
+            attachmentWidth = source.attachmentWidth,
+            attachmentHeight = source.attachmentHeight,
+            attachmentDurationSec = source.durationSec,
             quote =
                 ChatProtoCodec
-                    .decodeQuote(source.quoteBytes)
+                    .decodeQuote(source.quoteMessageBytes)
                     ?.let { quote ->
-                        val quoteMessageId = source.quoteText?.takeIf { it.isNotBlank() } ?: quote.messageId
+                        val quoteMessageId = source.quoteMessageId?.takeIf { it.isNotBlank() } ?: quote.quoteMessageId
                         // The stored state code wins when it is 1 or 2. The decoded quote's
                         // revoked flag can only turn NORMAL into REVOKED, never change DELETED.
                         val quoteState =
-                            when (source.quoteStateCode) {
+                            when (source.quoteMessageState) {
                                 1 -> LDQuoteMessageState.DELETED
                                 2 -> LDQuoteMessageState.REVOKED
                                 else -> LDQuoteMessageState.NORMAL
                             }.let { state ->
                                 if (state == LDQuoteMessageState.NORMAL) {
-                                    if (quote.isRevoked) {
+                                    if (quote.revoked) {
                                         LDQuoteMessageState.REVOKED
                                     } else {
                                         LDQuoteMessageState.NORMAL
@@ -113,11 +113,11 @@ object ChatMessageBuilder {
                         // A non-blank quoteText replaces the decoded messageId. Quote URLs are
                         // then resolved using the quote's own message type, not the outer one.
                         quote
-                            .copy(messageId = quoteMessageId, quoteState = quoteState)
+                            .copy(quoteMessageId = quoteMessageId, quoteMessageState = quoteState)
                             .withMediaUrls()
                     },
             sharePayload =
-                source.cardPayloadBytes
+                source.shareCardMessageBytes
                     ?.let { bytes -> runCatching { CardMessage.parseFrom(bytes) }.getOrNull() }
                     ?.let { card ->
                         if (card.cardType == 1) return@let null
@@ -138,12 +138,12 @@ object ChatMessageBuilder {
                         )
                     },
             customType = source.mimeType,
-            customHeight = MediaInfoParser.parse(source.mediaInfo).height,
-            customExt = source.mediaInfo.nullIfBlank(),
+            customHeight = MediaInfoParser.parse(source.payloadJson).height,
+            customExt = source.payloadJson.nullIfBlank(),
             serverTime = source.serverTime,
             localTime = source.localTime,
             orderKey = source.orderKey,
-            mentions = ChatProtoCodec.decodeMentions(source.atUsers),
+            mentions = ChatProtoCodec.decodeMentions(source.atUserBytes),
             isArchived = source.isArchived,
         )
     }
@@ -154,7 +154,7 @@ object ChatMessageBuilder {
      */
     fun createMessage(
         clientMsgId: String,
-        serverMsgId: String,
+        serverMsgId: String?,
         conversationId: String,
         senderId: String,
         receiverId: String,
@@ -189,7 +189,7 @@ object ChatMessageBuilder {
     ): ChatMessage =
         when (messageType) {
             LDChatMessageType.TEXT ->
-                TextMessage(
+                LDTextMessage(
                     clientMsgId = clientMsgId,
                     serverMsgId = serverMsgId,
                     conversationId = conversationId,
@@ -199,14 +199,14 @@ object ChatMessageBuilder {
                     isOutgoing = isOutgoing,
                     sendStatus = sendStatus,
                     readState = readState,
-                    content = content,
+                    text = content,
                     mentions = mentions,
                     quote = quote,
                     serverTime = serverTime,
                     localTime = localTime,
                     orderKey = orderKey,
                     isArchived = isArchived,
-                    compatTypeVersion = customExt,
+                    extra = customExt,
                 )
 
             LDChatMessageType.EMOJI ->
@@ -227,11 +227,11 @@ object ChatMessageBuilder {
                     localTime = localTime,
                     orderKey = orderKey,
                     isArchived = isArchived,
-                    compatTypeVersion = customExt,
+                    extra = customExt,
                 )
 
             LDChatMessageType.IMAGE ->
-                ImageMessage(
+                LDImageMessage(
                     clientMsgId = clientMsgId,
                     serverMsgId = serverMsgId,
                     conversationId = conversationId,
@@ -241,24 +241,24 @@ object ChatMessageBuilder {
                     isOutgoing = isOutgoing,
                     sendStatus = sendStatus,
                     readState = readState,
-                    url = attachmentUrl,
-                    rawUrl = attachmentRawUrl,
-                    thumbUrl = attachmentThumbUrl,
-                    thumbRawUrl = attachmentThumbRawUrl,
-                    localUri = attachmentLocalUri,
-                    thumbLocalUri = attachmentThumbLocalUri,
-                    mimeType = attachmentMimeType,
-                    fileName = attachmentFileName,
-                    sizeBytes = attachmentSizeBytes,
-                    width = attachmentWidth,
-                    height = attachmentHeight,
+                    attachmentUrl = attachmentUrl,
+                    attachmentRawUrl = attachmentRawUrl,
+                    attachmentThumbUrl = attachmentThumbUrl,
+                    attachmentThumbRawUrl = attachmentThumbRawUrl,
+                    attachmentLocalUri = attachmentLocalUri,
+                    attachmentThumbLocalUri = attachmentThumbLocalUri,
+                    attachmentMimeType = attachmentMimeType,
+                    attachmentFileName = attachmentFileName,
+                    attachmentSizeBytes = attachmentSizeBytes,
+                    attachmentWidth = attachmentWidth,
+                    attachmentHeight = attachmentHeight,
                     mentions = mentions,
                     quote = quote,
                     serverTime = serverTime,
                     localTime = localTime,
                     orderKey = orderKey,
                     isArchived = isArchived,
-                    compatTypeVersion = customExt,
+                    extra = customExt,
                 )
 
             // Audio carries a duration but no size, dimensions or thumbnail fields.
@@ -273,23 +273,23 @@ object ChatMessageBuilder {
                     isOutgoing = isOutgoing,
                     sendStatus = sendStatus,
                     readState = readState,
-                    url = attachmentUrl,
-                    rawUrl = attachmentRawUrl,
-                    localUri = attachmentLocalUri,
-                    mimeType = attachmentMimeType,
-                    fileName = attachmentFileName,
-                    durationSec = attachmentDurationSec,
+                    attachmentUrl = attachmentUrl,
+                    attachmentRawUrl = attachmentRawUrl,
+                    attachmentLocalUri = attachmentLocalUri,
+                    attachmentMimeType = attachmentMimeType,
+                    attachmentFileName = attachmentFileName,
+                    attachmentDurationSec = attachmentDurationSec,
                     mentions = mentions,
                     quote = quote,
                     serverTime = serverTime,
                     localTime = localTime,
                     orderKey = orderKey,
                     isArchived = isArchived,
-                    compatTypeVersion = customExt,
+                    extra = customExt,
                 )
 
             LDChatMessageType.VIDEO ->
-                VideoMessage(
+                LDVideoMessage(
                     clientMsgId = clientMsgId,
                     serverMsgId = serverMsgId,
                     conversationId = conversationId,
@@ -299,25 +299,25 @@ object ChatMessageBuilder {
                     isOutgoing = isOutgoing,
                     sendStatus = sendStatus,
                     readState = readState,
-                    url = attachmentUrl,
-                    rawUrl = attachmentRawUrl,
-                    thumbUrl = attachmentThumbUrl,
-                    thumbRawUrl = attachmentThumbRawUrl,
-                    localUri = attachmentLocalUri,
-                    thumbLocalUri = attachmentThumbLocalUri,
-                    mimeType = attachmentMimeType,
-                    fileName = attachmentFileName,
-                    sizeBytes = attachmentSizeBytes,
-                    width = attachmentWidth,
-                    height = attachmentHeight,
-                    durationSec = attachmentDurationSec,
+                    attachmentUrl = attachmentUrl,
+                    attachmentRawUrl = attachmentRawUrl,
+                    attachmentThumbUrl = attachmentThumbUrl,
+                    attachmentThumbRawUrl = attachmentThumbRawUrl,
+                    attachmentLocalUri = attachmentLocalUri,
+                    attachmentThumbLocalUri = attachmentThumbLocalUri,
+                    attachmentMimeType = attachmentMimeType,
+                    attachmentFileName = attachmentFileName,
+                    attachmentSizeBytes = attachmentSizeBytes,
+                    attachmentWidth = attachmentWidth,
+                    attachmentHeight = attachmentHeight,
+                    attachmentDurationSec = attachmentDurationSec,
                     mentions = mentions,
                     quote = quote,
                     serverTime = serverTime,
                     localTime = localTime,
                     orderKey = orderKey,
                     isArchived = isArchived,
-                    compatTypeVersion = customExt,
+                    extra = customExt,
                 )
 
             // File keeps content and size but has no thumbnail, dimensions or duration.
@@ -333,26 +333,26 @@ object ChatMessageBuilder {
                     sendStatus = sendStatus,
                     readState = readState,
                     content = content,
-                    url = attachmentUrl,
-                    rawUrl = attachmentRawUrl,
-                    localUri = attachmentLocalUri,
-                    mimeType = attachmentMimeType,
-                    fileName = attachmentFileName,
-                    sizeBytes = attachmentSizeBytes,
+                    attachmentUrl = attachmentUrl,
+                    attachmentRawUrl = attachmentRawUrl,
+                    attachmentLocalUri = attachmentLocalUri,
+                    attachmentMimeType = attachmentMimeType,
+                    attachmentFileName = attachmentFileName,
+                    attachmentSizeBytes = attachmentSizeBytes,
                     mentions = mentions,
                     quote = quote,
                     serverTime = serverTime,
                     localTime = localTime,
                     orderKey = orderKey,
                     isArchived = isArchived,
-                    compatTypeVersion = customExt,
+                    extra = customExt,
                 )
 
             // A SHARE_CARD without a payload becomes an UnknownMessage, so a ShareCardMessage
             // always has a payload.
             LDChatMessageType.SHARE_CARD ->
                 sharePayload?.let {
-                    ShareCardMessage(
+                    LDShareCardMessage(
                         clientMsgId = clientMsgId,
                         serverMsgId = serverMsgId,
                         conversationId = conversationId,
@@ -363,16 +363,16 @@ object ChatMessageBuilder {
                         sendStatus = sendStatus,
                         readState = readState,
                         content = content,
-                        sharePayload = it,
+                        payload = it,
                         mentions = mentions,
                         quote = quote,
                         serverTime = serverTime,
                         localTime = localTime,
                         orderKey = orderKey,
                         isArchived = isArchived,
-                        compatTypeVersion = customExt,
+                        extra = customExt,
                     )
-                } ?: UnknownMessage(
+                } ?: LDUnknownMessage(
                     clientMsgId = clientMsgId,
                     serverMsgId = serverMsgId,
                     conversationId = conversationId,
@@ -389,7 +389,7 @@ object ChatMessageBuilder {
                     localTime = localTime,
                     orderKey = orderKey,
                     isArchived = isArchived,
-                    compatTypeVersion = customExt,
+                    extra = customExt,
                 )
 
             // Only CUSTOM gets customType and customHeight, and it has no compatTypeVersion.
@@ -405,9 +405,9 @@ object ChatMessageBuilder {
                     sendStatus = sendStatus,
                     readState = readState,
                     content = content,
-                    customType = customType,
-                    customHeight = customHeight,
-                    customExt = customExt,
+                    type = customType,
+                    height = customHeight,
+                    extra = customExt,
                     mentions = mentions,
                     quote = quote,
                     serverTime = serverTime,
@@ -417,7 +417,7 @@ object ChatMessageBuilder {
                 )
 
             LDChatMessageType.UNKNOWN ->
-                UnknownMessage(
+                LDUnknownMessage(
                     clientMsgId = clientMsgId,
                     serverMsgId = serverMsgId,
                     conversationId = conversationId,
@@ -434,7 +434,7 @@ object ChatMessageBuilder {
                     localTime = localTime,
                     orderKey = orderKey,
                     isArchived = isArchived,
-                    compatTypeVersion = customExt,
+                    extra = customExt,
                 )
         }
 
@@ -449,15 +449,15 @@ object ChatMessageBuilder {
         scene: LDMediaUrlScene? = LDMediaUrlScene.Main,
     ): String? =
         MediaUrlResolver.resolve(
-            rawUrl = result,
-            type =
+            path = result,
+            mediaType =
                 when (messageType) {
-                    LDChatMessageType.IMAGE -> LDMediaUrlType.Image
-                    LDChatMessageType.VIDEO -> LDMediaUrlType.Video
-                    LDChatMessageType.AUDIO, LDChatMessageType.FILE -> LDMediaUrlType.File
-                    else -> LDMediaUrlType.Unknown
+                    LDChatMessageType.IMAGE -> LDMediaUrlType.IMAGE
+                    LDChatMessageType.VIDEO -> LDMediaUrlType.VIDEO
+                    LDChatMessageType.AUDIO, LDChatMessageType.FILE -> LDMediaUrlType.FILE
+                    else -> LDMediaUrlType.DOCUMENT
                 },
-            scene = scene,
+            scene = scene ?: LDMediaUrlScene.Main,
         )
 
     /**
@@ -466,8 +466,8 @@ object ChatMessageBuilder {
      */
     fun ChatMessageData.withMediaUrls(): ChatMessageData =
         copy(
-            attachmentUrl = mediaUrl(attachmentUrl, messageType, LDMediaUrlScene.Main),
-            attachmentThumbUrl = mediaUrl(attachmentThumbUrl, messageType, LDMediaUrlScene.Thumb),
+            mediaUrl = mediaUrl(mediaUrl, type, LDMediaUrlScene.Main),
+            thumbnailUrl = mediaUrl(thumbnailUrl, type, LDMediaUrlScene.Preview),
         )
 
     /**

@@ -4,11 +4,11 @@ import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.payload.LDQuoteMessageState
 import app.chat.data.ChatMessageData
-import app.chat.target.Mention
-import app.proto.chat.ChatMessage
-import app.proto.chat.MentionUser
-import app.proto.chat.MessageExtra
-import app.proto.chat.QuoteMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.AtUser as MentionUser
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.MessageExtra
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.QuoteMessage
+import com.talrorel.core.common.chat.mention.Mention
 import app.util.ContactHelper
 
 /*
@@ -71,7 +71,7 @@ internal fun encodeMessage(message: ChatMessageData): ByteArray {
             LDChatMessageType.FILE -> ChatMessageType.FILE
             LDChatMessageType.AUDIO -> ChatMessageType.AUDIO
             LDChatMessageType.EMOJI -> ChatMessageType.EMOJI
-            LDChatMessageType.CUSTOMIZED -> ChatMessageType.CUSTOMIZED
+            LDChatMessageType.CUSTOM -> ChatMessageType.CUSTOMIZED
             LDChatMessageType.SHARE_CARD -> ChatMessageType.SHARE_CARD
         }.number
         revokedFlag = if (message.revoked) 1 else 0
@@ -128,4 +128,15 @@ internal fun encodeAtUsers(mentions: List<Mention>): ByteArray? {
     // When every mention was skipped, null is returned instead of an empty payload.
     if (builder.atUserListList.size <= 0) return null
     return builder.build().toByteArray()
+}
+
+/** The codec functions above under the object names their callers use. */
+object ChatProtoCodec {
+    fun decodeQuote(payload: ByteArray?): ChatMessageData? = app.chat.codec.decodeQuote(payload)
+
+    fun encodeQuote(message: ChatMessageData): ByteArray = encodeMessage(message)
+
+    fun decodeMentions(atUserList: ByteArray?): List<Mention> = decodeAtUsers(atUserList)
+
+    fun encodeMentions(mentions: List<Mention>): ByteArray? = encodeAtUsers(mentions)
 }

@@ -25,3 +25,10 @@ internal fun parseMediaInfo(mediaInfo: String?): MediaInfo {
         ?.takeIf { it > 0 }
     return MediaInfo(type = type, height = height)
 }
+
+/** [parseMediaInfo] under the object names its callers use. */
+object MediaInfoParser {
+    fun parse(mediaInfo: String?): MediaInfo = parseMediaInfo(mediaInfo)
+
+    fun parseMediaInfo(mediaInfo: String?): MediaInfo = app.chat.codec.parseMediaInfo(mediaInfo)
+}

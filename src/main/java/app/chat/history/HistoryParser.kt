@@ -1,8 +1,8 @@
 package app.chat.history
 
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
-import common.helper.ContactHelper
-import im.proto.HistoryMessages
+import app.util.ContactHelper
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.HistoryMessages
 
 /**
  * An entry is kept only if it parses, has a header with a non-blank messageId, and is not skipped
@@ -36,4 +36,11 @@ fun parseHistory(historyMessages: HistoryMessages): LDParsedHistoryMessages {
                     }
             },
     )
+}
+
+/** [parseHistory] under the object names its callers use. */
+object HistoryParser {
+    fun parseHistory(historyMessages: HistoryMessages): LDParsedHistoryMessages = app.chat.history.parseHistory(historyMessages)
+
+    fun parse(historyMessages: HistoryMessages): LDParsedHistoryMessages = parseHistory(historyMessages)
 }

@@ -1,8 +1,8 @@
 package app.chat.message
 
-import app.common.helper.ContactHelper
-import app.chat.model.mention.Mention
-import app.chat.model.quote.ChatMessageData
+import app.util.ContactHelper
+import com.talrorel.core.common.chat.mention.Mention
+import app.chat.data.ChatMessageData
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.model.LDSendStatus
 import com.talrorel.core.common.chat.model.LDSingleChatReadState

@@ -4,10 +4,10 @@ import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.model.LDSendStatus
 import com.talrorel.core.common.chat.model.LDSingleChatReadState
 
-import app.common.ContactHelper
+import app.util.ContactHelper
 
-import app.chat.model.mention.Mention
-import app.chat.model.quote.ChatMessageData
+import com.talrorel.core.common.chat.mention.Mention
+import app.chat.data.ChatMessageData
 
 /**
  * Nothing here checks the attachment fields: every URL, local URI, size and dimension may be null

@@ -5,10 +5,10 @@ import com.talrorel.core.common.chat.model.LDSendStatus
 import com.talrorel.core.common.chat.model.LDSingleChatReadState
 import com.talrorel.core.common.chat.payload.LDShareCardPayload
 
-import app.common.ContactHelper
+import app.util.ContactHelper
 
-import app.chat.model.mention.Mention
-import app.chat.model.quote.ChatMessageData
+import com.talrorel.core.common.chat.mention.Mention
+import app.chat.data.ChatMessageData
 
 /**
  * content and payload are non-null, so a card cannot be built without both; mentions may be an

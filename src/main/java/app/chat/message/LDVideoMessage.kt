@@ -1,7 +1,7 @@
 package app.chat.message
 
-import app.chat.data.mention.Mention
-import app.chat.data.quote.ChatMessageData
+import com.talrorel.core.common.chat.mention.Mention
+import app.chat.data.ChatMessageData
 import app.util.ContactHelper
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.model.LDSendStatus

@@ -13,7 +13,7 @@ class LDListenerDispatcher<L : Any>(
     private val scope: CoroutineScope = ScopeManager.newScope(),
     private val callbackDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate
 ) {
-    private val listeners = CopyOnWriteArraySet<L>()
+    val listeners = CopyOnWriteArraySet<L>()
 
     /**
      * Callbacks run later on callbackDispatcher, so dispatch returns before any listener has been

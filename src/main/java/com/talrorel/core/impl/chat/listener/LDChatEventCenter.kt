@@ -1,15 +1,13 @@
 package com.talrorel.core.impl.chat.listener
 
 import com.talrorel.core.common.chat.model.LDSendStatus
-import com.talrorel.core.impl.listener.LDListenerDispatcher
-import sdk.helpers.common.ContactHelper
-import sdk.modules.im.api.chat.listener.ChatListener
-import sdk.modules.im.api.chat.listener.MessageStateChange
+import app.chat.hub.ChatListenerHub
+import app.chat.listener.MessageStateChange
+import app.util.ContactHelper
+import com.talrorel.core.common.chat.listener.LDMessageChangeReason
 
 internal object LDChatEventCenter {
-    private val listenerDispatcher = LDListenerDispatcher<ChatListener>(
-        callbackName = "ChatListener",
-    )
+    private val listenerDispatcher = ChatListenerHub.registry
 
     fun notifyMessageStateChanged(conversationId: String, change: MessageStateChange) {
         // An id that does not normalize drops the notification without any error.
@@ -17,13 +15,13 @@ internal object LDChatEventCenter {
         // Negative values are discarded, while zero passes through. Listeners never see a negative
         // progress or failure value.
         val safeChange = when (change) {
-            is MessageStateChange.Progress ->
-                if (change.value < 0) return else change
-            is MessageStateChange.Failure ->
-                if (change.value < 0) return else change
+            is MessageStateChange.Delivered ->
+                if (change.seq < 0) return else change
+            is MessageStateChange.Read ->
+                if (change.seq < 0) return else change
         }
         listenerDispatcher.dispatch {
-            it.messageStateChanged(scopedConversationId, safeChange)
+            messageStateChanged(scopedConversationId, safeChange)
         }
     }
 
@@ -33,7 +31,7 @@ internal object LDChatEventCenter {
         // If every id is rejected by normalization, listeners are not called with an empty list.
         if (safeMessageIds.isEmpty()) return
         listenerDispatcher.dispatch {
-            it.messagesReceived(scopedConversationId, safeMessageIds)
+            messagesReceived(scopedConversationId, safeMessageIds)
         }
     }
 
@@ -42,7 +40,26 @@ internal object LDChatEventCenter {
         // Both ids must normalize, otherwise nothing is dispatched.
         val safeMessageId = ContactHelper.normalizeId(messageId) ?: return
         listenerDispatcher.dispatch {
-            it.messageSendStateChanged(scopedConversationId, safeMessageId, state)
+            messageSendStateChanged(scopedConversationId, safeMessageId, state)
         }
+    }
+
+    fun notifyMessageChanged(conversationId: String, messageId: String, reason: LDMessageChangeReason) {
+        val scopedConversationId = ContactHelper.normalizeId(conversationId) ?: return
+        val safeMessageId = ContactHelper.normalizeId(messageId) ?: return
+        listenerDispatcher.dispatch { messageChanged(scopedConversationId, safeMessageId, reason) }
+    }
+
+    fun notifyMessageRevoked(conversationId: String, messageId: String) {
+        val scopedConversationId = ContactHelper.normalizeId(conversationId) ?: return
+        val safeMessageId = ContactHelper.normalizeId(messageId) ?: return
+        listenerDispatcher.dispatch { messageRevoked(scopedConversationId, safeMessageId) }
+    }
+
+    fun notifyMessagesDeleted(conversationId: String, messageIds: List<String>) {
+        val scopedConversationId = ContactHelper.normalizeId(conversationId) ?: return
+        val safeMessageIds = ContactHelper.normalizeIds(messageIds)
+        if (safeMessageIds.isEmpty()) return
+        listenerDispatcher.dispatch { messagesDeleted(scopedConversationId, safeMessageIds) }
     }
 }
