@@ -16,7 +16,6 @@ import app.chat.message.LDVideoMessage
 import app.friend.data.entity.MessageEntity
 import app.media.MediaUrlResolver
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
-import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ShareCard as CardMessage
 import com.talrorel.core.common.chat.mention.Mention
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.model.LDSendStatus
@@ -26,6 +25,7 @@ import com.talrorel.core.common.chat.payload.LDShareCardPayload
 import com.talrorel.core.common.chat.payload.LDShareCardType
 import com.talrorel.core.impl.media.LDMediaUrlScene
 import com.talrorel.core.impl.media.LDMediaUrlType
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ShareCard as CardMessage
 
 /**
  * Maps stored MessageEntity rows to the typed ChatMessage subclass that matches their message

@@ -4,11 +4,11 @@ import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.payload.LDQuoteMessageState
 import app.chat.data.ChatMessageData
-import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.AtUser as MentionUser
+import com.talrorel.core.common.chat.mention.Mention
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.AtUser as MentionUser
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.MessageExtra
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.QuoteMessage
-import com.talrorel.core.common.chat.mention.Mention
 import app.util.ContactHelper
 
 /*
