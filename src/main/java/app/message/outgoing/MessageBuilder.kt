@@ -1,22 +1,23 @@
 package app.message.outgoing
 
 import app.media.MediaUrlResolver
-import app.util.common.toException
+import com.talrorel.core.common.error.toSdkException
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.error.LDSdkError
-import core.chat.message.AudioMessage
+import app.chat.message.LDAudioMessage as AudioMessage
 import app.chat.message.CustomMessage
 import app.chat.message.EmojiMessage
 import app.chat.message.FileMessage
-import app.chat.message.ImageMessage
-import core.chat.message.Message
-import app.chat.message.ShareCardMessage
-import app.chat.message.TextMessage
-import app.chat.message.UnknownMessage
-import app.chat.message.VideoMessage
+import app.chat.message.LDImageMessage as ImageMessage
+import app.chat.message.ChatMessage as Message
+import app.chat.message.LDShareCardMessage as ShareCardMessage
+import app.chat.message.LDTextMessage as TextMessage
+import app.chat.message.LDUnknownMessage as UnknownMessage
+import app.chat.message.LDVideoMessage as VideoMessage
 import core.chat.send.ReplyInfo
-import core.chat.send.SendMessageParam
+import app.chat.outgoing.SendMessageParam
+import java.util.UUID
 
 /**
  * Turns a SendMessageParam into the outgoing payload record that matches its type.
@@ -26,19 +27,21 @@ class MessageBuilder {
         // A blank receiver id counts as missing, so "  " fails the same way null does, before any
         // other field is read.
         val receiverId = param.receiverId?.takeIf { it.isNotBlank() }
-            ?: throw LDSdkError.RECEIVER_ID_REQUIRED.toException("MessageApi")
+            ?: throw LDSdkError.RECEIVER_ID_REQUIRED.toSdkException("MessageApi")
         // Reply data exists only when the param carries a quoted message.
         val reply = param.message?.toReplyInfo()
         // Extra is trimmed and whitespace-only becomes null, e.g. "  {}  " gives "{}" and "   "
         // gives null.
         val extra = param.extra?.trim()?.takeIf { it.isNotEmpty() }
+        // Each message gets its own client id (the column is unique): the caller's, else a new one.
+        val clientMsgId = param.clientMessageId?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString()
 
         // This is an expression with no else branch, so a new param subtype will not compile until
         // it is handled here.
         return when (param) {
             is SendMessageParam.Text -> OutgoingPayload.Content(
                 ContentRecord(
-                    clientMsgId = receiverId,
+                    clientMsgId = clientMsgId,
                     conversationId = param.conversationId,
                     senderId = senderId,
                     receiverId = receiverId,
@@ -51,7 +54,7 @@ class MessageBuilder {
 
             is SendMessageParam.Image -> OutgoingPayload.Media(
                 MediaRecord(
-                    clientMsgId = receiverId,
+                    clientMsgId = clientMsgId,
                     conversationId = param.conversationId,
                     attachmentRawUrl = encodeId(null),
                     senderId = senderId,
@@ -67,7 +70,7 @@ class MessageBuilder {
 
             is SendMessageParam.Audio -> OutgoingPayload.Media(
                 MediaRecord(
-                    clientMsgId = receiverId,
+                    clientMsgId = clientMsgId,
                     conversationId = param.conversationId,
                     attachmentRawUrl = encodeId(null),
                     senderId = senderId,
@@ -81,7 +84,7 @@ class MessageBuilder {
 
             is SendMessageParam.Video -> OutgoingPayload.Media(
                 MediaRecord(
-                    clientMsgId = receiverId,
+                    clientMsgId = clientMsgId,
                     conversationId = param.conversationId,
                     attachmentRawUrl = encodeId(null),
                     senderId = senderId,
@@ -97,7 +100,7 @@ class MessageBuilder {
 
             is SendMessageParam.File -> OutgoingPayload.File(
                 FileRecord(
-                    clientMsgId = receiverId,
+                    clientMsgId = clientMsgId,
                     conversationId = param.conversationId,
                     attachmentRawUrl = encodeId(null),
                     senderId = senderId,
@@ -115,7 +118,7 @@ class MessageBuilder {
 
             is SendMessageParam.Custom -> OutgoingPayload.Content(
                 ContentRecord(
-                    clientMsgId = receiverId,
+                    clientMsgId = clientMsgId,
                     conversationId = param.conversationId,
                     senderId = senderId,
                     receiverId = receiverId,
@@ -135,36 +138,36 @@ class MessageBuilder {
 
         // Only audio, image, video and file messages supply a media URL.
         val media = when (this) {
-            is AudioMessage -> url
-            is ImageMessage -> url
-            is VideoMessage -> url
-            is FileMessage -> url
+            is AudioMessage -> attachmentUrl
+            is ImageMessage -> attachmentUrl
+            is VideoMessage -> attachmentUrl
+            is FileMessage -> attachmentUrl
             else -> null
         }
         // For image and video the thumbnail falls back to the full URL, so it is set whenever url
         // is.
         val thumb = when (this) {
-            is ImageMessage -> thumbnailUrl ?: url
-            is VideoMessage -> thumbnailUrl ?: url
+            is ImageMessage -> attachmentThumbUrl ?: attachmentUrl
+            is VideoMessage -> attachmentThumbUrl ?: attachmentUrl
             else -> null
         }
         val mimeType = when (this) {
-            is AudioMessage -> this.mimeType
-            is ImageMessage -> this.mimeType
-            is VideoMessage -> this.mimeType
-            is FileMessage -> this.mimeType
+            is AudioMessage -> this.attachmentMimeType
+            is ImageMessage -> this.attachmentMimeType
+            is VideoMessage -> this.attachmentMimeType
+            is FileMessage -> this.attachmentMimeType
             else -> null
         }
         // Audio contributes no size, only a duration.
         val sizeBytes = when (this) {
-            is ImageMessage -> this.sizeBytes
-            is VideoMessage -> this.sizeBytes
-            is FileMessage -> this.sizeBytes
+            is ImageMessage -> this.attachmentSizeBytes
+            is VideoMessage -> this.attachmentSizeBytes
+            is FileMessage -> this.attachmentSizeBytes
             else -> null
         }
         val durationSec = when (this) {
-            is AudioMessage -> this.durationSec
-            is VideoMessage -> this.durationSec
+            is AudioMessage -> this.attachmentDurationSec
+            is VideoMessage -> this.attachmentDurationSec
             else -> null
         }
         // Stays null when no attachment field is set, as for a text message, so every attachment
@@ -176,8 +179,8 @@ class MessageBuilder {
         }
         // Prefers serverMsgId, then clientMsgId; blank counts as missing, so the id is null only
         // when both are null or blank.
-        val currentId = serverMsgId?.takeIf { it.isNotBlank() } ?: clientMsgId?.takeIf { it.isNotBlank() }
-        // Every local type maps to a protobuf number; UNKNOWN goes to UNRECOGNIZED.
+        val currentId = serverMsgId?.takeIf { it.isNotBlank() } ?: clientMsgId.takeIf { it.isNotBlank() }
+        // Every local type maps to a protobuf number; UNKNOWN is sent as TEXT (UNRECOGNIZED has no number).
         val messageType = when (this.messageType) {
             LDChatMessageType.TEXT -> ChatMessageType.TEXT.number
             LDChatMessageType.AUDIO -> ChatMessageType.AUDIO.number
@@ -187,34 +190,34 @@ class MessageBuilder {
             LDChatMessageType.EMOJI -> ChatMessageType.EMOJI.number
             LDChatMessageType.CUSTOM -> ChatMessageType.CUSTOMIZED.number
             LDChatMessageType.SHARE_CARD -> ChatMessageType.SHARE_CARD.number
-            LDChatMessageType.UNKNOWN -> ChatMessageType.UNRECOGNIZED.number
+            LDChatMessageType.UNKNOWN -> ChatMessageType.TEXT.number
         }
         // Audio, image and video quote empty text; a share card quotes its title.
         val content = when (this) {
-            is TextMessage -> this.content
+            is TextMessage -> this.text
             is AudioMessage, is ImageMessage, is VideoMessage -> ""
             is FileMessage -> this.content
             is EmojiMessage -> this.content
             is CustomMessage -> this.content
             is UnknownMessage -> this.content
-            is ShareCardMessage -> shareCardPayload.title
+            is ShareCardMessage -> payload.title
         }
         // The conversation id is left null, deleted is always false, and a server time of zero or
         // below becomes null.
         return ReplyInfo(
-            currentReplyId = currentId,
-            currentMessageType = messageType,
-            currentSenderId = senderId,
-            targetConversationId = null,
-            targetReceiverId = receiverId,
-            currentContent = content,
-            currentServerTime = serverTime?.takeIf { it > 0 },
-            deleted = false,
-            attachmentRawUrl = encodeId(attachmentInfo?.rawUrl),
-            attachmentThumbRawUrl = encodeId(attachmentInfo?.thumbRawUrl),
-            attachmentMimeType = attachmentInfo?.mimeType,
-            attachmentSizeBytes = attachmentInfo?.sizeBytes,
-            attachmentDurationSec = attachmentInfo?.durationSec
+            messageId = currentId,
+            messageType = messageType,
+            senderId = senderId,
+            conversationId = null,
+            receiverId = receiverId,
+            content = content,
+            sentAt = serverTime?.takeIf { it > 0 },
+            recalled = false,
+            fileUrl = encodeId(attachmentInfo?.rawUrl),
+            thumbnail = encodeId(attachmentInfo?.thumbRawUrl),
+            mimeType = attachmentInfo?.mimeType,
+            size = attachmentInfo?.sizeBytes,
+            duration = attachmentInfo?.durationSec
         )
     }
 

@@ -2,25 +2,26 @@ package app.message.outgoing
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import common.AppContext
+import base.android.app.AppContext
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 /**
- * Pending tasks live in one JSON map keyed by clientMsgId; the lock serialises each
+ * Pending tasks live in one JSON map keyed by taskId; the lock serialises each
  * read-modify-write.
  */
 object OutgoingTaskStore {
-    private val gson = Gson()
-    private val lock = ReentrantLock()
-    private val mapType = object : TypeToken<MutableMap<String, MessageTask>>() {}.type
+    val gson = Gson()
+    val lock = ReentrantLock()
+    val mapType = object : TypeToken<MutableMap<String, MessageTask>>() {}.type
 
     private fun getFile(): File {
         return File(AppContext.get().filesDir, "im_outgoing_tasks.json")
     }
 
-    private fun load(): MutableMap<String, MessageTask> {
+    /** Callers hold [lock]. */
+    fun readAll(): MutableMap<String, MessageTask> {
         val file = getFile()
 
         // A missing or zero-length file means no tasks.
@@ -36,7 +37,7 @@ object OutgoingTaskStore {
         }
     }
 
-    private fun saveAll(tasks: Map<String, MessageTask>) {
+    fun writeAll(tasks: Map<String, MessageTask>) {
         val file = getFile()
         file.parentFile?.takeIf { !it.exists() }?.mkdirs()  // ✅ 防目录不存在
 
@@ -46,13 +47,13 @@ object OutgoingTaskStore {
     }
 
     /**
-     * A task with an existing clientMsgId replaces the stored one.
+     * A task with an existing taskId replaces the stored one; the send manager reads and removes by taskId.
      */
     fun addTask(task: MessageTask) {
         lock.withLock {
-            val tasks = load()
-            tasks[task.clientMsgId] = task
-            saveAll(tasks)
+            val tasks = readAll()
+            tasks[task.taskId] = task
+            writeAll(tasks)
         }
     }
 

@@ -2,7 +2,7 @@ package app.message.parse
 
 import app.chat.history.HistoryParser
 import app.log.Logger
-import app.im.client.core.protocol.model.OutgoingMessage
+import com.talrorel.core.impl.protocol.model.OutgoingMessage
 import app.im.client.core.protocol.model.ProtocolEnvelope
 import app.transfer.model.CoroutineUtils
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.AckMessage
@@ -295,9 +295,9 @@ object DefaultProtocolParser : Parser {
                     val history = envelope.message.historyMessages
                     val parsedHistory = HistoryParser.parseHistory(history)
                     val parts = ArrayList<String>()
-                    val delivery = parsedHistory.delivery
+                    val delivery = parsedHistory.deliveryState
                     if (delivery != null) {
-                        parts.add("delivery={convId=${delivery.convId}, seq=${delivery.seq}}")
+                        parts.add("delivery={convId=${delivery.conversationId}, seq=${delivery.seq}}")
                     }
                     if (parsedHistory.readStates.isNotEmpty()) {
                         parts.add("readStates=[" + parsedHistory.readStates.joinToString("; ") { it.toString() } + "]")
@@ -395,7 +395,7 @@ object DefaultProtocolParser : Parser {
         // The original payload bytes travel with the event, so consumers can parse them again.
         return listOf(
             OutgoingMessage(
-                eventType = eventType,
+                type = eventType,
                 messageId = envelope.messageId(),
                 timestamp = envelope.timestamp(),
                 payload = payload

@@ -2,8 +2,8 @@ package com.talrorel.core.impl.chat.runtime
 
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
-import foundation.host.bridge.ContactHelper
-import foundation.sdk.module.api.chat.stream.ChatMessageStreamSource
+import app.chat.api.ChatMessageStreamSource
+import app.util.ContactHelper
 import app.chat.history.ConversationIds
 import app.store.state.MessageStorageRegistry
 import java.util.concurrent.CancellationException
@@ -28,10 +28,12 @@ object LDCurrentChatSessionAgent : ChatMessageStreamSource {
         }.onFailure { error ->
             return Result.failure(error)
         }
+        currentConversationId = conversationId
         val result = markConversationRead(
             conversationId = conversationId,
         )
         if (result.isFailure) {
+            currentConversationId = null
             if (!owner.isBlank()) {
                 // The binding is undone only when marking it read fails. Both the map entry and
                 // every stack entry for the owner are removed under the same lock, so other
@@ -52,7 +54,7 @@ object LDCurrentChatSessionAgent : ChatMessageStreamSource {
         if (ContactHelper.currentOwner() == null) {
             return Result.failure(
                 LDSdkException(
-                    error = LDSdkError.SDK_USER_SCOPE_NOT_READY,
+                    sdkError = LDSdkError.SDK_USER_SCOPE_NOT_READY,
                 )
             )
         }
@@ -84,13 +86,13 @@ object LDCurrentChatSessionAgent : ChatMessageStreamSource {
         val owner = ContactHelper.currentOwner()
             ?: return Result.failure(
                 LDSdkException(
-                    error = LDSdkError.SDK_USER_SCOPE_NOT_READY,
+                    sdkError = LDSdkError.SDK_USER_SCOPE_NOT_READY,
                 )
             )
         return try {
             val repository = MessageStorageRegistry
                 .getOrCreateBundle(owner = owner)
-                .repository
+                .conversationRepository
             ContactHelper.markReadInRepository(
                 repository = repository,
                 conversationId = safeConversationId,
