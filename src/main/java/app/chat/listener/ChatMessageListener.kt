@@ -16,4 +16,7 @@ interface ChatMessageListener {
     fun messageRevoked(conversationId: String, messageId: String) {}
 
     fun messagesDeleted(conversationId: String, messageIds: List<String>) {}
+
+    /** Single-chat pass-through messages, which are not stored. */
+    fun passThroughMessagesReceived(messages: List<app.chat.message.ChatMessage>) {}
 }

@@ -2,7 +2,6 @@ package com.talrorel.core.impl.session
 
 import app.session.state.AccountState
 import app.session.state.SdkSessionState
-import app.store.state.MessageStorageRegistry
 import app.transfer.upload.state.ScopeStatusStore
 import com.talrorel.core.impl.chat.runtime.LDChatStateSyncCoordinator
 import com.talrorel.core.impl.contact.LDContactEventCenter
@@ -62,11 +61,10 @@ object LDSdkSessionCoordinator {
         // Clear state left by the previous login before linking the new user.
         LDAckAwaiter.clear()
         LDProtocolAuthAwaiter.reset()
-        LDChatStateSyncCoordinator.clearSeqCaches()
+        LDChatStateSyncCoordinator.instance.clearSeqCaches()
         ScopeStatusStore.state.value = emptyList()
         LDContactEventCenter.instance.notifyFriendOnlineIdsChanged(emptySet())
         SdkSessionState.link(userId)
-        MessageStorageRegistry.setOwner(userId)
         // Migration runs after linking, and ONLINE is published only once everything above has
         // finished.
         LDLegacyDataMigrator.instance.migrate(userId)

@@ -3,7 +3,7 @@ package com.talrorel.core.impl.chat.runtime
 import app.chat.history.ConversationIdBuilder
 import app.chat.history.ConversationIds
 import app.chat.history.HistoryParser
-import app.contact.ContactHelper
+import app.support.mapping.decodeEnvelope
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage
 import app.im.protocol.encode.DefaultMessageCodec
 import app.log.Logger
@@ -48,7 +48,7 @@ object LDChatStateSyncCoordinator {
     }
 
     suspend fun onIncomingPayload(payload: ByteArray) {
-        val envelope = ContactHelper.decodeEnvelope(payload) ?: return
+        val envelope = decodeEnvelope(payload) ?: return
         val ownerUserId = getOwnerUserId() ?: return
         // 按消息类型序号分发：7 为单聊消息，8 为历史消息
         when (envelope.type.ordinal) {
@@ -59,7 +59,7 @@ object LDChatStateSyncCoordinator {
             }
 
             8 -> {
-                val messages = HistoryParser.parseHistory(envelope.message.historyMessages).messages()
+                val messages = HistoryParser.parseHistory(envelope.message.historyMessages).toMessageList()
                 if (messages.isEmpty()) return
                 // Keeps only the highest seq per conversation, so each batch sends one delivery
                 // and at most one read per peer. For example, seqs 3, 7 and 5 for one peer send
@@ -167,7 +167,7 @@ object LDChatStateSyncCoordinator {
                     "ownerUserId" to ownerUserId,
                 ),
             )
-            ReceiverHolder.transport.send(
+            ReceiverHolder.transport.sendPayload(
                 DefaultMessageCodec.buildConversationSyncMessage(convId, seq),
                 { },
             )
@@ -224,7 +224,7 @@ object LDChatStateSyncCoordinator {
                     "ownerUserId" to ownerUserId,
                 ),
             )
-            ReceiverHolder.transport.send(
+            ReceiverHolder.transport.sendPayload(
                 DefaultMessageCodec.buildReadReceiptMessage(
                     convId,
                     validSeq,

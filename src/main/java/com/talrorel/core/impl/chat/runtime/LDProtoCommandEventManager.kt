@@ -9,11 +9,12 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import lib.im.sdk.core.chat.history.HistoryCommandBuffer
 import app.log.Logger
-import lib.im.sdk.core.model.command.InitTask
-import lib.im.sdk.core.model.command.UserCommand
-import lib.im.sdk.core.model.event.OutgoingMessage
+import com.talrorel.core.impl.protocol.handler.InitTask
+import app.sdk.core.impl.message.init.UserEvent as UserCommand
+import com.talrorel.core.impl.protocol.model.OutgoingMessage
 import app.store.state.MessageStorageRegistry
-import lib.util.envelope.ContactHelper
+import app.support.mapping.decodeEnvelope
+import com.talrorel.core.impl.protocol.model.LDProtoBodyKind
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -71,7 +72,7 @@ object LDProtoCommandEventManager : InitTask {
 
     override fun onProtocolEvent(event: OutgoingMessage) {
         // Without a session user the event is dropped.
-        val userId = LDSdkSessionCoordinator.sessionUserId ?: return
+        val userId = LDSdkSessionCoordinator.getSessionUserId() ?: return
         val userCommand = UserCommand(
             userId = userId,
             event = event
@@ -97,9 +98,12 @@ object LDProtoCommandEventManager : InitTask {
         if (!firstPending) return
         LDSdkSessionCoordinator.runWhenReady(userId) {
             if (!LDSdkSessionCoordinator.isCurrentUser(userId)) return@runWhenReady
-            synchronized(HistoryCommandBuffer) {
+            // The commands buffered meanwhile are routed now, in arrival order.
+            val events = synchronized(HistoryCommandBuffer) {
                 HistoryCommandBuffer.pendingUsers.remove(userId)
+                HistoryCommandBuffer.pendingEvents.remove(userId)
             }
+            events?.forEach { UserCommand(userId, it).routeRealtimeCommand() }
         }
     }
 
@@ -108,18 +112,18 @@ object LDProtoCommandEventManager : InitTask {
      */
     fun isCurrentUser(userId: String): Boolean {
         return LDSdkSessionCoordinator.isCurrentUser(userId) &&
-                LDSdkSessionCoordinator.currentUserId == userId
+                LDSdkSessionCoordinator.getCurrentUserId() == userId
     }
 
     fun UserCommand.routeRealtimeCommand() {
-        val envelope = ContactHelper.findEnvelope(event.payload) ?: return
+        val envelope = decodeEnvelope(event.payload) ?: return
         when (envelope.kind) {
             // History commands go to their own consumer and are never held by the barrier.
-            ContactHelper.EnvelopeKind.HISTORY_COMMAND -> envelope.message.historyCommands.also {
+            LDProtoBodyKind.HISTORY_COMMAND_REC -> envelope.message.historyCommands.also {
                 historyCommands.trySend(this)
             }
 
-            ContactHelper.EnvelopeKind.REALTIME_COMMAND -> {
+            LDProtoBodyKind.COMMAND_REC -> {
                 // While a history sync is running for the user, realtime commands are held back.
                 val queued = synchronized(lock) {
                     // A missing entry counts as IDLE.
@@ -148,7 +152,7 @@ object LDProtoCommandEventManager : InitTask {
     }
 
     suspend fun UserCommand.applyHistoryCommandPayload() {
-        val envelope = ContactHelper.findEnvelope(event.payload) ?: return
+        val envelope = decodeEnvelope(event.payload) ?: return
         envelope.message.historyCommands
         dispatchCommand()
     }
@@ -207,8 +211,8 @@ object LDProtoCommandEventManager : InitTask {
     }
 
     suspend fun UserCommand.dispatchCommand() {
-        MessageStorageRegistry.getOrCreateBundle(userId).commandProcessor
-            .process(event.payload)
+        MessageStorageRegistry.getOrCreateBundle(userId).commandStore
+            .consumePayload(event.payload)
     }
 
     enum class HistoryBarrierState {

@@ -9,6 +9,8 @@ import com.talrorel.core.common.chat.model.LDSingleChatReadState
 import com.talrorel.core.common.chat.payload.LDShareCardPayload
 import com.talrorel.core.common.chat.payload.LDShareCardType
 import app.chat.builder.ChatMessageBuilder
+import app.chat.builder.ChatMessageBuilder.nullIfBlank
+import app.chat.builder.ChatMessageBuilder.withMediaUrls
 import app.chat.codec.MediaInfoParser
 import app.chat.history.HistoryParser
 import com.talrorel.core.impl.chat.history.PendingRealtimeBuffer
@@ -16,13 +18,14 @@ import com.talrorel.core.impl.chat.listener.LDPassThroughEventCenter
 import app.log.Logger
 import com.talrorel.core.impl.media.LDMediaUrlScene
 import com.talrorel.core.impl.protocol.handler.InitTask
-import com.talrorel.core.impl.protocol.handler.PendingProtocolEvent
+import app.sdk.core.impl.message.init.UserEvent as PendingProtocolEvent
 import com.talrorel.core.impl.protocol.model.LDProtocolEventType
 import com.talrorel.core.impl.protocol.model.OutgoingMessage
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
 import com.talrorel.core.impl.storage.chat.LDChatRepository
 import app.store.state.MessageStorageRegistry
-import com.messaging.codec.ContactHelper
+import app.util.ContactHelper
+import app.support.mapping.decodeEnvelope
 import java.util.ArrayDeque
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -51,7 +54,7 @@ internal object LDProtoMessageEventManager : InitTask {
         return event.type == LDProtocolEventType.MESSAGE
     }
 
-    override fun start() {
+    override fun onSdkInit() {
         // Repeated calls are no-ops, so each channel gets exactly one consumer and events on it
         // are applied one at a time in arrival order.
         if (!initialized.compareAndSet(false, true)) {
@@ -79,7 +82,7 @@ internal object LDProtoMessageEventManager : InitTask {
         }
     }
 
-    override fun handleEvent(event: OutgoingMessage) {
+    override fun onProtocolEvent(event: OutgoingMessage) {
         val sessionUserId = LDSdkSessionCoordinator.getSessionUserId() ?: return
         // Events that fail this relevance check for the session user are discarded.
         if (!shouldBufferHistory(sessionUserId, event)) {
@@ -104,7 +107,7 @@ internal object LDProtoMessageEventManager : InitTask {
         if (!scheduled) {
             return
         }
-        LDSdkSessionCoordinator.runWhenSessionReady(sessionUserId) {
+        LDSdkSessionCoordinator.runWhenReady(sessionUserId) {
             // Both entries are removed under one lock, so any event buffered after this point
             // schedules a fresh flush.
             val events = synchronized(PendingRealtimeBuffer) {
@@ -116,7 +119,7 @@ internal object LDProtoMessageEventManager : InitTask {
     }
 
     private fun shouldBufferHistory(userId: String, event: OutgoingMessage): Boolean {
-        val envelope = ContactHelper.decodeEnvelope(event.payload) ?: return false
+        val envelope = decodeEnvelope(event.payload) ?: return false
         // The ordinals 7, 8 and 11 depend on the enum's declaration order, and dispatchEvent
         // switches on the same values, so both must change together.
         return when (envelope.type.ordinal) {
@@ -177,7 +180,7 @@ internal object LDProtoMessageEventManager : InitTask {
     }
 
     fun dispatchEvent(event: PendingProtocolEvent) {
-        val envelope = ContactHelper.decodeEnvelope(event.message.payload) ?: return
+        val envelope = decodeEnvelope(event.event.payload) ?: return
         when (envelope.type.ordinal) {
             // chat message
             7 -> {
@@ -310,11 +313,11 @@ internal object LDProtoMessageEventManager : InitTask {
             null
         }
         val quoteExtra = if (chat.hasQuote()) {
-            ChatMessageBuilder.withMediaUrls(ContactHelper.quoteSourceOf(chat.quote, null))
+            ContactHelper.quoteSourceOf(chat.quote, null).withMediaUrls()
         } else {
             null
         }
-        val type: LDChatMessageType = ChatMessageBuilder.messageTypeOf(chat.messageType)
+        val type: LDChatMessageType = ChatMessageBuilder.toChatMessageType(chat.messageType)
         val media = chat.media
         // Mentions with blank ids are dropped, and ids and nicknames are trimmed.
         val mentions = chat.atUserListList.mapNotNull { atUser ->
@@ -330,7 +333,7 @@ internal object LDProtoMessageEventManager : InitTask {
                 Mention(mentionedUserId, nickname)
             }
         }
-        ChatMessageBuilder.buildMessage(
+        ChatMessageBuilder.createMessage(
             serverMessageId,
             serverMessageId,
             conversationId,
@@ -342,23 +345,23 @@ internal object LDProtoMessageEventManager : InitTask {
             chat.senderId == userId,
             LDSendStatus.SENT,
             LDSingleChatReadState.UNKNOWN,
-            ChatMessageBuilder.resolveMediaUrl(media.url, type),
-            ChatMessageBuilder.nullIfBlank(media.url),
-            ChatMessageBuilder.resolveMediaUrl(media.thumbnailUrl, type, LDMediaUrlScene.Thumb),
-            ChatMessageBuilder.nullIfBlank(media.thumbnailUrl),
+            ChatMessageBuilder.mediaUrl(media.url, type),
+            media.url.nullIfBlank(),
+            ChatMessageBuilder.mediaUrl(media.thumbnailUrl, type, LDMediaUrlScene.Preview),
+            media.thumbnailUrl.nullIfBlank(),
             null,
             null,
+            media.mimeType.takeIf { it.isNotBlank() },
             media.fileName.takeIf { it.isNotBlank() },
-            null,
-            media.duration.takeIf { it > 0L },
+            media.fileSize.takeIf { it > 0L },
             media.width.takeIf { it > 0 },
             media.height.takeIf { it > 0 },
-            media.fileSize.takeIf { it > 0L },
+            media.duration.takeIf { it > 0L },
             quoteExtra,
             share,
-            mediaInfo.url,
-            mediaInfo.duration,
-            ChatMessageBuilder.nullIfBlank(chat.mediaInfo),
+            mediaInfo.type,
+            mediaInfo.height,
+            chat.mediaInfo.nullIfBlank(),
             sentAt,
             now,
             sentAt?.takeIf { it > 0L } ?: now,
@@ -370,14 +373,14 @@ internal object LDProtoMessageEventManager : InitTask {
     suspend fun applyMessagePayload(event: PendingProtocolEvent) {
         // Storage is resolved per event user, so a payload is written to the account it was
         // received for.
-        val repository: LDChatRepository = MessageStorageRegistry.forUser(event.userId).chatRepository
-        repository.upsertIncomingPayload(event.message.payload)
-        LDChatStateSyncCoordinator.onIncomingPayload(event.message.payload)
+        val repository: LDChatRepository = MessageStorageRegistry.getOrCreateBundle(event.userId).chatRepository
+        repository.upsertIncomingPayload(event.event.payload)
+        LDChatStateSyncCoordinator.onIncomingPayload(event.event.payload)
     }
 
     private suspend fun applyHistoryPayload(event: PendingProtocolEvent) {
         // History payloads that no longer decode are skipped.
-        ContactHelper.decodeEnvelope(event.message.payload) ?: return
+        decodeEnvelope(event.event.payload) ?: return
         applyMessagePayload(event)
     }
 

@@ -5,13 +5,13 @@ import com.talrorel.core.impl.protocol.model.LDProtocolEventType
 import com.talrorel.core.impl.protocol.receive.LDAckAwaiter
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
 import com.talrorel.core.impl.storage.chat.LDMessageStateStore
-import f.h.b.LDProtoCodec
+import app.support.mapping.decodeEnvelope
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ConversationSyncRequest
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ReadReceiptRequest
 import app.chat.history.PendingProtocolEventQueue
-import f.n.a.b.m.c.OutgoingMessage
-import f.n.a.b.m.f.InitTask
-import f.n.a.b.m.f.UserScopedEvent
+import com.talrorel.core.impl.protocol.model.OutgoingMessage
+import com.talrorel.core.impl.protocol.handler.InitTask
+import app.sdk.core.impl.message.init.UserEvent as UserScopedEvent
 import app.store.state.MessageStorageRegistry
 import app.transfer.model.CoroutineUtils
 import app.log.Logger
@@ -54,7 +54,7 @@ object LDProtoStateEventManager : InitTask {
                 // taken from the channel and dropped, never applied.
                 if (LDSdkSessionCoordinator.isCurrentUser(userId) && LDSdkSessionCoordinator.getCurrentUserId() == userId) {
                     val registry = MessageStorageRegistry
-                    val stateStore = registry.getOrCreateBundle(userId).stateStore.value
+                    val stateStore = registry.getOrCreateBundle(userId).stateStore
                     when (scoped.event.type) {
                         LDProtocolEventType.ACK -> {
                             stateStore.applyAckPayload(scoped.event.payload)
@@ -64,10 +64,10 @@ object LDProtoStateEventManager : InitTask {
                         LDProtocolEventType.DELIVERY -> {
                             // A payload that does not decode skips only this event; the loop goes
                             // on to the next one.
-                            val envelope = LDProtoCodec.decodeEnvelope(scoped.event.payload) ?: continue
+                            val envelope = decodeEnvelope(scoped.event.payload) ?: continue
                             val msg = envelope.message
                             when (envelope.kind) {
-                                LDProtoBodyKind.READ_RECEIPT -> {
+                                LDProtoBodyKind.READ_REQ -> {
                                     // A body that is not this case does not cause a failed cast.
                                     // The default instance is used, and it carries default convId
                                     // and seq values.
@@ -78,10 +78,10 @@ object LDProtoStateEventManager : InitTask {
                                     val resolvedConvId = LDProtoConversationResolver.resolveConversationId(currentUserId, receiptConvId)
                                     val readTarget = resolvedConvId?.let { resolvedConvId ->
                                         val userIdFromPayload = request.userId?.trim().orEmpty()
-                                        LDProtoConversationResolver.resolveReadTarget(currentUserId.trim(), resolvedConvId, userIdFromPayload)?.let {
-                                            LDProtoConversationResolver.ConversationReadTarget(
+                                        LDProtoConversationResolver.resolveReadCursorTarget(currentUserId.trim(), resolvedConvId, userIdFromPayload)?.let {
+                                            LDProtoConversationResolver.ReadCursorResolution(
                                                 conversationId = resolvedConvId,
-                                                userId = userIdFromPayload.takeIf { it.isNotBlank() },
+                                                targetUserId = userIdFromPayload.takeIf { it.isNotBlank() },
                                                 target = it,
                                             )
                                         }
@@ -90,11 +90,11 @@ object LDProtoStateEventManager : InitTask {
                                     // false for the raw and resolved ids. Otherwise it is logged
                                     // with accepted = false.
                                     val resolvedReadTarget = if (readTarget != null && !stateStore.matchesConversation(receiptConvId, readTarget.conversationId)) {
-                                        LDMessageStateStore.ResolvedReadTarget(readTarget.conversationId, stateStore.toReadTargetKind(readTarget.target))
+                                        LDMessageStateStore.ResolvedReadTarget(readTarget.conversationId, with(stateStore) { readTarget.target.toReadTargetKind() })
                                     } else {
                                         null
                                     }
-                                    Logger.d("MsgStateStore", CoroutineUtils.formatStateEvent(
+                                    Logger.debug("MsgStateStore", CoroutineUtils.formatStateEvent(
                                         "STATE_RECV", "read",
                                         "convId" to receiptConvId,
                                         "seq" to request.seq,
@@ -106,14 +106,14 @@ object LDProtoStateEventManager : InitTask {
                                     ))
                                     if (resolvedReadTarget != null) {
                                         stateStore.applyResolvedReadTarget(
-                                            target = resolvedReadTarget,
-                                            seq = request.seq,
-                                            userId = request.userId.takeIf { it.isNotBlank() },
-                                            timeMs = msg.header.timestamp.takeIf { it > 0L } ?: System.currentTimeMillis(),
+                                            resolvedReadTarget = resolvedReadTarget,
+                                            readSeq = request.seq,
+                                            ownerUserId = request.userId.takeIf { it.isNotBlank() },
+                                            serverTs = msg.header.timestamp.takeIf { it > 0L } ?: System.currentTimeMillis(),
                                         )
                                     }
                                 }
-                                LDProtoBodyKind.DELIVERY_RECEIPT -> {
+                                LDProtoBodyKind.SYNC_REQ -> {
                                     // 统一走 resolveConversationId → 比对本地 conversationId。
                                     val request = if (msg.bodyCase.number == 2102) msg.syncReq else ConversationSyncRequest.getDefaultInstance()
                                     val currentUserId = registry.getOwner()
@@ -126,7 +126,7 @@ object LDProtoStateEventManager : InitTask {
                                     } else {
                                         resolvedProtoConvId
                                     }
-                                    Logger.d("MsgStateStore", CoroutineUtils.formatStateEvent(
+                                    Logger.debug("MsgStateStore", CoroutineUtils.formatStateEvent(
                                         "STATE_RECV", "delivery",
                                         "convId" to protoConvId,
                                         "resolvedConvId" to resolvedConvId,
@@ -135,9 +135,9 @@ object LDProtoStateEventManager : InitTask {
                                     ))
                                     if (resolvedConvId != null) {
                                         stateStore.applyIncomingDeliveryState(
-                                            conversationId = resolvedConvId,
-                                            seq = request.seq,
-                                            timeMs = msg.header.timestamp.takeIf { it > 0L } ?: System.currentTimeMillis(),
+                                            convId = resolvedConvId,
+                                            deliveredSeq = request.seq,
+                                            serverTs = msg.header.timestamp.takeIf { it > 0L } ?: System.currentTimeMillis(),
                                         )
                                     }
                                 }
@@ -156,8 +156,8 @@ object LDProtoStateEventManager : InitTask {
         if (event.type == LDProtocolEventType.ACK) {
             // Only a MESSAGE_ACK envelope with a non-blank message id completes waiters. Every ACK
             // event still reaches the state channel below.
-            val ackNorm = LDProtoCodec.decodeEnvelope(event.payload)
-                ?.takeIf { it.kind == LDProtoBodyKind.MESSAGE_ACK }
+            val ackNorm = decodeEnvelope(event.payload)
+                ?.takeIf { it.kind == LDProtoBodyKind.ACK_REC }
                 ?.messageId()
                 ?.takeIf { it.isNotBlank() }
             if (ackNorm != null) {
@@ -202,7 +202,7 @@ object LDProtoStateEventManager : InitTask {
             PendingProtocolEventQueue.scheduledUsers.add(userId)
         }
         if (!firstPending) return
-        LDSdkSessionCoordinator.runWhenUserReady(userId) {
+        LDSdkSessionCoordinator.runWhenReady(userId) {
             // 会话就绪后把暂存的事件转入状态通道
             val pending = synchronized(PendingProtocolEventQueue) {
                 // The scheduled mark is cleared under the same lock as the queue is taken. Any
