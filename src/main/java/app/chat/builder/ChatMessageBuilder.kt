@@ -25,7 +25,7 @@ import com.talrorel.core.common.chat.payload.LDShareCardPayload
 import com.talrorel.core.common.chat.payload.LDShareCardType
 import com.talrorel.core.impl.media.LDMediaUrlScene
 import com.talrorel.core.impl.media.LDMediaUrlType
-import im.proto.CardMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ShareCard as CardMessage
 
 /**
  * Maps stored MessageEntity rows to the typed ChatMessage subclass that matches their message

@@ -5,10 +5,10 @@ import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.payload.LDQuoteMessageState
 import app.chat.data.ChatMessageData
 import app.chat.target.Mention
-import app.proto.chat.ChatMessage
-import app.proto.chat.MentionUser
-import app.proto.chat.MessageExtra
-import app.proto.chat.QuoteMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.AtUser as MentionUser
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.MessageExtra
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.QuoteMessage
 import app.util.ContactHelper
 
 /*

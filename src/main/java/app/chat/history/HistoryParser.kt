@@ -2,7 +2,7 @@ package app.chat.history
 
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
 import common.helper.ContactHelper
-import im.proto.HistoryMessages
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.HistoryMessages
 
 /**
  * An entry is kept only if it parses, has a header with a non-blank messageId, and is not skipped

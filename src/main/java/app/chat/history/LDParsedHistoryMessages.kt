@@ -1,7 +1,7 @@
 package app.chat.history
 
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
-import im.proto.ChatMessageBody
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage as ChatMessageBody
 
 data class LDParsedHistoryMessages(
     val messages: List<IMProtocol.IMMessage>,
@@ -13,5 +13,5 @@ data class LDParsedHistoryMessages(
     /**
      * Keeps only the bodies, in the order of messages, and drops the headers.
      */
-    fun toMessageList(): List<ChatMessageBody> = messages.map { it.body }
+    fun toMessageList(): List<ChatMessageBody> = messages.map { it.chatMessage }
 }

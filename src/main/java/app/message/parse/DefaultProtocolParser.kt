@@ -5,11 +5,11 @@ import app.log.Logger
 import app.im.client.core.protocol.model.OutgoingMessage
 import app.im.client.core.protocol.model.ProtocolEnvelope
 import app.transfer.model.CoroutineUtils
-import app.model.im.netty.v2.proto.body.chat.AckMessage
-import app.model.im.netty.v2.proto.body.chat.CommandRequest
-import app.model.im.netty.v2.proto.body.chat.ConversationSyncRequest
-import app.model.im.netty.v2.proto.body.chat.ReadReceiptRequest
-import app.model.im.netty.v2.proto.body.notification.NotificationBody
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.AckMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatCommand as CommandRequest
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ConversationSyncRequest
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ReadReceiptRequest
+import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationBody
 import app.support.mapping.toBodyKind
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
@@ -80,7 +80,7 @@ object DefaultProtocolParser : Parser {
                     null
                 }
                 LDProtoBodyKind.LOGIN_RES -> {
-                    val resp = message.loginRes
+                    val resp = message.loginResponse
                     val loginSuccess = false
                     val userId = ""
                     val errorMessage = ""
@@ -95,7 +95,7 @@ object DefaultProtocolParser : Parser {
                     null
                 }
                 LDProtoBodyKind.LOGOUT_RES -> {
-                    val resp = message.logoutRes
+                    val resp = message.logoutResponse
                     val logoutType = 0
                     val logoutReason = ""
                     "logoutType=${logoutType} logoutReason=" + ProtoRecvLogger.truncate(
@@ -111,17 +111,17 @@ object DefaultProtocolParser : Parser {
                 }
                 LDProtoBodyKind.CHAT_REC -> {
                     val chat = message.chatMessage
-                    val chatType = chat.chatType.name
+                    val chatType = Chat.ChatMessageType.forNumber(chat.messageType)?.name
                     val senderId = chat.senderId
                     val receiverId = chat.receiverId
-                    val sequence = chat.sequence
+                    val sequence = chat.seq
                     "chatType=${chatType} senderId=${senderId} receiverId=${receiverId} sequence=${sequence}"
                 }
                 // Only the item count comes from the batch here; the detailed history view is
                 // built later for the preview.
                 LDProtoBodyKind.HISTORY_MSG_REC -> {
                     val history = message.historyMessages
-                    val historyMessageCount = history.items.size
+                    val historyMessageCount = history.messagesCount
                     val totalCount = 0
                     val batchIndex = 0
                     val batchTotal = 0
@@ -149,7 +149,7 @@ object DefaultProtocolParser : Parser {
                 }
                 LDProtoBodyKind.HISTORY_COMMAND_REC -> {
                     val history = message.historyCommands
-                    val historyCommandCount = history.items.size
+                    val historyCommandCount = history.commandsCount
                     val totalCount = 0
                     val batchIndex = 0
                     val batchTotal = 0
@@ -225,10 +225,10 @@ object DefaultProtocolParser : Parser {
                         // Only these four friend-related notification types get " scope=friend";
                         // all others add nothing.
                         when (type) {
-                            Notification.NotificationType.FRIEND_REQUEST,
-                            Notification.NotificationType.FRIEND_EVENT,
-                            Notification.NotificationType.ADD_CONFIRM_EVENT,
-                            Notification.NotificationType.ADD_REQUEST -> append(" scope=friend")
+                            Notification.NotificationType.FRIEND_APPLY,
+                            Notification.NotificationType.FRIEND_ACCEPT,
+                            Notification.NotificationType.FRIEND_REJECT,
+                            Notification.NotificationType.FRIEND_REMOVE -> append(" scope=friend")
                             else -> {
                                 // 逻辑：非好友类通知不附加作用域
                             }
@@ -243,7 +243,7 @@ object DefaultProtocolParser : Parser {
                 }
                 LDProtoBodyKind.HISTORY_NOTIFY_REC -> {
                     val history = message.historyNotifications
-                    val historyNotificationCount = history.items.size
+                    val historyNotificationCount = history.notificationsCount
                     val totalCount = 0
                     val batchIndex = 0
                     val batchTotal = 0
@@ -264,9 +264,9 @@ object DefaultProtocolParser : Parser {
                     "ackMessageId=${ackMessageId} ackSuccess=${ackSuccess} ackSequence=${ackSequence}"
                 }
                 LDProtoBodyKind.REVOKE_REC -> {
-                    val revoke = message.revokeMessages
+                    val revoke = message.revokeMessage
                     val revokeConvId = revoke.convId
-                    val revokeMessageCount = revoke.messages.size
+                    val revokeMessageCount = revoke.messageIdCount
                     "revokeConvId=${revokeConvId} revokeMessageCount=${revokeMessageCount}"
                 }
                 else -> null

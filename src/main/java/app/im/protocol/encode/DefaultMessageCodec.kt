@@ -6,15 +6,15 @@ import app.im.protocol.task.SendTask
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.IMMessage
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
 import com.letu.solutions.model.netty.v2.protobuf.common.Common.DevicePlatform
-import im.proto.MessageHeader
-import im.proto.auth.AuthRequest
-import im.proto.chat.AtUser
-import im.proto.chat.ChatMessage
-import im.proto.chat.MediaInfo
-import im.proto.chat.ReadReceipt
-import im.proto.chat.ReplyMessage
-import im.proto.chat.ShareCard
-import im.proto.chat.SyncRequest
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.MessageHeader
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.AuthRequest
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.AtUser
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.MediaInfo
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ReadReceiptRequest as ReadReceipt
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ReplyMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ShareCard
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ConversationSyncRequest as SyncRequest
 import java.util.UUID
 
 /**
@@ -52,7 +52,7 @@ object DefaultMessageCodec : MessageCodec {
                 .setMessageId(newMessageId())
                 .setTimestamp(timestamp)
                 .build())
-            .setPing("ping")
+            .setHeartbeat("ping")
             .build()
             .toByteArray()
     }
@@ -63,7 +63,7 @@ object DefaultMessageCodec : MessageCodec {
     fun buildConversationSyncMessage(convId: String, minSeq: Long): ByteArray {
         val timestamp = System.currentTimeMillis()
         val payload = SyncRequest.newBuilder()
-            .setConversationId(convId)
+            .setConvId(convId)
             .setSeq(minSeq)
             .build()
         return IMMessage.newBuilder()
@@ -71,7 +71,7 @@ object DefaultMessageCodec : MessageCodec {
                 .setMessageId(newMessageId())
                 .setTimestamp(timestamp)
                 .build())
-            .setSyncRequest(payload)
+            .setSyncReq(payload)
             .build()
             .toByteArray()
     }
@@ -79,7 +79,7 @@ object DefaultMessageCodec : MessageCodec {
     fun buildReadReceiptMessage(convId: String, seq: Long, userId: String): ByteArray {
         val timestamp = System.currentTimeMillis()
         val payload = ReadReceipt.newBuilder()
-            .setConversationId(convId)
+            .setConvId(convId)
             .setSeq(seq)
             .setUserId(userId)
             .build()
@@ -88,7 +88,7 @@ object DefaultMessageCodec : MessageCodec {
                 .setMessageId(newMessageId())
                 .setTimestamp(timestamp)
                 .build())
-            .setReadReceipt(payload)
+            .setReadReq(payload)
             .build()
             .toByteArray()
     }
@@ -137,13 +137,13 @@ object DefaultMessageCodec : MessageCodec {
             else -> resolveMessageType(requestedType, cardMessage)
         }
         val builder = ChatMessage.newBuilder().apply {
-            setType(messageType)
+            setMessageType(messageType.number)
             setSenderId(senderId)
             setReceiverId(receiverId)
             setContent(content)
             setLocalId(localId)
             setExtra(extra.orEmpty())
-            setSentAt(timestamp)
+            setTimestamp(timestamp)
             setSeq(0)
             setStatus(0)
             // MediaInfo is attached only if some field is non-blank or positive; zero or negative
@@ -159,14 +159,14 @@ object DefaultMessageCodec : MessageCodec {
                 val extraBuilder = MediaInfo.newBuilder()
                 extraBuilder.setUrl(fileUrl.orEmpty())
                 extraBuilder.setMimeType(mimeTypeValue.orEmpty())
-                extraBuilder.setSize(size ?: 0L)
-                extraBuilder.setThumbnail(thumbnailValue.orEmpty())
+                extraBuilder.setFileSize(size ?: 0L)
+                extraBuilder.setThumbnailUrl(thumbnailValue.orEmpty())
                 extraBuilder.setWidth(widthValue ?: 0)
                 extraBuilder.setHeight(heightValue ?: 0)
                 extraBuilder.setDuration(durationValue ?: 0L)
-                setMediaInfo(extraBuilder.build())
+                setMedia(extraBuilder.build())
             }
-            addAllAtUsers(
+            addAllAtUserList(
                 atUserIds.map { userId ->
                     AtUser.newBuilder()
                         .setUserId(userId)
@@ -211,13 +211,13 @@ object DefaultMessageCodec : MessageCodec {
                     val replyExtra = MediaInfo.newBuilder()
                     replyExtra.setUrl(replyFileUrl.orEmpty())
                     replyExtra.setMimeType(replyMimeType.orEmpty())
-                    replyExtra.setSize(replySize ?: 0L)
-                    replyExtra.setThumbnail(replyThumbnail.orEmpty())
+                    replyExtra.setFileSize(replySize ?: 0L)
+                    replyExtra.setThumbnailUrl(replyThumbnail.orEmpty())
                     replyExtra.setDuration(replyDuration ?: 0L)
                     replyBuilder.setMediaInfo(replyExtra.build())
                 }
 
-                setReply(replyBuilder.build())
+                setQuote(replyBuilder.build())
             }
         }.build()
         // Unlike the other builders, the header reuses the task's messageId instead of a fresh

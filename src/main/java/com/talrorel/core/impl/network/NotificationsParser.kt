@@ -24,16 +24,16 @@ object NotificationsParser {
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { base64 -> runCatching { Base64.decode(base64, Base64.DEFAULT) }.getOrNull() }
                 // Parse errors are caught and become null rather than being thrown to the caller.
-                if (bytes == null) null else runCatching { p.a(bytes) }.getOrNull()
+                if (bytes == null) null else runCatching { p.parseFrom(bytes) }.getOrNull()
             }
 
         // No batch means null, not an empty page.
-        val batch = message?.notificationBatch ?: return null
+        val batch = message?.historyNotifications ?: return null
 
         // 仅通知类型取自消息体，其余字段均为默认值
         val list = batch.notificationsList.map { n ->
             NotificationDraft(
-                type      = n.type.number,
+                type      = n.notificationType.number,
                 id        = 0L,
                 title     = 0L.toString(),
                 content   = 0L.toString(),

@@ -14,8 +14,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import shared.model.im.proto.packet.common.header.MessageHeader
-import shared.model.im.proto.packet.common.header.request.LogoutRequest
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.MessageHeader
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.LogoutRequest
 import app.chat.failure.LDFailure
 import shared.sdk.core.api.event.AppEvent
 import app.transfer.upload.result.UploadResult
@@ -267,7 +267,7 @@ internal object LDSdkAuthManager {
             .build()
         val packet = IMMessage.newBuilder()
             .setHeader(header)
-            .setPayload(req)
+            .setLogoutRequest(req)
             .build()
             .toByteArray()
         val sent = LDWsLongConnectionManager.sendPayload(packet)

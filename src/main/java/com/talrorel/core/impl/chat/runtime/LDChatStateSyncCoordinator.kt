@@ -4,7 +4,7 @@ import app.chat.history.ConversationIdBuilder
 import app.chat.history.ConversationIds
 import app.chat.history.HistoryParser
 import app.contact.ContactHelper
-import app.im.model.message.ChatMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage
 import app.im.protocol.encode.DefaultMessageCodec
 import app.log.Logger
 import app.store.state.MessageStorageRegistry
@@ -54,8 +54,8 @@ object LDChatStateSyncCoordinator {
         when (envelope.type.ordinal) {
             7 -> {
                 val message = envelope.message
-                if (!message.hasChat()) return
-                handleIncomingSingleChatMessage(ownerUserId, message.chat)
+                if (!message.hasChatMessage()) return
+                handleIncomingSingleChatMessage(ownerUserId, message.chatMessage)
             }
 
             8 -> {

@@ -256,7 +256,7 @@ internal object LDProtoMessageEventManager : InitTask {
         conversationId: String,
         message: IMProtocol.IMMessage
     ) = run {
-        if (!message.hasChatPayload()) {
+        if (!message.hasChatMessage()) {
             return@run null
         }
         val chat = message.chatMessage
@@ -289,11 +289,11 @@ internal object LDProtoMessageEventManager : InitTask {
             ?: message.header.timestamp.takeIf { it > 0L }
         val now = sentAt ?: System.currentTimeMillis()
         val mediaInfo = MediaInfoParser.parseMediaInfo(chat.mediaInfo)
-        val share = if (chat.messageType == Chat.ChatMessageType.SHARE_CARD.number && chat.hasCard()) {
-            val card = chat.card
+        val share = if (chat.messageType == Chat.ChatMessageType.SHARE_CARD.number && chat.hasShareCard()) {
+            val card = chat.shareCard
             // Cards of type 1 produce no share payload; every other type is built as a User card,
             // with its name falling back to the card nickname, then the chat content, then "".
-            if (card.type != 1) {
+            if (card.cardType != 1) {
                 LDShareCardPayload(
                     LDShareCardType.User,
                     card.userId.toString(),
@@ -336,7 +336,7 @@ internal object LDProtoMessageEventManager : InitTask {
             conversationId,
             chat.senderId,
             chat.receiverId,
-            chat.sequence.takeIf { it >= 0L },
+            chat.seq.takeIf { it >= 0L },
             chat.content,
             type,
             chat.senderId == userId,

@@ -6,8 +6,8 @@ import com.talrorel.core.impl.protocol.receive.LDAckAwaiter
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
 import com.talrorel.core.impl.storage.chat.LDMessageStateStore
 import f.h.b.LDProtoCodec
-import f.m.a.a.a.a.a.d.ConversationSyncRequest
-import f.m.a.a.a.a.a.d.ReadReceiptRequest
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ConversationSyncRequest
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ReadReceiptRequest
 import app.chat.history.PendingProtocolEventQueue
 import f.n.a.b.m.c.OutgoingMessage
 import f.n.a.b.m.f.InitTask
@@ -71,7 +71,7 @@ object LDProtoStateEventManager : InitTask {
                                     // A body that is not this case does not cause a failed cast.
                                     // The default instance is used, and it carries default convId
                                     // and seq values.
-                                    val request = if (msg.bodyCase == 2101) msg.body as ReadReceiptRequest else ReadReceiptRequest.getDefaultInstance()
+                                    val request = if (msg.bodyCase.number == 2101) msg.readReq else ReadReceiptRequest.getDefaultInstance()
                                     // 统一走 resolveReadTarget 匹配。
                                     val currentUserId = registry.getOwner()
                                     val receiptConvId = request.convId
@@ -115,7 +115,7 @@ object LDProtoStateEventManager : InitTask {
                                 }
                                 LDProtoBodyKind.DELIVERY_RECEIPT -> {
                                     // 统一走 resolveConversationId → 比对本地 conversationId。
-                                    val request = if (msg.bodyCase == 2102) msg.body as ConversationSyncRequest else ConversationSyncRequest.getDefaultInstance()
+                                    val request = if (msg.bodyCase.number == 2102) msg.syncReq else ConversationSyncRequest.getDefaultInstance()
                                     val currentUserId = registry.getOwner()
                                     val protoConvId = request.convId
                                     val resolvedProtoConvId = LDProtoConversationResolver.resolveConversationId(currentUserId, protoConvId)

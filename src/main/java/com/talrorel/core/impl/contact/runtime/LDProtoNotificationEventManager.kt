@@ -7,7 +7,7 @@ import app.im.core.sdk.model.event.InitTask
 import app.im.core.sdk.model.event.UserEvent
 import app.im.core.sdk.model.protocol.OutgoingMessage
 import app.store.state.MessageStorageRegistry
-import app.model.proto.im.api.v2.gen.notification.Notification
+import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationBody as Notification
 import com.talrorel.core.impl.protocol.model.LDProtocolEventType
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
 import kotlinx.coroutines.CoroutineScope
@@ -116,10 +116,10 @@ object LDProtoNotificationEventManager : InitTask {
         when (envelope.type.ordinal) {
             15 -> {
                 // Any other biz value still reaches the store, as the default Notification.
-                val payload = if (wrapper.biz == 3001) {
-                    wrapper.payload as Notification
+                val payload = if (wrapper.bodyCase.number == 3001) {
+                    wrapper.notifyRec
                 } else {
-                    Notification.DEFAULT_INSTANCE
+                    Notification.getDefaultInstance()
                 }
                 store.consumeRealtimeNotification(payload)
             }

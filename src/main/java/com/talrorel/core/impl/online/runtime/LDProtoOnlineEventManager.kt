@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.online.runtime
 
-import app.im.proto.model.netty.wire.gen.presence.OnlineStatus
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.OnlineStatus
 import app.sdk.core.api.presence.ScopeStatus
 import app.sdk.core.impl.message.init.InitTask
 import app.sdk.core.impl.message.init.UserEvent
@@ -60,7 +60,7 @@ object LDProtoOnlineEventManager : InitTask {
                 val envelope = decodeEnvelope(item.event.payload) ?: continue
                 if (envelope.kind != LDProtoBodyKind.USER_ONLINE_STATUS) continue
 
-                val status = if (envelope.message.bodyCase == 3003) envelope.message.body as OnlineStatus else OnlineStatus.getDefaultInstance()
+                val status = if (envelope.message.bodyCase.number == 3003) envelope.message.statusInfo else OnlineStatus.getDefaultInstance()
                 val userId = 0L.takeIf { it > 0L }?.toString() ?: continue
                 // The pushed sceneType is trimmed and uppercased before the comparison; a push
                 // that still does not match is logged and dropped.

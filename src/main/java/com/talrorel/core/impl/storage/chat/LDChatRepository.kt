@@ -19,8 +19,8 @@ import app.im.sdk.core.storage.local.model.LoginCursorSnapshot
 import app.im.sdk.core.storage.local.model.MessageSyncState
 import app.im.sdk.core.storage.local.session.SessionManager
 import app.im.sdk.core.util.format.formatLogEvent
-import app.proto.im.model.wire.gen.lite.chat.ChatMessage
-import app.proto.im.model.wire.gen.lite.chat.RevokeMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.RevokeMessage
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
 import com.talrorel.core.common.chat.listener.LDMessageChangeReason
@@ -477,7 +477,7 @@ class LDChatRepository(
                 )
                 // Every message in the batch is passed, including skipped ones;
                 // refreshMissingSingleProfiles filters unsupported chats again.
-                refreshMissingSingleProfiles(batch.messages.map { it.chat })
+                refreshMissingSingleProfiles(batch.messages.map { it.chatMessage })
                 return
             }
             11 -> {
@@ -493,9 +493,9 @@ class LDChatRepository(
                 "MSG_ECHO",
                 "match",
                 "headerMessageId" to wrapper.header.messageId,
-                "senderId" to wrapper.chat.senderId,
-                "receiverId" to wrapper.chat.receiverId,
-                "seq" to wrapper.chat.seq,
+                "senderId" to wrapper.chatMessage.senderId,
+                "receiverId" to wrapper.chatMessage.receiverId,
+                "seq" to wrapper.chatMessage.seq,
                 "localEchoMatched" to (localEcho != null),
                 "localEchoClientMsgId" to (localEcho?.clientMsgId ?: ""),
                 "localEchoServerMsgId" to (localEcho?.serverMsgId ?: "")
@@ -523,7 +523,7 @@ class LDChatRepository(
             // an existing row stay silent here.
             notifyConversationChanged(conversationId, LDConversationChangeReason.NEW_MESSAGE)
         }
-        refreshMissingSingleProfiles(listOf(wrapper.chat))
+        refreshMissingSingleProfiles(listOf(wrapper.chatMessage))
     }
 
     suspend fun upsertScopeCheckpoint(scopeType: String, scopeKey: String, maxSeq: Long?, maxServerTime: Long?) {
@@ -699,7 +699,7 @@ class LDChatRepository(
     }
 
     suspend fun applyRevokeMessage(revoke: RevokeMessage) {
-        val conversationId = revoke.targetId
+        val conversationId = revoke.convId
             .takeIf { it.isNotBlank() }
             ?.let { LDProtoConversationResolver.resolveConversationId(currentUserId(), it) }
             ?: return
@@ -722,7 +722,7 @@ class LDChatRepository(
     }
 
     fun toIncomingMessage(message: IMProtocol.IMMessage, localEcho: MessageEntity?): IncomingMessage? {
-        val chat = message.chat
+        val chat = message.chatMessage
         if (!isSupportedSingleChat(chat)) {
             return null
         }
@@ -732,13 +732,13 @@ class LDChatRepository(
         // becomes the clientMsgId and the serverMsgId of messages with no local echo.
         require(!messageId.isBlank()) { "incoming header.messageId is blank" }
         // Falls back to the header timestamp, and to null when neither is positive.
-        val serverTime = chat.serverTime.takeIf { it > 0L } ?: message.header.timestamp.takeIf { it > 0L }
+        val serverTime = chat.timestamp.takeIf { it > 0L } ?: message.header.timestamp.takeIf { it > 0L }
         val seq = chat.seq.takeIf { it > 0L }
         val selfId = currentUserId()
         // A quote in the payload is merged with the quote already stored on the echo. Without one,
         // the stored quote is kept as is.
-        val quoteInfo = if (chat.hasQuoteMessage()) {
-            chat.quoteMessage.toQuoteInfo(MessageExtrasCodec.decodeQuote(localEcho?.quote))
+        val quoteInfo = if (chat.hasQuote()) {
+            chat.quote.toQuoteInfo(MessageExtrasCodec.decodeQuote(localEcho?.quote))
         } else {
             MessageExtrasCodec.decodeQuote(localEcho?.quote)
         }
@@ -760,11 +760,11 @@ class LDChatRepository(
         } else {
             null
         }) ?: localEcho?.shareCard
-        val incomingMentions = if (chat.mentionsList.isEmpty()) {
+        val incomingMentions = if (chat.atUserListList.isEmpty()) {
             null
         } else {
             // Incoming mentions are stored as a ChatMessage that carries only the mentions list.
-            ChatMessage.newBuilder().addAllMentions(chat.mentionsList).build().toByteArray()
+            ChatMessage.newBuilder().addAllAtUserList(chat.atUserListList).build().toByteArray()
         }
         var mentions = localEcho?.mentions
         val decodedMentions = MessageExtrasCodec.decodeMentions(incomingMentions)
@@ -832,11 +832,11 @@ class LDChatRepository(
         val localPath = localEcho?.localPath
         val localThumbPath = localEcho?.localThumbPath
         val mediaUrl = chat.media.url.takeIf { it.isNotBlank() }
-        val thumbUrl = chat.media.thumbUrl.takeIf { it.isNotBlank() }
+        val thumbUrl = chat.media.thumbnailUrl.takeIf { it.isNotBlank() }
         val width = chat.media.width.takeIf { it > 0 }
         val height = chat.media.height.takeIf { it > 0 }
         val contentType = customContent?.contentType
-            ?: chat.media.contentType.takeIf { it.isNotBlank() }
+            ?: chat.media.mimeType.takeIf { it.isNotBlank() }
             ?: localEcho?.contentType
         val extra = chat.extra.trim().takeIf { it.isNotBlank() } ?: localEcho?.extra
         val textExtra = if (chat.messageType == ChatMessageType.TEXT.number) {

@@ -3,7 +3,7 @@ package com.talrorel.core.impl.storage.chat
 import androidx.room.withTransaction
 import app.common.ext.backendValue
 import app.common.ext.decodeEnvelope
-import app.model.im.netty.proto.chat.command.data.ChatCommand
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatCommand
 import app.sdk.core.api.event.AppEvent
 import app.sdk.core.api.presence.ScopeStatus
 import app.events.EventChannel
@@ -163,7 +163,7 @@ internal class LDCommandStore(
         val envelope = payload.decodeEnvelope() ?: return
         when (envelope.type) {
             IMCommandType.CMD_SINGLE_CHAT_COMMAND -> {
-                val command = envelope.message.command
+                val command = envelope.message.commandReq
                 var postAction: CommandAction? = null
                 db.withTransaction {
                     postAction = applyIncomingCommand(command)
@@ -180,7 +180,7 @@ internal class LDCommandStore(
             }
 
             IMCommandType.CMD_SINGLE_CHAT_COMMAND_BATCH -> {
-                val batch = envelope.message.commandBatch
+                val batch = envelope.message.historyCommands
                 // The maxima are taken over the whole batch before sorting. An empty batch, or one
                 // with only non-positive values, gives null, which the merge treats as 0.
                 val batchMaxSeq = batch.commandsList.maxOfOrNull { it.seq }?.takeIf { it > 0L }
