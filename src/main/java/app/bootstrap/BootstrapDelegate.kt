@@ -33,12 +33,12 @@ object BootstrapDelegate : BootstrapApi {
     }
     override fun isInitialized(): Boolean = resolveDelegate().isInitialized()
 
-    override val config: ChatMessageApi?
+    override val config: ChatMessageApi
         get() = resolveDelegate().config
 
     override fun version(): String = resolveDelegate().version()
 
-    override fun createClient(context: Context, config: AppConfig): Any =
+    override fun createClient(context: Context, config: AppConfig): Result<Unit> =
         resolveDelegate().createClient(context, config)
 
     override fun getTransport(): TransportInfo = resolveDelegate().getTransport()

@@ -10,8 +10,8 @@ import connection.transport.ReceiverHolder
 import app.init.InitRegistry
 import app.log.Logger
 import app.net.config.RequestConfig
-import app.net.info.AppInfo
-import base.util.context.AppContext
+import com.talrorel.core.impl.network.session.AppInfo
+import base.android.app.AppContext
 import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigProvider
 import com.talrorel.core.impl.protocol.LDProtocolRuntime
 import com.talrorel.core.impl.protocol.connection.LDConnectionMode
@@ -27,7 +27,7 @@ import kotlinx.coroutines.runBlocking
 fun start() {
     Logger.info("LDSdkBootstrap", event("INIT_FLOW", "bootstrap_start"))
     val compiledNetworkConfig = LDCompiledNetworkConfigProvider.resolvedConfig.value
-    val sdkConfig = ConfigHolder.configRef.get()
+    val sdkConfig = ConfigHolder.config.get()
     val routerConfig = LDCompiledNetworkConfigProvider.routerConfig.value
     val trimmedApiDomain = (sdkConfig.apiDomain ?: "").trim()
     // A null or whitespace-only apiDomain counts as unset, so the router's requestDomain is used

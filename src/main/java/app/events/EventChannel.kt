@@ -1,6 +1,6 @@
 package app.events
 
-import core.event.AppEvent
+import com.talrorel.core.common.event.AppEvent
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 

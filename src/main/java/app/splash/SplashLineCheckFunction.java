@@ -12,7 +12,7 @@ import base.net.ApiEnvironment;
 import base.net.RequestParams;
 import base.net.callback.ResponseCallback;
 
-import core.app.context.AppContext;
+import base.android.app.AppContext;
 
 import h.a.b0.h_2;
 

@@ -19,7 +19,7 @@ data class LDFailure(
     // Only negative codes are mapped to a known SDK error
     val resolvedSdkError: LDSdkError?
         get() = sdkError
-            ?: code?.takeIf { it < 0 }?.let { LDSdkError.Companion.a(it) }?.takeIf { it != LDSdkError.UNKNOWN }
+            ?: code?.takeIf { it < 0 }?.let { LDSdkError.fromCode(it) }?.takeIf { it != LDSdkError.UNKNOWN }
 
     fun toException(cause: Throwable? = null): LDSdkException {
         return LDSdkException(this, cause)
@@ -34,7 +34,7 @@ data class LDFailure(
             // Zero and positive codes never get an SDK error, and a code that maps to UNKNOWN
             // yields null too.
             val errorCode = code?.takeIf { it < 0 }
-            val sdkError = errorCode?.let { LDSdkError.Companion.a(it) }?.takeIf { it != LDSdkError.UNKNOWN }
+            val sdkError = errorCode?.let { LDSdkError.fromCode(it) }?.takeIf { it != LDSdkError.UNKNOWN }
             return LDFailure(
                 code = code,
                 sdkError = sdkError,

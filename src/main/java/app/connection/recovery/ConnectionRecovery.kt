@@ -2,7 +2,7 @@ package app.connection.recovery
 
 import app.log.Logger
 import app.log.buildLogMessage
-import app.net.user.AppInfo
+import com.talrorel.core.impl.network.session.AppInfo
 import com.talrorel.core.impl.protocol.connection.LDWsLongConnectionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +20,7 @@ object ConnectionRecovery {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     suspend fun attemptRecovery(isActive: Boolean) {
-        val userId = AppInfo.currentUserId()?.trim().orEmpty()
+        val userId = AppInfo.token()?.trim().orEmpty()
         if (userId.isEmpty()) return
         val manager = LDWsLongConnectionManager
         // Branches follow the declaration order of LDConnectionState

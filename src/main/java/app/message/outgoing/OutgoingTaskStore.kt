@@ -2,7 +2,7 @@ package app.message.outgoing
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import common.AppContext
+import base.android.app.AppContext
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock

@@ -7,7 +7,7 @@ import com.talrorel.core.impl.storage.chat.LDChatRepository
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import com.talrorel.core.impl.storage.message.db.database.LDMessageMigrations
 import com.talrorel.core.impl.storage.message.provider.LDMessageStorageBundle
-import d.n.a.b
+import base.android.app.AppContext
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
@@ -47,7 +47,7 @@ object MessageStorageRegistry {
             databaseMap[owner] ?: run {
 
                 val context =
-                    b.L().applicationContext
+                    AppContext.get().applicationContext
 
                 // The file name holds the first 16 hex chars of the SHA-256 of the owner, never
                 // the owner text itself.

@@ -1,7 +1,7 @@
 package app.transfer.upload.result
 
 import app.chat.failure.LDFailure
-import app.common.ContactHelper
+import app.util.ContactHelper
 
 /**
  * Covariant T lets Failure, typed Nothing, serve as any UploadResult.
@@ -17,14 +17,14 @@ sealed interface UploadResult<out T> {
     ) : UploadResult<Nothing> {
         constructor(code: Int? = null, message: String) : this(
             LDFailure(
-                null,
+                code,
                 null,
                 ContactHelper.wrapValue(message),
                 ContactHelper.wrapValue(null)
             )
         )
 
-        val errorCode: Int? get() = failure.resolveCode()
+        val errorCode: Int? get() = failure.resolvedCode
 
         /**
          * Falls back from rawMessage to detail to the SDK diagnostic, then to an empty string, so
@@ -33,7 +33,7 @@ sealed interface UploadResult<out T> {
         val message: String
             get() = failure.rawMessage
                 ?: failure.detail
-                ?: failure.resolveSdkError()?.diagnosticMessage
+                ?: failure.resolvedSdkError?.diagnosticMessage
                 ?: ""
     }
 }

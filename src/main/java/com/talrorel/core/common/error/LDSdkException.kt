@@ -1,7 +1,7 @@
 package com.talrorel.core.common.error
 
 import app.chat.failure.LDFailure
-import app.common.helper.ContactHelper
+import app.util.ContactHelper
 
 /** SDK 对外统一异常。 */
 class LDSdkException(
@@ -27,12 +27,12 @@ class LDSdkException(
         cause = cause,
     )
 
-    val sdkError: LDSdkError = failure.resolveSdkError() ?: LDSdkError.UNKNOWN
+    val sdkError: LDSdkError = failure.resolvedSdkError ?: LDSdkError.UNKNOWN
 
     /**
      * The failure's own code wins, so this can differ from sdkError.code.
      */
-    val code: Int = failure.resolveCode() ?: sdkError.code
+    val code: Int = failure.resolvedCode ?: sdkError.code
 
     val detail: String? = failure.detail
 
@@ -42,11 +42,11 @@ class LDSdkException(
         private fun buildMessage(failure: LDFailure): String {
             // Resolved again here because this runs in the superclass constructor call, before
             // sdkError is set.
-            val sdkError = failure.resolveSdkError() ?: LDSdkError.UNKNOWN
+            val sdkError = failure.resolvedSdkError ?: LDSdkError.UNKNOWN
             // E.g. "ACK_TIMEOUT(code=-1303): detail raw=text". Each null part is left out.
             return buildString {
                 append(sdkError.name)
-                failure.resolveCode()?.let { code ->
+                failure.resolvedCode?.let { code ->
                     append("(code=")
                     append(code)
                     append(')')

@@ -4,14 +4,14 @@ import android.app.Application
 import android.content.Context
 import app.bootstrap.AppConfig
 import app.bootstrap.BootstrapApi
-import app.sdk.core.api.client.runtime.TransportInfo
-import app.sdk.core.api.conversation.MetricsSource
-import app.sdk.core.api.data.message.ChatMessageApi
+import app.bootstrap.transport.TransportInfo
+import app.metrics.MetricsSource
+import app.chat.api.ChatMessageApi
 import app.sdk.core.impl.bootstrap.AppContainer
 import app.bootstrap2.ConfigHolder
 import app.bootstrap2.ScopeManager
 import app.bootstrap2.SdkContainer
-import app.sdk.core.impl.bootstrap.start
+import app.bootstrap2.start
 import app.chat.send.ChatMessageGateway
 import app.log.Logger
 import app.sdk.core.impl.state.InitFlagHolder
@@ -27,7 +27,7 @@ import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
-import util.common.app.AppContext
+import base.android.app.AppContext
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
@@ -56,9 +56,9 @@ class LDClientImpl : BootstrapApi {
         // Falls back to the cause's message when no explicit message is given.
         private fun createInitError(details: String, message: String? = null, cause: Throwable? = null): LDSdkException {
             return LDSdkException(
-                code = LDSdkError.SDK_INITIALIZE_FAILED,
-                message = message ?: cause?.message,
-                details = details,
+                sdkError = LDSdkError.SDK_INITIALIZE_FAILED,
+                rawMessage = message ?: cause?.message,
+                detail = details,
                 cause = cause
             )
         }
@@ -71,7 +71,7 @@ class LDClientImpl : BootstrapApi {
         ensureContainer()
     }
 
-    override fun initialize(context: Context, config: AppConfig): Result<Unit> {
+    override fun createClient(context: Context, config: AppConfig): Result<Unit> {
         // This runs before the state check, so a call that is skipped still updates the log
         // settings.
         config.logConfig?.let { Logger.config.set(it) }
@@ -142,19 +142,18 @@ class LDClientImpl : BootstrapApi {
     /**
      * False while initialization is in progress and after a failed attempt.
      */
-    override val isInitialized: Boolean
-        get() = initState.get() == InitState.INITIALIZED
-    override val dataManager: ChatMessageApi
+    override fun isInitialized(): Boolean =
+        initState.get() == InitState.INITIALIZED
+    override val config: ChatMessageApi
         get() {
             ensureContainer()
             return SdkContainer.current.messageGateway
         }
-    override val runtimeManager: TransportInfo
-        get() {
+    override fun getTransport(): TransportInfo {
             ensureContainer()
             return LDRuntimeManagerImpl
         }
-    override val contactManager: MetricsSource
+    override val metrics: MetricsSource
         get() {
             ensureContainer()
             return SdkContainer.current.runtimeHandle
@@ -225,6 +224,6 @@ class LDClientImpl : BootstrapApi {
         Logger.info(TAG, CoroutineUtils.initFlowMessage("INIT_FLOW", "session_restore_done", "restored" to restored))
     }
 
-    override val version: String
-        get() = "2.2.1"
+    override fun version(): String =
+        "2.2.1"
 }

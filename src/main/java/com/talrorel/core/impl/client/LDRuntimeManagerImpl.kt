@@ -1,11 +1,12 @@
 package com.talrorel.core.impl.client
 
-import app.sdk.base.api.bootstrap.transport.TransportInfo
+import app.bootstrap.transport.TransportInfo
 import app.sdk.base.api.bootstrap.transport.TransportListener
 import app.sdk.base.internal.runtime.ConnectionState
 import app.sdk.base.internal.runtime.ListenerRegistry
-import app.sdk.base.internal.runtime.SdkInitState
+import app.sdk.core.impl.state.InitFlagHolder
 import app.transfer.upload.result.UploadResult
+import app.transfer.upload.result.toResult
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
@@ -45,7 +46,7 @@ internal object LDRuntimeManagerImpl : TransportInfo {
     override suspend fun loginWithToken(serverUrl: String): Result<Unit> {
         // Fails with SDK_NOT_INITIALIZED without touching the session.
         if (!isInitialized()) return notInitializedResult()
-        val result = if (SdkInitState.isInitialized()) {
+        val result = if (InitFlagHolder.isInitialized()) {
             LDSdkSessionLifecycleManager.loginWithToken(serverUrl)
         } else {
             UploadResult.Failure(message = "LDClient is not initialized. Call LDClient.initialize(context, config) before using SDK APIs.")
@@ -55,7 +56,7 @@ internal object LDRuntimeManagerImpl : TransportInfo {
 
     override suspend fun logout(clientMsgId: Long): Result<Unit> {
         if (!isInitialized()) return notInitializedResult()
-        val result = if (SdkInitState.isInitialized()) {
+        val result = if (InitFlagHolder.isInitialized()) {
             LDSdkSessionLifecycleManager.logout(clientMsgId)
         } else {
             UploadResult.Failure(message = "LDClient is not initialized. Call LDClient.initialize(context, config) before using SDK APIs.")
@@ -66,10 +67,10 @@ internal object LDRuntimeManagerImpl : TransportInfo {
     override fun getSessionId(): String {
         // Empty string means either not initialized or no current session.
         if (!isInitialized()) return ""
-        return if (SdkInitState.isInitialized()) LDSdkSessionCoordinator.currentSessionId().orEmpty() else ""
+        return if (InitFlagHolder.isInitialized()) LDSdkSessionCoordinator.currentSessionId().orEmpty() else ""
     }
 
-    fun isInitialized(): Boolean = SdkInitState.isInitialized()
+    fun isInitialized(): Boolean = InitFlagHolder.isInitialized()
 
     fun notInitializedResult(): Result<Unit> {
         return Result.failure(LDSdkException(LDSdkError.SDK_NOT_INITIALIZED))

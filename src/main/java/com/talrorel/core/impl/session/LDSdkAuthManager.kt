@@ -19,7 +19,7 @@ import shared.model.im.proto.packet.common.header.request.LogoutRequest
 import app.chat.failure.LDFailure
 import shared.sdk.core.api.event.AppEvent
 import app.transfer.upload.result.UploadResult
-import shared.sdk.core.internal.auth.token.AppInfo
+import com.talrorel.core.impl.network.session.AppInfo
 import app.events.EventChannel
 import app.log.Logger
 import app.im.protocol.encode.MessageCodec
@@ -462,7 +462,7 @@ internal object LDSdkAuthManager {
      * present, replaces the local one without being compared.
      */
     private suspend fun loginInternalLocked(): UploadResult<String> {
-        val token = AppInfo.getScopedUserId()?.trim().orEmpty()
+        val token = AppInfo.token()?.trim().orEmpty()
         if (token.isEmpty()) {
             return buildFailure(LDSdkError.LOGIN_TOKEN_REQUIRED)
         }
@@ -527,7 +527,7 @@ internal object LDSdkAuthManager {
     }
 
     fun setScopedUserId(scopedUserId: String?) {
-        AppInfo.setScopedUserId(scopedUserId)
+        AppInfo.setToken(scopedUserId)
     }
 
     fun emitAuthExpired(reason: String) {

@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import platform.android.context.AppContext
+import base.android.app.AppContext
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.withLock

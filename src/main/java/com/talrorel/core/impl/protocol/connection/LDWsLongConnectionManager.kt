@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.protocol.connection
 
 import app.log.Logger
-import app.im.sdk.base.net.info.AppInfo
+import com.talrorel.core.impl.network.session.AppInfo
 import app.im.sdk.base.protocol.connection.Connection
 import app.im.sdk.base.protocol.connection.ConnectionConfig
 import app.im.protocol.encode.DefaultMessageCodec
@@ -95,7 +95,7 @@ object LDWsLongConnectionManager : Connection {
                 )
             )
 
-            val userId = AppInfo.currentUserId()?.trim().orEmpty()
+            val userId = AppInfo.token()?.trim().orEmpty()
             if (userId.isNotEmpty()) {
                 // loginDeferred 不为空说明有等待中的登录请求 → 立即 auth
                 // 否则走 loginInternal

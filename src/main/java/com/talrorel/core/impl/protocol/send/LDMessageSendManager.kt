@@ -49,7 +49,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import util.android.app.AppHolder
+import base.android.app.AppContext
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -938,7 +938,7 @@ internal class LDMessageSendManager(
         }
         // Reads the persisted task file directly while holding the store lock.
         return OutgoingTaskStore.lock.withLock {
-            val file = File(AppHolder.getApp().filesDir, "im_outgoing_tasks.json")
+            val file = File(AppContext.getApp().filesDir, "im_outgoing_tasks.json")
             // A missing, empty or unparsable file all read as holding no tasks, so the lookup
             // returns null.
             val tasks: Map<String, MessageTask> = if (file.exists() && file.length() > 0L) {
@@ -1090,7 +1090,7 @@ internal class LDMessageSendManager(
         // The declared size is checked first. The real size read through the uri is checked below.
         SendSizeChecker.check(task.size, "send $typeName param")
         val uri = task.localUri?.takeIf { it.isNotBlank() }?.let { Uri.parse(it) } ?: return
-        val context: Context = AppHolder.getApp()
+        val context: Context = AppContext.getApp()
         val detail = "send $typeName preflight uri"
         // Prefer the descriptor's stat size; fall back to the provider's _size column.
         val statSize = runCatching {

@@ -6,7 +6,7 @@ import app.sdk.core.impl.transfer.DownloadRequest
 import app.sdk.core.impl.transfer.DownloadedFile
 import app.transfer.download.DownloadUtils
 import app.transfer.model.CoroutineUtils
-import base.android.context.AppContext
+import base.android.app.AppContext
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.impl.storage.LDManagedFileCategory
 import java.io.File

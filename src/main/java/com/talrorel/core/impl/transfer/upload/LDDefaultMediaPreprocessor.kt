@@ -19,7 +19,7 @@ import com.talrorel.core.impl.media.LDMediaProcessor
 import com.talrorel.core.impl.storage.LDManagedFileCategory
 import com.talrorel.core.impl.storage.LDManagedFileScope
 import com.talrorel.core.impl.utils.media.LDMediaDimensionResolver.MediaKind
-import common.android.util.AppContext
+import base.android.app.AppContext
 import common.android.util.ExifReader
 import java.io.FileOutputStream
 import java.util.Locale

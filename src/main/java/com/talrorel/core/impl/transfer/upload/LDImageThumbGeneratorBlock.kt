@@ -2,7 +2,7 @@ package com.talrorel.core.impl.transfer.upload
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import app.common.AppContext
+import base.android.app.AppContext
 import com.talrorel.core.impl.storage.LDManagedFileCategory
 import com.talrorel.core.impl.storage.LDManagedFileScope
 import storage.prefs.FileStorage

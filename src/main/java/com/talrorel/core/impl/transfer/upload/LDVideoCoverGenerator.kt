@@ -3,7 +3,7 @@ package com.talrorel.core.impl.transfer.upload
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import storage.prefs.FileStorage
-import base.android.util.AppContext
+import base.android.app.AppContext
 import com.talrorel.core.impl.storage.LDManagedFileCategory
 import com.talrorel.core.impl.storage.LDManagedFileScope
 import kotlinx.coroutines.Dispatchers

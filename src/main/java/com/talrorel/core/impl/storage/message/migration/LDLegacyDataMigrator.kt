@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.storage.message.migration
 
 import android.content.Context
-import app.runtime.context.AppContext
+import base.android.app.AppContext
 import app.log.Logger
 import datastore.legacy.LegacyDataStoreReader
 import framework.client.app.base.storage.message.db.dao.SyncCheckpointDao

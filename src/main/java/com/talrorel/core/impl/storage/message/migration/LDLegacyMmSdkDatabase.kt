@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import app.log.Logger
 import datastore.legacy.ConversationRow
 import datastore.legacy.FriendRow
-import platform.context.AppContext
+import base.android.app.AppContext
 import storage.cursor.getInt
 import storage.cursor.getLong
 import storage.cursor.getString
@@ -56,7 +56,7 @@ class LDLegacyMmSdkDatabase private constructor(
          * path lookup throws.
          */
         private fun getDatabaseFile(userId: String): File? =
-            runCatching { AppContext.context.getDatabasePath("mimi_im_$userId.db") }.getOrNull()
+            runCatching { AppContext.context().getDatabasePath("mimi_im_$userId.db") }.getOrNull()
 
         // Moves the database file and its SQLite side files aside with a ".bak" suffix.
         fun renameToBackup(userId: String) {

@@ -1,0 +1,3 @@
+package com.talrorel.core.common.chat.listener
+
+enum class LDMessageChangeReason { ATTACHMENT }

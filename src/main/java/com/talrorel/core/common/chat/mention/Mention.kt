@@ -1,0 +1,4 @@
+package com.talrorel.core.common.chat.mention
+
+/** A user mentioned (@) in a message. */
+data class Mention(val userId: String, val nickname: String)

@@ -1,0 +1,3 @@
+package com.talrorel.core.common.chat.payload
+
+enum class LDShareCardType { User }

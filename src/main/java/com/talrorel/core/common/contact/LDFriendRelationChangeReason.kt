@@ -1,0 +1,3 @@
+package com.talrorel.core.common.contact
+
+enum class LDFriendRelationChangeReason { SYNCED, UPDATED, REMOVED }

@@ -1,0 +1,3 @@
+package com.talrorel.core.common.contact.model
+
+enum class LDNotificationScope { All, Friend }

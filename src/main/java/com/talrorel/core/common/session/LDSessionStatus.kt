@@ -1,0 +1,3 @@
+package com.talrorel.core.common.session
+
+enum class LDSessionStatus { NONE, LOCAL_READY, AUTHENTICATING, ONLINE }

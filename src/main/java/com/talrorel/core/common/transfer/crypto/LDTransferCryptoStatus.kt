@@ -1,0 +1,3 @@
+package com.talrorel.core.common.transfer.crypto
+
+enum class LDTransferCryptoStatus { PLAIN, DECRYPTED }
