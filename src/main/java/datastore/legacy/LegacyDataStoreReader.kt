@@ -22,7 +22,7 @@ internal object LegacyDataStoreReader {
             val bytes = runCatching { f.readBytes() }.getOrNull() ?: return emptyMap()
             parseStringKeys(bytes, keys)
         }.getOrElse { t ->
-            Logger.e("LegacyDataStoreReader", "readStringKeys threw", t)
+            Logger.error("LegacyDataStoreReader", "readStringKeys threw", t)
             emptyMap()
         }
     }

@@ -1,6 +1,6 @@
 package im.token
 
-import app.common.helper.ContactHelper
+import app.util.ContactHelper
 import f.j.c.o_2
 import f.j.c.p
 import f.j.c.q

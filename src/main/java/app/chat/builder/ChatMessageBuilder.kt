@@ -3,7 +3,7 @@ package app.chat.builder
 import app.chat.codec.ChatProtoCodec
 import app.chat.codec.MediaInfoParser
 import app.chat.data.ChatMessageData
-import app.chat.mention.Mention
+import com.talrorel.core.common.chat.mention.Mention
 import app.chat.message.ChatMessage
 import app.chat.message.CustomMessage
 import app.chat.message.EmojiMessage

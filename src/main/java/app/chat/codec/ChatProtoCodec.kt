@@ -4,7 +4,7 @@ import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.payload.LDQuoteMessageState
 import app.chat.data.ChatMessageData
-import app.chat.target.Mention
+import com.talrorel.core.common.chat.mention.Mention
 import app.proto.chat.ChatMessage
 import app.proto.chat.MentionUser
 import app.proto.chat.MessageExtra
@@ -71,7 +71,7 @@ internal fun encodeMessage(message: ChatMessageData): ByteArray {
             LDChatMessageType.FILE -> ChatMessageType.FILE
             LDChatMessageType.AUDIO -> ChatMessageType.AUDIO
             LDChatMessageType.EMOJI -> ChatMessageType.EMOJI
-            LDChatMessageType.CUSTOMIZED -> ChatMessageType.CUSTOMIZED
+            LDChatMessageType.CUSTOM -> ChatMessageType.CUSTOMIZED
             LDChatMessageType.SHARE_CARD -> ChatMessageType.SHARE_CARD
         }.number
         revokedFlag = if (message.revoked) 1 else 0

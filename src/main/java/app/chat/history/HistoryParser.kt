@@ -1,7 +1,7 @@
 package app.chat.history
 
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
-import common.helper.ContactHelper
+import app.util.ContactHelper
 import im.proto.HistoryMessages
 
 /**

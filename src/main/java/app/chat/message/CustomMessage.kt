@@ -1,7 +1,7 @@
 package app.chat.message
 
-import app.common.helper.ContactHelper
-import app.chat.model.mention.Mention
+import app.util.ContactHelper
+import com.talrorel.core.common.chat.mention.Mention
 import app.chat.model.quote.ChatMessageData
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.model.LDSendStatus

@@ -1,6 +1,6 @@
 package app.chat.message
 
-import app.chat.model.mention.Mention
+import com.talrorel.core.common.chat.mention.Mention
 import app.chat.model.quote.ChatMessageData
 import app.util.ContactHelper
 import com.talrorel.core.common.chat.model.LDChatMessageType

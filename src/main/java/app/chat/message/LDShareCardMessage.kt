@@ -5,9 +5,9 @@ import com.talrorel.core.common.chat.model.LDSendStatus
 import com.talrorel.core.common.chat.model.LDSingleChatReadState
 import com.talrorel.core.common.chat.payload.LDShareCardPayload
 
-import app.common.ContactHelper
+import app.util.ContactHelper
 
-import app.chat.model.mention.Mention
+import com.talrorel.core.common.chat.mention.Mention
 import app.chat.model.quote.ChatMessageData
 
 /**

@@ -4,9 +4,9 @@ import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.model.LDSendStatus
 import com.talrorel.core.common.chat.model.LDSingleChatReadState
 
-import app.common.ContactHelper
+import app.util.ContactHelper
 
-import app.chat.model.mention.Mention
+import com.talrorel.core.common.chat.mention.Mention
 import app.chat.model.quote.ChatMessageData
 
 data class LDTextMessage(

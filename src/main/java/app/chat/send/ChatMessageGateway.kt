@@ -60,7 +60,7 @@ internal class ChatMessageGateway(
             // share an id.
             val taskId = "immediate-failed-" +
                 (clientMessageId?.takeUnless { it.isBlank() } ?: UUID.randomUUID())
-            Logger.e(
+            Logger.error(
                 "MessageApi",
                 "send short-circuit failed taskId=$taskId clientMessageId=$clientMessageId reason=${e.message}",
                 e

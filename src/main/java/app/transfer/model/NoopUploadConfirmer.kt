@@ -7,6 +7,6 @@ import app.transfer.upload.result.UploadResult
  */
 class NoopUploadConfirmer : UploadConfirmer {
     override suspend fun confirmUpload(payload: UploadConfirmPayload): UploadResult<Unit> {
-        return UploadResult.SuccessResult(Unit)
+        return UploadResult.Success(Unit)
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("StringFormat")
+
 package app.util.format
 
 import android.net.Uri
@@ -266,7 +268,7 @@ fun <T> cacheKeyConcat(path: String?, a: String?, b: String?, request: PostReque
     return request.cacheKey(path + a + b)
 }
 
-fun <T> cacheKeyFromJson(json: JSONObject, build: StringBuilder, request: PostRequest<T>): Request<T, PostRequest<T>> {
+fun <T> cacheKeyFromJson(json: JSONObject, build: StringBuilder, request: PostRequest<T>): PostRequest<T> {
     val key = build.append(json.toString()).toString()
     return request.cacheKey(key)
 }

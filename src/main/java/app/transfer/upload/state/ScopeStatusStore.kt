@@ -1,7 +1,7 @@
 package app.transfer.upload.state
 
 import app.chat.status.ScopeStatus
-import app.common.ContactHelper
+import app.util.ContactHelper
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 

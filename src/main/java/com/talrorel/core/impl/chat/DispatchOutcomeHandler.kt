@@ -2,9 +2,9 @@ package com.talrorel.core.impl.chat
 
 import com.talrorel.core.common.error.LDSdkError
 
-import app.common.util.ContactHelper
+import app.util.ContactHelper
 import app.sdk.core.api.chat.send.SendMessageResult
-import app.sdk.core.api.failure.SdkFailure
+import app.chat.failure.LDFailure
 import app.sdk.core.impl.outcome.SendOutcome
 
 import kotlin.jvm.internal.Ref
@@ -33,9 +33,9 @@ internal class DispatchOutcomeHandler(
                 // Cancellation is reported as a failure with MESSAGE_SEND_CANCELLED rather than as
                 // a separate outcome.
                 finalOutcome.element = SendOutcome.Failure(
-                    cause = SdkFailure(
+                    cause = LDFailure(
                         code = LDSdkError.MESSAGE_SEND_CANCELLED.code,
-                        error = LDSdkError.MESSAGE_SEND_CANCELLED,
+                        sdkError = LDSdkError.MESSAGE_SEND_CANCELLED,
                         rawMessage = ContactHelper.normalizeMessage(null),
                         detail = ContactHelper.normalizeMessage(null)
                     )

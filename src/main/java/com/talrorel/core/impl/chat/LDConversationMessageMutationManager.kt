@@ -3,7 +3,7 @@ package com.talrorel.core.impl.chat
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 
-import app.common.util.ContactHelper
+import app.util.ContactHelper
 import app.sdk.core.api.message.action.MessageActionManager
 import app.sdk.core.api.message.attachment.AttachmentLocalUri
 import app.store.state.MessageStorageRegistry

@@ -6,7 +6,7 @@ import com.talrorel.core.impl.event.LDDomainEventBus
 import com.talrorel.core.impl.event.LDInternalDomainEventSource
 import com.talrorel.core.impl.protocol.send.LDMessageSendManager
 import com.talrorel.core.impl.storage.chat.LDChatRepository
-import sdk.helpers.common.ContactHelper
+import app.util.ContactHelper
 import sdk.jobs.startup.ModuleBootstrap
 import sdk.modules.im.api.send.result.SendMessageResult
 import app.events.DomainEvent

@@ -3,7 +3,7 @@ package com.talrorel.core.impl.contact
 import com.talrorel.core.common.contact.LDFriendRelationChangeReason
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
-import sdk.support.contact.ContactHelper
+import app.util.ContactHelper
 import sdk.contact.api.model.friend.data.FriendContext
 import sdk.contact.api.model.friend.data.FriendProfile
 import sdk.contact.api.model.friend.request.DeleteFriendRequest

@@ -3,7 +3,7 @@ package com.talrorel.core.impl.contact
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
-import sdk.base.util.ContactHelper
+import app.util.ContactHelper
 import sdk.im.client.api.model.profile.FriendProfile
 import sdk.im.client.api.model.update.ProfileUpdate
 import sdk.im.client.internal.network.request.user.UpdateProfileRequest

@@ -3,7 +3,7 @@ package com.talrorel.core.impl.contact
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
-import shared.helper.contact.ContactHelper
+import app.util.ContactHelper
 import shared.sdk.core.api.model.contact.FriendProfile
 import shared.sdk.core.impl.cache.memory.LruCache
 import app.store.state.MessageStorageRegistry

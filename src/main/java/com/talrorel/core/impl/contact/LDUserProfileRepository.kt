@@ -56,13 +56,13 @@ internal class LDUserProfileRepository(
         if (requestedUserId.isBlank()) {
             return Result.failure(LDSdkException(LDSdkError.USER_ID_REQUIRED))
         }
-        // Any result that is not Failure is cast to SuccessResult. A null body becomes
+        // Any result that is not Failure is cast to Success. A null body becomes
         // USER_PROFILE_EMPTY.
         val result = LDSdkNetworkApiImpl.personApi.value.getUserProfile(requestedUserId)
         if (result is UploadResult.Failure) {
             return Result.failure(result.failure.toException())
         }
-        val remoteDto = (result as UploadResult.SuccessResult<ProfileDto?>).value
+        val remoteDto = (result as UploadResult.Success<ProfileDto?>).value
             ?: return Result.failure(LDSdkException(LDSdkError.USER_PROFILE_EMPTY))
         // 服务端返回的 userId 为空时回退到请求的 userId
         val remoteUserId = remoteDto.userId?.trim().orEmpty()

@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.contact
 
-import app.common.util.ContactHelper
+import app.util.ContactHelper
 import app.im.core.api.user.model.FriendContext
 import app.im.core.data.storage.contact.entity.FriendRecord
 import kotlinx.coroutines.flow.Flow

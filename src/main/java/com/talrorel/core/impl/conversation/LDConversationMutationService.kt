@@ -5,7 +5,7 @@ import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.storage.conversation.LDConversationRepository
 import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
-import app.common.util.ContactHelper
+import app.util.ContactHelper
 import app.sdk.core.api.conversation.request.LDDeleteConversationRequest
 import app.sdk.core.api.conversation.request.LDSetConversationPinnedRequest
 import app.sdk.core.api.conversation.request.LDMarkConversationReadRequest

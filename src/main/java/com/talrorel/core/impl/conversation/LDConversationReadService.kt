@@ -4,7 +4,7 @@ import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.storage.conversation.LDConversationRepository
 import java.util.concurrent.CancellationException
-import shared.account.helper.ContactHelper
+import app.util.ContactHelper
 import shared.sdk.core.api.model.ConversationInfo
 import shared.sdk.core.api.model.ConversationModel
 

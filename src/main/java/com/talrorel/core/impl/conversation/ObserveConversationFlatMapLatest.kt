@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
-import shared.account.helper.ContactHelper
+import app.util.ContactHelper
 import shared.sdk.core.api.model.ConversationModel
 
 // Switches to the conversation flow of the current scoped user; emits null when there is no user.

@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.conversation
 
 import kotlinx.coroutines.flow.FlowCollector
-import shared.account.helper.ContactHelper
+import app.util.ContactHelper
 import shared.sdk.core.api.model.ConversationInfo
 import shared.sdk.core.api.model.ConversationModel
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onStart
-import shared.account.helper.ContactHelper
+import app.util.ContactHelper
 import shared.sdk.core.api.model.ConversationModel
 
 // Switches to the conversation list flow of the current scoped user; emits an empty list when there is no user.

@@ -2,7 +2,7 @@ package com.talrorel.core.impl.conversation
 
 import com.talrorel.core.impl.storage.conversation.LDConversationRepository
 import kotlinx.coroutines.flow.FlowCollector
-import shared.account.helper.ContactHelper
+import app.util.ContactHelper
 import shared.sdk.core.api.model.ConversationModel
 
 // Emits the currently stored conversations before the observed updates start.

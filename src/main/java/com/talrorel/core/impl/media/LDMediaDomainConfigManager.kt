@@ -42,7 +42,7 @@ object LDMediaDomainConfigManager {
 
             }
 
-            is UploadResult.SuccessResult -> {
+            is UploadResult.Success -> {
                 // A missing or blank domain counts as failure and leaves memory and store
                 // untouched.
                 val domain = result.value?.domain?.trim().orEmpty()

@@ -7,7 +7,7 @@ import com.talrorel.core.impl.contact.LDContactRepository
 import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
 import app.chat.failure.LDFailure
 import app.chat.online.ScopeStatus
-import app.contact.helper.ContactHelper
+import app.util.ContactHelper
 import app.log.Logger
 import app.store.state.MessageStorageRegistry
 import app.transfer.upload.result.UploadResult
@@ -53,13 +53,13 @@ internal object LDOnlineManagerImpl {
                 is UploadResult.Failure -> {
                     // 记录第一个失败，继续处理后续分片
                     if (firstFailure == null) firstFailure = result.failure
-                    Logger.e(
+                    Logger.error(
                         "OnlineManager",
                         "queryOnlineBatch failed scene=${scope.sceneType}/${scope.sceneId} size=${chunk.size}: ${result.failure}",
                         null
                     )
                 }
-                is UploadResult.SuccessResult -> {
+                is UploadResult.Success -> {
                     val statuses = result.value ?: emptyList()
                     // 先清除本批请求用户在该 scope 下的旧状态，再写入返回的状态
                     val storeScope = ContactHelper.normalizeScope(scope)
@@ -110,7 +110,7 @@ internal object LDOnlineManagerImpl {
         // 网络查询
         val result = LDSdkNetworkApiImpl.onlineApi.queryOnline(userId.trim(), scope)
         return when (result) {
-            is UploadResult.SuccessResult -> {
+            is UploadResult.Success -> {
                 // A null value is still a success, but it writes nothing to the store and sends no
                 // broadcast.
                 result.value?.let { status ->
@@ -175,7 +175,7 @@ internal object LDOnlineManagerImpl {
         // 网络更新
         val result = LDSdkNetworkApiImpl.onlineApi.updateOnlineVisibility(visible)
         return when (result) {
-            is UploadResult.SuccessResult -> Result.success(Unit)
+            is UploadResult.Success -> Result.success(Unit)
             is UploadResult.Failure -> Result.failure(result.failure.toException())
         }
     }

@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.protocol
 
-import app.sdk.core.api.event.LDSdkEvent
+import com.talrorel.core.common.event.AppEvent
 import app.events.EventChannel
 import app.sdk.core.impl.events.toSdkError
 import app.sdk.core.impl.message.init.InitRegistry
@@ -76,12 +76,12 @@ internal object LDProtocolRuntime {
                             // not as an expired session.
                             if (LDProtocolAuthAwaiter.loggingOut.get()) {
                                 EventChannel.publish(
-                                    LDSdkEvent(
+                                    AppEvent(
                                         type = LDSdkEventType.LOGOUT_FAILED,
                                         code = code,
                                         message = message,
-                                        error = LDSdkError.LOGOUT_FAILED.toSdkError(code, message),
-                                        silent = false,
+                                        failure = LDSdkError.LOGOUT_FAILED.toSdkError(code, message),
+                                        handled = false,
                                     ),
                                 )
                             } else {
@@ -89,13 +89,13 @@ internal object LDProtocolRuntime {
                                 // listeners see the updated state.
                                 LDSdkSessionCoordinator.refreshAuthState()
                                 EventChannel.publish(
-                                    LDSdkEvent(
+                                    AppEvent(
                                         type = LDSdkEventType.AUTH_EXPIRED,
                                         code = code,
                                         message = message,
-                                        error = LDSdkError.AUTH_NOT_ONLINE.toSdkError(code, message),
+                                        failure = LDSdkError.AUTH_NOT_ONLINE.toSdkError(code, message),
                                         reason = LDSdkEventReason.AUTH_KICKED,
-                                        silent = false,
+                                        handled = false,
                                     ),
                                 )
                             }
@@ -109,24 +109,24 @@ internal object LDProtocolRuntime {
                             // ends the current session.
                             if (LDProtocolAuthAwaiter.loginDeferred.get() != null) {
                                 EventChannel.publish(
-                                    LDSdkEvent(
+                                    AppEvent(
                                         type = LDSdkEventType.LOGIN_FAILED,
                                         code = code,
                                         message = text,
-                                        error = LDSdkError.LOGIN_FAILED.toSdkError(code, text),
-                                        silent = false,
+                                        failure = LDSdkError.LOGIN_FAILED.toSdkError(code, text),
+                                        handled = false,
                                     ),
                                 )
                             } else {
                                 LDSdkSessionCoordinator.refreshAuthState()
                                 EventChannel.publish(
-                                    LDSdkEvent(
+                                    AppEvent(
                                         type = LDSdkEventType.AUTH_EXPIRED,
                                         code = code,
                                         message = text,
-                                        error = LDSdkError.LOGIN_FAILED.toSdkError(code, text),
+                                        failure = LDSdkError.LOGIN_FAILED.toSdkError(code, text),
                                         reason = LDSdkEventReason.AUTH_INVALID,
-                                        silent = false,
+                                        handled = false,
                                     ),
                                 )
                             }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withLock
 import shared.model.im.proto.packet.common.header.MessageHeader
 import shared.model.im.proto.packet.common.header.request.LogoutRequest
 import app.chat.failure.LDFailure
-import shared.sdk.core.api.event.AppEvent
+import com.talrorel.core.common.event.AppEvent
 import app.transfer.upload.result.UploadResult
 import com.talrorel.core.impl.network.session.AppInfo
 import app.events.EventChannel
@@ -28,8 +28,8 @@ import shared.sdk.core.internal.session.CursorHolder
 import shared.sdk.core.internal.session.ScopedUserStore
 import shared.sdk.core.internal.storage.message.cursor.CursorData
 import app.store.state.MessageStorageRegistry
-import shared.sdk.core.internal.util.log.buildLogMessage
-import shared.text.helper.ContactHelper
+import app.log.buildLogMessage
+import app.util.ContactHelper
 import java.util.UUID
 
 internal object LDSdkAuthManager {
@@ -115,10 +115,10 @@ internal object LDSdkAuthManager {
         }
         Logger.warn("LDSdkAuthManager", logMessage)
         return UploadResult.Failure(
-            cause = LDFailure(
+            failure = LDFailure(
                 code = code ?: error.code,
-                error = error,
-                message = message,
+                sdkError = error,
+                detail = message,
                 rawMessage = safeMessage
             )
         )
@@ -130,10 +130,10 @@ internal object LDSdkAuthManager {
         message: String? = null
     ): UploadResult.Failure {
         return UploadResult.Failure(
-            cause = LDFailure(
+            failure = LDFailure(
                 code = code,
-                error = error,
-                message = message,
+                sdkError = error,
+                detail = message,
                 rawMessage = null
             )
         )
@@ -161,7 +161,7 @@ internal object LDSdkAuthManager {
     ): UploadResult<String>? {
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage(
+            msg = buildLogMessage(
                 "LOGIN_FLOW",
                 "prepare",
                 "connected" to LDWsLongConnectionManager.isConnected()
@@ -171,7 +171,7 @@ internal object LDSdkAuthManager {
             val sent = LDWsLongConnectionManager.sendPayload(MessageCodec.buildAuthMessage(token))
             Logger.info(
                 tag = "LDSdkAuthManager",
-                message = buildLogMessage(
+                msg = buildLogMessage(
                     "LOGIN_FLOW",
                     "send_login_packet",
                     "onConnected" to true,
@@ -192,7 +192,7 @@ internal object LDSdkAuthManager {
         }
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage("LOGIN_FLOW", "connect_request")
+            msg = buildLogMessage("LOGIN_FLOW", "connect_request")
         )
         // getAndSet(null) hands any pending reconnect job to this call alone, which cancels it
         // before connect(resetRetry = true).
@@ -238,7 +238,7 @@ internal object LDSdkAuthManager {
         // This logs the snapshot as read, before clamping.
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage(
+            msg = buildLogMessage(
                 "LOGIN_FLOW",
                 "cursor_loaded",
                 "userId" to targetUserId,
@@ -283,7 +283,7 @@ internal object LDSdkAuthManager {
                 message = resp.message
             )
         }
-        return UploadResult.SuccessResult(Unit)
+        return UploadResult.Success(Unit)
     }
 
     private suspend fun awaitLoginUserId(
@@ -293,7 +293,7 @@ internal object LDSdkAuthManager {
     ): String? {
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage("LOGIN_FLOW", "await_login_response")
+            msg = buildLogMessage("LOGIN_FLOW", "await_login_response")
         )
         val response = LDProtocolAuthAwaiter.awaitLoginResponse(deferred, LOGIN_TIMEOUT_MS)
         if (response == null) {
@@ -410,7 +410,7 @@ internal object LDSdkAuthManager {
         }
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage(
+            msg = buildLogMessage(
                 "LOGIN_FLOW",
                 "start",
                 "userId" to userId,
@@ -445,9 +445,9 @@ internal object LDSdkAuthManager {
             ?: return buildFailure(LDSdkError.LOGIN_FAILED)
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage("LOGIN_FLOW", "success", "userId" to verifiedUserId)
+            msg = buildLogMessage("LOGIN_FLOW", "success", "userId" to verifiedUserId)
         )
-        return UploadResult.SuccessResult(verifiedUserId)
+        return UploadResult.Success(verifiedUserId)
     }
 
     internal suspend fun loginInternal(): UploadResult<String> {
@@ -470,7 +470,7 @@ internal object LDSdkAuthManager {
             ?: return buildFailure(LDSdkError.LOGIN_LOCAL_USER_MISSING)
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage("LOGIN_FLOW", "internal_start", "userId" to userId)
+            msg = buildLogMessage("LOGIN_FLOW", "internal_start", "userId" to userId)
         )
         preloadLoginCursor(userId)
         LDSdkSessionCoordinator.beginAuthentication(userId)
@@ -482,7 +482,7 @@ internal object LDSdkAuthManager {
             }
             Logger.warn(
                 tag = "LDSdkAuthManager",
-                message = buildLogMessage("LOGIN_FLOW", "internal_send_failed")
+                msg = buildLogMessage("LOGIN_FLOW", "internal_send_failed")
             )
             LDSdkAuthManager.emitAuthExpired("internal login send failed")
             return buildFailure(LDSdkError.LOGIN_REQUEST_SEND_FAILED)
@@ -491,7 +491,7 @@ internal object LDSdkAuthManager {
         if (response == null) {
             Logger.warn(
                 tag = "LDSdkAuthManager",
-                message = buildLogMessage("LOGIN_FLOW", "internal_timeout")
+                msg = buildLogMessage("LOGIN_FLOW", "internal_timeout")
             )
             LDSdkAuthManager.emitAuthExpired("internal login response timeout")
             return buildFailure(LDSdkError.LOGIN_RESPONSE_TIMEOUT)
@@ -499,7 +499,7 @@ internal object LDSdkAuthManager {
         if (!response.success) {
             Logger.warn(
                 tag = "LDSdkAuthManager",
-                message = buildLogMessage(
+                msg = buildLogMessage(
                     "LOGIN_FLOW",
                     "internal_failed",
                     "code" to (response.code ?: 0),
@@ -521,9 +521,9 @@ internal object LDSdkAuthManager {
         LDSdkSessionCoordinator.onLoginSucceeded(resolvedUserId)
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage("LOGIN_FLOW", "internal_success", "userId" to resolvedUserId)
+            msg = buildLogMessage("LOGIN_FLOW", "internal_success", "userId" to resolvedUserId)
         )
-        return UploadResult.SuccessResult(resolvedUserId)
+        return UploadResult.Success(resolvedUserId)
     }
 
     fun setScopedUserId(scopedUserId: String?) {
@@ -540,8 +540,8 @@ internal object LDSdkAuthManager {
                 message = reason,
                 failure = LDFailure(
                     code = error.code,
-                    error = error,
-                    message = ContactHelper.normalizeMessage(null),
+                    sdkError = error,
+                    detail = ContactHelper.normalizeMessage(null),
                     rawMessage = ContactHelper.normalizeMessage(reason)
                 ),
                 reason = LDSdkEventReason.AUTH_INVALID,

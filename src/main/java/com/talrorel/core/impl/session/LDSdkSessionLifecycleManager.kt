@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.session
 
-import app.sdk.core.api.failure.SdkFailure
+import app.chat.failure.LDFailure
 import app.sdk.core.internal.chat.history.ChatHistoryBuffer
 import app.sdk.core.internal.chat.history.ChatHistoryIndex
 import app.sdk.core.internal.chat.history.ChatHistoryPending
@@ -13,7 +13,7 @@ import app.transfer.upload.state.ScopeStatusStore
 import app.sdk.core.internal.storage.local.cursor.CursorData
 import app.store.state.MessageStorageRegistry
 import app.transfer.upload.result.UploadResult
-import app.shared.util.ContactHelper
+import app.util.ContactHelper
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.impl.chat.LDMessageManagerImpl
 import com.talrorel.core.impl.chat.runtime.LDChatStateSyncCoordinator
@@ -59,10 +59,10 @@ object LDSdkSessionLifecycleManager {
         val remote = kotlinx.coroutines.withTimeoutOrNull(timeoutMs) {
             LDSdkAuthManager.logout()
         } ?: UploadResult.Failure(
-            SdkFailure(
-                errorCode = LDSdkError.RUNTIME_LOGOUT_TIMEOUT.code,
+            LDFailure(
+                code = LDSdkError.RUNTIME_LOGOUT_TIMEOUT.code,
                 sdkError = LDSdkError.RUNTIME_LOGOUT_TIMEOUT,
-                message = ContactHelper.defaultText(null),
+                rawMessage = ContactHelper.defaultText(null),
                 detail = ContactHelper.defaultText(null),
             )
         )
@@ -81,7 +81,7 @@ object LDSdkSessionLifecycleManager {
     suspend fun loginWithToken(token: String): UploadResult<Unit> {
         val loginResult = LDSdkAuthManager.loginWithToken(token)
         val userId = when (loginResult) {
-            is UploadResult.SuccessResult -> loginResult.value
+            is UploadResult.Success -> loginResult.value
             is UploadResult.Failure -> return loginResult
         }
 
@@ -91,7 +91,7 @@ object LDSdkSessionLifecycleManager {
         )
         LDSdkSessionCoordinator.onLoginSucceeded(userId)
         launchPostLoginTasks(userId)
-        return UploadResult.SuccessResult(Unit)
+        return UploadResult.Success(Unit)
     }
 
     private fun launchPostLoginTasks(userId: String) {
@@ -146,7 +146,7 @@ object LDSdkSessionLifecycleManager {
         // The user id from a restored-token login is dropped; callers only learn success or
         // failure.
         return when (val loginResult = LDSdkAuthManager.loginWithRestoredToken()) {
-            is UploadResult.SuccessResult -> UploadResult.SuccessResult(Unit)
+            is UploadResult.Success -> UploadResult.Success(Unit)
             is UploadResult.Failure -> loginResult
         }
     }

@@ -43,7 +43,7 @@ import app.transfer.upload.TransferSnapshot
 import app.transfer.upload.UploadPlan
 import app.transfer.upload.UploadTicketSource
 import app.transfer.download.DownloadUtils
-import sdk.helper.base.ContactHelper
+import app.util.ContactHelper
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -192,7 +192,7 @@ object LDTransferManager {
                 mediumPath = snapshot.localPath,
                 originalName = snapshot.remoteUrl,
                 error = snapshot.failure?.rawMessage ?: snapshot.failure?.detail
-                    ?: snapshot.failure?.resolveSdkError()?.name
+                    ?: snapshot.failure?.resolvedSdkError?.name
             )
         )
     }

@@ -2,7 +2,7 @@ package com.talrorel.core.impl.chat.listener
 
 import com.talrorel.core.common.chat.model.LDSendStatus
 import com.talrorel.core.impl.listener.LDListenerDispatcher
-import sdk.helpers.common.ContactHelper
+import app.util.ContactHelper
 import sdk.modules.im.api.chat.listener.ChatListener
 import sdk.modules.im.api.chat.listener.MessageStateChange
 

@@ -5,7 +5,7 @@ import common.im.api.chat.runtime.event.ChatRuntimeEvent
 import common.im.api.chat.runtime.event.MessageAdded
 import common.im.api.chat.runtime.event.MessageRemoved
 import common.im.api.chat.runtime.event.MessageUpdated
-import common.util.chat.ContactHelper
+import app.util.ContactHelper
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentMap
 import kotlinx.coroutines.flow.Flow

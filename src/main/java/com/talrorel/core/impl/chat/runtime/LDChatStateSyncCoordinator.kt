@@ -3,7 +3,7 @@ package com.talrorel.core.impl.chat.runtime
 import app.chat.history.ConversationIdBuilder
 import app.chat.history.ConversationIds
 import app.chat.history.HistoryParser
-import app.contact.ContactHelper
+import app.util.ContactHelper
 import app.im.model.message.ChatMessage
 import app.im.protocol.encode.DefaultMessageCodec
 import app.log.Logger

@@ -2,7 +2,7 @@ package com.talrorel.core.impl.chat.runtime
 
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
-import foundation.host.bridge.ContactHelper
+import app.util.ContactHelper
 import foundation.sdk.module.api.chat.stream.ChatMessageStreamSource
 import app.chat.history.ConversationIds
 import app.store.state.MessageStorageRegistry
@@ -52,7 +52,7 @@ object LDCurrentChatSessionAgent : ChatMessageStreamSource {
         if (ContactHelper.currentOwner() == null) {
             return Result.failure(
                 LDSdkException(
-                    error = LDSdkError.SDK_USER_SCOPE_NOT_READY,
+                    sdkError = LDSdkError.SDK_USER_SCOPE_NOT_READY,
                 )
             )
         }
@@ -84,7 +84,7 @@ object LDCurrentChatSessionAgent : ChatMessageStreamSource {
         val owner = ContactHelper.currentOwner()
             ?: return Result.failure(
                 LDSdkException(
-                    error = LDSdkError.SDK_USER_SCOPE_NOT_READY,
+                    sdkError = LDSdkError.SDK_USER_SCOPE_NOT_READY,
                 )
             )
         return try {

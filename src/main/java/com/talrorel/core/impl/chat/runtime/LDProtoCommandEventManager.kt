@@ -13,7 +13,7 @@ import lib.im.sdk.core.model.command.InitTask
 import lib.im.sdk.core.model.command.UserCommand
 import lib.im.sdk.core.model.event.OutgoingMessage
 import app.store.state.MessageStorageRegistry
-import lib.util.envelope.ContactHelper
+import app.util.ContactHelper
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 

@@ -22,7 +22,7 @@ import com.talrorel.core.impl.protocol.model.OutgoingMessage
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
 import com.talrorel.core.impl.storage.chat.LDChatRepository
 import app.store.state.MessageStorageRegistry
-import com.messaging.codec.ContactHelper
+import app.util.ContactHelper
 import java.util.ArrayDeque
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean

@@ -94,7 +94,7 @@ object LDProtoStateEventManager : InitTask {
                                     } else {
                                         null
                                     }
-                                    Logger.d("MsgStateStore", CoroutineUtils.formatStateEvent(
+                                    Logger.debug("MsgStateStore", CoroutineUtils.formatStateEvent(
                                         "STATE_RECV", "read",
                                         "convId" to receiptConvId,
                                         "seq" to request.seq,
@@ -126,7 +126,7 @@ object LDProtoStateEventManager : InitTask {
                                     } else {
                                         resolvedProtoConvId
                                     }
-                                    Logger.d("MsgStateStore", CoroutineUtils.formatStateEvent(
+                                    Logger.debug("MsgStateStore", CoroutineUtils.formatStateEvent(
                                         "STATE_RECV", "delivery",
                                         "convId" to protoConvId,
                                         "resolvedConvId" to resolvedConvId,

@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.contact.runtime
 
-import app.helper.codec.ContactHelper
+import app.util.ContactHelper
 import app.im.core.sdk.gate.pending.PendingUserQueues
 import app.log.Logger
 import app.im.core.sdk.model.event.InitTask

@@ -206,9 +206,9 @@ open class LDBaseNetworkSupport {
                     code = 401,
                     failure = LDFailure(
                         code = error.code,
-                        message = error,
-                        msg = j2.O(null),
-                        data = j2.O("preflight auth"),
+                        sdkError = error,
+                        rawMessage = j2.O(null),
+                        detail = j2.O("preflight auth"),
                     ),
                     reason = LDSdkEventReason.AUTH_INVALID,
                     handled = false,
@@ -217,9 +217,9 @@ open class LDBaseNetworkSupport {
             return UploadResult.Failure(
                 LDFailure(
                     code = error.code,
-                    message = error,
-                    msg = j2.O(null),
-                    data = j2.O("preflight auth"),
+                    sdkError = error,
+                    rawMessage = j2.O(null),
+                    detail = j2.O("preflight auth"),
                 ),
             )
         }

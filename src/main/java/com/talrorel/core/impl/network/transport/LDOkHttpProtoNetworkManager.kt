@@ -1,9 +1,9 @@
 package com.talrorel.core.impl.network.transport
 
 import app.helper.json.JsonHelper
-import app.sdk.base.api.event.LDEvent
+import com.talrorel.core.common.event.AppEvent
 import app.chat.failure.LDFailure
-import app.sdk.base.core.event.LDEventBus
+import app.events.EventChannel
 import app.log.Logger
 import app.sdk.base.core.network.adapter.IntTypeAdapter
 import app.sdk.base.core.network.adapter.LongTypeAdapter
@@ -13,7 +13,7 @@ import app.sdk.base.core.network.transport.model.HttpMethod
 import app.sdk.base.core.network.transport.model.HttpResponseData
 import app.sdk.base.core.network.transport.model.MultipartRequest
 import app.sdk.base.core.network.transport.model.UnaryRequest
-import app.sdk.base.core.util.format.formatLogEntry
+import app.log.buildLogMessage
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.talrorel.core.common.error.LDSdkError
@@ -56,7 +56,7 @@ internal class LDOkHttpProtoNetworkManager(
                     code = LDSdkError.REQUEST_URL_REQUIRED.code,
                     sdkError = LDSdkError.REQUEST_URL_REQUIRED,
                     rawMessage = JsonHelper.normalizeText(null),
-                    diagnosticMessage = JsonHelper.normalizeText(null)
+                    detail = JsonHelper.normalizeText(null)
                 )
             )
         }
@@ -105,7 +105,7 @@ internal class LDOkHttpProtoNetworkManager(
                 // The debug line above carries only the method and URL.
                 Logger.error(
                     tag = "NetHttp",
-                    message = formatErrorLog(
+                    msg = formatErrorLog(
                         domain = "transport",
                         requestDump = requestDump,
                         "code" to failure.code,
@@ -135,7 +135,7 @@ internal class LDOkHttpProtoNetworkManager(
                     code = LDSdkError.REQUEST_URL_REQUIRED.code,
                     sdkError = LDSdkError.REQUEST_URL_REQUIRED,
                     rawMessage = JsonHelper.normalizeText(null),
-                    diagnosticMessage = JsonHelper.normalizeText(null)
+                    detail = JsonHelper.normalizeText(null)
                 )
             )
         }
@@ -175,7 +175,7 @@ internal class LDOkHttpProtoNetworkManager(
                 )
                 Logger.error(
                     tag = "NetHttp",
-                    message = formatErrorLog(
+                    msg = formatErrorLog(
                         domain = "transport",
                         requestDump = requestDump,
                         "code" to failure.code,
@@ -201,7 +201,7 @@ internal class LDOkHttpProtoNetworkManager(
     suspend fun <T> unaryData(request: UnaryRequest, type: Type): UploadResult<T> {
         return when (val response = unary(request)) {
             is UploadResult.Failure -> response
-            is UploadResult.SuccessResult -> {
+            is UploadResult.Success -> {
                 val requestDump = formatRequestDump(request)
                 parseApiEnvelopeData(requestDump, response.value.body, type)
             }
@@ -211,7 +211,7 @@ internal class LDOkHttpProtoNetworkManager(
     suspend fun <T> multipartData(request: MultipartRequest, type: Type): UploadResult<T> {
         return when (val response = multipart(request)) {
             is UploadResult.Failure -> response
-            is UploadResult.SuccessResult -> {
+            is UploadResult.Success -> {
                 val requestDump = formatMultipartDump(request)
                 parseApiEnvelopeData(requestDump, response.value.body, type)
             }
@@ -308,24 +308,24 @@ internal class LDOkHttpProtoNetworkManager(
         if (code == 401) {
             val resolvedMessage = message ?: "HTTP 401"
             val handlerResult = LDNetworkHandlerRegistry.instance.dispatchAuthExpired(code, resolvedMessage)
-            LDEventBus.instance.emit(
-                LDEvent(
+            EventChannel.publish(
+                AppEvent(
                     type = LDSdkEventType.AUTH_EXPIRED,
                     code = code,
                     message = resolvedMessage,
                     failure = LDFailure.create(
-                        unifiedCode = code,
-                        diagnosticMessage = "http unauthorized",
+                        code = code,
+                        detail = "http unauthorized",
                         rawMessage = resolvedMessage
                     ),
                     reason = LDSdkEventReason.AUTH_INVALID,
-                    handlerResult = handlerResult
+                    handled = handlerResult
                 )
             )
             return UploadResult.Failure(
                 LDFailure.create(
-                    unifiedCode = code,
-                    diagnosticMessage = "http unauthorized",
+                    code = code,
+                    detail = "http unauthorized",
                     rawMessage = resolvedMessage
                 )
             )
@@ -336,7 +336,7 @@ internal class LDOkHttpProtoNetworkManager(
             val resolvedMessage = message ?: "HTTP $code"
             Logger.error(
                 tag = "NetHttp",
-                message = formatErrorLog(
+                msg = formatErrorLog(
                     domain = "http_status",
                     requestDump = requestDump,
                     "code" to code,
@@ -357,7 +357,7 @@ internal class LDOkHttpProtoNetworkManager(
                         LDSdkError.fromCode(sdkCode)?.takeIf { it != LDSdkError.UNKNOWN }
                     },
                     rawMessage = JsonHelper.normalizeText(resolvedMessage),
-                    diagnosticMessage = JsonHelper.normalizeText("http status")
+                    detail = JsonHelper.normalizeText("http status")
                 )
             )
         }
@@ -368,7 +368,7 @@ internal class LDOkHttpProtoNetworkManager(
         if (apiFailure != null) {
             return apiFailure
         }
-        return UploadResult.SuccessResult(
+        return UploadResult.Success(
             HttpResponseData(
                 code = code,
                 headers = headers,
@@ -392,7 +392,7 @@ internal class LDOkHttpProtoNetworkManager(
                     code = LDSdkError.RESPONSE_FORMAT_INVALID.code,
                     sdkError = LDSdkError.RESPONSE_FORMAT_INVALID,
                     rawMessage = JsonHelper.normalizeText(null),
-                    diagnosticMessage = JsonHelper.normalizeText(null)
+                    detail = JsonHelper.normalizeText(null)
                 )
             )
         }
@@ -407,14 +407,14 @@ internal class LDOkHttpProtoNetworkManager(
                 // An absent or JSON null "data" succeeds with null even when T is a non-null type.
                 // Callers must be ready for a null value.
                 if (data == null || data.isJsonNull) {
-                    UploadResult.SuccessResult(null as T)
+                    UploadResult.Success(null as T)
                 } else {
-                    UploadResult.SuccessResult(gson.fromJson<T>(data, type))
+                    UploadResult.Success(gson.fromJson<T>(data, type))
                 }
             } else {
                 Logger.error(
                     tag = "NetHttp",
-                    message = formatErrorLog(
+                    msg = formatErrorLog(
                         domain = "api_envelope",
                         requestDump = requestDump,
                         "code" to code,
@@ -427,8 +427,8 @@ internal class LDOkHttpProtoNetworkManager(
                 }
                 if (code == 401 || code == 1000) {
                     val handlerResult = LDNetworkHandlerRegistry.instance.dispatchAuthExpired(code, message)
-                    LDEventBus.instance.emit(
-                        LDEvent(
+                    EventChannel.publish(
+                        AppEvent(
                             type = LDSdkEventType.AUTH_EXPIRED,
                             code = code,
                             message = message,
@@ -436,10 +436,10 @@ internal class LDOkHttpProtoNetworkManager(
                                 code = code,
                                 sdkError = sdkError,
                                 rawMessage = JsonHelper.normalizeText(message),
-                                diagnosticMessage = JsonHelper.normalizeText("api envelope auth expired")
+                                detail = JsonHelper.normalizeText("api envelope auth expired")
                             ),
                             reason = LDSdkEventReason.AUTH_INVALID,
-                            handlerResult = handlerResult
+                            handled = handlerResult
                         )
                     )
                 } else {
@@ -453,14 +453,14 @@ internal class LDOkHttpProtoNetworkManager(
                         code = code,
                         sdkError = sdkError,
                         rawMessage = JsonHelper.normalizeText(message),
-                        diagnosticMessage = JsonHelper.normalizeText("api envelope")
+                        detail = JsonHelper.normalizeText("api envelope")
                     )
                 )
             }
         } catch (error: Throwable) {
             Logger.error(
                 tag = "NetHttp",
-                message = formatErrorLog(
+                msg = formatErrorLog(
                     domain = "api_parse",
                     requestDump = requestDump,
                     "error" to error.stackTraceToString()
@@ -474,7 +474,7 @@ internal class LDOkHttpProtoNetworkManager(
                     code = LDSdkError.RESPONSE_PARSE_FAILED.code,
                     sdkError = LDSdkError.RESPONSE_PARSE_FAILED,
                     rawMessage = JsonHelper.normalizeText(null),
-                    diagnosticMessage = JsonHelper.normalizeText(error.stackTraceToString())
+                    detail = JsonHelper.normalizeText(error.stackTraceToString())
                 )
             )
         }
@@ -500,31 +500,31 @@ internal class LDOkHttpProtoNetworkManager(
         // the event bus, not to reportRequestFailed, and get no error log.
         if (code == 401 || code == 1000) {
             val handlerResult = LDNetworkHandlerRegistry.instance.dispatchAuthExpired(code, message)
-            LDEventBus.instance.emit(
-                LDEvent(
+            EventChannel.publish(
+                AppEvent(
                     type = LDSdkEventType.AUTH_EXPIRED,
                     code = code,
                     message = message,
                     failure = LDFailure.create(
-                        unifiedCode = code,
-                        diagnosticMessage = "api auth expired",
+                        code = code,
+                        detail = "api auth expired",
                         rawMessage = message
                     ),
                     reason = LDSdkEventReason.AUTH_INVALID,
-                    handlerResult = handlerResult
+                    handled = handlerResult
                 )
             )
             return UploadResult.Failure(
                 LDFailure.create(
-                    unifiedCode = code,
-                    diagnosticMessage = "api auth expired",
+                    code = code,
+                    detail = "api auth expired",
                     rawMessage = message
                 )
             )
         }
         Logger.error(
             tag = "NetHttp",
-            message = formatErrorLog(
+            msg = formatErrorLog(
                 domain = "api_code",
                 requestDump = requestDump,
                 "code" to code,
@@ -543,13 +543,13 @@ internal class LDOkHttpProtoNetworkManager(
                     LDSdkError.fromCode(sdkCode)?.takeIf { it != LDSdkError.UNKNOWN }
                 },
                 rawMessage = JsonHelper.normalizeText(message),
-                diagnosticMessage = JsonHelper.normalizeText("api code")
+                detail = JsonHelper.normalizeText("api code")
             )
         )
     }
 
     private fun logNetHttp(message: String) {
-        Logger.debug(tag = "NetHttp", message = message)
+        Logger.debug(tag = "NetHttp", msg = message)
     }
 
     private fun buildTransportErrorResult(): UploadResult.Failure {
@@ -558,7 +558,7 @@ internal class LDOkHttpProtoNetworkManager(
                 code = LDSdkError.NETWORK_REQUEST_FAILED.code,
                 sdkError = LDSdkError.NETWORK_REQUEST_FAILED,
                 rawMessage = JsonHelper.normalizeText(null),
-                diagnosticMessage = JsonHelper.normalizeText(null)
+                detail = JsonHelper.normalizeText(null)
             )
         )
     }
@@ -569,9 +569,9 @@ internal class LDOkHttpProtoNetworkManager(
         error: Throwable
     ): String {
         val sdkError = LDSdkError.NETWORK_REQUEST_FAILED
-        return formatLogEntry(
-            tag = "HTTP_FAIL",
-            domain = "transport",
+        return buildLogMessage(
+            context = "HTTP_FAIL",
+            step = "transport",
             "method" to method,
             "url" to url,
             "code" to sdkError.code,
@@ -729,9 +729,9 @@ internal class LDOkHttpProtoNetworkManager(
         requestDump: String,
         vararg pairs: Pair<String, Any?>
     ): String {
-        val base = formatLogEntry(
-            tag = "HTTP_FAIL",
-            domain = domain,
+        val base = buildLogMessage(
+            context = "HTTP_FAIL",
+            step = domain,
             *pairs
         )
         // The request dump goes on its own line after the log entry and is omitted when blank.

@@ -7,11 +7,11 @@ import app.helper.ext.requireSuccess
 import app.helper.ext.sanitizeDetail
 import app.helper.ext.toMessageType
 import app.helper.ext.toProto
-import app.sdk.im.api.chat.mention.Mention
+import com.talrorel.core.common.chat.mention.Mention
 import app.chat.failure.LDFailure
 import app.sdk.im.core.check.SendSizeChecker
 import app.log.Logger
-import app.sdk.im.core.log.output.formatLog
+import app.log.buildLogMessage
 import app.im.protocol.encode.DefaultMessageCodec
 import app.im.protocol.encode.MessageCodec
 import app.sdk.im.core.message.send.FileParam
@@ -690,7 +690,7 @@ internal class LDMessageSendManager(
         repo.markSentByClientMsgId(task.messageId, 4, 95)
         Logger.debug(
             "MsgSendManager",
-            formatLog(
+            buildLogMessage(
                 "SEND_PACKET",
                 "dispatch",
                 "messageId" to task.messageId,
@@ -1143,7 +1143,7 @@ internal class LDMessageSendManager(
     private fun logFlow(taskId: String, messageId: String?, step: String, detail: String?) {
         Logger.info(
             "MsgSendManager",
-            formatLog(
+            buildLogMessage(
                 "SEND_FLOW",
                 step,
                 "taskId" to taskId,

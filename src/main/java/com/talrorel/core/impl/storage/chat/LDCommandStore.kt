@@ -4,7 +4,7 @@ import androidx.room.withTransaction
 import app.common.ext.backendValue
 import app.common.ext.decodeEnvelope
 import app.model.im.netty.proto.chat.command.data.ChatCommand
-import app.sdk.core.api.event.AppEvent
+import com.talrorel.core.common.event.AppEvent
 import app.sdk.core.api.presence.ScopeStatus
 import app.events.EventChannel
 import app.transfer.upload.state.OnlineScope
@@ -231,7 +231,7 @@ internal class LDCommandStore(
                         code = action.code,
                         message = action.message,
                         reason = LDSdkEventReason.AUTH_INVALID,
-                        recoverable = false
+                        handled = false
                     )
                 )
             }

@@ -10,7 +10,7 @@ import app.sdk.core.impl.transfer.PendingState
 import app.sdk.core.impl.transfer.RunningState
 import app.transfer.upload.TransferSnapshot
 import app.sdk.core.impl.transfer.download.DownloadRegistry
-import app.util.format.ContactHelper
+import app.util.ContactHelper
 import base.android.app.AppContext
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.transfer.model.LDFileScope
@@ -54,8 +54,8 @@ internal class LDDownloadStartHandler(
                     failure = LDFailure(
                         code = LDSdkError.TRANSFER_FAILED.code,
                         sdkError = LDSdkError.TRANSFER_FAILED,
-                        message = ContactHelper.normalizeMessage(null),
-                        causeMessage = ContactHelper.normalizeMessage("invalid download state")
+                        rawMessage = ContactHelper.normalizeMessage(null),
+                        detail = ContactHelper.normalizeMessage("invalid download state")
                     )
                 )
             }

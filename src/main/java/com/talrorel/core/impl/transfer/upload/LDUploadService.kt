@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.transfer.upload
 
 import app.net.ApiConfig
-import app.client.core.impl.net.result.ApiResult
+import app.transfer.upload.result.UploadResult as ApiResult
 import app.client.core.impl.transfer.crypto.EncryptedUploadFormat
 import app.transfer.model.NoopUploadConfirmer
 import app.transfer.model.PreparedUpload
@@ -144,7 +144,7 @@ class LDUploadService(
             ),
         )
         return when (confirmResult) {
-            is ApiResult.SuccessResult -> result
+            is ApiResult.Success -> result
             is ApiResult.Failure -> error("confirm upload failed: ${confirmResult.message}")
         }
     }

@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.transfer.upload
 
 import app.net.NetworkApi
-import app.client.core.impl.net.result.ApiResult
+import app.transfer.upload.result.UploadResult as ApiResult
 import app.transfer.model.UploadExecutionContext
 import app.transfer.model.UploadRequest
 import java.util.Locale
@@ -20,7 +20,7 @@ class LDUploadTicketPreparationService(
         )
 
         val ticket = when (uploadEntries) {
-            is ApiResult.SuccessResult -> uploadEntries.value
+            is ApiResult.Success -> uploadEntries.value
             is ApiResult.Failure -> error(
                 "fetch upload ticket failed: ${uploadEntries.message}",
             )
