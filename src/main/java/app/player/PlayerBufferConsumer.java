@@ -18,6 +18,6 @@ public final class PlayerBufferConsumer implements g_2 {
     public final void accept(Object obj) {
         CommunityPlayerView playerView = this.playerView;
         // The value must be a String. It is shown after the fixed "buffering" prefix.
-        StringFormat.setJoinedText("缓冲中 ", (String) obj, playerView.bufferTextView);
+        StringFormat.setConcatText("缓冲中 ", (String) obj, playerView.bufferTextView);
     }
 }

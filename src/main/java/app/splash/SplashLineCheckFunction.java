@@ -64,7 +64,7 @@ public final class SplashLineCheckFunction implements h_2 {
         JSONObject jSONObject = RequestParams.params;
         ResponseCallback callback = new ErrorReportCallback(loginModel, "reportError");
         PostRequest postRequest = (PostRequest) new PostRequest<>(appendCallName).tag(callback.getTag());
-        ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.cacheKeyFromJson(jSONObject, StringFormat.newBuilderTwo(appendCallName, "_"), postRequest)).upJson(jSONObject)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
+        ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.cacheKeyWithJson(jSONObject, StringFormat.builderOf(appendCallName, "_"), postRequest)).upJson(jSONObject)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
         // The report is sent without waiting for its result.
         return "";
     }

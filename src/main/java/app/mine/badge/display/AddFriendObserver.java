@@ -78,11 +78,11 @@ public final class AddFriendObserver implements Observer {
                     if (!ImChatModel.isBlank(message)) {
                         params.put("message", message);
                     }
-                    String url = StringFormat.appendTextAndString(ApiEnvironment.instance.baseUrl, new StringBuilder(), "/api/chat/addfriend");
+                    String url = StringFormat.appendAndBuild(ApiEnvironment.instance.baseUrl, new StringBuilder(), "/api/chat/addfriend");
                     JSONObject json = RequestParams.json;
                     ResponseCallback<BaseRes<Object>> callback = new ImAddFriendCallback(model, "imAddFriend", seq, toUuid);
                     PostRequest request = (PostRequest) new PostRequest<>(url).tag(callback.getTag());
-                    ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.cacheKeyFromJson(json, StringFormat.newBuilderTwo(url, "_"), request))
+                    ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.prepareRequest(json, StringFormat.join(url, "_"), request))
                             .upJson(json)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
                 }
                 session.requestSeq = seq;

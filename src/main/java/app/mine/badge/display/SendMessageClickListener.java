@@ -98,12 +98,12 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 // sends.
                 RequestParams.getInstance().put("txt", txt);
                 JSONObject json = RequestParams.json;
-                String url = StringFormat.appendTextAndString(ApiEnvironment.instance.baseUrl, new StringBuilder(), "/api/user/im_send");
+                String url = StringFormat.appendAndBuild(ApiEnvironment.instance.baseUrl, new StringBuilder(), "/api/user/im_send");
                 ResponseCallback<BaseRes<Object>> callback = new ImSendCheckCallback(model, "imSendCheck", seq, txt);
                 // The request is tagged with the callback's tag and bypasses the cache, so every
                 // send reaches the server.
                 PostRequest request = (PostRequest) new PostRequest<>(url).tag(callback.getTag());
-                ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.cacheKeyFromJson(json, StringFormat.newBuilderTwo(url, "_"), request))
+                ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.prepareRequest(json, StringFormat.join(url, "_"), request))
                         .upJson(json)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
             }
             // This is set after both branches, so a local error also leaves pendingSeq set.

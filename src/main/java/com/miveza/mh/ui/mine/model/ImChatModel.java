@@ -84,7 +84,7 @@ public class ImChatModel extends ViewModel {
         RequestParams.instance()
                 .put("im_user_id", normalizedImUserId);
 
-        String url = StringFormat.appendTextAndString(ApiEnvironment.current.baseUrl, new StringBuilder(), "/api/user/getuserbyimid");
+        String url = StringFormat.appendCallName(ApiEnvironment.current.baseUrl, new StringBuilder(), "/api/user/getuserbyimid");
         final JSONObject jsonParamMap = RequestParams.jsonBody;
 
         ResponseCallback<BaseRes<Object>> callback = new ResponseCallback<BaseRes<Object>>(callName) {
@@ -196,7 +196,7 @@ public class ImChatModel extends ViewModel {
 
         // Must stay equal to the "imChatHistory" string cancelled in onCleared.
         final String callName = "imChatHistory";
-        String url = StringFormat.appendTextAndString(ApiEnvironment.current.baseUrl, new StringBuilder(), "/api/chat/getHistory");
+        String url = StringFormat.appendCallName(ApiEnvironment.current.baseUrl, new StringBuilder(), "/api/chat/getHistory");
         final JSONObject jsonParamMap = RequestParams.jsonBody;
 
         ResponseCallback<BaseRes<Object>> callback = new ResponseCallback<BaseRes<Object>>(callName) {
