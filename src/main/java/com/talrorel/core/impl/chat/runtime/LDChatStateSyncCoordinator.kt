@@ -3,8 +3,8 @@ package com.talrorel.core.impl.chat.runtime
 import app.chat.history.ConversationIdBuilder
 import app.chat.history.ConversationIds
 import app.chat.history.HistoryParser
-import app.contact.ContactHelper
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage
+import app.util.ContactHelper
 import app.im.protocol.encode.DefaultMessageCodec
 import app.log.Logger
 import app.store.state.MessageStorageRegistry
