@@ -3,9 +3,14 @@ package app.friend.data.dao;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.client.data.local.store.friend.db.entity.ContactRelation;
@@ -27,12 +32,12 @@ import kotlinx.coroutines.flow.Flow;
 public final class FriendRelationDaoImpl implements ContactStore {
     public final RoomDatabase db;
     public final EntityInsertionAdapter<ContactRelation> insertionAdapter;
-    public final d.v.i_2 deleteStatement;
-    public final d.v.i_2 updateRemarkStatement;
-    public final d.v.i_2 updateStatusStatement;
-    public final d.v.i_2 updateBlockedStatement;
-    public final d.v.i_2 updateDisturbStatement;
-    public final d.v.i_2 updateCreatedAtStatement;
+    public final SharedSQLiteStatement deleteStatement;
+    public final SharedSQLiteStatement updateRemarkStatement;
+    public final SharedSQLiteStatement updateStatusStatement;
+    public final SharedSQLiteStatement updateBlockedStatement;
+    public final SharedSQLiteStatement updateDisturbStatement;
+    public final SharedSQLiteStatement updateCreatedAtStatement;
 
     /**
      * Each SQL text below is fixed for the lifetime of this object. Changing a column or parameter
@@ -42,7 +47,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
         this.db = roomDatabase;
         this.insertionAdapter = new EntityInsertionAdapter<ContactRelation>(roomDatabase) {
             @Override // androidx.room.EntityInsertionAdapter
-            public String b() {
+            public String createQuery() {
                 // OR REPLACE means a row that conflicts on a unique key is replaced as a whole.
                 // Every column, localUpdatedAt included, then takes the incoming value, and
                 // nothing is merged from the old row.
@@ -50,7 +55,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
             }
 
             @Override // androidx.room.EntityInsertionAdapter
-            public void d(SupportSQLiteStatement statement, ContactRelation entity) {
+            public void bind(SupportSQLiteStatement statement, ContactRelation entity) {
                 ContactRelation friendRelation = entity;
                 String str = friendRelation.friendId;
                 // A null friendId is bound as SQL NULL rather than skipped, so the positions of
@@ -78,43 +83,43 @@ public final class FriendRelationDaoImpl implements ContactStore {
                 statement.bindLong(9, friendRelation.localUpdatedAt);
             }
         };
-        this.deleteStatement = new d.v.i_2(roomDatabase) {
-            @Override // d.v.i_2
-            public String b() {
+        this.deleteStatement = new SharedSQLiteStatement(roomDatabase) {
+            @Override // SharedSQLiteStatement
+            public String createQuery() {
                 // Deletes by friendId alone. A null id matches nothing, because friendId = NULL is
                 // never true in SQL.
                 return "\n        DELETE FROM ld_friend_relation\n        WHERE friendId = ?\n        ";
             }
         };
-        this.updateRemarkStatement = new d.v.i_2(roomDatabase) {
-            @Override // d.v.i_2
-            public String b() {
+        this.updateRemarkStatement = new SharedSQLiteStatement(roomDatabase) {
+            @Override // SharedSQLiteStatement
+            public String createQuery() {
                 return "\n        UPDATE ld_friend_relation\n        SET remark = ?,\n            localUpdatedAt = ?\n        WHERE friendId = ?\n        ";
             }
         };
-        this.updateStatusStatement = new d.v.i_2(roomDatabase) {
-            @Override // d.v.i_2
-            public String b() {
+        this.updateStatusStatement = new SharedSQLiteStatement(roomDatabase) {
+            @Override // SharedSQLiteStatement
+            public String createQuery() {
                 // status and isDeleted are always written together with localUpdatedAt, so a
                 // status change can't leave isDeleted behind.
                 return "\n        UPDATE ld_friend_relation\n        SET status = ?,\n            isDeleted = ?,\n            localUpdatedAt = ?\n        WHERE friendId = ?\n        ";
             }
         };
-        this.updateBlockedStatement = new d.v.i_2(roomDatabase) {
-            @Override // d.v.i_2
-            public String b() {
+        this.updateBlockedStatement = new SharedSQLiteStatement(roomDatabase) {
+            @Override // SharedSQLiteStatement
+            public String createQuery() {
                 return "\n        UPDATE ld_friend_relation\n        SET isBlocked = ?,\n            localUpdatedAt = ?\n        WHERE friendId = ?\n        ";
             }
         };
-        this.updateDisturbStatement = new d.v.i_2(roomDatabase) {
-            @Override // d.v.i_2
-            public String b() {
+        this.updateDisturbStatement = new SharedSQLiteStatement(roomDatabase) {
+            @Override // SharedSQLiteStatement
+            public String createQuery() {
                 return "\n        UPDATE ld_friend_relation\n        SET disturbStatus = ?,\n            localUpdatedAt = ?\n        WHERE friendId = ?\n        ";
             }
         };
-        this.updateCreatedAtStatement = new d.v.i_2(roomDatabase) {
-            @Override // d.v.i_2
-            public String b() {
+        this.updateCreatedAtStatement = new SharedSQLiteStatement(roomDatabase) {
+            @Override // SharedSQLiteStatement
+            public String createQuery() {
                 // This is the only update that leaves localUpdatedAt unchanged. It rewrites
                 // serverCreatedAt and nothing else.
                 return "\n        UPDATE ld_friend_relation\n        SET serverCreatedAt = ?\n        WHERE friendId = ?\n        ";
@@ -129,16 +134,16 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object insertRelations(final List<ContactRelation> list, Continuation<? super Unit> continuation) {
-        return d.v.d_2.c(this.db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public Unit call() throws Exception {
-                FriendRelationDaoImpl.this.db.c();
+                FriendRelationDaoImpl.this.db.beginTransaction();
                 try {
-                    FriendRelationDaoImpl.this.insertionAdapter.e(list);
-                    FriendRelationDaoImpl.this.db.n();
+                    FriendRelationDaoImpl.this.insertionAdapter.insert(list);
+                    FriendRelationDaoImpl.this.db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    FriendRelationDaoImpl.this.db.g();
+                    FriendRelationDaoImpl.this.db.endTransaction();
                 }
             }
         }, continuation);
@@ -148,28 +153,28 @@ public final class FriendRelationDaoImpl implements ContactStore {
     public Object getRelation(String friendId, Continuation<? super ContactRelation> continuation) {
         // LIMIT 1 caps the result at one row. A missing id, or a null id (friendId = NULL never
         // matches), yields a null result rather than an exception.
-        RoomSQLiteQuery query = RoomSQLiteQuery.a("\n        SELECT * FROM ld_friend_relation\n        WHERE friendId = ?\n        LIMIT 1\n        ", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT * FROM ld_friend_relation\n        WHERE friendId = ?\n        LIMIT 1\n        ", 1);
         if (friendId == null) {
             query.bindNull(1);
         } else {
             query.bindString(1, friendId);
         }
-        return d.v.d_2.b(this.db, false, new CancellationSignal(), new Callable<ContactRelation>() {
+        return CoroutinesRoom.execute(this.db, false, new CancellationSignal(), new Callable<ContactRelation>() {
             @Override // java.util.concurrent.Callable
             public ContactRelation call() throws Exception {
                 ContactRelation friendRelation = null;
                 String remark = null;
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
-                    int columnIndex = d.n.a.b.M(cursor, "friendId");
-                    int columnIndex2 = d.n.a.b.M(cursor, "remark");
-                    int columnIndex3 = d.n.a.b.M(cursor, "disturbStatus");
-                    int columnIndex4 = d.n.a.b.M(cursor, "status");
-                    int columnIndex5 = d.n.a.b.M(cursor, "isBlocked");
-                    int columnIndex6 = d.n.a.b.M(cursor, "isDeleted");
-                    int columnIndex7 = d.n.a.b.M(cursor, "serverCreatedAt");
-                    int columnIndex8 = d.n.a.b.M(cursor, "serverUpdatedAt");
-                    int columnIndex9 = d.n.a.b.M(cursor, "localUpdatedAt");
+                    int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "friendId");
+                    int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
+                    int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "disturbStatus");
+                    int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "isBlocked");
+                    int columnIndex6 = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int columnIndex7 = CursorUtil.getColumnIndexOrThrow(cursor, "serverCreatedAt");
+                    int columnIndex8 = CursorUtil.getColumnIndexOrThrow(cursor, "serverUpdatedAt");
+                    int columnIndex9 = CursorUtil.getColumnIndexOrThrow(cursor, "localUpdatedAt");
                     // Only the first row is read; with no row, the method returns null.
                     if (cursor.moveToFirst()) {
                         String id = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
@@ -185,7 +190,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
                     cursor.close();
                     // The query is passed to b() in the finally block, after the cursor is closed.
                     // That happens once per call, whether the read succeeds or throws.
-                    query.b();
+                    query.release();
                 }
             }
         }, continuation);
@@ -198,12 +203,12 @@ public final class FriendRelationDaoImpl implements ContactStore {
     public Object getMaxBlockedCreatedAt(Continuation<? super Long> continuation) {
         // An aggregate with no GROUP BY always yields exactly one row, and IFNULL turns an empty
         // set into 0. With no blocked rows the result is therefore 0, not null.
-        RoomSQLiteQuery query = RoomSQLiteQuery.a("\n        SELECT IFNULL(MAX(serverCreatedAt), 0)\n        FROM ld_friend_relation\n        WHERE isBlocked = 1\n        ", 0);
-        return d.v.d_2.b(this.db, false, new CancellationSignal(), new Callable<Long>() {
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT IFNULL(MAX(serverCreatedAt), 0)\n        FROM ld_friend_relation\n        WHERE isBlocked = 1\n        ", 0);
+        return CoroutinesRoom.execute(this.db, false, new CancellationSignal(), new Callable<Long>() {
             @Override // java.util.concurrent.Callable
             public Long call() throws Exception {
                 Long l = null;
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
                     // With the IFNULL above, the null branch is not reached for this query. It
                     // only guards the read.
@@ -213,7 +218,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
                     return l;
                 } finally {
                     cursor.close();
-                    query.b();
+                    query.release();
                 }
             }
         }, continuation);
@@ -233,11 +238,11 @@ public final class FriendRelationDaoImpl implements ContactStore {
         // The placeholder count and the argument count both come from the same size. For 3 ids,
         // parameters 1, 2 and 3 are bound and a() is told to expect 3.
         int size = friendIds.size();
-        d.v.m.c_2.a(builder, size);
+        StringUtil.appendPlaceholders(builder, size);
         builder.append(")");
         builder.append("\n");
         builder.append("        ");
-        final RoomSQLiteQuery query = RoomSQLiteQuery.a(builder.toString(), 0 + size);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), 0 + size);
         int i = 1;
         for (String id : friendIds) {
             // A null id in the list is bound as NULL. It can't match anything, since IN never
@@ -249,20 +254,20 @@ public final class FriendRelationDaoImpl implements ContactStore {
             }
             i++;
         }
-        return d.v.d_2.b(this.db, false, new CancellationSignal(), new Callable<List<ContactRelation>>() {
+        return CoroutinesRoom.execute(this.db, false, new CancellationSignal(), new Callable<List<ContactRelation>>() {
             @Override // java.util.concurrent.Callable
             public List<ContactRelation> call() throws Exception {
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
-                    int columnIndex = d.n.a.b.M(cursor, "friendId");
-                    int columnIndex2 = d.n.a.b.M(cursor, "remark");
-                    int columnIndex3 = d.n.a.b.M(cursor, "disturbStatus");
-                    int columnIndex4 = d.n.a.b.M(cursor, "status");
-                    int columnIndex5 = d.n.a.b.M(cursor, "isBlocked");
-                    int columnIndex6 = d.n.a.b.M(cursor, "isDeleted");
-                    int columnIndex7 = d.n.a.b.M(cursor, "serverCreatedAt");
-                    int columnIndex8 = d.n.a.b.M(cursor, "serverUpdatedAt");
-                    int columnIndex9 = d.n.a.b.M(cursor, "localUpdatedAt");
+                    int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "friendId");
+                    int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
+                    int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "disturbStatus");
+                    int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "isBlocked");
+                    int columnIndex6 = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int columnIndex7 = CursorUtil.getColumnIndexOrThrow(cursor, "serverCreatedAt");
+                    int columnIndex8 = CursorUtil.getColumnIndexOrThrow(cursor, "serverUpdatedAt");
+                    int columnIndex9 = CursorUtil.getColumnIndexOrThrow(cursor, "localUpdatedAt");
                     // The list is sized to the row count up front. Its length equals the number of
                     // matched rows, which may be fewer than the ids passed in.
                     ArrayList arrayList = new ArrayList(cursor.getCount());
@@ -272,7 +277,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
                     return arrayList;
                 } finally {
                     cursor.close();
-                    query.b();
+                    query.release();
                 }
             }
         }, continuation);
@@ -287,26 +292,26 @@ public final class FriendRelationDaoImpl implements ContactStore {
         // LEFT JOIN keeps friends with no ld_user_profile row; their nickname and avatar come back
         // null. Order is serverCreatedAt, then serverUpdatedAt, then localUpdatedAt, all
         // descending.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.a("\n        SELECT\n            rel.friendId AS friendId,\n            profile.nickname AS nickname,\n            profile.avatar AS avatar,\n            rel.remark AS remark,\n            rel.disturbStatus AS disturbStatus,\n            rel.status AS status,\n            rel.isBlocked AS isBlocked,\n            rel.isDeleted AS isDeleted,\n            rel.serverCreatedAt AS serverCreatedAt,\n            rel.serverUpdatedAt AS serverUpdatedAt\n        FROM ld_friend_relation rel\n        LEFT JOIN ld_user_profile profile\n            ON profile.userId = rel.friendId\n        ORDER BY rel.serverCreatedAt DESC, rel.serverUpdatedAt DESC, rel.localUpdatedAt DESC\n        ", 0);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT\n            rel.friendId AS friendId,\n            profile.nickname AS nickname,\n            profile.avatar AS avatar,\n            rel.remark AS remark,\n            rel.disturbStatus AS disturbStatus,\n            rel.status AS status,\n            rel.isBlocked AS isBlocked,\n            rel.isDeleted AS isDeleted,\n            rel.serverCreatedAt AS serverCreatedAt,\n            rel.serverUpdatedAt AS serverUpdatedAt\n        FROM ld_friend_relation rel\n        LEFT JOIN ld_user_profile profile\n            ON profile.userId = rel.friendId\n        ORDER BY rel.serverCreatedAt DESC, rel.serverUpdatedAt DESC, rel.localUpdatedAt DESC\n        ", 0);
         // This table list names both tables the query reads. Keep it in step with FROM and JOIN if
         // the SQL changes.
-        return d.v.d_2.a(this.db, false, new String[]{"ld_friend_relation", "ld_user_profile"}, new Callable<List<FriendRecord>>() {
+        return CoroutinesRoom.createFlow(this.db, false, new String[]{"ld_friend_relation", "ld_user_profile"}, new Callable<List<FriendRecord>>() {
             @Override // java.util.concurrent.Callable
             public List<FriendRecord> call() throws Exception {
                 // The same bound query is reused on every run of this callable. For that reason
                 // only the cursor is closed here, and the query is not passed to b().
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
-                    int columnIndex = d.n.a.b.M(cursor, "friendId");
-                    int columnIndex2 = d.n.a.b.M(cursor, "nickname");
-                    int columnIndex3 = d.n.a.b.M(cursor, "avatar");
-                    int columnIndex4 = d.n.a.b.M(cursor, "remark");
-                    int columnIndex5 = d.n.a.b.M(cursor, "disturbStatus");
-                    int columnIndex6 = d.n.a.b.M(cursor, "status");
-                    int columnIndex7 = d.n.a.b.M(cursor, "isBlocked");
-                    int columnIndex8 = d.n.a.b.M(cursor, "isDeleted");
-                    int columnIndex9 = d.n.a.b.M(cursor, "serverCreatedAt");
-                    int columnIndex10 = d.n.a.b.M(cursor, "serverUpdatedAt");
+                    int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "friendId");
+                    int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "nickname");
+                    int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "avatar");
+                    int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
+                    int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "disturbStatus");
+                    int columnIndex6 = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int columnIndex7 = CursorUtil.getColumnIndexOrThrow(cursor, "isBlocked");
+                    int columnIndex8 = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int columnIndex9 = CursorUtil.getColumnIndexOrThrow(cursor, "serverCreatedAt");
+                    int columnIndex10 = CursorUtil.getColumnIndexOrThrow(cursor, "serverUpdatedAt");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         arrayList.add(new FriendRecord(cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex), cursor.isNull(columnIndex2) ? null : cursor.getString(columnIndex2), cursor.isNull(columnIndex3) ? null : cursor.getString(columnIndex3), cursor.isNull(columnIndex4) ? null : cursor.getString(columnIndex4), cursor.getInt(columnIndex5), cursor.getInt(columnIndex6), cursor.getInt(columnIndex7) != 0, cursor.getInt(columnIndex8) != 0, cursor.getLong(columnIndex9), cursor.getLong(columnIndex10)));
@@ -321,7 +326,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
             // after each run. A later run still needs the bound query.
             @Override
             public void finalize() {
-                query.b();
+                query.release();
             }
         });
     }
@@ -331,35 +336,33 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object deleteRelation(final String friendId, Continuation<? super Integer> continuation) {
-        return d.v.d_2.c(this.db, true, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() throws Exception {
                 // a() hands out the statement from the shared holder. Either the throw path or the
                 // check after g() hands it back, and the order differs between the two paths.
-                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.deleteStatement.a();
+                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.deleteStatement.acquire();
                 String id = friendId;
                 if (id == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindString(1, id);
                 }
-                FriendRelationDaoImpl.this.db.c();
+                FriendRelationDaoImpl.this.db.beginTransaction();
                 Integer result;
                 try {
                     result = Integer.valueOf(statement.executeUpdateDelete());
-                    FriendRelationDaoImpl.this.db.n();
+                    FriendRelationDaoImpl.this.db.setTransactionSuccessful();
                 } catch (Throwable th) {
-                    FriendRelationDaoImpl.this.db.g();
-                    FriendRelationDaoImpl.this.deleteStatement.c(statement);
+                    FriendRelationDaoImpl.this.db.endTransaction();
+                    FriendRelationDaoImpl.this.deleteStatement.release(statement);
                     throw th;
                 }
                 // On success, g() runs after n(). The holder's flag a is cleared only when the
                 // statement used is the one held in c; any other instance is left alone.
-                FriendRelationDaoImpl.this.db.g();
-                d.v.i_2 sharedStatement = FriendRelationDaoImpl.this.deleteStatement;
-                if (statement == sharedStatement.c) {
-                    sharedStatement.a.set(false);
-                }
+                FriendRelationDaoImpl.this.db.endTransaction();
+                SharedSQLiteStatement sharedStatement = FriendRelationDaoImpl.this.deleteStatement;
+                sharedStatement.release(statement);
                 return result;
             }
         }, continuation);
@@ -371,25 +374,25 @@ public final class FriendRelationDaoImpl implements ContactStore {
     @Override // app.friend.data.dao.ContactStore
     public Flow<FriendRecord> observeFriend(String friendId) {
         // LIMIT 1 with friendId equality. At most one record is read per run.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.a("\n        SELECT\n            rel.friendId AS friendId,\n            profile.nickname AS nickname,\n            profile.avatar AS avatar,\n            rel.remark AS remark,\n            rel.disturbStatus AS disturbStatus,\n            rel.status AS status,\n            rel.isBlocked AS isBlocked,\n            rel.isDeleted AS isDeleted,\n            rel.serverCreatedAt AS serverCreatedAt,\n            rel.serverUpdatedAt AS serverUpdatedAt\n        FROM ld_friend_relation rel\n        LEFT JOIN ld_user_profile profile\n            ON profile.userId = rel.friendId\n        WHERE rel.friendId = ?\n        LIMIT 1\n        ", 1);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT\n            rel.friendId AS friendId,\n            profile.nickname AS nickname,\n            profile.avatar AS avatar,\n            rel.remark AS remark,\n            rel.disturbStatus AS disturbStatus,\n            rel.status AS status,\n            rel.isBlocked AS isBlocked,\n            rel.isDeleted AS isDeleted,\n            rel.serverCreatedAt AS serverCreatedAt,\n            rel.serverUpdatedAt AS serverUpdatedAt\n        FROM ld_friend_relation rel\n        LEFT JOIN ld_user_profile profile\n            ON profile.userId = rel.friendId\n        WHERE rel.friendId = ?\n        LIMIT 1\n        ", 1);
         query.bindString(1, friendId);
         // The table list covers both joined tables, as in observeFriends.
-        return d.v.d_2.a(this.db, false, new String[]{"ld_friend_relation", "ld_user_profile"}, new Callable<FriendRecord>() {
+        return CoroutinesRoom.createFlow(this.db, false, new String[]{"ld_friend_relation", "ld_user_profile"}, new Callable<FriendRecord>() {
             @Override // java.util.concurrent.Callable
             public FriendRecord call() throws Exception {
                 FriendRecord friendRecord = null;
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
-                    int columnIndex = d.n.a.b.M(cursor, "friendId");
-                    int columnIndex2 = d.n.a.b.M(cursor, "nickname");
-                    int columnIndex3 = d.n.a.b.M(cursor, "avatar");
-                    int columnIndex4 = d.n.a.b.M(cursor, "remark");
-                    int columnIndex5 = d.n.a.b.M(cursor, "disturbStatus");
-                    int columnIndex6 = d.n.a.b.M(cursor, "status");
-                    int columnIndex7 = d.n.a.b.M(cursor, "isBlocked");
-                    int columnIndex8 = d.n.a.b.M(cursor, "isDeleted");
-                    int columnIndex9 = d.n.a.b.M(cursor, "serverCreatedAt");
-                    int columnIndex10 = d.n.a.b.M(cursor, "serverUpdatedAt");
+                    int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "friendId");
+                    int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "nickname");
+                    int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "avatar");
+                    int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
+                    int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "disturbStatus");
+                    int columnIndex6 = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int columnIndex7 = CursorUtil.getColumnIndexOrThrow(cursor, "isBlocked");
+                    int columnIndex8 = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int columnIndex9 = CursorUtil.getColumnIndexOrThrow(cursor, "serverCreatedAt");
+                    int columnIndex10 = CursorUtil.getColumnIndexOrThrow(cursor, "serverUpdatedAt");
                     if (cursor.moveToFirst()) {
                         friendRecord = new FriendRecord(cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex), cursor.isNull(columnIndex2) ? null : cursor.getString(columnIndex2), cursor.isNull(columnIndex3) ? null : cursor.getString(columnIndex3), cursor.isNull(columnIndex4) ? null : cursor.getString(columnIndex4), cursor.getInt(columnIndex5), cursor.getInt(columnIndex6), cursor.getInt(columnIndex7) != 0, cursor.getInt(columnIndex8) != 0, cursor.getLong(columnIndex9), cursor.getLong(columnIndex10));
                     }
@@ -403,7 +406,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
             // reuses the same bound query.
             @Override
             public void finalize() {
-                query.b();
+                query.release();
             }
         });
     }
@@ -415,21 +418,21 @@ public final class FriendRelationDaoImpl implements ContactStore {
     public Object getBlockedRelations(Continuation<? super List<ContactRelation>> continuation) {
         // Ties on both timestamps are broken by friendId ascending, so rows with equal times keep
         // a fixed order between calls.
-        RoomSQLiteQuery query = RoomSQLiteQuery.a("\n        SELECT * FROM ld_friend_relation\n        WHERE isBlocked = 1\n        ORDER BY serverCreatedAt DESC, serverUpdatedAt DESC, friendId ASC\n        ", 0);
-        return d.v.d_2.b(this.db, false, new CancellationSignal(), new Callable<List<ContactRelation>>() {
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT * FROM ld_friend_relation\n        WHERE isBlocked = 1\n        ORDER BY serverCreatedAt DESC, serverUpdatedAt DESC, friendId ASC\n        ", 0);
+        return CoroutinesRoom.execute(this.db, false, new CancellationSignal(), new Callable<List<ContactRelation>>() {
             @Override // java.util.concurrent.Callable
             public List<ContactRelation> call() throws Exception {
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
-                    int columnIndex = d.n.a.b.M(cursor, "friendId");
-                    int columnIndex2 = d.n.a.b.M(cursor, "remark");
-                    int columnIndex3 = d.n.a.b.M(cursor, "disturbStatus");
-                    int columnIndex4 = d.n.a.b.M(cursor, "status");
-                    int columnIndex5 = d.n.a.b.M(cursor, "isBlocked");
-                    int columnIndex6 = d.n.a.b.M(cursor, "isDeleted");
-                    int columnIndex7 = d.n.a.b.M(cursor, "serverCreatedAt");
-                    int columnIndex8 = d.n.a.b.M(cursor, "serverUpdatedAt");
-                    int columnIndex9 = d.n.a.b.M(cursor, "localUpdatedAt");
+                    int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "friendId");
+                    int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
+                    int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "disturbStatus");
+                    int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "isBlocked");
+                    int columnIndex6 = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int columnIndex7 = CursorUtil.getColumnIndexOrThrow(cursor, "serverCreatedAt");
+                    int columnIndex8 = CursorUtil.getColumnIndexOrThrow(cursor, "serverUpdatedAt");
+                    int columnIndex9 = CursorUtil.getColumnIndexOrThrow(cursor, "localUpdatedAt");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         arrayList.add(new ContactRelation(cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex), cursor.isNull(columnIndex2) ? null : cursor.getString(columnIndex2), cursor.getInt(columnIndex3), cursor.getInt(columnIndex4), cursor.getInt(columnIndex5) != 0, cursor.getInt(columnIndex6) != 0, cursor.getLong(columnIndex7), cursor.getLong(columnIndex8), cursor.getLong(columnIndex9)));
@@ -437,7 +440,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
                     return arrayList;
                 } finally {
                     cursor.close();
-                    query.b();
+                    query.release();
                 }
             }
         }, continuation);
@@ -448,35 +451,35 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object getFriend(String friendId, Continuation<? super FriendRecord> continuation) {
-        RoomSQLiteQuery query = RoomSQLiteQuery.a("\n        SELECT\n            rel.friendId AS friendId,\n            profile.nickname AS nickname,\n            profile.avatar AS avatar,\n            rel.remark AS remark,\n            rel.disturbStatus AS disturbStatus,\n            rel.status AS status,\n            rel.isBlocked AS isBlocked,\n            rel.isDeleted AS isDeleted,\n            rel.serverCreatedAt AS serverCreatedAt,\n            rel.serverUpdatedAt AS serverUpdatedAt\n        FROM ld_friend_relation rel\n        LEFT JOIN ld_user_profile profile\n            ON profile.userId = rel.friendId\n        WHERE rel.friendId = ?\n        LIMIT 1\n        ", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT\n            rel.friendId AS friendId,\n            profile.nickname AS nickname,\n            profile.avatar AS avatar,\n            rel.remark AS remark,\n            rel.disturbStatus AS disturbStatus,\n            rel.status AS status,\n            rel.isBlocked AS isBlocked,\n            rel.isDeleted AS isDeleted,\n            rel.serverCreatedAt AS serverCreatedAt,\n            rel.serverUpdatedAt AS serverUpdatedAt\n        FROM ld_friend_relation rel\n        LEFT JOIN ld_user_profile profile\n            ON profile.userId = rel.friendId\n        WHERE rel.friendId = ?\n        LIMIT 1\n        ", 1);
         if (friendId == null) {
             query.bindNull(1);
         } else {
             query.bindString(1, friendId);
         }
-        return d.v.d_2.b(this.db, false, new CancellationSignal(), new Callable<FriendRecord>() {
+        return CoroutinesRoom.execute(this.db, false, new CancellationSignal(), new Callable<FriendRecord>() {
             @Override // java.util.concurrent.Callable
             public FriendRecord call() throws Exception {
                 FriendRecord friendRecord = null;
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
-                    int columnIndex = d.n.a.b.M(cursor, "friendId");
-                    int columnIndex2 = d.n.a.b.M(cursor, "nickname");
-                    int columnIndex3 = d.n.a.b.M(cursor, "avatar");
-                    int columnIndex4 = d.n.a.b.M(cursor, "remark");
-                    int columnIndex5 = d.n.a.b.M(cursor, "disturbStatus");
-                    int columnIndex6 = d.n.a.b.M(cursor, "status");
-                    int columnIndex7 = d.n.a.b.M(cursor, "isBlocked");
-                    int columnIndex8 = d.n.a.b.M(cursor, "isDeleted");
-                    int columnIndex9 = d.n.a.b.M(cursor, "serverCreatedAt");
-                    int columnIndex10 = d.n.a.b.M(cursor, "serverUpdatedAt");
+                    int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "friendId");
+                    int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "nickname");
+                    int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "avatar");
+                    int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
+                    int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "disturbStatus");
+                    int columnIndex6 = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int columnIndex7 = CursorUtil.getColumnIndexOrThrow(cursor, "isBlocked");
+                    int columnIndex8 = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int columnIndex9 = CursorUtil.getColumnIndexOrThrow(cursor, "serverCreatedAt");
+                    int columnIndex10 = CursorUtil.getColumnIndexOrThrow(cursor, "serverUpdatedAt");
                     if (cursor.moveToFirst()) {
                         friendRecord = new FriendRecord(cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex), cursor.isNull(columnIndex2) ? null : cursor.getString(columnIndex2), cursor.isNull(columnIndex3) ? null : cursor.getString(columnIndex3), cursor.isNull(columnIndex4) ? null : cursor.getString(columnIndex4), cursor.getInt(columnIndex5), cursor.getInt(columnIndex6), cursor.getInt(columnIndex7) != 0, cursor.getInt(columnIndex8) != 0, cursor.getLong(columnIndex9), cursor.getLong(columnIndex10));
                     }
                     return friendRecord;
                 } finally {
                     cursor.close();
-                    query.b();
+                    query.release();
                 }
             }
         }, continuation);
@@ -488,22 +491,22 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object getFriends(Continuation<? super List<FriendRecord>> continuation) {
-        RoomSQLiteQuery query = RoomSQLiteQuery.a("\n        SELECT\n            rel.friendId AS friendId,\n            profile.nickname AS nickname,\n            profile.avatar AS avatar,\n            rel.remark AS remark,\n            rel.disturbStatus AS disturbStatus,\n            rel.status AS status,\n            rel.isBlocked AS isBlocked,\n            rel.isDeleted AS isDeleted,\n            rel.serverCreatedAt AS serverCreatedAt,\n            rel.serverUpdatedAt AS serverUpdatedAt\n        FROM ld_friend_relation rel\n        LEFT JOIN ld_user_profile profile\n            ON profile.userId = rel.friendId\n        ORDER BY rel.serverCreatedAt DESC, rel.serverUpdatedAt DESC, rel.localUpdatedAt DESC\n        ", 0);
-        return d.v.d_2.b(this.db, false, new CancellationSignal(), new Callable<List<FriendRecord>>() {
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT\n            rel.friendId AS friendId,\n            profile.nickname AS nickname,\n            profile.avatar AS avatar,\n            rel.remark AS remark,\n            rel.disturbStatus AS disturbStatus,\n            rel.status AS status,\n            rel.isBlocked AS isBlocked,\n            rel.isDeleted AS isDeleted,\n            rel.serverCreatedAt AS serverCreatedAt,\n            rel.serverUpdatedAt AS serverUpdatedAt\n        FROM ld_friend_relation rel\n        LEFT JOIN ld_user_profile profile\n            ON profile.userId = rel.friendId\n        ORDER BY rel.serverCreatedAt DESC, rel.serverUpdatedAt DESC, rel.localUpdatedAt DESC\n        ", 0);
+        return CoroutinesRoom.execute(this.db, false, new CancellationSignal(), new Callable<List<FriendRecord>>() {
             @Override // java.util.concurrent.Callable
             public List<FriendRecord> call() throws Exception {
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
-                    int columnIndex = d.n.a.b.M(cursor, "friendId");
-                    int columnIndex2 = d.n.a.b.M(cursor, "nickname");
-                    int columnIndex3 = d.n.a.b.M(cursor, "avatar");
-                    int columnIndex4 = d.n.a.b.M(cursor, "remark");
-                    int columnIndex5 = d.n.a.b.M(cursor, "disturbStatus");
-                    int columnIndex6 = d.n.a.b.M(cursor, "status");
-                    int columnIndex7 = d.n.a.b.M(cursor, "isBlocked");
-                    int columnIndex8 = d.n.a.b.M(cursor, "isDeleted");
-                    int columnIndex9 = d.n.a.b.M(cursor, "serverCreatedAt");
-                    int columnIndex10 = d.n.a.b.M(cursor, "serverUpdatedAt");
+                    int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "friendId");
+                    int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "nickname");
+                    int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "avatar");
+                    int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
+                    int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "disturbStatus");
+                    int columnIndex6 = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int columnIndex7 = CursorUtil.getColumnIndexOrThrow(cursor, "isBlocked");
+                    int columnIndex8 = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int columnIndex9 = CursorUtil.getColumnIndexOrThrow(cursor, "serverCreatedAt");
+                    int columnIndex10 = CursorUtil.getColumnIndexOrThrow(cursor, "serverUpdatedAt");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         arrayList.add(new FriendRecord(cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex), cursor.isNull(columnIndex2) ? null : cursor.getString(columnIndex2), cursor.isNull(columnIndex3) ? null : cursor.getString(columnIndex3), cursor.isNull(columnIndex4) ? null : cursor.getString(columnIndex4), cursor.getInt(columnIndex5), cursor.getInt(columnIndex6), cursor.getInt(columnIndex7) != 0, cursor.getInt(columnIndex8) != 0, cursor.getLong(columnIndex9), cursor.getLong(columnIndex10)));
@@ -511,7 +514,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
                     return arrayList;
                 } finally {
                     cursor.close();
-                    query.b();
+                    query.release();
                 }
             }
         }, continuation);
@@ -523,22 +526,22 @@ public final class FriendRelationDaoImpl implements ContactStore {
     @Override // app.friend.data.dao.ContactStore
     public Flow<List<FriendRecord>> observeBlockedFriends() {
         // Only rows with isBlocked exactly 1 are included. Ties fall back to friendId ascending.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.a("\n        SELECT\n            rel.friendId AS friendId,\n            profile.nickname AS nickname,\n            profile.avatar AS avatar,\n            rel.remark AS remark,\n            rel.disturbStatus AS disturbStatus,\n            rel.status AS status,\n            rel.isBlocked AS isBlocked,\n            rel.isDeleted AS isDeleted,\n            rel.serverCreatedAt AS serverCreatedAt,\n            rel.serverUpdatedAt AS serverUpdatedAt\n        FROM ld_friend_relation rel\n        LEFT JOIN ld_user_profile profile\n            ON profile.userId = rel.friendId\n        WHERE rel.isBlocked = 1\n        ORDER BY rel.serverCreatedAt DESC, rel.serverUpdatedAt DESC, rel.friendId ASC\n        ", 0);
-        return d.v.d_2.a(this.db, false, new String[]{"ld_friend_relation", "ld_user_profile"}, new Callable<List<FriendRecord>>() {
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT\n            rel.friendId AS friendId,\n            profile.nickname AS nickname,\n            profile.avatar AS avatar,\n            rel.remark AS remark,\n            rel.disturbStatus AS disturbStatus,\n            rel.status AS status,\n            rel.isBlocked AS isBlocked,\n            rel.isDeleted AS isDeleted,\n            rel.serverCreatedAt AS serverCreatedAt,\n            rel.serverUpdatedAt AS serverUpdatedAt\n        FROM ld_friend_relation rel\n        LEFT JOIN ld_user_profile profile\n            ON profile.userId = rel.friendId\n        WHERE rel.isBlocked = 1\n        ORDER BY rel.serverCreatedAt DESC, rel.serverUpdatedAt DESC, rel.friendId ASC\n        ", 0);
+        return CoroutinesRoom.createFlow(this.db, false, new String[]{"ld_friend_relation", "ld_user_profile"}, new Callable<List<FriendRecord>>() {
             @Override // java.util.concurrent.Callable
             public List<FriendRecord> call() throws Exception {
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
-                    int columnIndex = d.n.a.b.M(cursor, "friendId");
-                    int columnIndex2 = d.n.a.b.M(cursor, "nickname");
-                    int columnIndex3 = d.n.a.b.M(cursor, "avatar");
-                    int columnIndex4 = d.n.a.b.M(cursor, "remark");
-                    int columnIndex5 = d.n.a.b.M(cursor, "disturbStatus");
-                    int columnIndex6 = d.n.a.b.M(cursor, "status");
-                    int columnIndex7 = d.n.a.b.M(cursor, "isBlocked");
-                    int columnIndex8 = d.n.a.b.M(cursor, "isDeleted");
-                    int columnIndex9 = d.n.a.b.M(cursor, "serverCreatedAt");
-                    int columnIndex10 = d.n.a.b.M(cursor, "serverUpdatedAt");
+                    int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "friendId");
+                    int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "nickname");
+                    int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "avatar");
+                    int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
+                    int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "disturbStatus");
+                    int columnIndex6 = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int columnIndex7 = CursorUtil.getColumnIndexOrThrow(cursor, "isBlocked");
+                    int columnIndex8 = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+                    int columnIndex9 = CursorUtil.getColumnIndexOrThrow(cursor, "serverCreatedAt");
+                    int columnIndex10 = CursorUtil.getColumnIndexOrThrow(cursor, "serverUpdatedAt");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         arrayList.add(new FriendRecord(cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex), cursor.isNull(columnIndex2) ? null : cursor.getString(columnIndex2), cursor.isNull(columnIndex3) ? null : cursor.getString(columnIndex3), cursor.isNull(columnIndex4) ? null : cursor.getString(columnIndex4), cursor.getInt(columnIndex5), cursor.getInt(columnIndex6), cursor.getInt(columnIndex7) != 0, cursor.getInt(columnIndex8) != 0, cursor.getLong(columnIndex9), cursor.getLong(columnIndex10)));
@@ -553,7 +556,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
             // reuses it.
             @Override
             public void finalize() {
-                query.b();
+                query.release();
             }
         });
     }
@@ -565,12 +568,12 @@ public final class FriendRelationDaoImpl implements ContactStore {
     public Object getMaxServerUpdatedAt(Continuation<? super Long> continuation) {
         // IFNULL over an aggregate always yields one row, so an empty table gives 0 rather than
         // null.
-        RoomSQLiteQuery query = RoomSQLiteQuery.a("\n        SELECT IFNULL(MAX(serverUpdatedAt), 0)\n        FROM ld_friend_relation\n        ", 0);
-        return d.v.d_2.b(this.db, false, new CancellationSignal(), new Callable<Long>() {
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT IFNULL(MAX(serverUpdatedAt), 0)\n        FROM ld_friend_relation\n        ", 0);
+        return CoroutinesRoom.execute(this.db, false, new CancellationSignal(), new Callable<Long>() {
             @Override // java.util.concurrent.Callable
             public Long call() throws Exception {
                 Long l = null;
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
                     if (cursor.moveToFirst() && !cursor.isNull(0)) {
                         l = Long.valueOf(cursor.getLong(0));
@@ -578,7 +581,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
                     return l;
                 } finally {
                     cursor.close();
-                    query.b();
+                    query.release();
                 }
             }
         }, continuation);
@@ -589,11 +592,11 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object getDisturbFriendIds(Continuation<? super List<String>> continuation) {
-        RoomSQLiteQuery query = RoomSQLiteQuery.a("\n        SELECT friendId\n        FROM ld_friend_relation\n        WHERE disturbStatus = 1\n        ", 0);
-        return d.v.d_2.b(this.db, false, new CancellationSignal(), new Callable<List<String>>() {
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("\n        SELECT friendId\n        FROM ld_friend_relation\n        WHERE disturbStatus = 1\n        ", 0);
+        return CoroutinesRoom.execute(this.db, false, new CancellationSignal(), new Callable<List<String>>() {
             @Override // java.util.concurrent.Callable
             public List<String> call() throws Exception {
-                Cursor cursor = d.v.m.b.a(FriendRelationDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(FriendRelationDaoImpl.this.db, query, false, null);
                 try {
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -603,7 +606,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
                     return arrayList;
                 } finally {
                     cursor.close();
-                    query.b();
+                    query.release();
                 }
             }
         }, continuation);
@@ -615,11 +618,11 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object updateStatus(final String friendId, final int status, final boolean isDeleted, final long localUpdatedAt, Continuation<? super Integer> continuation) {
-        return d.v.d_2.c(this.db, true, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() throws Exception {
-                d.v.i_2 sharedStatement;
-                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.updateStatusStatement.a();
+                SharedSQLiteStatement sharedStatement;
+                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.updateStatusStatement.acquire();
                 // Bind order is status, isDeleted, localUpdatedAt, then friendId, matching the SET
                 // and WHERE order of updateStatusStatement.
                 statement.bindLong(1, status);
@@ -631,21 +634,19 @@ public final class FriendRelationDaoImpl implements ContactStore {
                 } else {
                     statement.bindString(4, id);
                 }
-                FriendRelationDaoImpl.this.db.c();
+                FriendRelationDaoImpl.this.db.beginTransaction();
                 try {
                     // n() runs only after executeUpdateDelete returns, so a failed update reaches
                     // g() without n().
                     Integer result = Integer.valueOf(statement.executeUpdateDelete());
-                    FriendRelationDaoImpl.this.db.n();
+                    FriendRelationDaoImpl.this.db.setTransactionSuccessful();
                     return result;
                 } finally {
                     // The finally block runs g() first. It then clears the holder's flag a only
                     // when the statement used is the held instance c.
-                    FriendRelationDaoImpl.this.db.g();
+                    FriendRelationDaoImpl.this.db.endTransaction();
                     sharedStatement = FriendRelationDaoImpl.this.updateStatusStatement;
-                    if (statement == sharedStatement.c) {
-                        sharedStatement.a.set(false);
-                    }
+                    sharedStatement.release(statement);
                 }
             }
         }, continuation);
@@ -656,16 +657,16 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object insertRelation(final ContactRelation contactRelation, Continuation<? super Unit> continuation) {
-        return d.v.d_2.c(this.db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public Unit call() throws Exception {
-                FriendRelationDaoImpl.this.db.c();
+                FriendRelationDaoImpl.this.db.beginTransaction();
                 try {
-                    FriendRelationDaoImpl.this.insertionAdapter.f(contactRelation);
-                    FriendRelationDaoImpl.this.db.n();
+                    FriendRelationDaoImpl.this.insertionAdapter.insert(contactRelation);
+                    FriendRelationDaoImpl.this.db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    FriendRelationDaoImpl.this.db.g();
+                    FriendRelationDaoImpl.this.db.endTransaction();
                 }
             }
         }, continuation);
@@ -677,7 +678,7 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object updateDisturbStatuses(final List<String> friendIds, final int disturbStatus, final long localUpdatedAt, Continuation<? super Integer> continuation) {
-        return d.v.d_2.c(this.db, true, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() throws Exception {
                 StringBuilder builder = new StringBuilder();
@@ -695,11 +696,11 @@ public final class FriendRelationDaoImpl implements ContactStore {
                 // The placeholder count follows the list size. The statement is compiled fresh on
                 // each call because the SQL text varies with it.
                 int size = friendIds.size();
-                d.v.m.c_2.a(builder, size);
+                StringUtil.appendPlaceholders(builder, size);
                 builder.append(")");
                 builder.append("\n");
                 builder.append("        ");
-                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.db.d(builder.toString());
+                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.db.compileStatement(builder.toString());
                 statement.bindLong(1, disturbStatus);
                 statement.bindLong(2, localUpdatedAt);
                 // Ids start at parameter 3, after disturbStatus (1) and localUpdatedAt (2). For 2
@@ -717,13 +718,13 @@ public final class FriendRelationDaoImpl implements ContactStore {
                 }
                 // The statement is built and bound before c(). Only the execution sits inside the
                 // c()/n()/g() bracket.
-                FriendRelationDaoImpl.this.db.c();
+                FriendRelationDaoImpl.this.db.beginTransaction();
                 try {
                     Integer result = Integer.valueOf(statement.executeUpdateDelete());
-                    FriendRelationDaoImpl.this.db.n();
+                    FriendRelationDaoImpl.this.db.setTransactionSuccessful();
                     return result;
                 } finally {
-                    FriendRelationDaoImpl.this.db.g();
+                    FriendRelationDaoImpl.this.db.endTransaction();
                 }
             }
         }, continuation);
@@ -735,11 +736,11 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object updateServerCreatedAt(final String friendId, final long serverCreatedAt, Continuation<? super Integer> continuation) {
-        return d.v.d_2.c(this.db, true, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() throws Exception {
-                d.v.i_2 sharedStatement;
-                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.updateCreatedAtStatement.a();
+                SharedSQLiteStatement sharedStatement;
+                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.updateCreatedAtStatement.acquire();
                 // Parameter 1 is the timestamp and parameter 2 the id, matching
                 // updateCreatedAtStatement.
                 statement.bindLong(1, serverCreatedAt);
@@ -749,17 +750,15 @@ public final class FriendRelationDaoImpl implements ContactStore {
                 } else {
                     statement.bindString(2, id);
                 }
-                FriendRelationDaoImpl.this.db.c();
+                FriendRelationDaoImpl.this.db.beginTransaction();
                 try {
                     Integer result = Integer.valueOf(statement.executeUpdateDelete());
-                    FriendRelationDaoImpl.this.db.n();
+                    FriendRelationDaoImpl.this.db.setTransactionSuccessful();
                     return result;
                 } finally {
-                    FriendRelationDaoImpl.this.db.g();
+                    FriendRelationDaoImpl.this.db.endTransaction();
                     sharedStatement = FriendRelationDaoImpl.this.updateCreatedAtStatement;
-                    if (statement == sharedStatement.c) {
-                        sharedStatement.a.set(false);
-                    }
+                    sharedStatement.release(statement);
                 }
             }
         }, continuation);
@@ -770,11 +769,11 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object updateDisturbStatus(final String friendId, final int disturbStatus, final long localUpdatedAt, Continuation<? super Integer> continuation) {
-        return d.v.d_2.c(this.db, true, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() throws Exception {
-                d.v.i_2 sharedStatement;
-                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.updateDisturbStatement.a();
+                SharedSQLiteStatement sharedStatement;
+                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.updateDisturbStatement.acquire();
                 // Bind order is disturbStatus, localUpdatedAt, then friendId.
                 statement.bindLong(1, disturbStatus);
                 statement.bindLong(2, localUpdatedAt);
@@ -784,17 +783,15 @@ public final class FriendRelationDaoImpl implements ContactStore {
                 } else {
                     statement.bindString(3, id);
                 }
-                FriendRelationDaoImpl.this.db.c();
+                FriendRelationDaoImpl.this.db.beginTransaction();
                 try {
                     Integer result = Integer.valueOf(statement.executeUpdateDelete());
-                    FriendRelationDaoImpl.this.db.n();
+                    FriendRelationDaoImpl.this.db.setTransactionSuccessful();
                     return result;
                 } finally {
-                    FriendRelationDaoImpl.this.db.g();
+                    FriendRelationDaoImpl.this.db.endTransaction();
                     sharedStatement = FriendRelationDaoImpl.this.updateDisturbStatement;
-                    if (statement == sharedStatement.c) {
-                        sharedStatement.a.set(false);
-                    }
+                    sharedStatement.release(statement);
                 }
             }
         }, continuation);
@@ -806,11 +803,11 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object updateBlocked(final String friendId, final boolean isBlocked, final long localUpdatedAt, Continuation<? super Integer> continuation) {
-        return d.v.d_2.c(this.db, true, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() throws Exception {
-                d.v.i_2 sharedStatement;
-                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.updateBlockedStatement.a();
+                SharedSQLiteStatement sharedStatement;
+                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.updateBlockedStatement.acquire();
                 // Stored as 1 or 0 only, so the isBlocked = 1 filters see every blocked row.
                 statement.bindLong(1, isBlocked ? 1L : 0L);
                 statement.bindLong(2, localUpdatedAt);
@@ -820,17 +817,15 @@ public final class FriendRelationDaoImpl implements ContactStore {
                 } else {
                     statement.bindString(3, id);
                 }
-                FriendRelationDaoImpl.this.db.c();
+                FriendRelationDaoImpl.this.db.beginTransaction();
                 try {
                     Integer result = Integer.valueOf(statement.executeUpdateDelete());
-                    FriendRelationDaoImpl.this.db.n();
+                    FriendRelationDaoImpl.this.db.setTransactionSuccessful();
                     return result;
                 } finally {
-                    FriendRelationDaoImpl.this.db.g();
+                    FriendRelationDaoImpl.this.db.endTransaction();
                     sharedStatement = FriendRelationDaoImpl.this.updateBlockedStatement;
-                    if (statement == sharedStatement.c) {
-                        sharedStatement.a.set(false);
-                    }
+                    sharedStatement.release(statement);
                 }
             }
         }, continuation);
@@ -842,11 +837,11 @@ public final class FriendRelationDaoImpl implements ContactStore {
      */
     @Override // app.friend.data.dao.ContactStore
     public Object updateRemark(final String friendId, final String remark, final long localUpdatedAt, Continuation<? super Integer> continuation) {
-        return d.v.d_2.c(this.db, true, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() throws Exception {
-                d.v.i_2 sharedStatement;
-                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.updateRemarkStatement.a();
+                SharedSQLiteStatement sharedStatement;
+                SupportSQLiteStatement statement = FriendRelationDaoImpl.this.updateRemarkStatement.acquire();
                 String remarkText = remark;
                 // The remark is parameter 1, before localUpdatedAt (2) and friendId (3).
                 if (remarkText == null) {
@@ -861,17 +856,15 @@ public final class FriendRelationDaoImpl implements ContactStore {
                 } else {
                     statement.bindString(3, id);
                 }
-                FriendRelationDaoImpl.this.db.c();
+                FriendRelationDaoImpl.this.db.beginTransaction();
                 try {
                     Integer result = Integer.valueOf(statement.executeUpdateDelete());
-                    FriendRelationDaoImpl.this.db.n();
+                    FriendRelationDaoImpl.this.db.setTransactionSuccessful();
                     return result;
                 } finally {
-                    FriendRelationDaoImpl.this.db.g();
+                    FriendRelationDaoImpl.this.db.endTransaction();
                     sharedStatement = FriendRelationDaoImpl.this.updateRemarkStatement;
-                    if (statement == sharedStatement.c) {
-                        sharedStatement.a.set(false);
-                    }
+                    sharedStatement.release(statement);
                 }
             }
         }, continuation);

@@ -8,6 +8,7 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -80,7 +81,7 @@ public final class MessageDaoImpl implements MessageDao {
       // list one for one. A slot bound out of step writes a value into the wrong column without
       // any error when the types happen to fit.
       @Override
-      public void d(final SupportSQLiteStatement statement, final MessageEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final MessageEntity entity) {
         // localId is bound as is. The nullif in the SQL maps 0 to NULL, so a 0 here means "assign
         // a new id".
         statement.bindLong(1, entity.localId);
@@ -252,7 +253,7 @@ public final class MessageDaoImpl implements MessageDao {
       // that is re-inserted from an entity whose serverMsgId is null ends up with NULL there. When
       // only some fields should change, use the partial UPDATE statements below.
       @Override
-      public String b() {
+      public String createQuery() {
         // The column list fixes the slot numbers d uses above: slot 1 is localId and slot 39 is
         // updatedAt. Adding, removing or reordering a column means changing this text, the slots
         // in d and every read mapping below together. nullif(?, 0) turns a localId of 0 into NULL,
@@ -464,13 +465,13 @@ public final class MessageDaoImpl implements MessageDao {
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        __db.c();
+        __db.beginTransaction();
         try {
-          final Long _result = __insertionAdapterOfMessageEntity.g(message);
-          __db.n();
+          final Long _result = __insertionAdapterOfMessageEntity.insertAndReturnId(message);
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
     }, arg1);
@@ -540,17 +541,15 @@ public final class MessageDaoImpl implements MessageDao {
         }
         // Execution sits between c() and n(). If executeUpdateDelete throws, n() is skipped, and
         // the finally block still runs g() and the statement reset.
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
+          __db.endTransaction();
           // hand the shared statement back for reuse
-          if (_stmt == __preparedStmtOfUpdateAttachmentInfo.c) {
-            __preparedStmtOfUpdateAttachmentInfo.a.set(false);
-          }
+          __preparedStmtOfUpdateAttachmentInfo.release(_stmt);
         }
       }
     }, arg8);
@@ -588,16 +587,14 @@ public final class MessageDaoImpl implements MessageDao {
         } else {
           _stmt.bindString(_argIndex, clientMsgId);
         }
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
-          if (_stmt == __preparedStmtOfUpdateAttachmentLocalUri.c) {
-            __preparedStmtOfUpdateAttachmentLocalUri.a.set(false);
-          }
+          __db.endTransaction();
+          __preparedStmtOfUpdateAttachmentLocalUri.release(_stmt);
         }
       }
     }, arg3);
@@ -636,7 +633,7 @@ public final class MessageDaoImpl implements MessageDao {
     // serverMsgId list. With an empty list both IN lists are empty. SQLite accepts that and
     // matches nothing, so the result is an empty list.
     final int _argCount = 0 + _inputSize + _inputSize_1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : clientMsgIds) {
       // A null entry is bound as NULL and matches no row, since IN never matches NULL.
@@ -679,7 +676,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg0);
@@ -712,16 +709,14 @@ public final class MessageDaoImpl implements MessageDao {
         } else {
           _stmt.bindString(_argIndex, clientMsgId);
         }
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
-          if (_stmt == __preparedStmtOfUpdateSendStatus.c) {
-            __preparedStmtOfUpdateSendStatus.a.set(false);
-          }
+          __db.endTransaction();
+          __preparedStmtOfUpdateSendStatus.release(_stmt);
         }
       }
     }, arg5);
@@ -776,16 +771,14 @@ public final class MessageDaoImpl implements MessageDao {
         } else {
           _stmt.bindString(_argIndex, clientMsgId);
         }
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
-          if (_stmt == __preparedStmtOfUpdateAck.c) {
-            __preparedStmtOfUpdateAck.a.set(false);
-          }
+          __db.endTransaction();
+          __preparedStmtOfUpdateAck.release(_stmt);
         }
       }
     }, arg9);
@@ -827,16 +820,14 @@ public final class MessageDaoImpl implements MessageDao {
         } else {
           _stmt.bindString(_argIndex, clientMsgId);
         }
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
-          if (_stmt == __preparedStmtOfUpdateFailure.c) {
-            __preparedStmtOfUpdateFailure.a.set(false);
-          }
+          __db.endTransaction();
+          __preparedStmtOfUpdateFailure.release(_stmt);
         }
       }
     }, arg6);
@@ -884,16 +875,14 @@ public final class MessageDaoImpl implements MessageDao {
         } else {
           _stmt.bindString(_argIndex, msgId);
         }
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
-          if (_stmt == __preparedStmtOfUpdateFailureByIds.c) {
-            __preparedStmtOfUpdateFailureByIds.a.set(false);
-          }
+          __db.endTransaction();
+          __preparedStmtOfUpdateFailureByIds.release(_stmt);
         }
       }
     }, arg6);
@@ -939,16 +928,14 @@ public final class MessageDaoImpl implements MessageDao {
         // updatedBefore is the exclusive cutoff in slot 7. A row updated exactly at the cutoff is
         // not failed.
         _stmt.bindLong(_argIndex, updatedBefore);
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
-          if (_stmt == __preparedStmtOfFailExpired.c) {
-            __preparedStmtOfFailExpired.a.set(false);
-          }
+          __db.endTransaction();
+          __preparedStmtOfFailExpired.release(_stmt);
         }
       }
     }, arg7);
@@ -988,16 +975,14 @@ public final class MessageDaoImpl implements MessageDao {
         // Slot 6 is the source status. The SET values above are written only to rows that match
         // it.
         _stmt.bindLong(_argIndex, fromStatus);
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
-          if (_stmt == __preparedStmtOfFailSending.c) {
-            __preparedStmtOfFailSending.a.set(false);
-          }
+          __db.endTransaction();
+          __preparedStmtOfFailSending.release(_stmt);
         }
       }
     }, arg6);
@@ -1029,16 +1014,14 @@ public final class MessageDaoImpl implements MessageDao {
         } else {
           _stmt.bindString(_argIndex, clientMsgId);
         }
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
-          if (_stmt == __preparedStmtOfResetToPending.c) {
-            __preparedStmtOfResetToPending.a.set(false);
-          }
+          __db.endTransaction();
+          __preparedStmtOfResetToPending.release(_stmt);
         }
       }
     }, arg5);
@@ -1061,16 +1044,14 @@ public final class MessageDaoImpl implements MessageDao {
         } else {
           _stmt.bindString(_argIndex, conversationId);
         }
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
-          if (_stmt == __preparedStmtOfDeleteByConversation.c) {
-            __preparedStmtOfDeleteByConversation.a.set(false);
-          }
+          __db.endTransaction();
+          __preparedStmtOfDeleteByConversation.release(_stmt);
         }
       }
     }, arg1);
@@ -1095,7 +1076,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        LIMIT ?\n"
             + "        ";
     // 3 is the number of ? in the SQL above; keep the two in step when the text changes.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     // A null conversationId binds NULL, and conversationId = NULL matches no row, so the result is
     // empty.
@@ -1116,45 +1097,45 @@ public final class MessageDaoImpl implements MessageDao {
       public List<MessageEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           // The list is sized from the cursor's row count, which LIMIT already caps.
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1359,7 +1340,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg3);
@@ -1388,7 +1369,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        ";
     // 3 matches the three placeholders: the conversation, the exclusive orderKey bound and the
     // inner limit.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (conversationId == null) {
       _statement.bindNull(_argIndex);
@@ -1407,45 +1388,45 @@ public final class MessageDaoImpl implements MessageDao {
         // MessageEntity must be made in this copy and in every other listing query.
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -1641,7 +1622,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg3);
@@ -1664,7 +1645,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        ORDER BY seq ASC\n"
             + "        LIMIT ?\n"
             + "        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (conversationId == null) {
       _statement.bindNull(_argIndex);
@@ -1684,45 +1665,45 @@ public final class MessageDaoImpl implements MessageDao {
         // MessageEntity.
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -1918,7 +1899,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg3);
@@ -1947,7 +1928,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        LIMIT ?\n"
             + "        ";
     // 5 covers the conversation, orderKey twice, localId and the limit.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     if (conversationId == null) {
       _statement.bindNull(_argIndex);
@@ -1972,45 +1953,45 @@ public final class MessageDaoImpl implements MessageDao {
         // and a constructor argument here as well.
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -2206,7 +2187,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg4);
@@ -2236,7 +2217,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        )\n"
             + "        ORDER BY orderKey ASC, localId ASC\n"
             + "        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     if (conversationId == null) {
       _statement.bindNull(_argIndex);
@@ -2261,45 +2242,45 @@ public final class MessageDaoImpl implements MessageDao {
         // stays positional.
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -2495,7 +2476,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg4);
@@ -2522,7 +2503,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        )\n"
             + "        ORDER BY seq ASC\n"
             + "        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (conversationId == null) {
       _statement.bindNull(_argIndex);
@@ -2541,45 +2522,45 @@ public final class MessageDaoImpl implements MessageDao {
         // Same mapping as the other listing queries; keep it in step when columns change.
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -2775,7 +2756,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg3);
@@ -2792,7 +2773,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        SELECT * FROM ld_message\n"
             + "        WHERE sendStatus = ?\n"
             + "        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, sendStatus);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
@@ -2803,45 +2784,45 @@ public final class MessageDaoImpl implements MessageDao {
         // matching row.
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -3037,7 +3018,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg1);
@@ -3056,7 +3037,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        WHERE sendStatus = ?\n"
             + "          AND updatedAt < ?\n"
             + "        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, sendStatus);
     _argIndex = 2;
@@ -3068,45 +3049,45 @@ public final class MessageDaoImpl implements MessageDao {
       public List<MessageEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -3302,7 +3283,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg2);
@@ -3321,7 +3302,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "           OR serverMsgId = ?\n"
             + "        LIMIT 1\n"
             + "        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (msgId == null) {
       _statement.bindNull(_argIndex);
@@ -3340,45 +3321,45 @@ public final class MessageDaoImpl implements MessageDao {
       public MessageEntity call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final MessageEntity _result;
           // moveToFirst fails on an empty result, and that becomes a null return rather than an
           // exception.
@@ -3576,7 +3557,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg1);
@@ -3594,7 +3575,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        WHERE clientMsgId = ?\n"
             + "        LIMIT 1\n"
             + "        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (clientMsgId == null) {
       _statement.bindNull(_argIndex);
@@ -3607,45 +3588,45 @@ public final class MessageDaoImpl implements MessageDao {
       public MessageEntity call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final MessageEntity _result;
           // An empty cursor gives null here as well. Only the first row is read, and LIMIT 1 keeps
           // the cursor to one row.
@@ -3843,7 +3824,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg1);
@@ -3865,7 +3846,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        ORDER BY orderKey DESC, localId DESC\n"
             + "        LIMIT 1\n"
             + "        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (conversationId == null) {
       _statement.bindNull(_argIndex);
@@ -3878,45 +3859,45 @@ public final class MessageDaoImpl implements MessageDao {
       public MessageEntity call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final MessageEntity _result;
           // No row means null; the conversation's archived rows are still candidates here.
           if (_cursor.moveToFirst()) {
@@ -4113,7 +4094,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg1);
@@ -4147,7 +4128,7 @@ public final class MessageDaoImpl implements MessageDao {
     // Example: a conversation plus 3 ids gives 7 arguments. Slot 1 is the conversation, slots 2–4
     // the clientMsgId list and slots 5–7 the serverMsgId list.
     final int _argCount = 1 + _inputSize + _inputSize_1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (conversationId == null) {
       _statement.bindNull(_argIndex);
@@ -4182,45 +4163,45 @@ public final class MessageDaoImpl implements MessageDao {
         // and the result is empty.
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item_2;
@@ -4416,7 +4397,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg2);
@@ -4461,7 +4442,7 @@ public final class MessageDaoImpl implements MessageDao {
         _stringBuilder.append("\n");
         _stringBuilder.append("        ");
         final String _sql = _stringBuilder.toString();
-        final SupportSQLiteStatement _stmt = __db.d(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, quoteMessageState);
         _argIndex = 2;
@@ -4488,13 +4469,13 @@ public final class MessageDaoImpl implements MessageDao {
         // This must be the same value as slot 1. A different value would change which rows count
         // as already in the target state.
         _stmt.bindLong(_argIndex, quoteMessageState);
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
     }, arg4);
@@ -4534,7 +4515,7 @@ public final class MessageDaoImpl implements MessageDao {
         _stringBuilder.append("\n");
         _stringBuilder.append("        ");
         final String _sql = _stringBuilder.toString();
-        final SupportSQLiteStatement _stmt = __db.d(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, updatedAt);
         _argIndex = 2;
@@ -4565,13 +4546,13 @@ public final class MessageDaoImpl implements MessageDao {
         }
         // As with the other writes, n() is reached only when executeUpdateDelete returns normally,
         // and g() runs in finally on every exit.
-        __db.c();
+        __db.beginTransaction();
         try {
           final Integer _result = _stmt.executeUpdateDelete();
-          __db.n();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
     }, arg4);
@@ -4587,13 +4568,13 @@ public final class MessageDaoImpl implements MessageDao {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        __db.c();
+        __db.beginTransaction();
         try {
-          __insertionAdapterOfMessageEntity.e(list);
-          __db.n();
+          __insertionAdapterOfMessageEntity.insert(list);
+          __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
     }, arg1);
@@ -4621,7 +4602,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "          AND seq > ?\n"
             + "        ";
     // 4 matches the placeholders: the conversation, the archive flag, selfId and afterSeq.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     if (conversationId == null) {
       _statement.bindNull(_argIndex);
@@ -4661,7 +4642,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg4);
@@ -4688,7 +4669,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "        ";
     // 3 matches the placeholders: the conversation, the archive flag and selfId. There is no seq
     // floor here.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (conversationId == null) {
       _statement.bindNull(_argIndex);
@@ -4721,7 +4702,7 @@ public final class MessageDaoImpl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     }, arg3);
@@ -4740,7 +4721,7 @@ public final class MessageDaoImpl implements MessageDao {
             + "          AND isDeleted = 0\n"
             + "        ORDER BY orderKey ASC, seq ASC, localId ASC\n"
             + "        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // conversationId is bound with bindString and has no null branch, unlike in the suspend
     // queries.
@@ -4752,45 +4733,45 @@ public final class MessageDaoImpl implements MessageDao {
       public List<MessageEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfLocalId = d.n.a.b.M(_cursor, "localId");
-          final int _cursorIndexOfClientMsgId = d.n.a.b.M(_cursor, "clientMsgId");
-          final int _cursorIndexOfServerMsgId = d.n.a.b.M(_cursor, "serverMsgId");
-          final int _cursorIndexOfConversationId = d.n.a.b.M(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = d.n.a.b.M(_cursor, "senderId");
-          final int _cursorIndexOfReceiverId = d.n.a.b.M(_cursor, "receiverId");
-          final int _cursorIndexOfMessageType = d.n.a.b.M(_cursor, "messageType");
-          final int _cursorIndexOfContent = d.n.a.b.M(_cursor, "content");
-          final int _cursorIndexOfPayloadJson = d.n.a.b.M(_cursor, "payloadJson");
-          final int _cursorIndexOfAtUserBytes = d.n.a.b.M(_cursor, "atUserBytes");
-          final int _cursorIndexOfQuoteMessageBytes = d.n.a.b.M(_cursor, "quoteMessageBytes");
-          final int _cursorIndexOfQuoteMessageId = d.n.a.b.M(_cursor, "quoteMessageId");
-          final int _cursorIndexOfQuoteMessageState = d.n.a.b.M(_cursor, "quoteMessageState");
-          final int _cursorIndexOfShareCardMessageBytes = d.n.a.b.M(_cursor, "shareCardMessageBytes");
-          final int _cursorIndexOfAttachmentLocalUri = d.n.a.b.M(_cursor, "attachmentLocalUri");
-          final int _cursorIndexOfAttachmentThumbLocalUri = d.n.a.b.M(_cursor, "attachmentThumbLocalUri");
-          final int _cursorIndexOfAttachmentRemoteUrl = d.n.a.b.M(_cursor, "attachmentRemoteUrl");
-          final int _cursorIndexOfAttachmentThumbUrl = d.n.a.b.M(_cursor, "attachmentThumbUrl");
-          final int _cursorIndexOfAttachmentWidth = d.n.a.b.M(_cursor, "attachmentWidth");
-          final int _cursorIndexOfAttachmentHeight = d.n.a.b.M(_cursor, "attachmentHeight");
-          final int _cursorIndexOfMimeType = d.n.a.b.M(_cursor, "mimeType");
-          final int _cursorIndexOfFileName = d.n.a.b.M(_cursor, "fileName");
-          final int _cursorIndexOfDurationSec = d.n.a.b.M(_cursor, "durationSec");
-          final int _cursorIndexOfTotalBytes = d.n.a.b.M(_cursor, "totalBytes");
-          final int _cursorIndexOfSeq = d.n.a.b.M(_cursor, "seq");
-          final int _cursorIndexOfServerTime = d.n.a.b.M(_cursor, "serverTime");
-          final int _cursorIndexOfLocalTime = d.n.a.b.M(_cursor, "localTime");
-          final int _cursorIndexOfOrderKey = d.n.a.b.M(_cursor, "orderKey");
-          final int _cursorIndexOfDirection = d.n.a.b.M(_cursor, "direction");
-          final int _cursorIndexOfSendStatus = d.n.a.b.M(_cursor, "sendStatus");
-          final int _cursorIndexOfTransferStage = d.n.a.b.M(_cursor, "transferStage");
-          final int _cursorIndexOfProgress = d.n.a.b.M(_cursor, "progress");
-          final int _cursorIndexOfIsDeleted = d.n.a.b.M(_cursor, "isDeleted");
-          final int _cursorIndexOfIsArchived = d.n.a.b.M(_cursor, "isArchived");
-          final int _cursorIndexOfErrorCode = d.n.a.b.M(_cursor, "errorCode");
-          final int _cursorIndexOfErrorMessage = d.n.a.b.M(_cursor, "errorMessage");
-          final int _cursorIndexOfAckTime = d.n.a.b.M(_cursor, "ackTime");
-          final int _cursorIndexOfCreatedAt = d.n.a.b.M(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = d.n.a.b.M(_cursor, "updatedAt");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "localId");
+          final int _cursorIndexOfClientMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+          final int _cursorIndexOfServerMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfReceiverId = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverId");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payloadJson");
+          final int _cursorIndexOfAtUserBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "atUserBytes");
+          final int _cursorIndexOfQuoteMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageBytes");
+          final int _cursorIndexOfQuoteMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageId");
+          final int _cursorIndexOfQuoteMessageState = CursorUtil.getColumnIndexOrThrow(_cursor, "quoteMessageState");
+          final int _cursorIndexOfShareCardMessageBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "shareCardMessageBytes");
+          final int _cursorIndexOfAttachmentLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentLocalUri");
+          final int _cursorIndexOfAttachmentThumbLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbLocalUri");
+          final int _cursorIndexOfAttachmentRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentRemoteUrl");
+          final int _cursorIndexOfAttachmentThumbUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentThumbUrl");
+          final int _cursorIndexOfAttachmentWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentWidth");
+          final int _cursorIndexOfAttachmentHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentHeight");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+          final int _cursorIndexOfDurationSec = CursorUtil.getColumnIndexOrThrow(_cursor, "durationSec");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfSeq = CursorUtil.getColumnIndexOrThrow(_cursor, "seq");
+          final int _cursorIndexOfServerTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverTime");
+          final int _cursorIndexOfLocalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "localTime");
+          final int _cursorIndexOfOrderKey = CursorUtil.getColumnIndexOrThrow(_cursor, "orderKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
+          final int _cursorIndexOfTransferStage = CursorUtil.getColumnIndexOrThrow(_cursor, "transferStage");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
+          final int _cursorIndexOfIsArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchived");
+          final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "errorCode");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfAckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ackTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -4994,7 +4975,7 @@ public final class MessageDaoImpl implements MessageDao {
       // the query is re-run on every table change, so it is only released with the callable
       @Override
       public void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }

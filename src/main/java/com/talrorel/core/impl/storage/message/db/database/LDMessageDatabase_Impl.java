@@ -12,17 +12,17 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.friend.data.dao.ContactStore;
 import app.friend.data.dao.ConversationDao;
-import app.friend.data.dao.ConversationDao2;
-import app.friend.data.dao.ConversationSyncer;
-import app.friend.data.dao.FriendRelationDao;
+import app.friend.data.dao.ConversationDao_Impl;
+import app.friend.data.dao.ConversationUnreadStatDao;
+import app.friend.data.dao.ConversationUnreadStatDao_Impl;
 import app.friend.data.dao.FriendRelationDaoImpl;
-import app.friend.data.dao.FriendRelationDao_Impl;
+import app.friend.data.dao.MessageDao;
 import app.friend.data.dao.MessageDaoImpl;
-import app.friend.data.dao.MessageDao_Impl;
 import app.friend.data.dao.NotificationDao;
 import app.friend.data.dao.NotificationDaoImpl;
 import app.friend.data.dao.NotificationUnreadStateDao;
 import app.friend.data.dao.NotificationUnreadStateDao_Impl;
+import app.friend.data.dao.SyncCheckpointDao;
 import app.friend.data.dao.SyncCheckpointDao_Impl;
 import app.friend.data.dao.UserProfileDao;
 import app.friend.data.dao.UserProfileDao_Impl;
@@ -45,21 +45,21 @@ import java.util.Set;
 public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   // Each DAO field starts null and is set once, under the lock, by its getter. volatile makes that
   // assignment visible to threads that read the field without locking.
-  public volatile ConversationDao2 _messageDao;
+  public volatile MessageDao _messageDao;
 
-  public volatile ConversationDao _syncCheckpointDao;
+  public volatile SyncCheckpointDao _syncCheckpointDao;
 
-  public volatile ConversationSyncer _conversationUnreadStatDao;
+  public volatile ConversationUnreadStatDao _conversationUnreadStatDao;
 
   public volatile UserProfileDao _userProfileDao;
 
-  public volatile FriendRelationDao _friendRelationDao;
+  public volatile ContactStore _friendRelationDao;
 
   public volatile NotificationDao _notificationDao;
 
   public volatile NotificationUnreadStateDao _notificationUnreadStateDao;
 
-  public volatile ContactStore _conversationDao;
+  public volatile ConversationDao _conversationDao;
 
   @Override
   public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -75,25 +75,25 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
         // a table created earlier in this method, so tables must stay ahead of their indexes.
         // localId uses AUTOINCREMENT, so SQLite never reuses an id, even after rows are deleted. A
         // second row with the same clientMsgId violates the unique index.
-        StringFormat.execFourSql(db, "CREATE TABLE IF NOT EXISTS `ld_message` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `clientMsgId` TEXT NOT NULL, `serverMsgId` TEXT, `conversationId` TEXT NOT NULL, `senderId` TEXT NOT NULL, `receiverId` TEXT NOT NULL, `messageType` INTEGER NOT NULL, `content` TEXT NOT NULL, `payloadJson` TEXT DEFAULT NULL, `atUserBytes` BLOB DEFAULT NULL, `quoteMessageBytes` BLOB, `quoteMessageId` TEXT DEFAULT NULL, `quoteMessageState` INTEGER NOT NULL DEFAULT 0, `shareCardMessageBytes` BLOB, `attachmentLocalUri` TEXT, `attachmentThumbLocalUri` TEXT, `attachmentRemoteUrl` TEXT, `attachmentThumbUrl` TEXT, `attachmentWidth` INTEGER, `attachmentHeight` INTEGER, `mimeType` TEXT, `fileName` TEXT, `durationSec` INTEGER, `totalBytes` INTEGER, `seq` INTEGER, `serverTime` INTEGER, `localTime` INTEGER NOT NULL, `orderKey` INTEGER NOT NULL, `direction` INTEGER NOT NULL, `sendStatus` INTEGER NOT NULL, `transferStage` INTEGER NOT NULL, `progress` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `isArchived` INTEGER NOT NULL, `errorCode` INTEGER, `errorMessage` TEXT, `ackTime` INTEGER, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)", "CREATE UNIQUE INDEX IF NOT EXISTS `index_ld_message_clientMsgId` ON `ld_message` (`clientMsgId`)", "CREATE INDEX IF NOT EXISTS `index_ld_message_serverMsgId` ON `ld_message` (`serverMsgId`)", "CREATE INDEX IF NOT EXISTS `index_ld_message_conversationId_quoteMessageId` ON `ld_message` (`conversationId`, `quoteMessageId`)");
+        StringFormat.execFourStatements(db, "CREATE TABLE IF NOT EXISTS `ld_message` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `clientMsgId` TEXT NOT NULL, `serverMsgId` TEXT, `conversationId` TEXT NOT NULL, `senderId` TEXT NOT NULL, `receiverId` TEXT NOT NULL, `messageType` INTEGER NOT NULL, `content` TEXT NOT NULL, `payloadJson` TEXT DEFAULT NULL, `atUserBytes` BLOB DEFAULT NULL, `quoteMessageBytes` BLOB, `quoteMessageId` TEXT DEFAULT NULL, `quoteMessageState` INTEGER NOT NULL DEFAULT 0, `shareCardMessageBytes` BLOB, `attachmentLocalUri` TEXT, `attachmentThumbLocalUri` TEXT, `attachmentRemoteUrl` TEXT, `attachmentThumbUrl` TEXT, `attachmentWidth` INTEGER, `attachmentHeight` INTEGER, `mimeType` TEXT, `fileName` TEXT, `durationSec` INTEGER, `totalBytes` INTEGER, `seq` INTEGER, `serverTime` INTEGER, `localTime` INTEGER NOT NULL, `orderKey` INTEGER NOT NULL, `direction` INTEGER NOT NULL, `sendStatus` INTEGER NOT NULL, `transferStage` INTEGER NOT NULL, `progress` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `isArchived` INTEGER NOT NULL, `errorCode` INTEGER, `errorMessage` TEXT, `ackTime` INTEGER, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)", "CREATE UNIQUE INDEX IF NOT EXISTS `index_ld_message_clientMsgId` ON `ld_message` (`clientMsgId`)", "CREATE INDEX IF NOT EXISTS `index_ld_message_serverMsgId` ON `ld_message` (`serverMsgId`)", "CREATE INDEX IF NOT EXISTS `index_ld_message_conversationId_quoteMessageId` ON `ld_message` (`conversationId`, `quoteMessageId`)");
         // These composite indexes lead with conversationId, so they serve queries that filter on
         // one conversation first. A query that filters only on isDeleted, sendStatus or orderKey
         // without conversationId cannot use them.
-        StringFormat.execFourSql(db, "CREATE INDEX IF NOT EXISTS `index_ld_message_conversationId_isDeleted_orderKey` ON `ld_message` (`conversationId`, `isDeleted`, `orderKey`)", "CREATE INDEX IF NOT EXISTS `index_ld_message_conversationId_isArchived_messageType_orderKey` ON `ld_message` (`conversationId`, `isArchived`, `messageType`, `orderKey`)", "CREATE INDEX IF NOT EXISTS `index_ld_message_conversationId_sendStatus_updatedAt` ON `ld_message` (`conversationId`, `sendStatus`, `updatedAt`)", "CREATE INDEX IF NOT EXISTS `index_ld_message_updatedAt` ON `ld_message` (`updatedAt`)");
+        StringFormat.execFourStatements(db, "CREATE INDEX IF NOT EXISTS `index_ld_message_conversationId_isDeleted_orderKey` ON `ld_message` (`conversationId`, `isDeleted`, `orderKey`)", "CREATE INDEX IF NOT EXISTS `index_ld_message_conversationId_isArchived_messageType_orderKey` ON `ld_message` (`conversationId`, `isArchived`, `messageType`, `orderKey`)", "CREATE INDEX IF NOT EXISTS `index_ld_message_conversationId_sendStatus_updatedAt` ON `ld_message` (`conversationId`, `sendStatus`, `updatedAt`)", "CREATE INDEX IF NOT EXISTS `index_ld_message_updatedAt` ON `ld_message` (`updatedAt`)");
         // latestSeq, totalUnreadSuppressedReason and unreadPolicyVersion carry defaults of 0, 0
         // and 1. Rows inserted without those columns take these values. A migration that adds such
         // a NOT NULL column with ALTER TABLE also needs a non-null default, because SQLite rejects
         // the statement otherwise. The same literals must appear as default strings in
         // onValidateSchema.
-        StringFormat.execFourSql(db, "CREATE TABLE IF NOT EXISTS `ld_conversation` (`conversationId` TEXT NOT NULL, `scene` INTEGER NOT NULL, `targetId` TEXT NOT NULL, `peerUserId` TEXT, `senderId` TEXT NOT NULL, `receiverId` TEXT NOT NULL, `lastMessageClientMsgId` TEXT, `latestSeq` INTEGER NOT NULL DEFAULT 0, `lastOrderKey` INTEGER NOT NULL, `unreadCount` INTEGER NOT NULL, `localReadSeq` INTEGER NOT NULL, `localReadTime` INTEGER NOT NULL, `remoteDeliverySeq` INTEGER NOT NULL, `remoteDeliveryTime` INTEGER NOT NULL, `remoteReadSeq` INTEGER NOT NULL, `remoteReadTime` INTEGER NOT NULL, `remoteReadUserId` TEXT, `pinnedAt` INTEGER NOT NULL, `hiddenByUser` INTEGER NOT NULL, `hiddenByBlock` INTEGER NOT NULL, `totalUnreadSuppressedReason` INTEGER NOT NULL DEFAULT 0, `unreadPolicyVersion` INTEGER NOT NULL DEFAULT 1, `archivedAt` INTEGER NOT NULL, `archivedPinnedAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`conversationId`))", "CREATE INDEX IF NOT EXISTS `index_ld_conversation_updatedAt` ON `ld_conversation` (`updatedAt`)", "CREATE INDEX IF NOT EXISTS `index_ld_conversation_unreadCount` ON `ld_conversation` (`unreadCount`)", "CREATE INDEX IF NOT EXISTS `index_ld_conversation_lastMessageClientMsgId` ON `ld_conversation` (`lastMessageClientMsgId`)");
-        StringFormat.execFourSql(db, "CREATE INDEX IF NOT EXISTS `index_ld_conversation_hiddenByUser_hiddenByBlock` ON `ld_conversation` (`hiddenByUser`, `hiddenByBlock`)", "CREATE INDEX IF NOT EXISTS `index_ld_conversation_scene_peerUserId` ON `ld_conversation` (`scene`, `peerUserId`)", "CREATE TABLE IF NOT EXISTS `ld_conversation_unread_stat` (`scope` TEXT NOT NULL, `totalUnread` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`scope`))", "CREATE TABLE IF NOT EXISTS `ld_sync_checkpoint` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `scopeType` TEXT NOT NULL, `scopeId` TEXT NOT NULL, `lastServerSeq` INTEGER NOT NULL, `lastServerTime` INTEGER NOT NULL, `pendingServerSeq` INTEGER NOT NULL, `pendingServerTime` INTEGER NOT NULL, `pendingBatchIndex` INTEGER NOT NULL, `pendingBatchTotal` INTEGER NOT NULL, `pendingTotalCount` INTEGER NOT NULL, `lastPullAt` INTEGER NOT NULL, `syncState` INTEGER NOT NULL, `retryCount` INTEGER NOT NULL, `lastError` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)");
+        StringFormat.execFourStatements(db, "CREATE TABLE IF NOT EXISTS `ld_conversation` (`conversationId` TEXT NOT NULL, `scene` INTEGER NOT NULL, `targetId` TEXT NOT NULL, `peerUserId` TEXT, `senderId` TEXT NOT NULL, `receiverId` TEXT NOT NULL, `lastMessageClientMsgId` TEXT, `latestSeq` INTEGER NOT NULL DEFAULT 0, `lastOrderKey` INTEGER NOT NULL, `unreadCount` INTEGER NOT NULL, `localReadSeq` INTEGER NOT NULL, `localReadTime` INTEGER NOT NULL, `remoteDeliverySeq` INTEGER NOT NULL, `remoteDeliveryTime` INTEGER NOT NULL, `remoteReadSeq` INTEGER NOT NULL, `remoteReadTime` INTEGER NOT NULL, `remoteReadUserId` TEXT, `pinnedAt` INTEGER NOT NULL, `hiddenByUser` INTEGER NOT NULL, `hiddenByBlock` INTEGER NOT NULL, `totalUnreadSuppressedReason` INTEGER NOT NULL DEFAULT 0, `unreadPolicyVersion` INTEGER NOT NULL DEFAULT 1, `archivedAt` INTEGER NOT NULL, `archivedPinnedAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`conversationId`))", "CREATE INDEX IF NOT EXISTS `index_ld_conversation_updatedAt` ON `ld_conversation` (`updatedAt`)", "CREATE INDEX IF NOT EXISTS `index_ld_conversation_unreadCount` ON `ld_conversation` (`unreadCount`)", "CREATE INDEX IF NOT EXISTS `index_ld_conversation_lastMessageClientMsgId` ON `ld_conversation` (`lastMessageClientMsgId`)");
+        StringFormat.execFourStatements(db, "CREATE INDEX IF NOT EXISTS `index_ld_conversation_hiddenByUser_hiddenByBlock` ON `ld_conversation` (`hiddenByUser`, `hiddenByBlock`)", "CREATE INDEX IF NOT EXISTS `index_ld_conversation_scene_peerUserId` ON `ld_conversation` (`scene`, `peerUserId`)", "CREATE TABLE IF NOT EXISTS `ld_conversation_unread_stat` (`scope` TEXT NOT NULL, `totalUnread` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`scope`))", "CREATE TABLE IF NOT EXISTS `ld_sync_checkpoint` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `scopeType` TEXT NOT NULL, `scopeId` TEXT NOT NULL, `lastServerSeq` INTEGER NOT NULL, `lastServerTime` INTEGER NOT NULL, `pendingServerSeq` INTEGER NOT NULL, `pendingServerTime` INTEGER NOT NULL, `pendingBatchIndex` INTEGER NOT NULL, `pendingBatchTotal` INTEGER NOT NULL, `pendingTotalCount` INTEGER NOT NULL, `lastPullAt` INTEGER NOT NULL, `syncState` INTEGER NOT NULL, `retryCount` INTEGER NOT NULL, `lastError` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)");
         // scopeType and scopeId are both NOT NULL under a unique index, so each pair has at most
         // one checkpoint row, and a second insert for the same pair hits the constraint.
-        StringFormat.execFourSql(db, "CREATE UNIQUE INDEX IF NOT EXISTS `index_ld_sync_checkpoint_scopeType_scopeId` ON `ld_sync_checkpoint` (`scopeType`, `scopeId`)", "CREATE INDEX IF NOT EXISTS `index_ld_sync_checkpoint_updatedAt` ON `ld_sync_checkpoint` (`updatedAt`)", "CREATE TABLE IF NOT EXISTS `ld_user_profile` (`userId` TEXT NOT NULL, `nickname` TEXT NOT NULL, `avatar` TEXT, `signature` TEXT, `account` TEXT, `phone` TEXT, `hasPwd` INTEGER, `status` INTEGER, `allowFriendAdd` INTEGER, `showOnlineStatus` INTEGER, `serverUpdatedAt` INTEGER NOT NULL, `localUpdatedAt` INTEGER NOT NULL, PRIMARY KEY(`userId`))", "CREATE INDEX IF NOT EXISTS `index_ld_user_profile_serverUpdatedAt` ON `ld_user_profile` (`serverUpdatedAt`)");
+        StringFormat.execFourStatements(db, "CREATE UNIQUE INDEX IF NOT EXISTS `index_ld_sync_checkpoint_scopeType_scopeId` ON `ld_sync_checkpoint` (`scopeType`, `scopeId`)", "CREATE INDEX IF NOT EXISTS `index_ld_sync_checkpoint_updatedAt` ON `ld_sync_checkpoint` (`updatedAt`)", "CREATE TABLE IF NOT EXISTS `ld_user_profile` (`userId` TEXT NOT NULL, `nickname` TEXT NOT NULL, `avatar` TEXT, `signature` TEXT, `account` TEXT, `phone` TEXT, `hasPwd` INTEGER, `status` INTEGER, `allowFriendAdd` INTEGER, `showOnlineStatus` INTEGER, `serverUpdatedAt` INTEGER NOT NULL, `localUpdatedAt` INTEGER NOT NULL, PRIMARY KEY(`userId`))", "CREATE INDEX IF NOT EXISTS `index_ld_user_profile_serverUpdatedAt` ON `ld_user_profile` (`serverUpdatedAt`)");
         // requestId is nullable under a unique index. SQLite treats NULLs as distinct, so any
         // number of notifications without a requestId can coexist, while non-null ids stay unique.
-        StringFormat.execFourSql(db, "CREATE TABLE IF NOT EXISTS `ld_notification` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `requestId` TEXT, `seq` INTEGER, `notificationType` INTEGER NOT NULL, `sceneCode` INTEGER, `userId` TEXT NOT NULL, `userName` TEXT, `operatorId` TEXT NOT NULL, `operatorName` TEXT, `sharerId` TEXT, `sharerName` TEXT, `parentRequestId` TEXT, `status` INTEGER NOT NULL, `localActionState` INTEGER NOT NULL DEFAULT 0, `localActionAt` INTEGER, `serverCreatedAt` INTEGER, `serverUpdatedAt` INTEGER, `localCreatedAt` INTEGER NOT NULL, `localUpdatedAt` INTEGER NOT NULL)", "CREATE UNIQUE INDEX IF NOT EXISTS `index_ld_notification_requestId` ON `ld_notification` (`requestId`)", "CREATE INDEX IF NOT EXISTS `index_ld_notification_seq` ON `ld_notification` (`seq`)", "CREATE INDEX IF NOT EXISTS `index_ld_notification_notificationType` ON `ld_notification` (`notificationType`)");
-        StringFormat.execFourSql(db, "CREATE INDEX IF NOT EXISTS `index_ld_notification_serverCreatedAt` ON `ld_notification` (`serverCreatedAt`)", "CREATE INDEX IF NOT EXISTS `index_ld_notification_localCreatedAt` ON `ld_notification` (`localCreatedAt`)", "CREATE TABLE IF NOT EXISTS `ld_notification_unread_state` (`scope` TEXT NOT NULL, `readSeq` INTEGER NOT NULL, `maxSeq` INTEGER NOT NULL, `unreadCount` INTEGER NOT NULL, `lastReadAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`scope`))", "CREATE TABLE IF NOT EXISTS `ld_friend_relation` (`friendId` TEXT NOT NULL, `remark` TEXT, `disturbStatus` INTEGER NOT NULL, `status` INTEGER NOT NULL, `isBlocked` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `serverCreatedAt` INTEGER NOT NULL, `serverUpdatedAt` INTEGER NOT NULL, `localUpdatedAt` INTEGER NOT NULL, PRIMARY KEY(`friendId`))");
+        StringFormat.execFourStatements(db, "CREATE TABLE IF NOT EXISTS `ld_notification` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `requestId` TEXT, `seq` INTEGER, `notificationType` INTEGER NOT NULL, `sceneCode` INTEGER, `userId` TEXT NOT NULL, `userName` TEXT, `operatorId` TEXT NOT NULL, `operatorName` TEXT, `sharerId` TEXT, `sharerName` TEXT, `parentRequestId` TEXT, `status` INTEGER NOT NULL, `localActionState` INTEGER NOT NULL DEFAULT 0, `localActionAt` INTEGER, `serverCreatedAt` INTEGER, `serverUpdatedAt` INTEGER, `localCreatedAt` INTEGER NOT NULL, `localUpdatedAt` INTEGER NOT NULL)", "CREATE UNIQUE INDEX IF NOT EXISTS `index_ld_notification_requestId` ON `ld_notification` (`requestId`)", "CREATE INDEX IF NOT EXISTS `index_ld_notification_seq` ON `ld_notification` (`seq`)", "CREATE INDEX IF NOT EXISTS `index_ld_notification_notificationType` ON `ld_notification` (`notificationType`)");
+        StringFormat.execFourStatements(db, "CREATE INDEX IF NOT EXISTS `index_ld_notification_serverCreatedAt` ON `ld_notification` (`serverCreatedAt`)", "CREATE INDEX IF NOT EXISTS `index_ld_notification_localCreatedAt` ON `ld_notification` (`localCreatedAt`)", "CREATE TABLE IF NOT EXISTS `ld_notification_unread_state` (`scope` TEXT NOT NULL, `readSeq` INTEGER NOT NULL, `maxSeq` INTEGER NOT NULL, `unreadCount` INTEGER NOT NULL, `lastReadAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`scope`))", "CREATE TABLE IF NOT EXISTS `ld_friend_relation` (`friendId` TEXT NOT NULL, `remark` TEXT, `disturbStatus` INTEGER NOT NULL, `status` INTEGER NOT NULL, `isBlocked` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `serverCreatedAt` INTEGER NOT NULL, `serverUpdatedAt` INTEGER NOT NULL, `localUpdatedAt` INTEGER NOT NULL, PRIMARY KEY(`friendId`))");
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_ld_friend_relation_serverUpdatedAt` ON `ld_friend_relation` (`serverUpdatedAt`)");
         // Created with the entity tables so the identity row below exists from the first open.
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -463,14 +463,14 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     // Each DAO type maps to an empty list, so none of them requires a type converter class.
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(ConversationDao2.class, Collections.emptyList());
     _typeConvertersMap.put(ConversationDao.class, Collections.emptyList());
-    _typeConvertersMap.put(ConversationSyncer.class, Collections.emptyList());
+    _typeConvertersMap.put(SyncCheckpointDao.class, Collections.emptyList());
+    _typeConvertersMap.put(ConversationUnreadStatDao.class, Collections.emptyList());
     _typeConvertersMap.put(UserProfileDao.class, Collections.emptyList());
-    _typeConvertersMap.put(FriendRelationDao.class, Collections.emptyList());
+    _typeConvertersMap.put(ContactStore.class, Collections.emptyList());
     _typeConvertersMap.put(NotificationDao.class, Collections.emptyList());
     _typeConvertersMap.put(NotificationUnreadStateDao.class, Collections.emptyList());
-    _typeConvertersMap.put(ContactStore.class, Collections.emptyList());
+    _typeConvertersMap.put(MessageDao.class, Collections.emptyList());
     return _typeConvertersMap;
   }
 
@@ -479,21 +479,21 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   // building one. Each database object therefore hands out a single instance. The lock is this
   // object, shared by all the DAO getters.
   @Override
-  public ConversationDao2 conversationDao() {
-    if (_messageDao != null) {
-      return _messageDao;
+  public ConversationDao conversationDao() {
+    if (_conversationDao != null) {
+      return _conversationDao;
     } else {
       synchronized(this) {
-        if(_messageDao == null) {
-          _messageDao = new MessageDao_Impl(this);
+        if(_conversationDao == null) {
+          _conversationDao = new ConversationDao_Impl(this);
         }
-        return _messageDao;
+        return _conversationDao;
       }
     }
   }
 
   @Override
-  public ConversationDao syncCheckpointDao() {
+  public SyncCheckpointDao syncCheckpointDao() {
     // Same single-instance pattern as conversationDao().
     if (_syncCheckpointDao != null) {
       return _syncCheckpointDao;
@@ -508,14 +508,14 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   }
 
   @Override
-  public ConversationSyncer conversationUnreadStatDao() {
+  public ConversationUnreadStatDao conversationUnreadStatDao() {
     // Same single-instance pattern as conversationDao().
     if (_conversationUnreadStatDao != null) {
       return _conversationUnreadStatDao;
     } else {
       synchronized(this) {
         if(_conversationUnreadStatDao == null) {
-          _conversationUnreadStatDao = new FriendRelationDaoImpl(this);
+          _conversationUnreadStatDao = new ConversationUnreadStatDao_Impl(this);
         }
         return _conversationUnreadStatDao;
       }
@@ -523,16 +523,16 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   }
 
   @Override
-  public ContactStore messageDao() {
-    // Backed by the _conversationDao field; same single-instance pattern as conversationDao().
-    if (_conversationDao != null) {
-      return _conversationDao;
+  public MessageDao messageDao() {
+    // Same single-instance pattern as conversationDao().
+    if (_messageDao != null) {
+      return _messageDao;
     } else {
       synchronized(this) {
-        if(_conversationDao == null) {
-          _conversationDao = new MessageDaoImpl(this);
+        if(_messageDao == null) {
+          _messageDao = new MessageDaoImpl(this);
         }
-        return _conversationDao;
+        return _messageDao;
       }
     }
   }
@@ -583,14 +583,14 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   }
 
   @Override
-  public FriendRelationDao friendRelationDao() {
+  public ContactStore friendRelationDao() {
     // Same single-instance pattern as conversationDao().
     if (_friendRelationDao != null) {
       return _friendRelationDao;
     } else {
       synchronized(this) {
         if(_friendRelationDao == null) {
-          _friendRelationDao = new FriendRelationDao_Impl(this);
+          _friendRelationDao = new FriendRelationDaoImpl(this);
         }
         return _friendRelationDao;
       }
