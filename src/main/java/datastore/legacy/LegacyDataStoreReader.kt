@@ -1,13 +1,13 @@
 package datastore.legacy
 
 import app.log.Logger
-import d.n.a.b
+import base.android.app.AppContext
 import java.io.File
 
 internal object LegacyDataStoreReader {
 
     private fun legacyFile(userId: String): File? = runCatching {
-        File(b.L().filesDir, "datastore/account_prefs_${userId}.preferences_pb")
+        File(AppContext.get().filesDir, "datastore/account_prefs_${userId}.preferences_pb")
     }.getOrNull()
 
     fun readStringKeys(userId: String, keys: Set<String>): Map<String, String> {
@@ -22,7 +22,7 @@ internal object LegacyDataStoreReader {
             val bytes = runCatching { f.readBytes() }.getOrNull() ?: return emptyMap()
             parseStringKeys(bytes, keys)
         }.getOrElse { t ->
-            Logger.e("LegacyDataStoreReader", "readStringKeys threw", t)
+            Logger.error("LegacyDataStoreReader", "readStringKeys threw", t)
             emptyMap()
         }
     }

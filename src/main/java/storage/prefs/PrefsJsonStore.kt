@@ -4,8 +4,8 @@ import android.content.SharedPreferences
 import com.google.gson.Gson
 
 internal class PrefsJsonStore(
-    private val prefs: SharedPreferences,
-    private val gson: Gson
+    val prefs: SharedPreferences,
+    val gson: Gson
 ) : KeyValueStore {
 
     override suspend fun <T> put(

@@ -1,7 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.room.coroutines
 
 import android.os.CancellationSignal
 import androidx.room.RoomDatabase
+import androidx.room.TransactionElement
 import app.room.dispatch.RoomDispatchers
 import java.util.concurrent.Callable
 import kotlin.coroutines.CoroutineContext
@@ -35,7 +38,7 @@ fun <R> createFlow(
 suspend fun <R> execute(database: RoomDatabase, inTransaction: Boolean, callable: Callable<R>): R {
     // When both l() and i() return true, the callable runs on the caller's thread with no context
     // switch.
-    return if (database.l() && database.i()) {
+    return if (database.isOpen && database.inTransaction()) {
         callable.call()
     } else {
         withContext(
@@ -54,7 +57,7 @@ suspend fun <R> executeWithSignal(
     callable: Callable<R>
 ): R {
     // Same direct path as execute: the signal is left untouched and nothing is launched.
-    if (database.l() && database.i()) {
+    if (database.isOpen && database.inTransaction()) {
         return callable.call()
     }
 

@@ -6,6 +6,7 @@ import app.media.MediaDomainConfig
 import app.net.remote.model.UploadConfig
 import app.transfer.upload.result.UploadResult
 import storage.prefs.KeyValueStore
+import storage.prefs.createKeyValueStore
 import app.transfer.model.CoroutineUtils
 import com.google.gson.reflect.TypeToken
 import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
@@ -20,7 +21,7 @@ object LDMediaDomainConfigManager {
 
     private val config = AtomicReference(defaultConfig)
     private val scope by lazy { ScopeManager.newScope() }
-    private val store by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { KeyValueStore() }
+    private val store by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { createKeyValueStore() }
 
     suspend fun refreshFromRemote(): Boolean {
         val type = object : TypeToken<UploadConfig>() {}.type

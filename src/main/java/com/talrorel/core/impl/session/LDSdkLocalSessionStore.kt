@@ -2,6 +2,7 @@ package com.talrorel.core.impl.session
 
 import app.session.state.LocalSession
 import storage.prefs.KeyValueStore
+import storage.prefs.createKeyValueStore
 import kotlin.LazyThreadSafetyMode
 
 object LDSdkLocalSessionStore {
@@ -17,7 +18,7 @@ object LDSdkLocalSessionStore {
     suspend fun read(): LocalSession? {
         val session = store.get(
             key = "ld_sdk_local_session",
-            defaultValue = defaultSession,
+            default = defaultSession,
             clazz = LocalSession::class.java
         )
         // A stored session without a non-blank user id and token counts as no session.
