@@ -67,7 +67,7 @@ object LDSdkSessionCoordinator {
         SdkSessionState.link(userId)
         // Migration runs after linking, and ONLINE is published only once everything above has
         // finished.
-        LDLegacyDataMigrator.instance.migrate(userId)
+        LDLegacyDataMigrator.scheduleIfNeeded(userId)
         authState.value = LDSdkAuthState.ONLINE
     }
 

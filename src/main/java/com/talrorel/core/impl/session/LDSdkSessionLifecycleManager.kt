@@ -229,7 +229,7 @@ object LDSdkSessionLifecycleManager {
         LDContactEventCenter.notifyFriendOnlineIdsChanged(emptySet())
         SessionUserStore.setUserId(persistedUserId)
         // Migration runs after the user id is set and before LOCAL_READY is published.
-        LDLegacyDataMigrator.migrateLegacyData(persistedUserId)
+        LDLegacyDataMigrator.scheduleIfNeeded(persistedUserId)
         LDSdkSessionCoordinator.authState.value = LDSdkAuthState.LOCAL_READY
         return true
     }

@@ -13,7 +13,7 @@ internal class FriendRequestRowMapper(
      * Rows lacking id or friendId give null and are skipped by queryList. A missing userId falls
      * back to currentUserId, and a missing createAt becomes 0.
      */
-    override fun invoke(c: Cursor): FriendRequestRow? = FriendRequestRow(
+    override fun invoke(c: Cursor): FriendRequestRow? { return FriendRequestRow(
         id = c.getLong("id") ?: return null,
         userId = c.getString("userId") ?: currentUserId,
         friendId = c.getString("friendId") ?: return null,
@@ -25,5 +25,5 @@ internal class FriendRequestRowMapper(
         message = c.getString("message"),
         senderName = c.getString("senderName"),
         senderAvatar = c.getString("senderAvatar")
-    )
+    ) }
 }

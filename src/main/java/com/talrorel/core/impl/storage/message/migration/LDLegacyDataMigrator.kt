@@ -1,11 +1,11 @@
 package com.talrorel.core.impl.storage.message.migration
 
 import android.content.Context
-import app.runtime.context.AppContext
+import base.android.app.AppContext
 import app.log.Logger
 import datastore.legacy.LegacyDataStoreReader
-import framework.client.app.base.storage.message.db.dao.SyncCheckpointDao
-import framework.client.app.base.storage.message.db.entity.SyncCheckpoint
+import app.friend.data.dao.SyncCheckpointDao
+import app.im.sdk.core.storage.local.db.entity.SyncCheckpointEntity
 import app.store.state.MessageStorageRegistry
 import java.util.Collections
 import java.util.concurrent.CancellationException
@@ -70,6 +70,8 @@ object LDLegacyDataMigrator {
                     LDLegacyMigrationState.setStatus(userId, LDLegacyMigrationState.Status.COMPLETED)
                     LDLegacyMigrationState.setMapperVersion(userId)
                 }
+                // Without a legacy database the DataStore cursors may still be there to prime from.
+                sdkScope.launch { primeSyncCheckpointIfNeeded(userId) }
                 return
             }
             // 1) 已 GAVE_UP, 那就一直躺平.
@@ -104,6 +106,8 @@ object LDLegacyDataMigrator {
             }
             sdkScope.launch {
                 try {
+                    // Priming reads the legacy tables, so it runs before the migration renames them.
+                    primeSyncCheckpointIfNeeded(userId)
                     runMigration(userId)
                 } catch (t: CancellationException) {
                     // Cancellation is rethrown so the coroutine still ends as cancelled, and is
@@ -184,7 +188,7 @@ object LDLegacyDataMigrator {
             }
             // 3) 取目标 DB.
             val targetDb = runCatching {
-                MessageStorageRegistry.getMessageDatabase(MessageStorageRegistry.resolveOwnerKey(userId))
+                MessageStorageRegistry.getDatabase(MessageStorageRegistry.normalizeOwner(userId))
             }.getOrNull() ?: run {
                 Logger.warn("LegacyMigrator", "primeSyncCheckpoint: no target database for $userId", null)
                 return
@@ -291,7 +295,7 @@ object LDLegacyDataMigrator {
     ): Boolean {
         // Without a target database no step runs, and the run counts as a failure.
         val db = runCatching {
-            MessageStorageRegistry.getMessageDatabase(MessageStorageRegistry.resolveOwnerKey(userId))
+            MessageStorageRegistry.getDatabase(MessageStorageRegistry.normalizeOwner(userId))
         }.getOrNull()
             ?: run {
                 Logger.warn("LegacyMigrator", "no target database for $userId, abort", null)
@@ -390,12 +394,12 @@ object LDLegacyDataMigrator {
         val existing = dao.find(scope, scopeKey)
         if (existing == null) {
             dao.upsert(
-                SyncCheckpoint(
-                    scope = scope,
-                    scopeKey = scopeKey,
-                    seq = seq.coerceAtLeast(0L),
-                    serverTimestamp = serverTimestamp.coerceAtLeast(0L),
-                    status = 0,
+                SyncCheckpointEntity(
+                    scopeType = scope,
+                    scopeId = scopeKey,
+                    lastServerSeq = seq.coerceAtLeast(0L),
+                    lastServerTime = serverTimestamp.coerceAtLeast(0L),
+                    syncState = 0,
                     createdAt = now,
                     updatedAt = now,
                 )
@@ -404,16 +408,16 @@ object LDLegacyDataMigrator {
         }
         // Values only move forward. For example, a stored seq of 200 with an incoming 150 stays at
         // 200, while a larger timestamp still advances.
-        val mergedSeq = max(existing.seq, seq)
-        val mergedServerTimestamp = max(existing.serverTimestamp, serverTimestamp)
+        val mergedSeq = max(existing.lastServerSeq, seq)
+        val mergedServerTimestamp = max(existing.lastServerTime, serverTimestamp)
         // When nothing advanced, the write is skipped and updatedAt keeps its old value.
-        if (mergedSeq == existing.seq && mergedServerTimestamp == existing.serverTimestamp) {
+        if (mergedSeq == existing.lastServerSeq && mergedServerTimestamp == existing.lastServerTime) {
             return
         }
         dao.upsert(
             existing.copy(
-                seq = mergedSeq,
-                serverTimestamp = mergedServerTimestamp,
+                lastServerSeq = mergedSeq,
+                lastServerTime = mergedServerTimestamp,
                 updatedAt = now,
             )
         )

@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.storage.message.migration
 
-import app.core.sdk.impl.storage.message.db.entity.MessageEntity
-import app.core.sdk.impl.util.log.LDLog
+import app.friend.data.entity.MessageEntity
+import app.log.Logger as LDLog
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import com.talrorel.core.impl.storage.message.db.fts.LDMessageFtsIndexer
 
@@ -34,17 +34,17 @@ internal suspend fun stepFtsIndex(db: LDMessageDatabase, userId: String) {
                     clientMsgId = clientMsgId,
                     conversationId = conversationId,
                     senderId = "",
-                    senderName = "",
+                    receiverId = "",
                     messageType = 0,
                     content = content,
-                    sendTime = 0L,
+                    localTime = 0L,
+                    orderKey = 0L,
                     serverTime = 0L,
                     direction = 1,
                     sendStatus = 2,
-                    readStatus = 0,
+                    transferStage = 0,
                     progress = 100,
                     isDeleted = false,
-                    isRecalled = false,
                     createdAt = 0L,
                     updatedAt = 0L,
                 )
@@ -63,5 +63,5 @@ internal suspend fun stepFtsIndex(db: LDMessageDatabase, userId: String) {
     }
     // The step is marked done even if some batches failed.
     LDLegacyMigrationState.markStepDone(userId, LDLegacyMigrationState.Step.FTS_INDEX)
-    LDLegacyDataMigrator.logStep("fts_index", "text_messages_indexed=$indexed")
+    LDLegacyDataMigrator.logStepRow("fts_index", "text_messages_indexed=$indexed")
 }

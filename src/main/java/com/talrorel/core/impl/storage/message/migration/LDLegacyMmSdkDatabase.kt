@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteDatabase
 import app.log.Logger
 import datastore.legacy.ConversationRow
 import datastore.legacy.FriendRow
-import platform.context.AppContext
+import base.android.app.AppContext
+import datastore.legacy.FriendRequestRow
 import storage.cursor.getInt
 import storage.cursor.getLong
 import storage.cursor.getString
@@ -56,7 +57,7 @@ class LDLegacyMmSdkDatabase private constructor(
          * path lookup throws.
          */
         private fun getDatabaseFile(userId: String): File? =
-            runCatching { AppContext.context.getDatabasePath("mimi_im_$userId.db") }.getOrNull()
+            runCatching { AppContext.context().getDatabasePath("mimi_im_$userId.db") }.getOrNull()
 
         // Moves the database file and its SQLite side files aside with a ".bak" suffix.
         fun renameToBackup(userId: String) {
@@ -156,6 +157,14 @@ class LDLegacyMmSdkDatabase private constructor(
             Logger.error(TAG, "legacy queryAll failed: $sql", it)
         }.getOrDefault(emptyList())
     }
+
+    /** The legacy friend requests of this user (table friend_requests). */
+    fun readFriendRequests(currentUserId: String): List<FriendRequestRow> =
+        queryList("SELECT * FROM friend_requests WHERE userId = ?", arrayOf(currentUserId), FriendRequestRowMapper(currentUserId))
+
+    /** The legacy conversation list (table conversation). */
+    fun readConversations(): List<ConversationRow> =
+        queryList("SELECT * FROM conversation", emptyArray()) { c -> mapConversation(this, c) }
 
     /**
      * Rows without a friendId are dropped. A NULL userId falls back to currentUserId.

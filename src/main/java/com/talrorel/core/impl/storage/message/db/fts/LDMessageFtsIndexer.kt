@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.storage.message.db.fts
 
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
-import com.talrorel.core.impl.storage.message.db.entity.MessageEntity
+import app.friend.data.entity.MessageEntity
 import java.util.concurrent.atomic.AtomicBoolean
 
 class LDMessageFtsIndexer(
@@ -15,10 +15,8 @@ class LDMessageFtsIndexer(
     fun upsertForTextMessages(messages: List<MessageEntity>) {
         val textMessages = messages
             .asSequence()
-            .filter { it.messageType == "TEXT" }
-            .filter { it.status != "CANCELLED" }
-            .filter { it.status != "DELETED" }
-            .filter { it.hidden != 1 }
+            .filter { it.messageType == 0 } // ChatMessageType.TEXT
+            .filter { !it.isDeleted }
             .toList()
 
         // Returning here also skips table creation until a message that can be indexed arrives.
