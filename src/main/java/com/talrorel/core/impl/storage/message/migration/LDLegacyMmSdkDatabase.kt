@@ -6,6 +6,7 @@ import app.log.Logger
 import datastore.legacy.ConversationRow
 import datastore.legacy.FriendRow
 import base.android.app.AppContext
+import datastore.legacy.FriendRequestRow
 import storage.cursor.getInt
 import storage.cursor.getLong
 import storage.cursor.getString
@@ -156,6 +157,14 @@ class LDLegacyMmSdkDatabase private constructor(
             Logger.error(TAG, "legacy queryAll failed: $sql", it)
         }.getOrDefault(emptyList())
     }
+
+    /** The legacy friend requests of this user (table friend_requests). */
+    fun readFriendRequests(currentUserId: String): List<FriendRequestRow> =
+        queryList("SELECT * FROM friend_requests WHERE userId = ?", arrayOf(currentUserId), FriendRequestRowMapper(currentUserId))
+
+    /** The legacy conversation list (table conversation). */
+    fun readConversations(): List<ConversationRow> =
+        queryList("SELECT * FROM conversation", emptyArray()) { c -> mapConversation(this, c) }
 
     /**
      * Rows without a friendId are dropped. A NULL userId falls back to currentUserId.

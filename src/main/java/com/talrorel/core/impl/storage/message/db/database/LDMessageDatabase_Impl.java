@@ -12,17 +12,17 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.friend.data.dao.ContactStore;
 import app.friend.data.dao.ConversationDao;
-import app.friend.data.dao.ConversationDao2;
-import app.friend.data.dao.ConversationSyncer;
-import app.friend.data.dao.FriendRelationDao;
+import app.friend.data.dao.ConversationDao_Impl;
+import app.friend.data.dao.ConversationUnreadStatDao;
+import app.friend.data.dao.ConversationUnreadStatDao_Impl;
 import app.friend.data.dao.FriendRelationDaoImpl;
-import app.friend.data.dao.FriendRelationDao_Impl;
+import app.friend.data.dao.MessageDao;
 import app.friend.data.dao.MessageDaoImpl;
-import app.friend.data.dao.MessageDao_Impl;
 import app.friend.data.dao.NotificationDao;
 import app.friend.data.dao.NotificationDaoImpl;
 import app.friend.data.dao.NotificationUnreadStateDao;
 import app.friend.data.dao.NotificationUnreadStateDao_Impl;
+import app.friend.data.dao.SyncCheckpointDao;
 import app.friend.data.dao.SyncCheckpointDao_Impl;
 import app.friend.data.dao.UserProfileDao;
 import app.friend.data.dao.UserProfileDao_Impl;
@@ -45,21 +45,21 @@ import java.util.Set;
 public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   // Each DAO field starts null and is set once, under the lock, by its getter. volatile makes that
   // assignment visible to threads that read the field without locking.
-  public volatile ConversationDao2 _messageDao;
+  public volatile MessageDao _messageDao;
 
-  public volatile ConversationDao _syncCheckpointDao;
+  public volatile SyncCheckpointDao _syncCheckpointDao;
 
-  public volatile ConversationSyncer _conversationUnreadStatDao;
+  public volatile ConversationUnreadStatDao _conversationUnreadStatDao;
 
   public volatile UserProfileDao _userProfileDao;
 
-  public volatile FriendRelationDao _friendRelationDao;
+  public volatile ContactStore _friendRelationDao;
 
   public volatile NotificationDao _notificationDao;
 
   public volatile NotificationUnreadStateDao _notificationUnreadStateDao;
 
-  public volatile ContactStore _conversationDao;
+  public volatile ConversationDao _conversationDao;
 
   @Override
   public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -463,14 +463,14 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     // Each DAO type maps to an empty list, so none of them requires a type converter class.
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(ConversationDao2.class, Collections.emptyList());
     _typeConvertersMap.put(ConversationDao.class, Collections.emptyList());
-    _typeConvertersMap.put(ConversationSyncer.class, Collections.emptyList());
+    _typeConvertersMap.put(SyncCheckpointDao.class, Collections.emptyList());
+    _typeConvertersMap.put(ConversationUnreadStatDao.class, Collections.emptyList());
     _typeConvertersMap.put(UserProfileDao.class, Collections.emptyList());
-    _typeConvertersMap.put(FriendRelationDao.class, Collections.emptyList());
+    _typeConvertersMap.put(ContactStore.class, Collections.emptyList());
     _typeConvertersMap.put(NotificationDao.class, Collections.emptyList());
     _typeConvertersMap.put(NotificationUnreadStateDao.class, Collections.emptyList());
-    _typeConvertersMap.put(ContactStore.class, Collections.emptyList());
+    _typeConvertersMap.put(MessageDao.class, Collections.emptyList());
     return _typeConvertersMap;
   }
 
@@ -479,21 +479,21 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   // building one. Each database object therefore hands out a single instance. The lock is this
   // object, shared by all the DAO getters.
   @Override
-  public ConversationDao2 conversationDao() {
-    if (_messageDao != null) {
-      return _messageDao;
+  public ConversationDao conversationDao() {
+    if (_conversationDao != null) {
+      return _conversationDao;
     } else {
       synchronized(this) {
-        if(_messageDao == null) {
-          _messageDao = new MessageDao_Impl(this);
+        if(_conversationDao == null) {
+          _conversationDao = new ConversationDao_Impl(this);
         }
-        return _messageDao;
+        return _conversationDao;
       }
     }
   }
 
   @Override
-  public ConversationDao syncCheckpointDao() {
+  public SyncCheckpointDao syncCheckpointDao() {
     // Same single-instance pattern as conversationDao().
     if (_syncCheckpointDao != null) {
       return _syncCheckpointDao;
@@ -508,14 +508,14 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   }
 
   @Override
-  public ConversationSyncer conversationUnreadStatDao() {
+  public ConversationUnreadStatDao conversationUnreadStatDao() {
     // Same single-instance pattern as conversationDao().
     if (_conversationUnreadStatDao != null) {
       return _conversationUnreadStatDao;
     } else {
       synchronized(this) {
         if(_conversationUnreadStatDao == null) {
-          _conversationUnreadStatDao = new FriendRelationDaoImpl(this);
+          _conversationUnreadStatDao = new ConversationUnreadStatDao_Impl(this);
         }
         return _conversationUnreadStatDao;
       }
@@ -523,16 +523,16 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   }
 
   @Override
-  public ContactStore messageDao() {
-    // Backed by the _conversationDao field; same single-instance pattern as conversationDao().
-    if (_conversationDao != null) {
-      return _conversationDao;
+  public MessageDao messageDao() {
+    // Same single-instance pattern as conversationDao().
+    if (_messageDao != null) {
+      return _messageDao;
     } else {
       synchronized(this) {
-        if(_conversationDao == null) {
-          _conversationDao = new MessageDaoImpl(this);
+        if(_messageDao == null) {
+          _messageDao = new MessageDaoImpl(this);
         }
-        return _conversationDao;
+        return _messageDao;
       }
     }
   }
@@ -583,14 +583,14 @@ public final class LDMessageDatabase_Impl extends LDMessageDatabase {
   }
 
   @Override
-  public FriendRelationDao friendRelationDao() {
+  public ContactStore friendRelationDao() {
     // Same single-instance pattern as conversationDao().
     if (_friendRelationDao != null) {
       return _friendRelationDao;
     } else {
       synchronized(this) {
         if(_friendRelationDao == null) {
-          _friendRelationDao = new FriendRelationDao_Impl(this);
+          _friendRelationDao = new FriendRelationDaoImpl(this);
         }
         return _friendRelationDao;
       }
