@@ -2,11 +2,11 @@ package app.album;
 
 import com.miveza.mh.adapter.AlbumAdapter;
 
-import h.a.b0.g_2;
+import io.reactivex.functions.Consumer;
 
 import org.dsq.library.util.AlbumHelp;
 
-public final class AlbumOpenConsumer implements g_2 {
+public final class AlbumOpenConsumer implements Consumer {
 
     public final AlbumAdapter albumAdapter;
 

@@ -4,9 +4,9 @@ import app.util.format.StringFormat;
 
 import com.miveza.mh.player.CommunityPlayerView;
 
-import h.a.b0.g_2;
+import io.reactivex.functions.Consumer;
 
-public final class PlayerBufferConsumer implements g_2 {
+public final class PlayerBufferConsumer implements Consumer {
 
     public final CommunityPlayerView playerView;
 
@@ -18,6 +18,6 @@ public final class PlayerBufferConsumer implements g_2 {
     public final void accept(Object obj) {
         CommunityPlayerView playerView = this.playerView;
         // The value must be a String. It is shown after the fixed "buffering" prefix.
-        StringFormat.setConcatText("缓冲中 ", (String) obj, playerView.bufferTextView);
+        StringFormat.setJoinedText("缓冲中 ", (String) obj, playerView.bufferTextView);
     }
 }

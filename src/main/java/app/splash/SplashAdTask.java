@@ -16,17 +16,21 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
-import kotlin.Result;
-import kotlin.collections.EmptyList;
-import kotlin.random.Random;
+import org.greenrobot.eventbus.EventBus;
 
-import support.result.Failures;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.random.Random;
 
 /**
  * Runs the splash ad step. It first records the feed ad signal for the current user, then shows up
  * to three start ads and starts the countdown.
  */
-public final class SplashAdTask implements j.s.a.a {
+public final class SplashAdTask implements Function0 {
     public final SplashActivity.SplashCallback callback;
 
     public SplashAdTask(SplashActivity.SplashCallback callback) {
@@ -45,13 +49,13 @@ public final class SplashAdTask implements j.s.a.a {
                 SpUtils spUtils = SpUtils.getInstance();
                 Object userIdResult;
                 try {
-                    userIdResult = Result.constructor_impl(SpUtils.getInstance().getUserInfo().getUserId());
+                    userIdResult = SpUtils.getInstance().getUserInfo().getUserId();
                 } catch (Throwable e) {
-                    userIdResult = Result.constructor_impl(Failures.createFailure(e));
+                    userIdResult = ResultKt.createFailure(e);
                 }
                 Integer defaultUserId = 0;
                 // A failed user lookup counts as user 0.
-                int userId = ((Number) (Result.isFailure_impl(userIdResult) ? defaultUserId : userIdResult)).intValue();
+                int userId = ((Number) (userIdResult instanceof Result.Failure ? defaultUserId : userIdResult)).intValue();
                 int lastActiveUserId = SpUtils.getInstance().getInt("im_feed_ad_last_active_user_id", 0);
                 // Without a positive id, the last active user is used. If that is also 0, the flag
                 // is stored under the key without a suffix.
@@ -60,7 +64,7 @@ public final class SplashAdTask implements j.s.a.a {
                 }
                 // For example, user 42 gives the key "im_feed_ad_signal_received_42".
                 spUtils.put(userId > 0 ? "im_feed_ad_signal_received_" + userId : "im_feed_ad_signal_received", true);
-                m.b.a.c_2.b().g(new FeedAdSignalEvent());
+                EventBus.getDefault().post(new FeedAdSignalEvent());
             }
         }
         SplashActivity splashActivity = callback.this$0;
@@ -69,7 +73,7 @@ public final class SplashAdTask implements j.s.a.a {
         Iterable firstAds;
         List ads;
         // Take the first 20 start ads, keeping one per id
-        if (startAds != null && (firstAds = j.m.k_2.N(startAds, 20)) != null) {
+        if (startAds != null && (firstAds = CollectionsKt.take(startAds, 20)) != null) {
             HashSet seenIds = new HashSet<>();
             ArrayList uniqueAds = new ArrayList<>();
             for (Object item : firstAds) {
@@ -79,7 +83,7 @@ public final class SplashAdTask implements j.s.a.a {
                     uniqueAds.add(item);
                 }
             }
-            ads = j.m.k_2.V(uniqueAds);
+            ads = CollectionsKt.toMutableList(uniqueAds);
         } else {
             ads = null;
         }
@@ -164,6 +168,6 @@ public final class SplashAdTask implements j.s.a.a {
                 AnalyticsUtil.postAdImpressionEvent("/SplashActivity", "\u542f\u52a8\u9875", "START", "\u5f00\u5c4f\u5e7f\u544a", AnalyticsUtil.getIds(ads), AdTypeEnum.SPLASH);
             }
         }
-        return j.l_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,13 +8,13 @@ import com.lzy.okgo.request.PostRequest;
 import app.util.format.StringFormat;
 
 import base.model.ErrorReportCallback;
-import base.net.ApiEnvironment;
-import base.net.RequestParams;
-import base.net.callback.ResponseCallback;
+import modules.base.lib.core.http.ApiEnvironment;
+import modules.base.lib.core.http.RequestParams;
+import modules.base.lib.core.http.callback.ResponseCallback;
 
 import core.app.context.AppContext;
 
-import h.a.b0.h_2;
+import io.reactivex.functions.Function;
 
 import java.util.Objects;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Maps a base line URL to itself when its live check answers 200, and to an empty string
  * otherwise.
  */
-public final class SplashLineCheckFunction implements h_2 {
+public final class SplashLineCheckFunction implements Function {
 
     public final SplashActivity splashActivity;
 
@@ -60,11 +60,11 @@ public final class SplashLineCheckFunction implements h_2 {
         Objects.requireNonNull(loginModel);
         String appendCallName = StringFormat.appendCallName(ApiEnvironment.Holder.INSTANCE, new StringBuilder(), "/api/sys/mtErrorLog");
         // The failing line URL is sent as logInfo.
-        RequestParams.getInstance().put("logInfo", str);
-        JSONObject jSONObject = RequestParams.params;
+        RequestParams.newParams().put("logInfo", str);
+        JSONObject jSONObject = RequestParams.jsonBody;
         ResponseCallback callback = new ErrorReportCallback(loginModel, "reportError");
         PostRequest postRequest = (PostRequest) new PostRequest<>(appendCallName).tag(callback.getTag());
-        ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.cacheKeyWithJson(jSONObject, StringFormat.builderOf(appendCallName, "_"), postRequest)).upJson(jSONObject)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
+        ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.cacheKeyFromJson(jSONObject, StringFormat.newBuilderTwo(appendCallName, "_"), postRequest)).upJson(jSONObject)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
         // The report is sent without waiting for its result.
         return "";
     }

@@ -6,13 +6,13 @@ import com.androidx.lv.base.utils.UiUtils;
 import com.miveza.mh.ui.SplashActivity;
 import com.miveza.mh.utils.Ext;
 
-import h.a.b0.g_2;
+import io.reactivex.functions.Consumer;
 
 import resources.R;
 
 import java.util.Objects;
 
-public final class SplashPermissionConsumer implements g_2 {
+public final class SplashPermissionConsumer implements Consumer {
 
     public final SplashActivity splashActivity;
 

@@ -9,12 +9,18 @@ import com.miveza.mh.player.tiktok.TikTokPlayer;
 
 import app.event.CanWatchEvent;
 
-import base.net.ApiEnvironment;
-import base.net.callback.ResponseCallback;
+import modules.base.lib.core.http.ApiEnvironment;
+import modules.base.lib.core.http.callback.ResponseCallback;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.internal.operators.completable.CompletableCreate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class TikTokPlayUrlCallback extends ResponseCallback {
 
@@ -42,9 +48,9 @@ public class TikTokPlayUrlCallback extends ResponseCallback {
         this.player.videoBean.setReasonType(canWatchBean.getReasonType());
         // The event is posted before the URL is built, so listeners learn the watch state even
         // when no playable URL results.
-        m.b.a.c_2.b().g(new CanWatchEvent(canWatchBean, this.player.videoBean.getVideoId()));
+        EventBus.getDefault().post(new CanWatchEvent(canWatchBean, this.player.videoBean.getVideoId()));
         ApiEnvironment apiEnvironment = ApiEnvironment.Holder.INSTANCE;
-        String buildPlayUrl = AuthPlayUrlUtils.buildPlayUrl(apiEnvironment.getBaseUrl(), this.player.videoBean.getVideoUrl(), this.player.videoBean.getAuthKey(), this.player.videoBean.getPlayPath());
+        String buildPlayUrl = AuthPlayUrlUtils.buildPlayUrl(apiEnvironment.baseUrl, this.player.videoBean.getVideoUrl(), this.player.videoBean.getAuthKey(), this.player.videoBean.getPlayPath());
         // An empty URL is reported through onPlayUrlEmpty only if a callback is set. Otherwise
         // playback simply does not start.
         if (TextUtils.isEmpty(buildPlayUrl)) {
@@ -57,15 +63,15 @@ public class TikTokPlayUrlCallback extends ResponseCallback {
         }
         TikTokPlayer tikTokPlayer = this.player;
         Objects.requireNonNull(tikTokPlayer);
-        String buildPlayUrl2 = AuthPlayUrlUtils.buildPlayUrl(apiEnvironment.getBaseUrl(), tikTokPlayer.videoBean.getVideoUrl(), tikTokPlayer.videoBean.getAuthKey(), tikTokPlayer.videoBean.getPlayPath());
+        String buildPlayUrl2 = AuthPlayUrlUtils.buildPlayUrl(apiEnvironment.baseUrl, tikTokPlayer.videoBean.getVideoUrl(), tikTokPlayer.videoBean.getAuthKey(), tikTokPlayer.videoBean.getPlayPath());
         if (TextUtils.isEmpty(buildPlayUrl2)) {
             return;
         }
         // PlayUrlOnSubscribe receives the built URL, and StartPlayAction is handed to the chain to
         // start playback.
-        h.a.z.b disposable = new CompletableCreate(new PlayUrlOnSubscribe(tikTokPlayer, buildPlayUrl2)).e(h.a.f0.a.b_3).b(h.a.y.a.a.a()).c(new StartPlayAction(tikTokPlayer));
+        Disposable disposable = new CompletableCreate(new PlayUrlOnSubscribe(tikTokPlayer, buildPlayUrl2)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new StartPlayAction(tikTokPlayer));
         try {
-            new h.a.c0.i.b<>().a(disposable);
+            new CompositeDisposable().add(disposable);
         } catch (Throwable e) {
             throw e;
         }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.sqlite.db.SupportSQLiteDatabase
-import app.api.ApiEnvironment
+import modules.base.lib.core.http.ApiEnvironment
 import app.label.LabelPair
 import app.mine.badge.display.BadgeEntry
 import app.reflect.TypeInfo

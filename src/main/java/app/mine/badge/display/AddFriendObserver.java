@@ -11,9 +11,11 @@ import com.lzy.okgo.request.PostRequest;
 
 import org.json.JSONObject;
 
-import app.base.http.ApiEnvironment;
-import app.base.http.RequestParams;
-import app.base.http.callback.ResponseCallback;
+import kotlin.text.StringsKt;
+
+import modules.base.lib.core.http.ApiEnvironment;
+import modules.base.lib.core.http.RequestParams;
+import modules.base.lib.core.http.callback.ResponseCallback;
 import app.mine.badge.callback.ImAddFriendCallback;
 import app.util.format.StringFormat;
 
@@ -42,13 +44,13 @@ public final class AddFriendObserver implements Observer {
             if (value == null) {
                 sessionId = null;
             } else {
-                sessionId = j.x.m_2.a0(value).toString();
+                sessionId = StringsKt.trim(value).toString();
             }
             if (sessionId == null) {
                 sessionId = "";
             }
             // Ids with a "d:" or "g:" prefix are not usable as a chat session
-            if (sessionId.length() == 0 || j.x.k_2.q(sessionId, "d:", true) || j.x.k_2.q(sessionId, "g:", true)) {
+            if (sessionId.length() == 0 || StringsKt.startsWith(sessionId, "d:", true) || StringsKt.startsWith(sessionId, "g:", true)) {
                 sessionId = null;
             }
             // Success needs code 200 and a usable session id taken from the response data.
@@ -68,21 +70,21 @@ public final class AddFriendObserver implements Observer {
                     if (model.addFriendRes == null) {
                         model.addFriendRes = new MutableLiveData<>();
                     }
-                    model.addFriendRes.k(errorRes);
-                    model.getAddFriendResponses().k(new ImChatModel.AddFriendResponse(seq, toUuid, ImChatModel.toStringRes(errorRes)));
+                    model.addFriendRes.setValue(errorRes);
+                    model.getAddFriendResponses().setValue(new ImChatModel.AddFriendResponse(seq, toUuid, ImChatModel.toStringRes(errorRes)));
                 } else {
                     // RequestParams is a shared instance. The fields put here form the JSON body
                     // sent below.
-                    RequestParams params = RequestParams.getInstance();
+                    RequestParams params = RequestParams.newParams();
                     params.put("to_uuid", toUuid);
                     if (!ImChatModel.isBlank(message)) {
                         params.put("message", message);
                     }
-                    String url = StringFormat.appendAndBuild(ApiEnvironment.instance.baseUrl, new StringBuilder(), "/api/chat/addfriend");
-                    JSONObject json = RequestParams.json;
+                    String url = StringFormat.appendTextAndString(ApiEnvironment.Holder.INSTANCE.baseUrl, new StringBuilder(), "/api/chat/addfriend");
+                    JSONObject json = RequestParams.jsonBody;
                     ResponseCallback<BaseRes<Object>> callback = new ImAddFriendCallback(model, "imAddFriend", seq, toUuid);
                     PostRequest request = (PostRequest) new PostRequest<>(url).tag(callback.getTag());
-                    ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.prepareRequest(json, StringFormat.join(url, "_"), request))
+                    ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.cacheKeyFromJson(json, StringFormat.newBuilderTwo(url, "_"), request))
                             .upJson(json)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
                 }
                 session.requestSeq = seq;

@@ -1,7 +1,7 @@
 package app.mine.badge.display
 
 import android.view.View
-import app.base.http.callback.ResponseCallback
+import modules.base.lib.core.http.callback.ResponseCallback
 import com.androidx.lv.base.bean.DisplayConfigBean
 import com.androidx.lv.base.http.BaseRes
 import com.androidx.lv.base.utils.SpUtils

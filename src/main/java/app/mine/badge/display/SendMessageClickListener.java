@@ -14,9 +14,11 @@ import com.lzy.okgo.request.PostRequest;
 
 import org.json.JSONObject;
 
-import app.base.http.ApiEnvironment;
-import app.base.http.RequestParams;
-import app.base.http.callback.ResponseCallback;
+import kotlin.text.StringsKt;
+
+import modules.base.lib.core.http.ApiEnvironment;
+import modules.base.lib.core.http.RequestParams;
+import modules.base.lib.core.http.callback.ResponseCallback;
 import app.mine.badge.callback.ImSendCheckCallback;
 import app.util.format.StringFormat;
 
@@ -46,13 +48,13 @@ public final class SendMessageClickListener implements View.OnClickListener {
         if (activitySessionId == null) {
             trimmedSessionId = null;
         } else {
-            trimmedSessionId = j.x.m_2.a0(activitySessionId).toString();
+            trimmedSessionId = StringsKt.trim(activitySessionId).toString();
         }
         if (trimmedSessionId != null) {
             rawSessionId = trimmedSessionId;
         }
         // Ids with a "d:" or "g:" prefix are not usable as a chat session
-        if (rawSessionId.length() != 0 && !j.x.k_2.q(rawSessionId, "d:", true) && !j.x.k_2.q(rawSessionId, "g:", true)) {
+        if (rawSessionId.length() != 0 && !StringsKt.startsWith(rawSessionId, "d:", true) && !StringsKt.startsWith(rawSessionId, "g:", true)) {
             sessionId = rawSessionId;
         }
         String content = input.trim();
@@ -87,23 +89,23 @@ public final class SendMessageClickListener implements View.OnClickListener {
                 if (model.imSendRes == null) {
                     model.imSendRes = new MutableLiveData<>();
                 }
-                model.imSendRes.k(res);
+                model.imSendRes.setValue(res);
                 if (model.imSendData == null) {
                     model.imSendData = new MutableLiveData<>();
                 }
-                model.imSendData.k(stringRes);
-                model.getSendResponses().k(new ImChatModel.SendResponse(seq, txt, stringRes));
+                model.imSendData.setValue(stringRes);
+                model.getSendResponses().setValue(new ImChatModel.SendResponse(seq, txt, stringRes));
             } else {
                 // RequestParams holds one shared JSON body. The value put here is what upJson
                 // sends.
-                RequestParams.getInstance().put("txt", txt);
-                JSONObject json = RequestParams.json;
-                String url = StringFormat.appendAndBuild(ApiEnvironment.instance.baseUrl, new StringBuilder(), "/api/user/im_send");
+                RequestParams.newParams().put("txt", txt);
+                JSONObject json = RequestParams.jsonBody;
+                String url = StringFormat.appendTextAndString(ApiEnvironment.Holder.INSTANCE.baseUrl, new StringBuilder(), "/api/user/im_send");
                 ResponseCallback<BaseRes<Object>> callback = new ImSendCheckCallback(model, "imSendCheck", seq, txt);
                 // The request is tagged with the callback's tag and bypasses the cache, so every
                 // send reaches the server.
                 PostRequest request = (PostRequest) new PostRequest<>(url).tag(callback.getTag());
-                ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.prepareRequest(json, StringFormat.join(url, "_"), request))
+                ((PostRequest) ((PostRequest) ((PostRequest) StringFormat.cacheKeyFromJson(json, StringFormat.newBuilderTwo(url, "_"), request))
                         .upJson(json)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
             }
             // This is set after both branches, so a local error also leaves pendingSeq set.

@@ -30,7 +30,7 @@ public final class BloggerCollectClickListener implements View.OnClickListener {
         activity.liked = !activity.liked;
         activity.favoriteView.setFavorite(activity.liked);
         ApiEnvironment env = ApiEnvironment.Holder.INSTANCE;
-        String url = StringFormat.appendToString(new StringBuilder(), env.baseUrl, "/api/bloggerCollection/likeCancel");
+        String url = StringFormat.appendTwoStrings(new StringBuilder(), env.baseUrl, "/api/bloggerCollection/likeCancel");
         RequestParams params = RequestParams.newParams();
         params.put("collectionId", activity.collectionId);
         params.put("likeFlag", activity.liked);

@@ -91,7 +91,7 @@ public final class BloggerHomeChatClickListener implements View.OnClickListener 
             if (chatModel.imUserIdData == null) {
                 chatModel.imUserIdData = new MutableLiveData<>();
             }
-            chatModel.imUserIdData.k(chatModel.errorRes("uuid is empty"));
+            chatModel.imUserIdData.setValue(chatModel.errorRes("uuid is empty"));
             return;
         }
         // put fills RequestParams.jsonBody, which the next line reads.

@@ -47,7 +47,7 @@ public final class GalleryViewBuyClickListener implements View.OnClickListener {
                 PortraitViewModel portraitViewModel = new PortraitViewModel();
                 MutableLiveData mutableLiveData = new MutableLiveData();
                 ApiEnvironment env = ApiEnvironment.Holder.INSTANCE;
-                String url = StringFormat.appendToString(new StringBuilder(), env.baseUrl, "/api/portray/buyPicture");
+                String url = StringFormat.appendTwoStrings(new StringBuilder(), env.baseUrl, "/api/portray/buyPicture");
                 RequestParams.newParams().put("portrayPicId", videoReqBean.portrayPicId);
                 JSONObject jsonBody = RequestParams.jsonBody;
                 // PortrayBuyCallback reports the result through this LiveData.

@@ -45,7 +45,7 @@ public final class ReleaseLabelTopicClickListener implements View.OnClickListene
                 // The label is restyled only after the topic is added, so colours follow the
                 // picker's contents.
                 activity.topicPicker.addTopic(topic);
-                label.setTextColor(ResourcesUtils.getColor(com.just.agentweb.R.color.white));
+                label.setTextColor(ResourcesUtils.getColor(R.color.white));
                 label.setBackground(ResourcesUtils.getDrawable(R.drawable.bg_b93fff_20));
             }
         }

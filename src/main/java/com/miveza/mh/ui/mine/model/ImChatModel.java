@@ -7,10 +7,10 @@ import com.androidx.lv.base.http.BaseRes;
 import com.lzy.okgo.cache.CacheMode;
 import com.lzy.okgo.request.PostRequest;
 
-import core.base.common.net.http.ApiEnvironment;
+import modules.base.lib.core.http.ApiEnvironment;
 import core.base.common.net.http.RequestCanceller;
-import core.base.common.net.http.RequestParams;
-import core.base.common.net.http.callback.ResponseCallback;
+import modules.base.lib.core.http.RequestParams;
+import modules.base.lib.core.http.callback.ResponseCallback;
 
 import core.im.chat.data.BusinessUserHelper;
 import core.im.chat.data.ImCache;
@@ -66,10 +66,10 @@ public class ImChatModel extends ViewModel {
             if (userResult == null) {
                 userResult = new MutableLiveData<>();
             }
-            userResult.k(emptyResult);
+            userResult.setValue(emptyResult);
             // The local 400 passes through checkBusinessUserResponse unchanged in code and
             // message, with null data, so observers handle it like a server error.
-            getBusinessUserLiveData().k(new BusinessUserResult(
+            getBusinessUserLiveData().setValue(new BusinessUserResult(
                     requestId,
                     normalizedImUserId,
                     checkBusinessUserResponse(emptyResult)
@@ -81,10 +81,10 @@ public class ImChatModel extends ViewModel {
         // still in flight is not cancelled when the ViewModel is cleared.
         final String callName = "imBusinessUser";
         // 参数以 JSON body 方式提交。
-        RequestParams.instance()
+        RequestParams.newParams()
                 .put("im_user_id", normalizedImUserId);
 
-        String url = StringFormat.appendCallName(ApiEnvironment.current.baseUrl, new StringBuilder(), "/api/user/getuserbyimid");
+        String url = StringFormat.appendTextAndString(ApiEnvironment.Holder.INSTANCE.baseUrl, new StringBuilder(), "/api/user/getuserbyimid");
         final JSONObject jsonParamMap = RequestParams.jsonBody;
 
         ResponseCallback<BaseRes<Object>> callback = new ResponseCallback<BaseRes<Object>>(callName) {
@@ -118,8 +118,8 @@ public class ImChatModel extends ViewModel {
                 }
                 // userResult gets the raw server response even when parsing failed. The typed live
                 // data gets the checked result instead.
-                userResult.k(response);
-                getBusinessUserLiveData().k(new BusinessUserResult(
+                userResult.setValue(response);
+                getBusinessUserLiveData().setValue(new BusinessUserResult(
                         requestId,
                         normalizedImUserId,
                         parsedResult
@@ -129,7 +129,7 @@ public class ImChatModel extends ViewModel {
 
         PostRequest<BaseRes<Object>> request = new PostRequest<BaseRes<Object>>(url)
                 .tag(callback.getTag());
-        StringFormat.cacheKeyFromJson(jsonParamMap, StringFormat.newBuilderTwo(url, "_"), request)
+        ((PostRequest<BaseRes<Object>>) StringFormat.cacheKeyFromJson(jsonParamMap, StringFormat.newBuilderTwo(url, "_"), request))
                 .upJson(jsonParamMap)
                 .cacheMode(CacheMode.NO_CACHE)
                 .execute(callback);
@@ -157,8 +157,8 @@ public class ImChatModel extends ViewModel {
         final String normalizedEndSeq = trimOrEmpty(endSeq);
         if (isEmptyString(normalizedFromUuid)) {
             BaseRes<Object> emptyResult = buildErrorResponse("from_uuid is empty");
-            getHistoryResult().k(emptyResult);
-            getHistoryLiveData().k(new HistoryResult(
+            getHistoryResult().setValue(emptyResult);
+            getHistoryLiveData().setValue(new HistoryResult(
                     requestId,
                     normalizedFromUuid,
                     page,
@@ -172,8 +172,8 @@ public class ImChatModel extends ViewModel {
         // reaches the server.
         if (page <= 0 || limit <= 0) {
             BaseRes<Object> emptyResult = buildErrorResponse("page or limit is invalid");
-            getHistoryResult().k(emptyResult);
-            getHistoryLiveData().k(new HistoryResult(
+            getHistoryResult().setValue(emptyResult);
+            getHistoryLiveData().setValue(new HistoryResult(
                     requestId,
                     normalizedFromUuid,
                     page,
@@ -184,7 +184,7 @@ public class ImChatModel extends ViewModel {
             return requestId;
         }
 
-        RequestParams params = RequestParams.instance();
+        RequestParams params = RequestParams.newParams();
         params.put("from_uuid", normalizedFromUuid);
         params.put("page", page);
         params.put("limit", limit);
@@ -196,14 +196,14 @@ public class ImChatModel extends ViewModel {
 
         // Must stay equal to the "imChatHistory" string cancelled in onCleared.
         final String callName = "imChatHistory";
-        String url = StringFormat.appendCallName(ApiEnvironment.current.baseUrl, new StringBuilder(), "/api/chat/getHistory");
+        String url = StringFormat.appendTextAndString(ApiEnvironment.Holder.INSTANCE.baseUrl, new StringBuilder(), "/api/chat/getHistory");
         final JSONObject jsonParamMap = RequestParams.jsonBody;
 
         ResponseCallback<BaseRes<Object>> callback = new ResponseCallback<BaseRes<Object>>(callName) {
             @Override
             public void onLvSuccess(BaseRes<Object> response) {
-                getHistoryResult().k(response);
-                getHistoryLiveData().k(new HistoryResult(
+                getHistoryResult().setValue(response);
+                getHistoryLiveData().setValue(new HistoryResult(
                         requestId,
                         normalizedFromUuid,
                         page,
@@ -216,7 +216,7 @@ public class ImChatModel extends ViewModel {
 
         PostRequest<BaseRes<Object>> request = new PostRequest<BaseRes<Object>>(url)
                 .tag(callback.getTag());
-        StringFormat.cacheKeyFromJson(jsonParamMap, StringFormat.newBuilderTwo(url, "_"), request)
+        ((PostRequest<BaseRes<Object>>) StringFormat.cacheKeyFromJson(jsonParamMap, StringFormat.newBuilderTwo(url, "_"), request))
                 .upJson(jsonParamMap)
                 .cacheMode(CacheMode.NO_CACHE)
                 .execute(callback);
