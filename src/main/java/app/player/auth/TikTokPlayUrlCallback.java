@@ -22,7 +22,7 @@ import java.util.Objects;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class TikTokPlayUrlCallback extends ResponseCallback {
+public class TikTokPlayUrlCallback extends ResponseCallback<BaseRes<CanWatchBean>> {
 
     public final TikTokPlayer player;
 
@@ -32,7 +32,7 @@ public class TikTokPlayUrlCallback extends ResponseCallback {
     }
 
     @Override
-    public void onLvSuccess(Object obj) {
+    public void onLvSuccess(BaseRes<CanWatchBean> obj) {
         BaseRes res = (BaseRes) obj;
         // Non-200 responses and a player without videoBean are dropped silently, so nothing is
         // updated or posted.

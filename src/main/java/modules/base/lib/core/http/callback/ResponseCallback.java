@@ -14,7 +14,8 @@ import java.lang.reflect.Type;
 /**
  * Callback of an app request: the body {@code {code, msg, data}} is parsed into the subclass's
  * type argument (a {@link BaseRes}; {@code BaseRes<Object>} when none is given) and handed to
- * {@link #onLvSuccess}; a failed request hands on null. The call name is the request's tag.
+ * {@link #onLvSuccess}; a failed request (no answer, an HTTP error, a body that is not JSON) hands on
+ * {@code BaseRes{code -1, msg "网络异常"}}. The call name is the request's tag.
  */
 public abstract class ResponseCallback<T> implements Callback<T> {
     private static final Gson GSON = new Gson();
@@ -45,9 +46,10 @@ public abstract class ResponseCallback<T> implements Callback<T> {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onError(Response<T> response) {
         Log.w("ResponseCallback", "request " + tag + " failed", response.getException());
-        onLvSuccess(null);
+        onLvSuccess((T) new BaseRes<Object>(-1, "网络异常"));
     }
 
     private Type resultType() {
