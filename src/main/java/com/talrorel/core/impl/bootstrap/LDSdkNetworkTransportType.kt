@@ -1,0 +1,10 @@
+package com.talrorel.core.impl.bootstrap
+
+enum class LDSdkNetworkTransportType {
+    NONE,
+    WIFI,
+    CELLULAR,
+    ETHERNET,
+    VPN,
+    OTHER
+}

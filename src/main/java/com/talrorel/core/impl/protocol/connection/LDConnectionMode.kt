@@ -1,0 +1,5 @@
+package com.talrorel.core.impl.protocol.connection
+
+enum class LDConnectionMode {
+    WS
+}
