@@ -11,14 +11,10 @@ object NetworkStateHolder {
     val connectedFlow = MutableStateFlow(true)
     val snapshotFlow = MutableStateFlow(
         NetworkSnapshot(
-            connected = false,
-            transportType = LDSdkNetworkTransportType.NONE,
+            available = false,
+            transport = LDSdkNetworkTransportType.NONE,
             metered = false,
-            vpn = false,
-            linkSpeedMbps = null,
-            signalLevel = null,
-            qualityLevel = LDSdkNetworkQuality.OFFLINE,
-            qualityScore = 60,
+            quality = LDSdkNetworkQuality.OFFLINE,
         )
     )
 
@@ -53,6 +49,6 @@ object NetworkStateHolder {
 
     fun publishSnapshot(snapshot: NetworkSnapshot) {
         snapshotFlow.value = snapshot
-        connectedFlow.value = snapshot.connected
+        connectedFlow.value = snapshot.available
     }
 }

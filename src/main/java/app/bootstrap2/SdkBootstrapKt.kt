@@ -3,11 +3,11 @@ package app.bootstrap2
 import android.app.ActivityManager
 import android.app.Application
 import android.net.ConnectivityManager
-import app.connection.ConnectionConfig
+import app.im.sdk.base.protocol.connection.ConnectionConfig
 import app.connection.recovery.ConnectionRecovery
 import connection.transport.ConnectionTransport
 import connection.transport.ReceiverHolder
-import app.init.InitRegistry
+import app.sdk.core.impl.message.init.InitRegistry
 import app.log.Logger
 import app.net.config.RequestConfig
 import app.net.info.AppInfo
@@ -87,7 +87,7 @@ fun start() {
     event("NETWORK_CONFIG", "ready", Pair("baseUrl", baseUrlLabel), Pair("businessType", resolvedNormalizedConfig.businessType), Pair("channel", resolvedNormalizedConfig.channel), Pair("source", configSource))
     // Tasks run only after AppInfo holds the resolved config.
     InitRegistry.tasks.forEach { 
-        it.run()
+        it.onSdkInit()
     }
 
     Logger.info("LDSdkBootstrap", event("INIT_FLOW", "persistence_ready"))
@@ -152,14 +152,14 @@ fun start() {
         connectTimeoutMs = connectTimeoutMs,
         readTimeoutMs = readTimeoutMs,
         writeTimeoutMs = writeTimeoutMs,
-        backoffFactor = backoffFactor,
+        multiplier = backoffFactor,
         maxRetries = maxRetries,
     )
 
     // The config is stored on every call, but connect() is launched only by the call that flips
     // started, so later calls do not reconnect on their own.
     LDWsLongConnectionManager.configRef.set(connectionConfig)
-    if (LDProtocolRuntime.started.compareAndSet(false, true)) {
+    if (LDProtocolRuntime.start()) {
         ReceiverHolder.transport = ConnectionTransport
         val manager = LDProtocolRuntime.incomingManager.value
         // Only the first flip of closed launches start().
@@ -198,7 +198,7 @@ fun start() {
             // activities start, resume, pause and stop.
             NetworkStateHolder.stateFlow.value = NetworkState(
                 isConnected = isForeground,
-                meteredState = isForeground,
+                hasConnected = isForeground,
             )
 
             application.registerActivityLifecycleCallbacks(ActivityTracker())

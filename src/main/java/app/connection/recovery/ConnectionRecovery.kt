@@ -3,6 +3,7 @@ package app.connection.recovery
 import app.log.Logger
 import app.log.buildLogMessage
 import app.net.user.AppInfo
+import com.talrorel.core.impl.connection.observeRecoveryReadiness
 import com.talrorel.core.impl.protocol.connection.LDWsLongConnectionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -11,13 +12,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 object ConnectionRecovery {
-    private val recoveryInProgress = AtomicBoolean(false)
+    val recoveryInProgress = AtomicBoolean(false)
 
-    private val lastAttemptTime = AtomicLong(0)
+    val lastAttemptTime = AtomicLong(0)
 
-    private val lastSuccessTime = AtomicLong(0)
+    val lastSuccessTime = AtomicLong(0)
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     suspend fun attemptRecovery(isActive: Boolean) {
         val userId = AppInfo.currentUserId()?.trim().orEmpty()
@@ -28,13 +29,13 @@ object ConnectionRecovery {
             // States 0, 3, 4 and 5 always request a connection, even when inactive; only the
             // reason string depends on isActive.
             0, 3, 4, 5 -> {
-                manager.request(isActive, if (isActive) "active_after_reconnecting" else "runtime_ready")
+                manager.requestReconnect(isActive, if (isActive) "active_after_reconnecting" else "runtime_ready")
                 return
             }
             1 -> {
                 // State 1 requests only when active; otherwise the attempt in progress is left
                 // alone.
-                if (isActive) manager.request(true, "active_after_connecting")
+                if (isActive) manager.requestReconnect(true, "active_after_connecting")
                 return
             }
             // State 2 goes on to the heartbeat probe only when active.
@@ -47,8 +48,11 @@ object ConnectionRecovery {
             buildLogMessage("CONNECTION_RECOVERY", "heartbeat_probe_result", "shouldReconnect" to shouldReconnect),
         )
         // Reconnects only when the heartbeat probe fails.
-        if (shouldReconnect) LDWsLongConnectionManager.request(true, "active_after_inactive")
+        if (shouldReconnect) LDWsLongConnectionManager.requestReconnect(true, "active_after_inactive")
     }
+
+    /** The recovery loop: watches foreground, activity and network, and recovers the connection. */
+    suspend fun start() = observeRecoveryReadiness()
 
     data class RuntimeReadiness(
         val isForeground: Boolean,

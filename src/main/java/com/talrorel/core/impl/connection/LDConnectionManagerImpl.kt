@@ -22,7 +22,7 @@ class LDConnectionManagerImpl : ConnectionManager {
         scope.launch {
             // This collector is the only writer of connectionState, which reads IDLE until the
             // first protocol state arrives.
-            LDWsLongConnectionManager.instance.observeState().collect { state ->
+            LDWsLongConnectionManager.observeState().collect { state ->
                 connectionState.value = when (state) {
                     ProtocolConnectionState.IDLE -> LDConnectionState.IDLE
                     ProtocolConnectionState.CONNECTING -> LDConnectionState.CONNECTING
@@ -42,6 +42,6 @@ class LDConnectionManagerImpl : ConnectionManager {
     override fun getConnectionState(): StateFlow<LDConnectionState> = connectionState.asStateFlow()
 
     override fun connect() {
-        LDWsLongConnectionManager.instance.connect(false)
+        LDWsLongConnectionManager.connect(false)
     }
 }

@@ -12,7 +12,7 @@ internal suspend fun observeRecoveryReadiness() {
     combine(
         NetworkStateHolder.stateFlow.asStateFlow(),
         NetworkStateHolder.observeConnected()
-    ) { net, active -> ConnectionRecovery.RuntimeReadiness(net.isConnected, net.isMetered, active) }
+    ) { net, active -> ConnectionRecovery.RuntimeReadiness(net.isConnected, net.hasConnected, active) }
         .distinctUntilChanged()
         .collect { ready ->
             if (!ready.isForeground) {

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 class LDListenerDispatcher<L : Any>(
     private val tag: String,
-    private val scope: CoroutineScope = ScopeManager.newScope(),
+    private val scope: CoroutineScope = ScopeManager.createScope(),
     private val callbackDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate
 ) {
     private val listeners = CopyOnWriteArraySet<L>()

@@ -1,12 +1,12 @@
 package com.talrorel.core.impl.protocol
 
-import app.sdk.core.api.event.LDSdkEvent
+import com.talrorel.core.common.event.AppEvent
 import app.events.EventChannel
 import app.sdk.core.impl.events.toSdkError
 import app.sdk.core.impl.message.init.InitRegistry
-import app.sdk.core.impl.message.protocol.OutgoingMessage
-import app.sdk.core.impl.message.receive.IncomingManager
-import app.shared.util.decodeEnvelope
+import com.talrorel.core.impl.protocol.model.OutgoingMessage
+import com.talrorel.core.impl.protocol.receive.LDIncomingMessageManager
+import app.helper.base.parseFrame
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.event.LDSdkEventReason
 import com.talrorel.core.common.event.LDSdkEventType
@@ -28,13 +28,13 @@ internal object LDProtocolRuntime {
     /**
      * SupervisorJob keeps the scope alive if the collector coroutine fails.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val started = AtomicBoolean(false)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val started = AtomicBoolean(false)
     /**
      * Lazy, so the manager is created on the first start() and not at object load.
      */
-    private val incomingManager by lazy {
-        IncomingManager()
+    val incomingManager = lazy {
+        LDIncomingMessageManager()
     }
 
     /**
@@ -42,19 +42,20 @@ internal object LDProtocolRuntime {
      * event. The 64-slot buffer lets emit return without waiting until 64 events are pending for a
      * slow subscriber.
      */
-    private val incomingEvents = MutableSharedFlow<OutgoingMessage>(
+    val incomingEvents = MutableSharedFlow<OutgoingMessage>(
         replay = 0,
         extraBufferCapacity = 64,
     )
 
-    fun start() {
+    /** Starts the routing collector once; true for the call that started it (app.bootstrap2.start() then connects). */
+    fun start(): Boolean {
         // Only the first call starts collecting; this flag is never reset, so later calls do
         // nothing.
         if (!started.compareAndSet(false, true)) {
-            return
+            return false
         }
         scope.launch {
-            incomingManager.events.asSharedFlow().collect { event ->
+            incomingManager.value.events.asSharedFlow().collect { event ->
                 if (event.type == LDProtocolEventType.HEARTBEAT) {
                     // One heartbeat completes every pending waiter at once; clearing afterwards
                     // keeps the next heartbeat from completing them again.
@@ -65,23 +66,23 @@ internal object LDProtocolRuntime {
                 }
                 // Only the first registered task that accepts the event receives it, so
                 // registration order decides ties.
-                InitRegistry.tasks.find { it.accepts(event) }?.publish(event)
+                InitRegistry.tasks.find { it.accepts(event) }?.onProtocolEvent(event)
                 when (event.type) {
                     LDProtocolEventType.KICK -> {
                         // A payload that fails to decode publishes no event.
-                        decodeEnvelope(event.payload)?.let {
-                            val message = "".takeIf { it.isNotBlank() }
-                            val code = 0.takeIf { it != 0 }
+                        parseFrame(event.payload)?.let { frame ->
+                            val message = frame.body.logoutResponse.message.takeIf { it.isNotBlank() }
+                            val code = frame.body.header.code.takeIf { it != 0 }
                             // A kick during an in-progress logout is reported as a failed logout,
                             // not as an expired session.
                             if (LDProtocolAuthAwaiter.loggingOut.get()) {
                                 EventChannel.publish(
-                                    LDSdkEvent(
+                                    AppEvent(
                                         type = LDSdkEventType.LOGOUT_FAILED,
                                         code = code,
                                         message = message,
-                                        error = LDSdkError.LOGOUT_FAILED.toSdkError(code, message),
-                                        silent = false,
+                                        failure = LDSdkError.LOGOUT_FAILED.toSdkError(code, message),
+                                        handled = false,
                                     ),
                                 )
                             } else {
@@ -89,44 +90,44 @@ internal object LDProtocolRuntime {
                                 // listeners see the updated state.
                                 LDSdkSessionCoordinator.refreshAuthState()
                                 EventChannel.publish(
-                                    LDSdkEvent(
+                                    AppEvent(
                                         type = LDSdkEventType.AUTH_EXPIRED,
                                         code = code,
                                         message = message,
-                                        error = LDSdkError.AUTH_NOT_ONLINE.toSdkError(code, message),
+                                        failure = LDSdkError.AUTH_NOT_ONLINE.toSdkError(code, message),
                                         reason = LDSdkEventReason.AUTH_KICKED,
-                                        silent = false,
+                                        handled = false,
                                     ),
                                 )
                             }
                         }
                     }
                     LDProtocolEventType.LOGIN -> {
-                        decodeEnvelope(event.payload)?.let {
-                            val code = 0.takeIf { it != 0 }
+                        parseFrame(event.payload)?.let { frame ->
+                            val code = frame.body.header.code.takeIf { it != 0 }
                             val text = "".takeIf { it.isNotBlank() }
                             // A login push while a login is pending fails that login; otherwise it
                             // ends the current session.
                             if (LDProtocolAuthAwaiter.loginDeferred.get() != null) {
                                 EventChannel.publish(
-                                    LDSdkEvent(
+                                    AppEvent(
                                         type = LDSdkEventType.LOGIN_FAILED,
                                         code = code,
                                         message = text,
-                                        error = LDSdkError.LOGIN_FAILED.toSdkError(code, text),
-                                        silent = false,
+                                        failure = LDSdkError.LOGIN_FAILED.toSdkError(code, text),
+                                        handled = false,
                                     ),
                                 )
                             } else {
                                 LDSdkSessionCoordinator.refreshAuthState()
                                 EventChannel.publish(
-                                    LDSdkEvent(
+                                    AppEvent(
                                         type = LDSdkEventType.AUTH_EXPIRED,
                                         code = code,
                                         message = text,
-                                        error = LDSdkError.LOGIN_FAILED.toSdkError(code, text),
+                                        failure = LDSdkError.LOGIN_FAILED.toSdkError(code, text),
                                         reason = LDSdkEventReason.AUTH_INVALID,
-                                        silent = false,
+                                        handled = false,
                                     ),
                                 )
                             }
@@ -139,5 +140,6 @@ internal object LDProtocolRuntime {
                 incomingEvents.emit(event)
             }
         }
+        return true
     }
 }

@@ -65,14 +65,14 @@ object LDWsLongConnectionManager : Connection {
     private val connectionState = MutableStateFlow(LDConnectionState.IDLE)
     private val incomingBytes = MutableSharedFlow<ByteArray>(replay = 0, extraBufferCapacity = 64)
 
-    private val configRef = AtomicReference(ConnectionConfig())
+    val configRef = AtomicReference(ConnectionConfig())
     private val webSocketRef = AtomicReference<WebSocket?>(null)
     private val reconnectAttempts = AtomicInteger(0)
     private val manualDisconnect = AtomicBoolean(false)
     private val connecting = AtomicBoolean(false)
     private val reconnectRequested = AtomicBoolean(false)
     private val heartbeatJob = AtomicReference<Job?>(null)
-    private val reconnectJob = AtomicReference<Job?>(null)
+    val reconnectJob = AtomicReference<Job?>(null)
 
     private val wsListener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -216,7 +216,9 @@ object LDWsLongConnectionManager : Connection {
 
     override fun observeIncomingBytes(): Flow<ByteArray> = incomingBytes.asSharedFlow()
 
-    fun connect(fromReconnect: Boolean) {
+    fun connect(fromReconnect: Boolean = false, resetRetry: Boolean = false) {
+        // A fresh login starts from attempt 0, so the state goes to CONNECTING, not RECONNECTING.
+        if (resetRetry) reconnectAttempts.set(0)
         val config = configRef.get()
         if (config.mode != LDConnectionMode.WS) {
             Logger.warn(

@@ -2,7 +2,7 @@ package com.talrorel.core.impl.protocol.receive
 
 import app.helper.base.parseFrame
 import app.log.Logger
-import app.sdk.core.base.message.protocol.MessageType
+import com.talrorel.core.impl.protocol.model.LDProtocolEventType
 import app.sdk.core.base.message.session.AuthResult
 import app.transfer.model.CoroutineUtils
 import com.talrorel.core.impl.protocol.LDProtocolRuntime
@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicReference
  */
 object LDProtocolAuthAwaiter {
     private val started = AtomicBoolean(false)
-    private val loginDeferred = AtomicReference<CompletableDeferred<AuthResult>?>(null)
+    val loginDeferred = AtomicReference<CompletableDeferred<AuthResult>?>(null)
     private val logoutDeferred = AtomicReference<CompletableDeferred<AuthResult>?>(null)
-    private val loggingOut = AtomicBoolean(false)
+    val loggingOut = AtomicBoolean(false)
 
     /**
      * 作用：注册登录等待
@@ -151,7 +151,7 @@ object LDProtocolAuthAwaiter {
             LDProtocolRuntime.incomingEvents.asSharedFlow()
                 .collect { event ->
                     when (event.type) {
-                        MessageType.LOGIN_RESPONSE -> {
+                        LDProtocolEventType.LOGIN_RESPONSE -> {
                             // Build the login result from the parsed frame
                             val frame = parseFrame(event.payload)
                             // An unparseable payload completes nothing, so the waiter stays
@@ -191,7 +191,7 @@ object LDProtocolAuthAwaiter {
                                 loginDeferred.getAndSet(null)?.complete(response)
                             }
                         }
-                        MessageType.LOGOUT_RESPONSE -> {
+                        LDProtocolEventType.LOGOUT_RESPONSE -> {
                             // Build the logout result from the parsed frame
                             val frame = parseFrame(event.payload)
                             val response = if (frame == null) {
