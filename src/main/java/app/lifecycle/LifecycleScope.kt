@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.lifecycle
 
 import androidx.lifecycle.LifecycleCoroutineScope
@@ -13,7 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 public fun LifecycleOwner.getOrCreateLifecycleScope(): LifecycleCoroutineScope {
     val lifecycle = this.lifecycle
     while (true) {
-        val existing = lifecycle.mInternalScopeRef.get() as LifecycleCoroutineScopeImpl?
+        val existing = lifecycle.internalScopeRef.get() as LifecycleCoroutineScopeImpl?
         if (existing != null) {
             return existing
         }
@@ -23,7 +25,7 @@ public fun LifecycleOwner.getOrCreateLifecycleScope(): LifecycleCoroutineScope {
         )
         // If another thread stores a scope first, the next pass returns that one, and only the
         // winner registers.
-        if (lifecycle.mInternalScopeRef.compareAndSet(null, newScope)) {
+        if (lifecycle.internalScopeRef.compareAndSet(null, newScope)) {
             newScope.register()
             return newScope
         }
