@@ -1,24 +1,24 @@
 package im.token
 
 import android.util.Log
-import app.core.net.http.request.callback.ResponseCallback
+import modules.base.lib.core.http.callback.ResponseCallback
 import com.androidx.lv.base.http.BaseRes
 import com.miveza.mh.im.ImSdkManager
-import f.q.a.h.a
+import com.lzy.okgo.model.Response
 
 internal class ImTokenCallback(
     private val generation: Int,
     private val url: String
-) : ResponseCallback("imToken") {
-    override fun onError(response: a<String>) {
-        Log.w("ImSdkManager", "get IM token request failed: generation=$generation, userId=${ImSdkManager.currentUserId()}, url=$url", response.b)
+) : ResponseCallback<Any?>("imToken") {
+    override fun onError(response: Response<Any?>) {
+        Log.w("ImSdkManager", "get IM token request failed: generation=$generation, userId=${ImSdkManager.currentUserId()}, url=$url", response.exception)
         // The attempt for this generation is finished before the base class handles the error.
         ImSdkManager.finishLoginAttempt(generation)
         super.onError(response)
     }
 
     override fun onLvSuccess(response: Any?) {
-        val res = response as BaseRes?
+        val res = response as BaseRes<*>?
         if (ImSdkManager.generation != generation) {
             Log.i("ImSdkManager", "ignore stale IM token response: generation=$generation")
             return

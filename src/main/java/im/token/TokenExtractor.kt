@@ -1,9 +1,9 @@
 package im.token
 
-import f.j.c.o_2
-import f.j.c.p
-import f.j.c.q
-import f.j.c.r
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 
 internal object TokenExtractor {
     private val TOKEN_KEYS = listOf("chat_token", "token", "imToken")
@@ -21,26 +21,26 @@ internal object TokenExtractor {
                     else -> null
                 }?.trim()?.ifBlank { null }
             } ?: extractTokenFromAny(value["data"])
-            is o_2 -> extractToken(value)
+            is JsonElement -> extractToken(value)
             else -> null
         }
     }
 
-    fun extractToken(value: o_2): String? = when {
-        // An r value is itself the token, trimmed, with blank giving null.
-        value is r -> value.getPrimitiveString().trimToNull()
-        value is q -> {
+    fun extractToken(value: JsonElement): String? = when {
+        // A JsonPrimitive value is itself the token, trimmed, with blank giving null.
+        value is JsonPrimitive -> value.getPrimitiveString().trimToNull()
+        value is JsonObject -> {
             // This uses the same key order as the map branch, then falls back to a nested "data"
-            // unless that is a p.
+            // unless that is a JsonNull.
             TOKEN_KEYS.firstNotNullOfOrNull { key ->
-                value.l(key).getPrimitiveString()?.trim()?.ifBlank { null }
-            } ?: value.a["data"]?.takeIf { it !is p }?.let(::extractToken)
+                value.get(key).getPrimitiveString()?.trim()?.ifBlank { null }
+            } ?: value.get("data")?.takeIf { it !is JsonNull }?.let(::extractToken)
         }
         else -> null
     }
 
     /**
-     * Unlike extractTokenFromAny, a bare String is not accepted here, and only maps or o_2 values
+     * Unlike extractTokenFromAny, a bare String is not accepted here, and only maps or JsonElement values
      * are searched.
      */
     fun extractUserIdFromAny(value: Any?): String? {
@@ -52,34 +52,33 @@ internal object TokenExtractor {
                     else -> null
                 }?.trim()?.ifBlank { null }
             } ?: extractUserIdFromAny(value["data"])
-            is o_2 -> extractUserId(value)
+            is JsonElement -> extractUserId(value)
             else -> null
         }
     }
 
     /**
-     * Only q values are searched here; an r gives null.
+     * Only JsonObject values are searched here; a JsonPrimitive gives null.
      */
-    fun extractUserId(value: o_2): String? = when (value) {
-        is q -> {
+    fun extractUserId(value: JsonElement): String? = when (value) {
+        is JsonObject -> {
             USER_ID_KEYS.firstNotNullOfOrNull { key ->
-                val item = value.l(key)
-                if (item == null || item is p) {
+                val item = value.get(key)
+                if (item == null || item is JsonNull) {
                     null
                 } else {
                     item.getPrimitiveString()?.trim()?.ifBlank { null }
                 }
-            } ?: value.a["data"]?.takeIf { it !is p }?.let(::extractUserId)
+            } ?: value.get("data")?.takeIf { it !is JsonNull }?.let(::extractUserId)
         }
         else -> null
     }
 
-    private fun o_2?.getPrimitiveString(): String? {
-        if (this !is r) return null
-        val primitive = j()
-        val raw = primitive.a
+    private fun JsonElement?.getPrimitiveString(): String? {
+        if (this !is JsonPrimitive) return null
+        val primitive = asJsonPrimitive
         // Only String or Number raw values become text; any other raw type gives null.
-        return if (raw is String || raw is Number) primitive.k() else null
+        return if (primitive.isString || primitive.isNumber) primitive.asString else null
     }
 
     private fun String?.trimToNull(): String? = this?.trim()?.ifBlank { null }

@@ -1,10 +1,10 @@
 package im.token
 
-import app.common.helper.ContactHelper
-import f.j.c.o_2
-import f.j.c.p
-import f.j.c.q
-import f.j.c.r
+import app.util.ContactHelper
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 
 internal object UserIdExtractor {
     /**
@@ -32,32 +32,31 @@ internal object UserIdExtractor {
                     else -> null
                 }?.trim()?.ifBlank { null }
             } ?: extractUserIdFromAny(value["data"])
-            is o_2 -> extractUserId(value)
+            is JsonElement -> extractUserId(value)
             else -> null
         }
     }
 
-    fun extractUserId(value: o_2): String? = when (value) {
-        is r -> value.getPrimitiveString().trimToNull()
-        is q -> {
-            // An item that is null or a p is skipped, and the search continues with the next key.
+    fun extractUserId(value: JsonElement): String? = when (value) {
+        is JsonPrimitive -> value.getPrimitiveString().trimToNull()
+        is JsonObject -> {
+            // An item that is null or a JsonNull is skipped, and the search continues with the next key.
             USER_ID_KEYS.firstNotNullOfOrNull { key ->
-                val item = value.l(key)
-                if (item == null || item is p) {
+                val item = value.get(key)
+                if (item == null || item is JsonNull) {
                     null
                 } else {
                     item.getPrimitiveString()?.trim()?.ifBlank { null }
                 }
-            } ?: value.a["data"]?.takeIf { it !is p }?.let(::extractUserId)
+            } ?: value.get("data")?.takeIf { it !is JsonNull }?.let(::extractUserId)
         }
         else -> null
     }
 
-    private fun o_2?.getPrimitiveString(): String? {
-        if (this !is r) return null
-        val primitive = j()
-        val raw = primitive.a
-        return if (raw is String || raw is Number) primitive.k() else null
+    private fun JsonElement?.getPrimitiveString(): String? {
+        if (this !is JsonPrimitive) return null
+        val primitive = asJsonPrimitive
+        return if (primitive.isString || primitive.isNumber) primitive.asString else null
     }
 
     private fun String?.trimToNull(): String? = this?.trim()?.ifBlank { null }
