@@ -12,6 +12,7 @@ import app.log.Logger
 import app.net.config.RequestConfig
 import app.net.info.AppInfo
 import base.util.context.AppContext
+import com.talrorel.core.impl.network.PrepareAndConfigurePrepareResult
 import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigProvider
 import com.talrorel.core.impl.protocol.LDProtocolRuntime
 import com.talrorel.core.impl.protocol.connection.LDConnectionMode
@@ -26,9 +27,9 @@ import kotlinx.coroutines.runBlocking
  */
 fun start() {
     Logger.info("LDSdkBootstrap", event("INIT_FLOW", "bootstrap_start"))
-    val compiledNetworkConfig = LDCompiledNetworkConfigProvider.resolvedConfig.value
+    val compiledNetworkConfig = LDCompiledNetworkConfigProvider.resolvedConfig
     val sdkConfig = ConfigHolder.configRef.get()
-    val routerConfig = LDCompiledNetworkConfigProvider.routerConfig.value
+    val routerConfig = LDCompiledNetworkConfigProvider.routerConfig
     val trimmedApiDomain = (sdkConfig.apiDomain ?: "").trim()
     // A null or whitespace-only apiDomain counts as unset, so the router's requestDomain is used
     // instead.
@@ -45,9 +46,9 @@ fun start() {
     // preparation finishes.
     val resolvedResult = runCatching {
         runBlocking(Dispatchers.Default) {
-            prepareAndConfigurePrepareResult(
-                compiledConfig = compiledNetworkConfig,
-                routerConfig = RequestConfig(
+            PrepareAndConfigurePrepareResult(
+                compiledNetworkConfig,
+                RequestConfig(
                     requestDomain = requestDomain,
                     requestPath = requestPath,
                     channel = channel,
@@ -55,7 +56,7 @@ fun start() {
                     responseSecret = responseSecret,
                     aesKey = aesKey,
                 ),
-            )
+            )()
         }
     }
 

@@ -37,11 +37,11 @@ public final class SplashAdTask implements j.s.a.a {
     public final Object invoke() {
         SplashActivity.SplashCallback callback = this.callback;
         Objects.requireNonNull(callback);
-        FeedAdState.update();
-        if (FeedAdState.isActive()) {
+        FeedAdState.INSTANCE.resetClicksIfNewDay();
+        if (FeedAdState.INSTANCE.hasLoginToken()) {
             AdRepository adRepository = AdRepository.INSTANCE;
             // The signal is stored only when feed ads exist and no signal has been recorded yet.
-            if (!AdRepository.getAds("IM_LIST_FEED_NATIVE").isEmpty() && !FeedAdState.isSignalReceived()) {
+            if (!AdRepository.getAds("IM_LIST_FEED_NATIVE").isEmpty() && !FeedAdState.INSTANCE.isSignalReceived()) {
                 SpUtils spUtils = SpUtils.getInstance();
                 Object userIdResult;
                 try {

@@ -100,7 +100,7 @@ object MessageStorageRegistry {
                         owner = key,
                         api = LDSdkNetworkApiImpl,
                         config =
-                            SdkContainer.current().config
+                            SdkContainer.current.contactService
                     )
 
                 bundleMap[key] = bundle

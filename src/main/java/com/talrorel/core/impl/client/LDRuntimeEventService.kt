@@ -42,7 +42,7 @@ object LDRuntimeEventService {
                         userId = userId
                     )
                 }.distinctUntilChanged().stateIn(
-                    scope = LDRuntimeServiceScope.scope,
+                    scope = LDRuntimeServiceScope.getScope(),
                     started = SharingStarted.WhileSubscribed(5_000),
                     initialValue = SessionState(
                         status = LDSessionStatus.NONE,
@@ -57,7 +57,7 @@ object LDRuntimeEventService {
         if (!started.compareAndSet(false, true)) {
             return
         }
-        LDRuntimeServiceScope.scope.launch {
+        LDRuntimeServiceScope.getScope().launch {
             // If any collector fails, its siblings are cancelled and the outer job completes.
             coroutineScope {
                 launch {

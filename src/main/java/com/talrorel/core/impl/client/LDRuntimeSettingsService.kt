@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.client
 
-import app.sdk.base.internal.storage.prefs.FriendAddSetting
+import app.sdk.base.internal.store.settings.FriendAddSetting
 import com.talrorel.core.impl.online.LDOnlineManagerImpl
 import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
 

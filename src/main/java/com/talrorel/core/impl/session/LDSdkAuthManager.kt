@@ -17,19 +17,19 @@ import kotlinx.coroutines.sync.withLock
 import shared.model.im.proto.packet.common.header.MessageHeader
 import shared.model.im.proto.packet.common.header.request.LogoutRequest
 import app.chat.failure.LDFailure
-import shared.sdk.core.api.event.AppEvent
+import com.talrorel.core.common.event.AppEvent
 import app.transfer.upload.result.UploadResult
 import shared.sdk.core.internal.auth.token.AppInfo
 import app.events.EventChannel
 import app.log.Logger
-import app.im.protocol.encode.MessageCodec
-import shared.sdk.core.internal.protocol.response.LoginResponse
-import shared.sdk.core.internal.session.CursorHolder
-import shared.sdk.core.internal.session.ScopedUserStore
-import shared.sdk.core.internal.storage.message.cursor.CursorData
+import app.im.protocol.encode.DefaultMessageCodec
+import app.sdk.core.base.message.session.AuthResult
+import app.sdk.core.internal.session.CursorHolder
+import app.sdk.core.internal.session.SessionUserStore
+import app.sdk.core.internal.storage.local.cursor.CursorData
 import app.store.state.MessageStorageRegistry
-import shared.sdk.core.internal.util.log.buildLogMessage
-import shared.text.helper.ContactHelper
+import app.log.buildLogMessage
+import app.util.ContactHelper
 import java.util.UUID
 
 internal object LDSdkAuthManager {
@@ -85,9 +85,9 @@ internal object LDSdkAuthManager {
             else -> LDSdkAuthState.NONE
         }
         if (nextAuthState == LDSdkAuthState.NONE) {
-            ScopedUserStore.setScopedUserId(null)
+            SessionUserStore.setUserId(null)
         } else {
-            ScopedUserStore.setScopedUserId(previousUserId)
+            SessionUserStore.setUserId(previousUserId)
         }
         LDSdkSessionCoordinator.authState.value = nextAuthState
 
@@ -115,10 +115,10 @@ internal object LDSdkAuthManager {
         }
         Logger.warn("LDSdkAuthManager", logMessage)
         return UploadResult.Failure(
-            cause = LDFailure(
+            failure = LDFailure(
                 code = code ?: error.code,
-                error = error,
-                message = message,
+                sdkError = error,
+                detail = message,
                 rawMessage = safeMessage
             )
         )
@@ -130,10 +130,10 @@ internal object LDSdkAuthManager {
         message: String? = null
     ): UploadResult.Failure {
         return UploadResult.Failure(
-            cause = LDFailure(
+            failure = LDFailure(
                 code = code,
-                error = error,
-                message = message,
+                sdkError = error,
+                detail = message,
                 rawMessage = null
             )
         )
@@ -161,17 +161,17 @@ internal object LDSdkAuthManager {
     ): UploadResult<String>? {
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage(
+            msg = buildLogMessage(
                 "LOGIN_FLOW",
                 "prepare",
                 "connected" to LDWsLongConnectionManager.isConnected()
             )
         )
         if (LDWsLongConnectionManager.isConnected()) {
-            val sent = LDWsLongConnectionManager.sendPayload(MessageCodec.buildAuthMessage(token))
+            val sent = LDWsLongConnectionManager.sendPayload(DefaultMessageCodec.buildAuthMessage(token))
             Logger.info(
                 tag = "LDSdkAuthManager",
-                message = buildLogMessage(
+                msg = buildLogMessage(
                     "LOGIN_FLOW",
                     "send_login_packet",
                     "onConnected" to true,
@@ -192,7 +192,7 @@ internal object LDSdkAuthManager {
         }
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage("LOGIN_FLOW", "connect_request")
+            msg = buildLogMessage("LOGIN_FLOW", "connect_request")
         )
         // getAndSet(null) hands any pending reconnect job to this call alone, which cancels it
         // before connect(resetRetry = true).
@@ -222,12 +222,12 @@ internal object LDSdkAuthManager {
             ?: LDSdkSessionCoordinator.getSessionUserId()
             ?: return
         // Legacy data is migrated before this user's repository is opened and read.
-        LDLegacyDataMigrator.migrateLegacyData(targetUserId)
+        LDLegacyDataMigrator.primeSyncCheckpointIfNeeded(targetUserId)
         val repository = MessageStorageRegistry.getChatRepository(targetUserId)
         // Example: a stored msgSeq of -7 is published as -1, and a notiTs of -3 as 0.
         val snapshot = repository.readLoginCursorSnapshot()
         // Clamp stored cursors to their "unset" floor before publishing them.
-        CursorHolder.snapshot.set(
+        CursorHolder.cursorData.set(
             CursorData(
                 msgSeq = snapshot.msgSeq.coerceAtLeast(-1L),
                 notiSeq = snapshot.notiSeq.coerceAtLeast(-1L),
@@ -238,7 +238,7 @@ internal object LDSdkAuthManager {
         // This logs the snapshot as read, before clamping.
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage(
+            msg = buildLogMessage(
                 "LOGIN_FLOW",
                 "cursor_loaded",
                 "userId" to targetUserId,
@@ -283,17 +283,17 @@ internal object LDSdkAuthManager {
                 message = resp.message
             )
         }
-        return UploadResult.SuccessResult(Unit)
+        return UploadResult.Success(Unit)
     }
 
     private suspend fun awaitLoginUserId(
         parsedUserId: String,
-        deferred: CompletableDeferred<LoginResponse>,
+        deferred: CompletableDeferred<AuthResult>,
         rollback: LoginAttemptRollback
     ): String? {
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage("LOGIN_FLOW", "await_login_response")
+            msg = buildLogMessage("LOGIN_FLOW", "await_login_response")
         )
         val response = LDProtocolAuthAwaiter.awaitLoginResponse(deferred, LOGIN_TIMEOUT_MS)
         if (response == null) {
@@ -342,6 +342,7 @@ internal object LDSdkAuthManager {
             )
             return null
         }
+        LDSdkSessionCoordinator.sessionId.set(response.sessionId)
         return parsedUserId
     }
 
@@ -410,7 +411,7 @@ internal object LDSdkAuthManager {
         }
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage(
+            msg = buildLogMessage(
                 "LOGIN_FLOW",
                 "start",
                 "userId" to userId,
@@ -445,9 +446,9 @@ internal object LDSdkAuthManager {
             ?: return buildFailure(LDSdkError.LOGIN_FAILED)
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage("LOGIN_FLOW", "success", "userId" to verifiedUserId)
+            msg = buildLogMessage("LOGIN_FLOW", "success", "userId" to verifiedUserId)
         )
-        return UploadResult.SuccessResult(verifiedUserId)
+        return UploadResult.Success(verifiedUserId)
     }
 
     internal suspend fun loginInternal(): UploadResult<String> {
@@ -470,19 +471,19 @@ internal object LDSdkAuthManager {
             ?: return buildFailure(LDSdkError.LOGIN_LOCAL_USER_MISSING)
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage("LOGIN_FLOW", "internal_start", "userId" to userId)
+            msg = buildLogMessage("LOGIN_FLOW", "internal_start", "userId" to userId)
         )
         preloadLoginCursor(userId)
         LDSdkSessionCoordinator.beginAuthentication(userId)
         val deferred = LDProtocolAuthAwaiter.newLoginDeferred()
-        val sent = LDWsLongConnectionManager.sendPayload(MessageCodec.buildAuthMessage(token))
+        val sent = LDWsLongConnectionManager.sendPayload(DefaultMessageCodec.buildAuthMessage(token))
         if (!sent) {
             if (LDProtocolAuthAwaiter.loginDeferred.compareAndSet(deferred, null)) {
                 deferred.cancel()
             }
             Logger.warn(
                 tag = "LDSdkAuthManager",
-                message = buildLogMessage("LOGIN_FLOW", "internal_send_failed")
+                msg = buildLogMessage("LOGIN_FLOW", "internal_send_failed")
             )
             LDSdkAuthManager.emitAuthExpired("internal login send failed")
             return buildFailure(LDSdkError.LOGIN_REQUEST_SEND_FAILED)
@@ -491,7 +492,7 @@ internal object LDSdkAuthManager {
         if (response == null) {
             Logger.warn(
                 tag = "LDSdkAuthManager",
-                message = buildLogMessage("LOGIN_FLOW", "internal_timeout")
+                msg = buildLogMessage("LOGIN_FLOW", "internal_timeout")
             )
             LDSdkAuthManager.emitAuthExpired("internal login response timeout")
             return buildFailure(LDSdkError.LOGIN_RESPONSE_TIMEOUT)
@@ -499,7 +500,7 @@ internal object LDSdkAuthManager {
         if (!response.success) {
             Logger.warn(
                 tag = "LDSdkAuthManager",
-                message = buildLogMessage(
+                msg = buildLogMessage(
                     "LOGIN_FLOW",
                     "internal_failed",
                     "code" to (response.code ?: 0),
@@ -518,12 +519,13 @@ internal object LDSdkAuthManager {
         }
         val responseUserId = response.userId?.trim()?.takeIf { it.isNotEmpty() }
         val resolvedUserId = responseUserId ?: userId
+        LDSdkSessionCoordinator.sessionId.set(response.sessionId)
         LDSdkSessionCoordinator.onLoginSucceeded(resolvedUserId)
         Logger.info(
             tag = "LDSdkAuthManager",
-            message = buildLogMessage("LOGIN_FLOW", "internal_success", "userId" to resolvedUserId)
+            msg = buildLogMessage("LOGIN_FLOW", "internal_success", "userId" to resolvedUserId)
         )
-        return UploadResult.SuccessResult(resolvedUserId)
+        return UploadResult.Success(resolvedUserId)
     }
 
     fun setScopedUserId(scopedUserId: String?) {
@@ -540,12 +542,12 @@ internal object LDSdkAuthManager {
                 message = reason,
                 failure = LDFailure(
                     code = error.code,
-                    error = error,
-                    message = ContactHelper.normalizeMessage(null),
+                    sdkError = error,
+                    detail = ContactHelper.normalizeMessage(null),
                     rawMessage = ContactHelper.normalizeMessage(reason)
                 ),
                 reason = LDSdkEventReason.AUTH_INVALID,
-                sticky = false
+                handled = false
             )
         )
     }

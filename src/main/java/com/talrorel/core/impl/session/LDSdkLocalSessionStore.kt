@@ -2,6 +2,7 @@ package com.talrorel.core.impl.session
 
 import app.session.state.LocalSession
 import storage.prefs.KeyValueStore
+import storage.prefs.createKeyValueStore
 import kotlin.LazyThreadSafetyMode
 
 object LDSdkLocalSessionStore {
@@ -10,14 +11,14 @@ object LDSdkLocalSessionStore {
     /**
      * Created once on first use, even when several threads read at the same time.
      */
-    private val store: KeyValueStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    internal val store: KeyValueStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         createKeyValueStore()
     }
 
     suspend fun read(): LocalSession? {
         val session = store.get(
             key = "ld_sdk_local_session",
-            defaultValue = defaultSession,
+            default = defaultSession,
             clazz = LocalSession::class.java
         )
         // A stored session without a non-blank user id and token counts as no session.

@@ -13,9 +13,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import java.util.concurrent.atomic.AtomicReference
 
 object LDSdkSessionCoordinator {
     val authState: MutableStateFlow<LDSdkAuthState> = MutableStateFlow(LDSdkAuthState.NONE)
+
+    /** The session id of the last successful login (LOGIN_RESPONSE user.sessionId); null after logout. */
+    val sessionId = AtomicReference<String?>(null)
+
+    fun currentSessionId(): String? = sessionId.get()
 
     fun getCurrentUserId(): String? = SdkSessionState.currentUserId()
 
@@ -61,13 +67,13 @@ object LDSdkSessionCoordinator {
         // Clear state left by the previous login before linking the new user.
         LDAckAwaiter.clear()
         LDProtocolAuthAwaiter.reset()
-        LDChatStateSyncCoordinator.instance.clearSeqCaches()
-        ScopeStatusStore.state.value = emptyList()
-        LDContactEventCenter.instance.notifyFriendOnlineIdsChanged(emptySet())
+        LDChatStateSyncCoordinator.clearSeqCaches()
+        ScopeStatusStore.state.value = emptyMap()
+        LDContactEventCenter.notifyFriendOnlineIdsChanged(emptySet())
         SdkSessionState.link(userId)
         // Migration runs after linking, and ONLINE is published only once everything above has
         // finished.
-        LDLegacyDataMigrator.instance.migrate(userId)
+        LDLegacyDataMigrator.scheduleIfNeeded(userId)
         authState.value = LDSdkAuthState.ONLINE
     }
 

@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.session
 
-import app.sdk.core.api.failure.SdkFailure
+import app.chat.failure.LDFailure
 import app.sdk.core.internal.chat.history.ChatHistoryBuffer
 import app.sdk.core.internal.chat.history.ChatHistoryIndex
 import app.sdk.core.internal.chat.history.ChatHistoryPending
@@ -13,7 +13,7 @@ import app.transfer.upload.state.ScopeStatusStore
 import app.sdk.core.internal.storage.local.cursor.CursorData
 import app.store.state.MessageStorageRegistry
 import app.transfer.upload.result.UploadResult
-import app.shared.util.ContactHelper
+import app.util.ContactHelper
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.impl.chat.LDMessageManagerImpl
 import com.talrorel.core.impl.chat.runtime.LDChatStateSyncCoordinator
@@ -57,12 +57,12 @@ object LDSdkSessionLifecycleManager {
         // withTimeoutOrNull yields null only on timeout, and that case is turned into a
         // RUNTIME_LOGOUT_TIMEOUT failure.
         val remote = kotlinx.coroutines.withTimeoutOrNull(timeoutMs) {
-            LDSdkAuthManager.logout()
+            LDSdkAuthManager.requestLogout()
         } ?: UploadResult.Failure(
-            SdkFailure(
-                errorCode = LDSdkError.RUNTIME_LOGOUT_TIMEOUT.code,
+            LDFailure(
+                code = LDSdkError.RUNTIME_LOGOUT_TIMEOUT.code,
                 sdkError = LDSdkError.RUNTIME_LOGOUT_TIMEOUT,
-                message = ContactHelper.defaultText(null),
+                rawMessage = ContactHelper.defaultText(null),
                 detail = ContactHelper.defaultText(null),
             )
         )
@@ -81,7 +81,7 @@ object LDSdkSessionLifecycleManager {
     suspend fun loginWithToken(token: String): UploadResult<Unit> {
         val loginResult = LDSdkAuthManager.loginWithToken(token)
         val userId = when (loginResult) {
-            is UploadResult.SuccessResult -> loginResult.value
+            is UploadResult.Success -> loginResult.value
             is UploadResult.Failure -> return loginResult
         }
 
@@ -91,7 +91,7 @@ object LDSdkSessionLifecycleManager {
         )
         LDSdkSessionCoordinator.onLoginSucceeded(userId)
         launchPostLoginTasks(userId)
-        return UploadResult.SuccessResult(Unit)
+        return UploadResult.Success(Unit)
     }
 
     private fun launchPostLoginTasks(userId: String) {
@@ -134,8 +134,8 @@ object LDSdkSessionLifecycleManager {
         }
         startupScope.launch {
             runCatching {
-                val contactRepository = MessageStorageRegistry.getOrCreateBundle(userId).contactRepository.value
-                contactRepository.syncFriends()
+                val contactRepository = MessageStorageRegistry.getOrCreateBundle(userId).contactRepository
+                contactRepository.syncFriendsFromServer()
             }.onFailure { error ->
                 Logger.warn(TAG, "syncFriends failed after login: ${error.message.orEmpty()}", error)
             }
@@ -145,8 +145,8 @@ object LDSdkSessionLifecycleManager {
     internal suspend fun loginInternalForRestoredSession(): UploadResult<Unit> {
         // The user id from a restored-token login is dropped; callers only learn success or
         // failure.
-        return when (val loginResult = LDSdkAuthManager.loginWithRestoredToken()) {
-            is UploadResult.SuccessResult -> UploadResult.SuccessResult(Unit)
+        return when (val loginResult = LDSdkAuthManager.loginInternal()) {
+            is UploadResult.Success -> UploadResult.Success(Unit)
             is UploadResult.Failure -> loginResult
         }
     }
@@ -170,11 +170,11 @@ object LDSdkSessionLifecycleManager {
         try {
             // A storage error is logged and clearing goes on, so the in-memory state below is
             // reset either way.
-            LDSdkLocalSessionStore.storage().remove("ld_sdk_local_session")
+            LDSdkLocalSessionStore.store.remove("ld_sdk_local_session")
         } catch (error: Throwable) {
             Logger.warn(TAG, "clear local session failed: ${error.message.orEmpty()}", error)
         }
-        LDSdkAuthManager.setToken(null)
+        LDSdkAuthManager.setScopedUserId(null)
         CursorHolder.cursorData.set(CursorData())
         LDWsLongConnectionManager.disconnect()
         LDAckAwaiter.clear()
@@ -204,9 +204,10 @@ object LDSdkSessionLifecycleManager {
                 file.delete()
             }
         }
-        ScopeStatusStore.statuses.value = emptyMap()
+        ScopeStatusStore.state.value = emptyMap()
         LDContactEventCenter.notifyFriendOnlineIdsChanged(emptySet())
         LDTransferManager.reset()
+        LDSdkSessionCoordinator.sessionId.set(null)
         SessionUserStore.setUserId(null)
         // The auth state switches to NONE only after every store above has been reset.
         LDSdkSessionCoordinator.authState.value = LDSdkAuthState.NONE
@@ -214,10 +215,10 @@ object LDSdkSessionLifecycleManager {
 
     suspend fun restorePersistedSessionOnInitialize(): Boolean {
         // With no persisted session this returns false and leaves all state untouched.
-        val persisted = LDSdkLocalSessionStore.load() ?: return false
+        val persisted = LDSdkLocalSessionStore.read() ?: return false
 
         // The token is set before the media-domain refresh starts.
-        LDSdkAuthManager.setToken(persisted.token)
+        LDSdkAuthManager.setScopedUserId(persisted.token)
         // Only local state is prepared here. A network login with the restored token goes through
         // loginInternalForRestoredSession.
         LDMediaDomainConfigManager.refreshInBackground()
@@ -225,11 +226,11 @@ object LDSdkSessionLifecycleManager {
         LDAckAwaiter.clear()
         LDProtocolAuthAwaiter.reset()
         LDChatStateSyncCoordinator.clearSeqCaches()
-        ScopeStatusStore.statuses.value = emptyMap()
+        ScopeStatusStore.state.value = emptyMap()
         LDContactEventCenter.notifyFriendOnlineIdsChanged(emptySet())
         SessionUserStore.setUserId(persistedUserId)
         // Migration runs after the user id is set and before LOCAL_READY is published.
-        LDLegacyDataMigrator.migrateLegacyData(persistedUserId)
+        LDLegacyDataMigrator.scheduleIfNeeded(persistedUserId)
         LDSdkSessionCoordinator.authState.value = LDSdkAuthState.LOCAL_READY
         return true
     }

@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.session
 
-import app.common.helper.ContactHelper
+import app.util.ContactHelper
 import app.store.state.MessageStorageRegistry
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
@@ -28,7 +28,7 @@ internal suspend inline fun <T> runWithReadyUserCatching(
     ContactHelper.currentUser()
         ?: return Result.failure(
             LDSdkException(
-                errorCode = LDSdkError.SDK_USER_SCOPE_NOT_READY
+                sdkError = LDSdkError.SDK_USER_SCOPE_NOT_READY
             )
         )
 
