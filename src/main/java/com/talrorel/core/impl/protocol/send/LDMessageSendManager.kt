@@ -7,11 +7,11 @@ import app.helper.ext.requireSuccess
 import app.helper.ext.sanitizeDetail
 import app.helper.ext.toMessageType
 import app.helper.ext.toProto
-import app.sdk.im.api.chat.mention.Mention
+import com.talrorel.core.common.chat.mention.Mention
 import app.chat.failure.LDFailure
 import app.sdk.im.core.check.SendSizeChecker
 import app.log.Logger
-import app.sdk.im.core.log.output.formatLog
+import app.log.buildLogMessage
 import app.im.protocol.encode.DefaultMessageCodec
 import app.im.protocol.encode.MessageCodec
 import app.sdk.im.core.message.send.FileParam
@@ -19,10 +19,10 @@ import app.sdk.im.core.message.send.MediaParam
 import app.message.outgoing.MessageTask
 import app.sdk.im.core.message.send.OutgoingMessageSender
 import app.message.outgoing.OutgoingTaskStore
-import app.sdk.im.core.message.send.SendEvent
+import app.chat.outgoing.SendMessageEvent as SendEvent
 import app.sdk.im.core.message.send.ShareCardParam
 import app.sdk.im.core.message.send.TextParam
-import connection.transport.Transport
+import connection.transport.ReceiverHolder
 import app.bootstrap2.NetworkStateHolder
 import app.chat.codec.ChatProtoCodec
 import app.store.state.MessageStorageRegistry
@@ -35,6 +35,7 @@ import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.common.error.toSdkException
+import com.talrorel.core.impl.protocol.connection.LDConnectionState
 import com.talrorel.core.impl.protocol.connection.LDWsLongConnectionManager
 import com.talrorel.core.impl.protocol.receive.LDAckAwaiter
 import com.talrorel.core.impl.session.LDSdkAuthState
@@ -48,6 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import util.android.app.AppHolder
 import java.io.File
@@ -72,9 +74,9 @@ internal class LDMessageSendManager(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val activeTaskIds = ConcurrentHashMap.newKeySet<String>()
-    private val runningJobs = ConcurrentHashMap<String, Job>()
-    private val watchdogJobs = ConcurrentHashMap<String, Job>()
-    private val listeners = ConcurrentHashMap<String, (SendEvent) -> Unit>()
+    internal val runningJobs = ConcurrentHashMap<String, Job>()
+    internal val watchdogJobs = ConcurrentHashMap<String, Job>()
+    internal val listeners = ConcurrentHashMap<String, (SendEvent) -> Unit>()
     private val transferIds = ConcurrentHashMap<String, String>()
     private val memoryTasks = ConcurrentHashMap<String, MessageTask>()
 
@@ -101,7 +103,7 @@ internal class LDMessageSendManager(
             }
         }
         scope.launch {
-            LDWsLongConnectionManager.connectedFlow.collect { connected ->
+            LDWsLongConnectionManager.observeState().map { it == LDConnectionState.CONNECTED }.collect { connected ->
                 if (connected) {
                     flushRetryTasks()
                 }
@@ -584,8 +586,8 @@ internal class LDMessageSendManager(
             failTask(task, throwable, listener)
             return
         }
-        // An unmet precondition at start also fails the task. Only failures during the send whose
-        // message mentions "long connection" can be retried.
+        // An unmet precondition at start also fails the task. Only long-connection failures during
+        // the send can be retried.
         val error = checkSendPrecondition(task.senderId)
         if (error != null) {
             failTask(task, error.toSdkException("MsgSendManager"), listener)
@@ -595,7 +597,7 @@ internal class LDMessageSendManager(
         watchdogJobs.remove(task.taskId)?.cancel()
         logFlow(task.taskId, task.messageId, "watchdog.start", "timeoutMs=${timeoutMillis(task.type)}")
         watchdogJobs[task.taskId] = scope.launch {
-            delay(timeoutMillis(task.type))
+            startWatchdog(task)
         }
         try {
             when (task.type) {
@@ -621,14 +623,17 @@ internal class LDMessageSendManager(
         }
     }
 
-    private suspend fun handleFailure(task: MessageTask, throwable: Throwable, listener: (SendEvent) -> Unit) {
+    internal suspend fun handleFailure(task: MessageTask, throwable: Throwable, listener: (SendEvent) -> Unit) {
         logFlow(task.taskId, task.messageId, "failure.capture", "message=${throwable.message}")
-        // A retry needs three things. The incremented count must be at most 8, the message must
-        // contain "long connection" (ignoring case), and the sender must still be the current
-        // user. For example, retryCount 8 gives next 9, so the task fails.
+        // A retry needs three things. The incremented count must be at most 8, the failure must
+        // be a long-connection error (CONNECTION_UNAVAILABLE or CONNECTION_CONNECT_TIMEOUT), and
+        // the sender must still be the current user. For example, retryCount 8 gives next 9, so
+        // the task fails.
         val nextRetryCount = task.retryCount + 1
         val shouldQueue = nextRetryCount <= MAX_RETRY_COUNT &&
-            throwable.message.orEmpty().contains("long connection", ignoreCase = true) &&
+            (throwable as? LDSdkException)?.sdkError.let {
+                it == LDSdkError.CONNECTION_UNAVAILABLE || it == LDSdkError.CONNECTION_CONNECT_TIMEOUT
+            } &&
             task.senderId == LDSdkSessionCoordinator.getCurrentUserId()
         if (shouldQueue) {
             enqueueOfflineRetry(
@@ -667,7 +672,7 @@ internal class LDMessageSendManager(
     /**
      * Watchdog length is 60 s for text and share cards, and 5 min for uploads.
      */
-    private fun timeoutMillis(type: LDSendTaskType): Long {
+    internal fun timeoutMillis(type: LDSendTaskType): Long {
         return when (type) {
             LDSendTaskType.TEXT, LDSendTaskType.SHARE_CARD -> 60_000L
             LDSendTaskType.MEDIA, LDSendTaskType.FILE -> 300_000L
@@ -690,7 +695,7 @@ internal class LDMessageSendManager(
         repo.markSentByClientMsgId(task.messageId, 4, 95)
         Logger.debug(
             "MsgSendManager",
-            formatLog(
+            buildLogMessage(
                 "SEND_PACKET",
                 "dispatch",
                 "messageId" to task.messageId,
@@ -715,7 +720,7 @@ internal class LDMessageSendManager(
         if (LDSdkSessionCoordinator.getCurrentUserId() != task.senderId) {
             throw LDSdkError.SESSION_USER_CHANGED.toSdkException("MsgSendManager")
         }
-        Transport.sender.send(bytes) { progress: Int ->
+        ReceiverHolder.transport.sendPayload(bytes) { progress: Int ->
             listener(SendEvent.Dispatched(task.taskId, task.messageId, progress))
         }
         // The wait for the server ack, keyed by sender and messageId, lasts at most 20 s. Without
@@ -927,7 +932,7 @@ internal class LDMessageSendManager(
         }
     }
 
-    private fun findTask(taskId: String): MessageTask? {
+    internal fun findTask(taskId: String): MessageTask? {
         // Memory is checked first; the store file is read only for tasks not held in memory.
         val task = memoryTasks[taskId]
         if (task != null) {
@@ -972,7 +977,7 @@ internal class LDMessageSendManager(
     private fun scheduleRetry(task: MessageTask) {
         // When offline no timer is set. flushRetryTasks runs the task once network, auth or
         // connection state changes.
-        if (!NetworkStateHolder.stateFlow.value.connected) {
+        if (!NetworkStateHolder.snapshotFlow.value.available) {
             return
         }
         if (!NetworkStateHolder.isConnected()) {
@@ -986,7 +991,7 @@ internal class LDMessageSendManager(
     }
 
     private fun flushRetryTasks() {
-        if (!NetworkStateHolder.stateFlow.value.connected) {
+        if (!NetworkStateHolder.snapshotFlow.value.available) {
             return
         }
         if (!NetworkStateHolder.isConnected()) {
@@ -1143,7 +1148,7 @@ internal class LDMessageSendManager(
     private fun logFlow(taskId: String, messageId: String?, step: String, detail: String?) {
         Logger.info(
             "MsgSendManager",
-            formatLog(
+            buildLogMessage(
                 "SEND_FLOW",
                 step,
                 "taskId" to taskId,

@@ -2,10 +2,11 @@ package com.talrorel.core.impl.protocol.send
 
 import app.message.outgoing.MessageTask
 import com.talrorel.core.common.error.LDSdkError
+import com.talrorel.core.common.error.toSdkException
 import com.talrorel.core.impl.transfer.LDTransferManager
 import kotlinx.coroutines.delay
 
-private suspend fun LDMessageSendManager.startWatchdog(task: MessageTask) {
+internal suspend fun LDMessageSendManager.startWatchdog(task: MessageTask) {
     delay(timeoutMillis(task.type))
     val current = findTask(task.taskId) ?: return
     // Tasks that already finished within the timeout are left untouched.
@@ -13,11 +14,13 @@ private suspend fun LDMessageSendManager.startWatchdog(task: MessageTask) {
         return
     }
     // Stop the running job and its transfer before reporting the timeout as a failure.
+    // Leaves watchdogJobs first, so the run's cleanup does not cancel this report.
+    watchdogJobs.remove(task.taskId)
     runningJobs.remove(task.taskId)?.cancel()
-    LDTransferManager.instance.cancelTask(task.taskId)
+    LDTransferManager.cancelTask(task.taskId)
     handleFailure(
         task = current,
-        cause = createSdkException(LDSdkError.SEND_TIMEOUT, "MsgSendManager"),
+        throwable = LDSdkError.SEND_TIMEOUT.toSdkException("MsgSendManager"),
         listener = listeners[task.taskId] ?: {}
     )
 }

@@ -1,0 +1,11 @@
+package com.talrorel.core.impl.protocol.send
+
+enum class LDSendTaskStatus {
+    QUEUED,
+    TRANSFERRING,
+    DISPATCHING,
+    WAITING_RETRY,
+    SUCCESS,
+    FAILED,
+    CANCELLED
+}
