@@ -18,7 +18,7 @@ internal class ImTokenCallback(
     }
 
     override fun onLvSuccess(response: Any?) {
-        val res = response as BaseRes?
+        val res = response as BaseRes<*>?
         if (ImSdkManager.generation != generation) {
             Log.i("ImSdkManager", "ignore stale IM token response: generation=$generation")
             return

@@ -11,7 +11,7 @@ object LDSdkLocalSessionStore {
     /**
      * Created once on first use, even when several threads read at the same time.
      */
-    private val store: KeyValueStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    internal val store: KeyValueStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         createKeyValueStore()
     }
 

@@ -57,7 +57,7 @@ object LDSdkSessionLifecycleManager {
         // withTimeoutOrNull yields null only on timeout, and that case is turned into a
         // RUNTIME_LOGOUT_TIMEOUT failure.
         val remote = kotlinx.coroutines.withTimeoutOrNull(timeoutMs) {
-            LDSdkAuthManager.logout()
+            LDSdkAuthManager.requestLogout()
         } ?: UploadResult.Failure(
             LDFailure(
                 code = LDSdkError.RUNTIME_LOGOUT_TIMEOUT.code,
@@ -134,8 +134,8 @@ object LDSdkSessionLifecycleManager {
         }
         startupScope.launch {
             runCatching {
-                val contactRepository = MessageStorageRegistry.getOrCreateBundle(userId).contactRepository.value
-                contactRepository.syncFriends()
+                val contactRepository = MessageStorageRegistry.getOrCreateBundle(userId).contactRepository
+                contactRepository.syncFriendsFromServer()
             }.onFailure { error ->
                 Logger.warn(TAG, "syncFriends failed after login: ${error.message.orEmpty()}", error)
             }
@@ -145,7 +145,7 @@ object LDSdkSessionLifecycleManager {
     internal suspend fun loginInternalForRestoredSession(): UploadResult<Unit> {
         // The user id from a restored-token login is dropped; callers only learn success or
         // failure.
-        return when (val loginResult = LDSdkAuthManager.loginWithRestoredToken()) {
+        return when (val loginResult = LDSdkAuthManager.loginInternal()) {
             is UploadResult.Success -> UploadResult.Success(Unit)
             is UploadResult.Failure -> loginResult
         }
@@ -170,11 +170,11 @@ object LDSdkSessionLifecycleManager {
         try {
             // A storage error is logged and clearing goes on, so the in-memory state below is
             // reset either way.
-            LDSdkLocalSessionStore.storage().remove("ld_sdk_local_session")
+            LDSdkLocalSessionStore.store.remove("ld_sdk_local_session")
         } catch (error: Throwable) {
             Logger.warn(TAG, "clear local session failed: ${error.message.orEmpty()}", error)
         }
-        LDSdkAuthManager.setToken(null)
+        LDSdkAuthManager.setScopedUserId(null)
         CursorHolder.cursorData.set(CursorData())
         LDWsLongConnectionManager.disconnect()
         LDAckAwaiter.clear()
@@ -204,9 +204,10 @@ object LDSdkSessionLifecycleManager {
                 file.delete()
             }
         }
-        ScopeStatusStore.statuses.value = emptyMap()
+        ScopeStatusStore.state.value = emptyMap()
         LDContactEventCenter.notifyFriendOnlineIdsChanged(emptySet())
         LDTransferManager.reset()
+        LDSdkSessionCoordinator.sessionId.set(null)
         SessionUserStore.setUserId(null)
         // The auth state switches to NONE only after every store above has been reset.
         LDSdkSessionCoordinator.authState.value = LDSdkAuthState.NONE
@@ -214,10 +215,10 @@ object LDSdkSessionLifecycleManager {
 
     suspend fun restorePersistedSessionOnInitialize(): Boolean {
         // With no persisted session this returns false and leaves all state untouched.
-        val persisted = LDSdkLocalSessionStore.load() ?: return false
+        val persisted = LDSdkLocalSessionStore.read() ?: return false
 
         // The token is set before the media-domain refresh starts.
-        LDSdkAuthManager.setToken(persisted.token)
+        LDSdkAuthManager.setScopedUserId(persisted.token)
         // Only local state is prepared here. A network login with the restored token goes through
         // loginInternalForRestoredSession.
         LDMediaDomainConfigManager.refreshInBackground()
@@ -225,7 +226,7 @@ object LDSdkSessionLifecycleManager {
         LDAckAwaiter.clear()
         LDProtocolAuthAwaiter.reset()
         LDChatStateSyncCoordinator.clearSeqCaches()
-        ScopeStatusStore.statuses.value = emptyMap()
+        ScopeStatusStore.state.value = emptyMap()
         LDContactEventCenter.notifyFriendOnlineIdsChanged(emptySet())
         SessionUserStore.setUserId(persistedUserId)
         // Migration runs after the user id is set and before LOCAL_READY is published.
