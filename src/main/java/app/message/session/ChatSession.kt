@@ -1,7 +1,7 @@
 package app.message.session
 
-import app.message.connection.Connection
-import app.message.model.OutgoingMessage
+import app.im.sdk.base.protocol.connection.Connection
+import com.talrorel.core.impl.protocol.model.OutgoingMessage
 import app.message.parse.DefaultProtocolParser
 import app.message.parse.Parser
 import kotlinx.coroutines.CoroutineScope

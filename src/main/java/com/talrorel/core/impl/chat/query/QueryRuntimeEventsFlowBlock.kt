@@ -25,8 +25,8 @@ fun Flow<List<ChatMessage>>.toQueryRuntimeEvents(): Flow<ChatRuntimeEvent> = cha
     this@toQueryRuntimeEvents.collect { messages: List<ChatMessage> ->
       // Entries stored under a local id move to the remote id once the message has one.
       messages.forEach {
-        val localId = it.localId.takeIf { it.isNotBlank() } ?: return@forEach
-        val remoteId = it.remoteId?.takeIf { it.isNotBlank() } ?: return@forEach
+        val localId = it.clientMsgId.takeIf { it.isNotBlank() } ?: return@forEach
+        val remoteId = it.serverMsgId?.takeIf { it.isNotBlank() } ?: return@forEach
         val previousFingerprint = knownFingerprints.remove(localId)
         val cachedMessage = knownMessages.remove(localId)
         // An entry already under the remote id wins, so a message gaining its remote id is not
@@ -41,7 +41,7 @@ fun Flow<List<ChatMessage>>.toQueryRuntimeEvents(): Flow<ChatRuntimeEvent> = cha
       // The first emission only fills the caches and sends no events.
       if (!initialized) {
         messages.forEach {
-          val key = it.remoteId ?: it.localId
+          val key = it.serverMsgId ?: it.clientMsgId
           knownFingerprints[key] = ContactHelper.fingerprint(it)
           knownMessages[key] = it
         }
@@ -51,11 +51,11 @@ fun Flow<List<ChatMessage>>.toQueryRuntimeEvents(): Flow<ChatRuntimeEvent> = cha
 
       val currentIds: MutableSet<String> = LinkedHashSet()
       messages.forEach {
-        val key = it.remoteId ?: it.localId
+        val key = it.serverMsgId ?: it.clientMsgId
         currentIds.add(key)
       }
       messages.forEach {
-        val key = it.remoteId ?: it.localId
+        val key = it.serverMsgId ?: it.clientMsgId
         val fingerprint = ContactHelper.fingerprint(it)
         // A null previous fingerprint means a new key, so the message is added; a changed
         // fingerprint means it is updated.
