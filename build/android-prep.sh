@@ -69,6 +69,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" --extra-packages "$pkgs" \
   -F "$target/resources.ap_"
+python3 "$base/build/r-lstar.py" "$target/generated-sources/r"
 [ -d "$base/src/main/assets" ] && assets=$base/src/main/assets || assets=$target/no-assets
 mkdir -p "$assets"
 cat > "$target/generated-test-resources/aapt/com/android/tools/test_config.properties" <<PROPS

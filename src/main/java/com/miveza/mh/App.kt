@@ -1,6 +1,6 @@
 package com.miveza.mh
 
-import android.app.Application
+import com.androidx.lv.base.BaseApplication
 
 /** The app's Application: declared in the manifest, it sets up what the app's parts need at start. */
-class App : Application()
+class App : BaseApplication()
