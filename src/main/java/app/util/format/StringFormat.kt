@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.sqlite.db.SupportSQLiteDatabase
 import app.api.ApiEnvironment
 import app.label.LabelPair
@@ -171,8 +170,6 @@ fun appendCallNameInt(call: ApiEnvironment, name: StringBuilder, b: String?, sta
 
 fun appendTypeInfo(info: TypeInfo, builder: StringBuilder): String = builder.append(info.describe()).toString()
 
-fun appendExceptionLabel(view: RecyclerView, builder: StringBuilder): String = builder.append(view.exceptionLabel()).toString()
-
 fun inflateLayout(parent: ViewGroup, layoutId: Int, root: ViewGroup?, attachToRoot: Boolean): View =
     LayoutInflater.from(parent.context).inflate(layoutId, root, attachToRoot)
 
@@ -252,9 +249,9 @@ fun userId(): Int = SpUtils.getInstance().userInfo.userId
 /**
  * OkHttp returns a snapshot, so calls queued after this point are not seen while iterating.
  */
-fun queuedCallsIterator(okHttpClient: OkHttpClient): Iterator<Call?> = okHttpClient.dispatcher().queuedCalls().iterator()
+fun queuedCallsIterator(okHttpClient: OkHttpClient): Iterator<Call?> = okHttpClient.dispatcher.queuedCalls().iterator()
 
-fun runningCallsIterator(okHttpClient: OkHttpClient): Iterator<Call?> = okHttpClient.dispatcher().runningCalls().iterator()
+fun runningCallsIterator(okHttpClient: OkHttpClient): Iterator<Call?> = okHttpClient.dispatcher.runningCalls().iterator()
 
 /**
  * False when the request tag is null or is not an equal String.

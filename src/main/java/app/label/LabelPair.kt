@@ -1,0 +1,4 @@
+package app.label
+
+/** A pair of label texts. */
+class LabelPair(val first: String, val second: String)
