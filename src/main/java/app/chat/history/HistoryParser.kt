@@ -1,8 +1,8 @@
 package app.chat.history
 
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.HistoryMessages
 import app.util.ContactHelper
-import im.proto.HistoryMessages
 
 /**
  * An entry is kept only if it parses, has a header with a non-blank messageId, and is not skipped

@@ -14,19 +14,19 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import shared.model.im.proto.packet.common.header.MessageHeader
-import shared.model.im.proto.packet.common.header.request.LogoutRequest
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.MessageHeader
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.LogoutRequest
 import app.chat.failure.LDFailure
 import com.talrorel.core.common.event.AppEvent
 import app.transfer.upload.result.UploadResult
 import com.talrorel.core.impl.network.session.AppInfo
 import app.events.EventChannel
 import app.log.Logger
-import app.im.protocol.encode.MessageCodec
-import shared.sdk.core.internal.protocol.response.LoginResponse
-import shared.sdk.core.internal.session.CursorHolder
-import shared.sdk.core.internal.session.ScopedUserStore
-import shared.sdk.core.internal.storage.message.cursor.CursorData
+import app.im.protocol.encode.DefaultMessageCodec
+import app.sdk.core.base.message.session.AuthResult
+import app.sdk.core.internal.session.CursorHolder
+import app.sdk.core.internal.session.SessionUserStore
+import app.sdk.core.internal.storage.local.cursor.CursorData
 import app.store.state.MessageStorageRegistry
 import app.log.buildLogMessage
 import app.util.ContactHelper
@@ -85,9 +85,9 @@ internal object LDSdkAuthManager {
             else -> LDSdkAuthState.NONE
         }
         if (nextAuthState == LDSdkAuthState.NONE) {
-            ScopedUserStore.setScopedUserId(null)
+            SessionUserStore.setUserId(null)
         } else {
-            ScopedUserStore.setScopedUserId(previousUserId)
+            SessionUserStore.setUserId(previousUserId)
         }
         LDSdkSessionCoordinator.authState.value = nextAuthState
 
@@ -168,7 +168,7 @@ internal object LDSdkAuthManager {
             )
         )
         if (LDWsLongConnectionManager.isConnected()) {
-            val sent = LDWsLongConnectionManager.sendPayload(MessageCodec.buildAuthMessage(token))
+            val sent = LDWsLongConnectionManager.sendPayload(DefaultMessageCodec.buildAuthMessage(token))
             Logger.info(
                 tag = "LDSdkAuthManager",
                 msg = buildLogMessage(
@@ -222,12 +222,12 @@ internal object LDSdkAuthManager {
             ?: LDSdkSessionCoordinator.getSessionUserId()
             ?: return
         // Legacy data is migrated before this user's repository is opened and read.
-        LDLegacyDataMigrator.migrateLegacyData(targetUserId)
+        LDLegacyDataMigrator.scheduleIfNeeded(targetUserId)
         val repository = MessageStorageRegistry.getChatRepository(targetUserId)
         // Example: a stored msgSeq of -7 is published as -1, and a notiTs of -3 as 0.
         val snapshot = repository.readLoginCursorSnapshot()
         // Clamp stored cursors to their "unset" floor before publishing them.
-        CursorHolder.snapshot.set(
+        CursorHolder.cursorData.set(
             CursorData(
                 msgSeq = snapshot.msgSeq.coerceAtLeast(-1L),
                 notiSeq = snapshot.notiSeq.coerceAtLeast(-1L),
@@ -267,7 +267,7 @@ internal object LDSdkAuthManager {
             .build()
         val packet = IMMessage.newBuilder()
             .setHeader(header)
-            .setPayload(req)
+            .setLogoutRequest(req)
             .build()
             .toByteArray()
         val sent = LDWsLongConnectionManager.sendPayload(packet)
@@ -288,7 +288,7 @@ internal object LDSdkAuthManager {
 
     private suspend fun awaitLoginUserId(
         parsedUserId: String,
-        deferred: CompletableDeferred<LoginResponse>,
+        deferred: CompletableDeferred<AuthResult>,
         rollback: LoginAttemptRollback
     ): String? {
         Logger.info(
@@ -342,6 +342,7 @@ internal object LDSdkAuthManager {
             )
             return null
         }
+        LDSdkSessionCoordinator.sessionId.set(response.sessionId)
         return parsedUserId
     }
 
@@ -475,7 +476,7 @@ internal object LDSdkAuthManager {
         preloadLoginCursor(userId)
         LDSdkSessionCoordinator.beginAuthentication(userId)
         val deferred = LDProtocolAuthAwaiter.newLoginDeferred()
-        val sent = LDWsLongConnectionManager.sendPayload(MessageCodec.buildAuthMessage(token))
+        val sent = LDWsLongConnectionManager.sendPayload(DefaultMessageCodec.buildAuthMessage(token))
         if (!sent) {
             if (LDProtocolAuthAwaiter.loginDeferred.compareAndSet(deferred, null)) {
                 deferred.cancel()
@@ -518,6 +519,7 @@ internal object LDSdkAuthManager {
         }
         val responseUserId = response.userId?.trim()?.takeIf { it.isNotEmpty() }
         val resolvedUserId = responseUserId ?: userId
+        LDSdkSessionCoordinator.sessionId.set(response.sessionId)
         LDSdkSessionCoordinator.onLoginSucceeded(resolvedUserId)
         Logger.info(
             tag = "LDSdkAuthManager",
@@ -545,7 +547,7 @@ internal object LDSdkAuthManager {
                     rawMessage = ContactHelper.normalizeMessage(reason)
                 ),
                 reason = LDSdkEventReason.AUTH_INVALID,
-                sticky = false
+                handled = false
             )
         )
     }
