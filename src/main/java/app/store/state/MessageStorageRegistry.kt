@@ -7,7 +7,7 @@ import com.talrorel.core.impl.storage.chat.LDChatRepository
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import com.talrorel.core.impl.storage.message.db.database.LDMessageMigrations
 import com.talrorel.core.impl.storage.message.provider.LDMessageStorageBundle
-import d.n.a.b
+import base.android.app.AppContext
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
@@ -25,6 +25,9 @@ object MessageStorageRegistry {
     // =======================
 
     fun getOwner(): String = ownerRef.get()
+
+    /** Called when a user's session goes online, so owner-keyed stores follow that user. */
+    fun setOwner(owner: String?) = ownerRef.set(normalizeOwner(owner))
 
     /**
      * Null, empty or whitespace-only owners all become "default". Others are trimmed.
@@ -47,7 +50,7 @@ object MessageStorageRegistry {
             databaseMap[owner] ?: run {
 
                 val context =
-                    b.L().applicationContext
+                    AppContext.get().applicationContext
 
                 // The file name holds the first 16 hex chars of the SHA-256 of the owner, never
                 // the owner text itself.
@@ -82,7 +85,7 @@ object MessageStorageRegistry {
     // STORAGE BUNDLE
     // =======================
 
-    fun getOrCreateBundle(
+    internal fun getOrCreateBundle(
         owner: String?
     ): LDMessageStorageBundle {
 
@@ -97,10 +100,10 @@ object MessageStorageRegistry {
                 val bundle =
                     LDMessageStorageBundle(
                         db = getDatabase(key),
-                        owner = key,
-                        api = LDSdkNetworkApiImpl,
-                        config =
-                            SdkContainer.current().config
+                        ownerUserId = key,
+                        networkManager = LDSdkNetworkApiImpl,
+                        contactManager =
+                            SdkContainer.current.contactService
                     )
 
                 bundleMap[key] = bundle

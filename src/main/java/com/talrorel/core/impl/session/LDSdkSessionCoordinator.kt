@@ -2,6 +2,7 @@ package com.talrorel.core.impl.session
 
 import app.session.state.AccountState
 import app.session.state.SdkSessionState
+import app.store.state.MessageStorageRegistry
 import app.transfer.upload.state.ScopeStatusStore
 import com.talrorel.core.impl.chat.runtime.LDChatStateSyncCoordinator
 import com.talrorel.core.impl.contact.LDContactEventCenter
@@ -61,10 +62,11 @@ object LDSdkSessionCoordinator {
         // Clear state left by the previous login before linking the new user.
         LDAckAwaiter.clear()
         LDProtocolAuthAwaiter.reset()
-        LDChatStateSyncCoordinator.instance.clearSeqCaches()
+        LDChatStateSyncCoordinator.clearSeqCaches()
         ScopeStatusStore.state.value = emptyList()
         LDContactEventCenter.instance.notifyFriendOnlineIdsChanged(emptySet())
         SdkSessionState.link(userId)
+        MessageStorageRegistry.setOwner(userId)
         // Migration runs after linking, and ONLINE is published only once everything above has
         // finished.
         LDLegacyDataMigrator.scheduleIfNeeded(userId)

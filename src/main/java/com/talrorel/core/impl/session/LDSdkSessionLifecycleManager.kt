@@ -228,6 +228,7 @@ object LDSdkSessionLifecycleManager {
         ScopeStatusStore.statuses.value = emptyMap()
         LDContactEventCenter.notifyFriendOnlineIdsChanged(emptySet())
         SessionUserStore.setUserId(persistedUserId)
+        MessageStorageRegistry.setOwner(persistedUserId)
         // Migration runs after the user id is set and before LOCAL_READY is published.
         LDLegacyDataMigrator.scheduleIfNeeded(persistedUserId)
         LDSdkSessionCoordinator.authState.value = LDSdkAuthState.LOCAL_READY

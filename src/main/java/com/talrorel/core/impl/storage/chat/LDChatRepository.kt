@@ -1,26 +1,26 @@
 package com.talrorel.core.impl.storage.chat
 
 import androidx.room.withTransaction
-import app.helper.chat.decodeIncomingPayload
+import app.support.mapping.decodeEnvelope
 import app.helper.chat.publicMessageId
-import app.helper.chat.toConversationEntity
 import app.helper.chat.toQuoteInfo
-import app.im.sdk.api.contact.ContactManager
+import app.sdk.common.api.config.SdkConfig as ContactManager
 import app.im.sdk.core.codec.content.CustomContentParser
-import app.im.sdk.core.codec.content.MessageExtrasCodec
-import app.im.sdk.core.codec.history.HistoryBatchParser
+import app.chat.codec.ChatProtoCodec as MessageExtrasCodec
+import app.chat.history.HistoryParser as HistoryBatchParser
 import app.log.Logger
 import app.net.NetworkApi
 import app.im.sdk.core.storage.chat.ChatStore
 import app.im.sdk.core.storage.chat.IncomingMessage
-import app.im.sdk.core.storage.local.db.entity.MessageEntity
+import app.friend.data.entity.MessageEntity
 import app.im.sdk.core.storage.local.db.entity.SyncCheckpointEntity
 import app.im.sdk.core.storage.local.model.LoginCursorSnapshot
 import app.im.sdk.core.storage.local.model.MessageSyncState
-import app.im.sdk.core.storage.local.session.SessionManager
-import app.im.sdk.core.util.format.formatLogEvent
-import app.proto.im.model.wire.gen.lite.chat.ChatMessage
-import app.proto.im.model.wire.gen.lite.chat.RevokeMessage
+import app.store.state.MessageStorageRegistry
+import app.util.ContactHelper
+import app.log.buildLogMessage as formatLogEvent
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.RevokeMessage
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
 import com.talrorel.core.common.chat.listener.LDMessageChangeReason
@@ -29,6 +29,7 @@ import com.talrorel.core.common.conversation.LDConversationChangeReason
 import com.talrorel.core.impl.chat.listener.LDChatEventCenter
 import com.talrorel.core.impl.chat.runtime.LDProtoConversationResolver
 import com.talrorel.core.impl.conversation.LDConversationEventCenter
+import com.talrorel.core.impl.protocol.model.LDProtoBodyKind
 import com.talrorel.core.impl.storage.conversation.LDConversationReadCursorStore
 import com.talrorel.core.impl.storage.conversation.LDConversationRepository
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
@@ -57,15 +58,15 @@ class LDChatRepository(
         val conversation = conversationDao.findById(conversationId) ?: return
         // The unread count is recomputed from the read cursor rather than decremented, and
         // negative results are clamped to 0.
-        val unreadCount = messageDao.countUnreadAfter(
+        val unreadCount = messageDao.countNewer(
             conversationId,
             currentUserId(),
-            conversation.lastReadOrderKey,
+            conversation.localReadSeq,
             false
         )
-        val lastMessageId = conversation.lastMessageId?.trim() ?: ""
+        val lastMessageId = conversation.lastMessageClientMsgId?.trim() ?: ""
         val lastMessageClientMsgId = (conversation.lastMessageClientMsgId?.trim() ?: "").takeIf { it.isNotBlank() }
-        val lastMessage = lastMessageClientMsgId?.let { messageDao.findByMessageId(it) }
+        val lastMessage = lastMessageClientMsgId?.let { messageDao.findByMsgId(it) }
         // Removed when the summary's last message id is among the deleted ids, or when its
         // message, looked up by clientMsgId, is already flagged deleted.
         val lastMessageRemoved = lastMessageId.isNotBlank() &&
@@ -73,7 +74,7 @@ class LDChatRepository(
         if (!lastMessageRemoved) {
             // The summary still points to a live message, only the unread count changes
             conversationDao.upsert(
-                conversation.toConversationEntity().copy(
+                conversation.copy(
                     unreadCount = unreadCount.coerceAtLeast(0),
                     updatedAt = updatedAt
                 )
@@ -82,12 +83,12 @@ class LDChatRepository(
         }
         // The summary is pointed at the newest remaining message. An emptied conversation gets a
         // null id and seq and orderKey 0.
-        val latestMessage = messageDao.findLatestMessage(conversationId)
+        val latestMessage = messageDao.getLatestMessage(conversationId)
         conversationDao.upsert(
-            conversation.toConversationEntity().copy(
-                lastMessageId = latestMessage?.clientMsgId,
-                lastMessageSeq = latestMessage?.seq ?: 0L,
-                lastMessageOrderKey = latestMessage?.orderKey ?: 0L,
+            conversation.copy(
+                lastMessageClientMsgId = latestMessage?.clientMsgId,
+                latestSeq = latestMessage?.seq ?: 0L,
+                lastOrderKey = latestMessage?.orderKey ?: 0L,
                 unreadCount = unreadCount.coerceAtLeast(0),
                 updatedAt = updatedAt
             )
@@ -105,7 +106,7 @@ class LDChatRepository(
             .filter { it.isNotBlank() }
             .forEach { ids.add(it) }
         // Collect both the client and the server id of every matched message
-        for (message in messageDao.findByMessageIds(conversationId, ids.toList())) {
+        for (message in messageDao.getMessagesByIds(conversationId, ids.toList())) {
             message.clientMsgId.takeIf { it.isNotBlank() }?.let { ids.add(it) }
             val serverMsgId = message.serverMsgId ?: continue
             serverMsgId.takeIf { it.isNotBlank() }?.let { ids.add(it) }
@@ -119,7 +120,7 @@ class LDChatRepository(
         }
         // Duplicate ids are collapsed; the result holds ids with no stored row yet.
         val clientMsgIds = messages.map { it.clientMsgId }.distinct()
-        val existing = messageDao.findExistingClientMsgIds(clientMsgIds).toHashSet()
+        val existing = messageDao.getExistingClientMsgIds(clientMsgIds).toHashSet()
         return clientMsgIds.filter { it !in existing }.toSet()
     }
 
@@ -135,8 +136,7 @@ class LDChatRepository(
         val now = System.currentTimeMillis()
         val checkpoint = checkpointDao.find("conversation", conversationId) ?: SyncCheckpointEntity(
             scopeType = "conversation",
-            scopeKey = conversationId,
-            inProgress = 0,
+            scopeId = conversationId,
             createdAt = now,
             updatedAt = now
         )
@@ -144,10 +144,10 @@ class LDChatRepository(
         // counts as 0.
         checkpointDao.upsert(
             checkpoint.copy(
-                maxSeq = max(checkpoint.maxSeq, seq ?: 0L),
-                maxServerTime = max(checkpoint.maxServerTime, serverTime ?: 0L),
-                lastSyncAt = now,
-                inProgress = 0,
+                lastServerSeq = max(checkpoint.lastServerSeq, seq ?: 0L),
+                lastServerTime = max(checkpoint.lastServerTime, serverTime ?: 0L),
+                lastPullAt = now,
+                syncState = 0,
                 updatedAt = now
             )
         )
@@ -164,7 +164,7 @@ class LDChatRepository(
         // after the transaction ends.
         db.withTransaction {
             // Status 2 is paired with SENT below, and progress is forced to 100.
-            messageDao.markSent(clientMsgId, 2, 0, 100, serverMsgId, seq, serverTime, ackTime, ackTime)
+            messageDao.updateAck(clientMsgId, 2, 0, 100, serverMsgId, seq, serverTime, ackTime, ackTime)
             val message = messageDao.findByClientMsgId(clientMsgId) ?: return@withTransaction
             conversationRepository.upsertFromMessage(message, 0)
         }
@@ -174,7 +174,7 @@ class LDChatRepository(
     suspend fun updateSendingProgress(clientMsgId: String, attachmentState: Int, progress: Int) {
         // Status 1 is kept while uploading; progress is clamped, so 150 becomes 100 and -5 becomes
         // 0.
-        messageDao.updateSendingProgress(
+        messageDao.updateSendStatus(
             clientMsgId,
             1,
             attachmentState,
@@ -204,14 +204,14 @@ class LDChatRepository(
     }
 
     suspend fun notifyMessageChangedById(messageId: String, reason: LDMessageChangeReason) {
-        val message = messageDao.findByMessageId(messageId) ?: return
+        val message = messageDao.findByMsgId(messageId) ?: return
         LDChatEventCenter.notifyMessageChanged(message.conversationId, message.publicMessageId(), reason)
         notifyConversationChanged(message.conversationId, LDConversationChangeReason.LAST_MESSAGE)
     }
 
     suspend fun notifyMessageSendStateChangedById(messageId: String, status: LDSendStatus) {
-        val message = messageDao.findByMessageId(messageId) ?: return
-        LDChatEventCenter.notifySendStateChanged(message.conversationId, message.publicMessageId(), status)
+        val message = messageDao.findByMsgId(messageId) ?: return
+        LDChatEventCenter.notifyMessageSendStateChanged(message.conversationId, message.publicMessageId(), status)
         notifyConversationChanged(message.conversationId, LDConversationChangeReason.LAST_MESSAGE)
     }
 
@@ -223,15 +223,15 @@ class LDChatRepository(
             .groupBy { it.conversationId }
         for ((conversationId, conversationMessages) in messagesByConversation) {
             for (message in conversationMessages) {
-                LDChatEventCenter.notifySendStateChanged(conversationId, message.publicMessageId(), status)
+                LDChatEventCenter.notifyMessageSendStateChanged(conversationId, message.publicMessageId(), status)
             }
             notifyConversationChanged(conversationId, LDConversationChangeReason.LAST_MESSAGE)
         }
     }
 
     suspend fun notifyOutgoingMessageChanged(clientMsgId: String, status: LDSendStatus) {
-        val message = messageDao.findByMessageId(clientMsgId) ?: return
-        LDChatEventCenter.notifySendStateChanged(message.conversationId, message.publicMessageId(), status)
+        val message = messageDao.findByMsgId(clientMsgId) ?: return
+        LDChatEventCenter.notifyMessageSendStateChanged(message.conversationId, message.publicMessageId(), status)
         notifyConversationChanged(message.conversationId, LDConversationChangeReason.LAST_MESSAGE)
     }
 
@@ -242,7 +242,7 @@ class LDChatRepository(
         return LoginCursorSnapshot(
             cursorOf(global),
             cursorOf(notification),
-            max(notification?.maxServerTime ?: 0L, notification?.pendingMaxServerTime ?: 0L),
+            max(notification?.lastServerTime ?: 0L, notification?.pendingServerTime ?: 0L),
             cursorOf(command)
         )
     }
@@ -264,14 +264,14 @@ class LDChatRepository(
                 chat.receiverId -> chat.senderId
                 else -> chat.senderId
             }.takeIf { it.isNotBlank() } ?: continue
-            if (attachmentDao.findByUserId(peerId) == null) {
+            if (attachmentDao.getById(peerId) == null) {
                 missingUserIds.add(peerId)
             }
         }
         // Each profile refresh is attempted once, and a failure for one user does not stop the
         // rest.
         for (userId in missingUserIds) {
-            runCatching { contactManager.refreshUserProfile(userId) }
+            runCatching { contactManager.refreshUserProfiles(listOf(userId)) }
         }
     }
 
@@ -279,19 +279,19 @@ class LDChatRepository(
         // The header id is matched against stored message ids to find the row created before
         // sending.
         val messageId = message.header.messageId.takeIf { it.isNotBlank() } ?: return null
-        return messageDao.findByMessageId(messageId)
+        return messageDao.findByMsgId(messageId)
     }
 
     suspend fun resolvePageAnchor(conversationId: String, orderKey: Long, anchorMessageId: String?): MessageEntity? {
         val normalizedAnchorId = anchorMessageId?.trim()?.takeIf { it.isNotBlank() } ?: return null
-        val anchor = messageDao.findByMessageId(normalizedAnchorId)
+        val anchor = messageDao.findByMsgId(normalizedAnchorId)
         // An anchor counts only if it belongs to this conversation and sits at exactly this
         // orderKey. Otherwise paging falls back to orderKey alone, without the rowId tie-break.
         return anchor?.takeIf { it.conversationId == conversationId && it.orderKey == orderKey }
     }
 
     suspend fun restartOutgoingMessage(clientMsgId: String, attachmentState: Int) {
-        messageDao.resetSendState(clientMsgId, 1, attachmentState, 0, System.currentTimeMillis())
+        messageDao.resetToPending(clientMsgId, 1, attachmentState, 0, System.currentTimeMillis())
         notifyOutgoingMessageChanged(clientMsgId, LDSendStatus.SENDING)
     }
 
@@ -312,11 +312,12 @@ class LDChatRepository(
         height: Int?,
         fileSize: Long?
     ) {
-        messageDao.updateAttachmentMeta(
+        // The DAO's slots are remote url, thumb local uri (null keeps the stored one), thumb url.
+        messageDao.updateAttachmentInfo(
             clientMsgId,
             mediaUrl,
+            null,
             thumbUrl,
-            contentType,
             width,
             height,
             fileSize,
@@ -337,13 +338,12 @@ class LDChatRepository(
         val now = System.currentTimeMillis()
         val checkpoint = checkpointDao.find(scopeType, scopeKey) ?: SyncCheckpointEntity(
             scopeType = scopeType,
-            scopeKey = scopeKey,
-            inProgress = 0,
+            scopeId = scopeKey,
             createdAt = now,
             updatedAt = now
         )
-        val pendingSeq = max(checkpoint.pendingMaxSeq, maxSeq ?: 0L)
-        val pendingServerTime = max(checkpoint.pendingMaxServerTime, maxServerTime ?: 0L)
+        val pendingSeq = max(checkpoint.pendingServerSeq, maxSeq ?: 0L)
+        val pendingServerTime = max(checkpoint.pendingServerTime, maxServerTime ?: 0L)
         // A total below 1 counts as a single batch, and the index is clamped into 1..total. Index
         // 0 of total 0 becomes 1 of 1 and completes at once; index 5 of 3 becomes 3 of 3.
         val total = if (batchTotal < 1) 1 else batchTotal
@@ -355,29 +355,29 @@ class LDChatRepository(
         // pendingMaxSeq at 55 and maxSeq at 40; batch 3 sets maxSeq to 55.
         checkpointDao.upsert(
             checkpoint.copy(
-                maxSeq = if (completed) max(checkpoint.maxSeq, pendingSeq) else checkpoint.maxSeq,
-                maxServerTime = if (completed) max(checkpoint.maxServerTime, pendingServerTime) else checkpoint.maxServerTime,
-                pendingMaxSeq = if (completed) 0L else pendingSeq,
-                pendingMaxServerTime = if (completed) 0L else pendingServerTime,
-                batchIndex = if (completed) 0 else index,
-                batchTotal = if (completed) 0 else total,
-                totalCount = if (completed) 0L else totalCount.coerceAtLeast(0L),
-                lastSyncAt = now,
-                inProgress = if (completed) 0 else 1,
-                syncToken = null,
+                lastServerSeq = if (completed) max(checkpoint.lastServerSeq, pendingSeq) else checkpoint.lastServerSeq,
+                lastServerTime = if (completed) max(checkpoint.lastServerTime, pendingServerTime) else checkpoint.lastServerTime,
+                pendingServerSeq = if (completed) 0L else pendingSeq,
+                pendingServerTime = if (completed) 0L else pendingServerTime,
+                pendingBatchIndex = if (completed) 0 else index,
+                pendingBatchTotal = if (completed) 0 else total,
+                pendingTotalCount = if (completed) 0L else totalCount.coerceAtLeast(0L),
+                lastPullAt = now,
+                syncState = if (completed) 0 else 1,
+                lastError = null,
                 updatedAt = now
             )
         )
     }
 
     suspend fun upsertIncomingPayload(payload: ByteArray) {
-        val decoded = decodeIncomingPayload(payload) ?: return
+        val decoded = decodeEnvelope(payload) ?: return
         val wrapper = decoded.message
-        // The payload kind is matched by ordinal: 7 is a single chat message, 8 a history batch, 11 a revoke
-        when (decoded.kind.ordinal) {
+        // The payload kind: a single chat message, a history batch or a revoke
+        when (decoded.kind) {
             // A single chat message leaves the when and is handled by the code after it.
-            7 -> Unit
-            8 -> {
+            LDProtoBodyKind.CHAT_REC -> Unit
+            LDProtoBodyKind.HISTORY_MSG_REC -> {
                 val batch = HistoryBatchParser.parse(wrapper.historyMessages)
                 // toIncomingMessage throws on a blank header message id, which aborts the whole
                 // batch here, before anything is written.
@@ -395,9 +395,9 @@ class LDChatRepository(
                 // Falls back to the number of parsed messages when the server sends no positive
                 // total.
                 val totalCount = wrapper.historyMessages.totalCount.takeIf { it > 0L } ?: parsed.size.toLong()
-                val stateStore = SessionManager.forUser(currentUserId()).messageStateStore
+                val stateStore = MessageStorageRegistry.getOrCreateBundle(currentUserId()).stateStore
                 val receivedAt = wrapper.header.timestamp.takeIf { it > 0L } ?: System.currentTimeMillis()
-                Logger.log(
+                Logger.info(
                     "MsgRepository",
                     formatLogEvent(
                         "HISTORY_SYNC",
@@ -408,8 +408,8 @@ class LDChatRepository(
                         "parsedMessages" to parsed.size,
                         "conversationCount" to parsed.map { it.message.conversationId }.distinct().size,
                         "readStateCount" to batch.readStates.size,
-                        "deliveryConvId" to batch.delivery?.conversationId,
-                        "deliverySeq" to batch.delivery?.seq
+                        "deliveryConvId" to batch.deliveryState?.conversationId,
+                        "deliverySeq" to batch.deliveryState?.seq
                     )
                 )
                 val conversationCount = parsed.map { it.message.conversationId }.distinct().size
@@ -448,8 +448,8 @@ class LDChatRepository(
                 // Read states, the delivery cursor and the global history checkpoint are applied
                 // together or not at all.
                 db.withTransaction {
-                    stateStore.applyReadStates(batch.readStates, receivedAt)
-                    batch.delivery?.let { delivery ->
+                    stateStore.consumeHistoryState(batch, receivedAt)
+                    batch.deliveryState?.let { delivery ->
                         upsertConversationCheckpoint(delivery.conversationId, delivery.seq, null)
                     }
                     upsertHistoryScopeCheckpoint(
@@ -462,7 +462,7 @@ class LDChatRepository(
                         maxServerTime
                     )
                 }
-                Logger.log(
+                Logger.info(
                     "MsgRepository",
                     formatLogEvent(
                         "HISTORY_SYNC",
@@ -472,30 +472,30 @@ class LDChatRepository(
                         "parsedMessages" to parsed.size,
                         "conversationCount" to conversationCount,
                         "readStateCount" to batch.readStates.size,
-                        "deliveryApplied" to (batch.delivery != null)
+                        "deliveryApplied" to (batch.deliveryState != null)
                     )
                 )
                 // Every message in the batch is passed, including skipped ones;
                 // refreshMissingSingleProfiles filters unsupported chats again.
-                refreshMissingSingleProfiles(batch.messages.map { it.chat })
+                refreshMissingSingleProfiles(batch.messages.map { it.chatMessage })
                 return
             }
-            11 -> {
+            LDProtoBodyKind.REVOKE_REC -> {
                 applyRevokeMessage(wrapper.revokeMessage)
                 return
             }
             else -> return
         }
         val localEcho = findLocalEcho(wrapper)
-        Logger.log(
+        Logger.info(
             "MsgRepository",
             formatLogEvent(
                 "MSG_ECHO",
                 "match",
                 "headerMessageId" to wrapper.header.messageId,
-                "senderId" to wrapper.chat.senderId,
-                "receiverId" to wrapper.chat.receiverId,
-                "seq" to wrapper.chat.seq,
+                "senderId" to wrapper.chatMessage.senderId,
+                "receiverId" to wrapper.chatMessage.receiverId,
+                "seq" to wrapper.chatMessage.seq,
                 "localEchoMatched" to (localEcho != null),
                 "localEchoClientMsgId" to (localEcho?.clientMsgId ?: ""),
                 "localEchoServerMsgId" to (localEcho?.serverMsgId ?: "")
@@ -523,7 +523,7 @@ class LDChatRepository(
             // an existing row stay silent here.
             notifyConversationChanged(conversationId, LDConversationChangeReason.NEW_MESSAGE)
         }
-        refreshMissingSingleProfiles(listOf(wrapper.chat))
+        refreshMissingSingleProfiles(listOf(wrapper.chatMessage))
     }
 
     suspend fun upsertScopeCheckpoint(scopeType: String, scopeKey: String, maxSeq: Long?, maxServerTime: Long?) {
@@ -533,24 +533,23 @@ class LDChatRepository(
         val now = System.currentTimeMillis()
         val checkpoint = checkpointDao.find(scopeType, scopeKey) ?: SyncCheckpointEntity(
             scopeType = scopeType,
-            scopeKey = scopeKey,
-            inProgress = 0,
+            scopeId = scopeKey,
             createdAt = now,
             updatedAt = now
         )
         // A direct cursor update also discards any pending batch progress, leaving the scope idle.
         checkpointDao.upsert(
             checkpoint.copy(
-                maxSeq = max(checkpoint.maxSeq, maxSeq ?: 0L),
-                maxServerTime = max(checkpoint.maxServerTime, maxServerTime ?: 0L),
-                pendingMaxSeq = 0L,
-                pendingMaxServerTime = 0L,
-                batchIndex = 0,
-                batchTotal = 0,
-                totalCount = 0L,
-                lastSyncAt = now,
-                inProgress = 0,
-                syncToken = null,
+                lastServerSeq = max(checkpoint.lastServerSeq, maxSeq ?: 0L),
+                lastServerTime = max(checkpoint.lastServerTime, maxServerTime ?: 0L),
+                pendingServerSeq = 0L,
+                pendingServerTime = 0L,
+                pendingBatchIndex = 0,
+                pendingBatchTotal = 0,
+                pendingTotalCount = 0L,
+                lastPullAt = now,
+                syncState = 0,
+                lastError = null,
                 updatedAt = now
             )
         )
@@ -568,12 +567,12 @@ class LDChatRepository(
     ): List<MessageEntity> {
         val pageSize = clampPageSize(limit)
         val anchor = resolvePageAnchor(conversationId, orderKey, anchorMessageId)
-            ?: return messageDao.pageBeforeOrderKey(conversationId, orderKey, pageSize)
-        return messageDao.pageBeforeAnchorRow(conversationId, orderKey, anchor.rowId, pageSize)
+            ?: return messageDao.getMessagesBeforeOrderKey(conversationId, orderKey, pageSize)
+        return messageDao.getMessagesBeforeCursor(conversationId, orderKey, anchor.localId, pageSize)
     }
 
     override suspend fun markFailedByMessageId(messageId: String, errorCode: Int?, errorMessage: String?) {
-        messageDao.markFailedByMessageId(messageId, 3, 0, errorCode, errorMessage, System.currentTimeMillis())
+        messageDao.updateFailureByIds(messageId, 3, 0, errorCode, errorMessage, System.currentTimeMillis())
         notifyMessageSendStateChangedById(messageId, LDSendStatus.FAILED)
     }
 
@@ -635,28 +634,28 @@ class LDChatRepository(
             receiverId = receiverId,
             messageType = messageType,
             content = content,
-            extra = normalizedExtra,
-            mentions = mentions,
-            quote = quote,
+            payloadJson = normalizedExtra,
+            atUserBytes = mentions,
+            quoteMessageBytes = quote,
             quoteMessageId = quoteMessageId,
-            quoteState = quoteState,
-            shareCard = shareCard,
-            localPath = localPath,
-            localThumbPath = localThumbPath,
-            mediaUrl = mediaUrl,
-            thumbUrl = thumbUrl,
-            width = width,
-            height = height,
-            contentType = resolvedContentType,
-            textExtra = resolvedTextExtra,
-            duration = duration,
-            fileSize = fileSize,
+            quoteMessageState = quoteState,
+            shareCardMessageBytes = shareCard,
+            attachmentLocalUri = localPath,
+            attachmentThumbLocalUri = localThumbPath,
+            attachmentRemoteUrl = mediaUrl,
+            attachmentThumbUrl = thumbUrl,
+            attachmentWidth = width,
+            attachmentHeight = height,
+            mimeType = resolvedContentType,
+            fileName = resolvedTextExtra,
+            durationSec = duration,
+            totalBytes = fileSize,
             seq = presetSeq,
-            sendTime = now,
+            localTime = now,
             orderKey = orderKey,
             direction = 0,
             sendStatus = 1,
-            attachmentState = attachmentState,
+            transferStage = attachmentState,
             progress = 0,
             createdAt = now,
             updatedAt = now
@@ -670,7 +669,7 @@ class LDChatRepository(
     }
 
     override suspend fun pageBefore(conversationId: String, orderKey: Long, limit: Int): List<MessageEntity> {
-        return messageDao.pageBefore(conversationId, orderKey, clampPageSize(limit))
+        return messageDao.getMessagesBeforeOrderKey(conversationId, orderKey, clampPageSize(limit))
     }
 
     override suspend fun deleteMessage(conversationId: String, messageId: String, reason: String?) {
@@ -690,16 +689,16 @@ class LDChatRepository(
     ): List<MessageEntity> {
         val pageSize = clampPageSize(limit)
         val anchor = resolvePageAnchor(conversationId, orderKey, anchorMessageId)
-            ?: return messageDao.pageAfterOrderKey(conversationId, orderKey, pageSize)
-        return messageDao.pageAfterAnchorRow(conversationId, orderKey, anchor.rowId, pageSize)
+            ?: return messageDao.getMessagesAfterOrderKey(conversationId, orderKey, pageSize)
+        return messageDao.getMessagesAfterCursor(conversationId, orderKey, anchor.localId, pageSize)
     }
 
     override suspend fun pageAfter(conversationId: String, orderKey: Long, limit: Int): List<MessageEntity> {
-        return messageDao.pageAfter(conversationId, orderKey, clampPageSize(limit))
+        return messageDao.getMessagesAfterOrderKey(conversationId, orderKey, clampPageSize(limit))
     }
 
     suspend fun applyRevokeMessage(revoke: RevokeMessage) {
-        val conversationId = revoke.targetId
+        val conversationId = revoke.convId
             .takeIf { it.isNotBlank() }
             ?.let { LDProtoConversationResolver.resolveConversationId(currentUserId(), it) }
             ?: return
@@ -722,7 +721,7 @@ class LDChatRepository(
     }
 
     fun toIncomingMessage(message: IMProtocol.IMMessage, localEcho: MessageEntity?): IncomingMessage? {
-        val chat = message.chat
+        val chat = message.chatMessage
         if (!isSupportedSingleChat(chat)) {
             return null
         }
@@ -732,24 +731,24 @@ class LDChatRepository(
         // becomes the clientMsgId and the serverMsgId of messages with no local echo.
         require(!messageId.isBlank()) { "incoming header.messageId is blank" }
         // Falls back to the header timestamp, and to null when neither is positive.
-        val serverTime = chat.serverTime.takeIf { it > 0L } ?: message.header.timestamp.takeIf { it > 0L }
+        val serverTime = chat.timestamp.takeIf { it > 0L } ?: message.header.timestamp.takeIf { it > 0L }
         val seq = chat.seq.takeIf { it > 0L }
         val selfId = currentUserId()
         // A quote in the payload is merged with the quote already stored on the echo. Without one,
         // the stored quote is kept as is.
-        val quoteInfo = if (chat.hasQuoteMessage()) {
-            chat.quoteMessage.toQuoteInfo(MessageExtrasCodec.decodeQuote(localEcho?.quote))
+        val quoteInfo = if (chat.hasQuote()) {
+            chat.quote.toQuoteInfo(MessageExtrasCodec.decodeQuote(localEcho?.quoteMessageBytes))
         } else {
-            MessageExtrasCodec.decodeQuote(localEcho?.quote)
+            MessageExtrasCodec.decodeQuote(localEcho?.quoteMessageBytes)
         }
-        val quote = quoteInfo?.let { MessageExtrasCodec.encodeQuote(it) } ?: localEcho?.quote
-        val quoteMessageId = quoteInfo?.messageId?.takeIf { it.isNotBlank() } ?: localEcho?.quoteMessageId
-        val localQuoteState = localEcho?.quoteState ?: 0
+        val quote = quoteInfo?.let { MessageExtrasCodec.encodeQuote(it) } ?: localEcho?.quoteMessageBytes
+        val quoteMessageId = quoteInfo?.quoteMessageId?.takeIf { it.isNotBlank() } ?: localEcho?.quoteMessageId
+        val localQuoteState = localEcho?.quoteMessageState ?: 0
         // A non-zero local quote state always wins; otherwise the state is 2 when the quoted
         // source is reported unavailable.
         val quoteState = if (localQuoteState != 0) {
             localQuoteState
-        } else if (quoteInfo?.isSourceUnavailable == true) {
+        } else if (quoteInfo?.revoked == true) {
             2
         } else {
             0
@@ -759,28 +758,28 @@ class LDChatRepository(
             runCatching { chat.shareCard.toByteArray() }.getOrNull()
         } else {
             null
-        }) ?: localEcho?.shareCard
-        val incomingMentions = if (chat.mentionsList.isEmpty()) {
+        }) ?: localEcho?.shareCardMessageBytes
+        val incomingMentions = if (chat.atUserListList.isEmpty()) {
             null
         } else {
             // Incoming mentions are stored as a ChatMessage that carries only the mentions list.
-            ChatMessage.newBuilder().addAllMentions(chat.mentionsList).build().toByteArray()
+            ChatMessage.newBuilder().addAllAtUserList(chat.atUserListList).build().toByteArray()
         }
-        var mentions = localEcho?.mentions
+        var mentions = localEcho?.atUserBytes
         val decodedMentions = MessageExtrasCodec.decodeMentions(incomingMentions)
         if (decodedMentions.isNotEmpty()) {
             // Blank display names fall back to the names already stored for the local echo
             val localMentions = MessageExtrasCodec.decodeMentions(mentions).associateBy { it.userId.trim() }
             val resolvedMentions = decodedMentions.map { mention ->
                 if (mention.userId == "-1") {
-                    mention.copy(displayName = "\u6240\u6709\u4eba")
+                    mention.copy(nickname = "\u6240\u6709\u4eba")
                 } else {
-                    val displayName = mention.displayName.trim()
+                    val displayName = mention.nickname.trim()
                     if (displayName.isNotBlank()) {
-                        mention.copy(displayName = displayName)
+                        mention.copy(nickname = displayName)
                     } else {
                         mention.copy(
-                            displayName = localMentions[mention.userId.trim()]?.displayName?.trim() ?: ""
+                            displayName = localMentions[mention.userId.trim()]?.nickname?.trim() ?: ""
                         )
                     }
                 }
@@ -814,7 +813,7 @@ class LDChatRepository(
         val countsUnread = chat.senderId != selfId && chat.unread == 1
         // Reuses the echo's rowId and clientMsgId, so the incoming copy carries the identity of
         // the local row. Messages without an echo carry rowId 0 and are keyed by the header id.
-        val rowId = localEcho?.rowId ?: 0L
+        val rowId = localEcho?.localId ?: 0L
         val clientMsgId = localEcho?.clientMsgId ?: messageId
         val content = if (chat.messageType == ChatMessageType.FILE.number) {
             // File messages without a name use the last path segment of the media url
@@ -829,35 +828,35 @@ class LDChatRepository(
         } else {
             chat.content
         }
-        val localPath = localEcho?.localPath
-        val localThumbPath = localEcho?.localThumbPath
+        val localPath = localEcho?.attachmentLocalUri
+        val localThumbPath = localEcho?.attachmentThumbLocalUri
         val mediaUrl = chat.media.url.takeIf { it.isNotBlank() }
-        val thumbUrl = chat.media.thumbUrl.takeIf { it.isNotBlank() }
+        val thumbUrl = chat.media.thumbnailUrl.takeIf { it.isNotBlank() }
         val width = chat.media.width.takeIf { it > 0 }
         val height = chat.media.height.takeIf { it > 0 }
         val contentType = customContent?.contentType
-            ?: chat.media.contentType.takeIf { it.isNotBlank() }
-            ?: localEcho?.contentType
-        val extra = chat.extra.trim().takeIf { it.isNotBlank() } ?: localEcho?.extra
+            ?: chat.media.mimeType.takeIf { it.isNotBlank() }
+            ?: localEcho?.mimeType
+        val extra = chat.extra.trim().takeIf { it.isNotBlank() } ?: localEcho?.payloadJson
         val textExtra = if (chat.messageType == ChatMessageType.TEXT.number) {
-            chat.extra.trim().takeIf { it.isNotBlank() } ?: localEcho?.textExtra
+            chat.extra.trim().takeIf { it.isNotBlank() } ?: localEcho?.fileName
         } else {
-            localEcho?.textExtra
+            localEcho?.fileName
         }
-        val duration = chat.media.duration.takeIf { it > 0L } ?: localEcho?.duration
+        val duration = chat.media.duration.takeIf { it > 0L } ?: localEcho?.durationSec
         val fileSize = chat.media.fileSize.takeIf { it > 0L }
         val resolvedSeq = seq ?: localEcho?.seq
-        val sendTime = localEcho?.sendTime ?: now
+        val sendTime = localEcho?.localTime ?: now
         // Outgoing echoes and new rows are complete at 100; an incoming echo keeps its stored
         // progress.
         val progress = if (isOutgoingEcho || localEcho == null) 100 else localEcho.progress
         // Deletion is sticky: a locally deleted message stays deleted even if the payload says
         // otherwise.
         val isDeleted = localEcho?.isDeleted == true || chat.deleted == 1
-        val isMarked = localEcho?.isMarked ?: false
+        val isMarked = localEcho?.isArchived ?: false
         val createdAt = localEcho?.createdAt ?: now
         val entity = MessageEntity(
-            rowId = rowId,
+            localId = rowId,
             clientMsgId = clientMsgId,
             serverMsgId = serverMsgId,
             conversationId = conversationId,
@@ -865,32 +864,32 @@ class LDChatRepository(
             receiverId = chat.receiverId,
             messageType = chat.messageType,
             content = content,
-            extra = extra,
-            mentions = mentions,
-            quote = quote,
+            payloadJson = extra,
+            atUserBytes = mentions,
+            quoteMessageBytes = quote,
             quoteMessageId = quoteMessageId,
-            quoteState = quoteState,
-            shareCard = shareCard,
-            localPath = localPath,
-            localThumbPath = localThumbPath,
-            mediaUrl = mediaUrl,
-            thumbUrl = thumbUrl,
-            width = width,
-            height = height,
-            contentType = contentType,
-            textExtra = textExtra,
-            duration = duration,
-            fileSize = fileSize,
+            quoteMessageState = quoteState,
+            shareCardMessageBytes = shareCard,
+            attachmentLocalUri = localPath,
+            attachmentThumbLocalUri = localThumbPath,
+            attachmentRemoteUrl = mediaUrl,
+            attachmentThumbUrl = thumbUrl,
+            attachmentWidth = width,
+            attachmentHeight = height,
+            mimeType = contentType,
+            fileName = textExtra,
+            durationSec = duration,
+            totalBytes = fileSize,
             seq = resolvedSeq,
             serverTime = serverTime,
-            sendTime = sendTime,
+            localTime = sendTime,
             orderKey = orderKey,
             direction = direction,
             sendStatus = 2,
-            attachmentState = 0,
+            transferStage = 0,
             progress = progress,
             isDeleted = isDeleted,
-            isMarked = isMarked,
+            isArchived = isMarked,
             createdAt = createdAt,
             updatedAt = now
         )
@@ -898,7 +897,7 @@ class LDChatRepository(
     }
 
     fun currentUserId(): String {
-        return SessionManager.currentUserId()
+        return ContactHelper.currentUserId().orEmpty()
     }
 
     suspend fun deleteMessages(conversationId: String, messageIds: List<String>, reason: String?) {
@@ -928,10 +927,10 @@ class LDChatRepository(
             val affectedIds = resolveDeletedQuoteMessageIds(normalizedConversationId, normalizedMessageIds)
             // Rows are marked with the caller's ids only. Follow-up work runs only if at least one
             // row changed.
-            val deletedCount = messageDao.markDeleted(normalizedConversationId, normalizedMessageIds, deleteReason, now)
+            val deletedCount = messageDao.softDeleteByIds(normalizedConversationId, normalizedMessageIds, now)
             if (deletedCount > 0) {
                 deleted = true
-                messageDao.markQuoteSourceUnavailable(normalizedConversationId, affectedIds, 1, now)
+                messageDao.updateQuoteState(normalizedConversationId, affectedIds, 1, now)
                 refreshConversationSummaryAfterMessageDeletion(normalizedConversationId, affectedIds, now)
             }
         }
@@ -947,15 +946,15 @@ class LDChatRepository(
     fun cursorOf(checkpoint: SyncCheckpointEntity?): Long {
         // Takes the larger of the committed and pending seq, so a half-applied history sync still
         // reports the highest seq seen. maxSeq 40 with pendingMaxSeq 55 gives 55.
-        return max(checkpoint?.maxSeq ?: 0L, checkpoint?.pendingMaxSeq ?: 0L)
+        return max(checkpoint?.lastServerSeq ?: 0L, checkpoint?.pendingServerSeq ?: 0L)
     }
 
     suspend fun failInterruptedSending(errorMessage: String): Int {
         val now = System.currentTimeMillis()
         // Read before the status change, so the list holds exactly the rows about to move from 1
         // to 3. Events fire only if the update changed at least one row.
-        val sendingMessages = messageDao.findBySendStatus(1)
-        val updatedCount = messageDao.replaceSendStatus(1, 3, 0, -7001, errorMessage, now)
+        val sendingMessages = messageDao.getMessagesByStatus(1)
+        val updatedCount = messageDao.failSending(1, 3, 0, -7001, errorMessage, now)
         if (updatedCount > 0) {
             notifyMessagesSendStateChanged(sendingMessages, LDSendStatus.FAILED)
         }
@@ -999,7 +998,7 @@ class LDChatRepository(
         if (messageId.isBlank()) {
             return null
         }
-        return messageDao.findByMessageId(messageId)
+        return messageDao.findByMsgId(messageId)
     }
 
     suspend fun hasMessageByClientMsgId(clientMsgId: String): Boolean {
@@ -1013,8 +1012,7 @@ class LDChatRepository(
         val now = System.currentTimeMillis()
         val global = checkpointDao.find("global", "__global__") ?: SyncCheckpointEntity(
             scopeType = "global",
-            scopeKey = "__global__",
-            inProgress = 0,
+            scopeId = "__global__",
             createdAt = now,
             updatedAt = now
         )
@@ -1029,14 +1027,13 @@ class LDChatRepository(
         for (conversationId in normalizedConversationIds) {
             val checkpoint = checkpointDao.find("conversation", conversationId) ?: SyncCheckpointEntity(
                 scopeType = "conversation",
-                scopeKey = conversationId,
-                inProgress = 0,
+                scopeId = conversationId,
                 createdAt = now,
                 updatedAt = now
             )
             checkpointDao.upsert(checkpoint)
         }
-        return MessageSyncState(global.maxSeq, global.maxServerTime, normalizedConversationIds.size)
+        return MessageSyncState(global.lastServerSeq, global.lastServerTime, normalizedConversationIds.size)
     }
 
     fun isSupportedSingleChat(chat: ChatMessage): Boolean {
@@ -1061,7 +1058,7 @@ class LDChatRepository(
     }
 
     suspend fun markFailedByClientId(clientMsgId: String, errorCode: Int?, errorMessage: String?) {
-        messageDao.markFailedByClientMsgId(clientMsgId, 3, 0, errorCode, errorMessage, System.currentTimeMillis())
+        messageDao.updateFailure(clientMsgId, 3, 0, errorCode, errorMessage, System.currentTimeMillis())
         notifyOutgoingMessageChanged(clientMsgId, LDSendStatus.FAILED)
     }
 
@@ -1074,7 +1071,7 @@ class LDChatRepository(
         if (normalizedConversationId.isBlank() || normalizedMessageIds.isEmpty()) {
             return
         }
-        val updatedCount = messageDao.markQuoteSourceUnavailable(
+        val updatedCount = messageDao.updateQuoteState(
             normalizedConversationId,
             normalizedMessageIds,
             1,

@@ -2,18 +2,18 @@ package com.talrorel.core.impl.storage.chat
 
 import androidx.room.withTransaction
 import app.common.ext.backendValue
-import app.common.ext.decodeEnvelope
-import app.model.im.netty.proto.chat.command.data.ChatCommand
-import app.sdk.core.api.event.AppEvent
+import app.support.mapping.decodeEnvelope
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatCommand
+import com.talrorel.core.common.event.AppEvent
 import app.sdk.core.api.presence.ScopeStatus
 import app.events.EventChannel
 import app.transfer.upload.state.OnlineScope
 import app.transfer.upload.state.ScopeKey
 import app.transfer.upload.state.ScopeStatusStore
-import app.sdk.core.impl.protocol.codec.IMCommandType
+import com.talrorel.core.impl.protocol.model.LDProtoBodyKind
 import app.store.state.MessageStorageRegistry
-import app.sdk.core.impl.storage.local.room.entity.CheckpointEntity
-import app.sdk.core.impl.storage.local.room.entity.ContactRelation
+import app.client.data.local.store.friend.db.entity.ContactRelation
+import app.im.sdk.core.storage.local.db.entity.SyncCheckpointEntity as CheckpointEntity
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.CommandType
 import com.talrorel.core.common.event.LDSdkEventReason
 import com.talrorel.core.common.event.LDSdkEventType
@@ -30,7 +30,7 @@ import org.json.JSONObject
 internal class LDCommandStore(
     private val db: LDMessageDatabase
 ) {
-    private val checkpointStore = db.userProfileDao()
+    private val checkpointStore = db.syncCheckpointDao()
 
     /**
      * Returns an action to run after the transaction commits. Returns null when the command was
@@ -123,17 +123,17 @@ internal class LDCommandStore(
         maxTime: Long?
     ) {
         val now = System.currentTimeMillis()
-        val current = checkpointStore.findCheckpoint(domain, scopeKey)
+        val current = checkpointStore.find(domain, scopeKey)
             ?: CheckpointEntity(
-                domain = domain,
-                scopeKey = scopeKey,
+                scopeType = domain,
+                scopeId = scopeKey,
                 createdAt = now,
                 updatedAt = now
             )
         // The pending fields readTime and syncTime carry the largest seq and time seen across
         // pages that are not yet finished. Each page raises them and never lowers them.
-        val mergedReadTime = maxOf(current.readTime, maxSeq ?: 0L)
-        val mergedSyncTime = maxOf(current.syncTime, maxTime ?: 0L)
+        val mergedReadTime = maxOf(current.pendingServerSeq, maxSeq ?: 0L)
+        val mergedSyncTime = maxOf(current.pendingServerTime, maxTime ?: 0L)
         val mergedReturned = returnSize.coerceAtLeast(1)
         // The requested count is clamped into 1..returned, so the batch counts as finished exactly
         // when requestSize reaches returnSize. For example, 3 of 5 keeps the values pending, 5 of
@@ -141,18 +141,18 @@ internal class LDCommandStore(
         val mergedRequested = requestSize.coerceIn(1, mergedReturned)
         // Once the last page is reached the pending values are folded into the committed ones.
         val isFinished = mergedRequested >= mergedReturned
-        checkpointStore.saveCheckpoint(
+        checkpointStore.upsert(
             current.copy(
-                lastSeq = if (isFinished) maxOf(current.lastSeq, mergedReadTime) else current.lastSeq,
-                syncSeq = if (isFinished) maxOf(current.syncSeq, mergedSyncTime) else current.syncSeq,
-                readTime = if (isFinished) 0L else mergedReadTime,
-                syncTime = if (isFinished) 0L else mergedSyncTime,
-                requestSize = if (isFinished) 0 else mergedRequested,
-                returnSize = if (isFinished) 0 else mergedReturned,
-                returnCount = if (isFinished) 0L else returnCount.coerceAtLeast(0L),
-                lastIncrementalSyncAt = now,
-                isMore = if (isFinished) 0 else 1,
-                cursor = null,
+                lastServerSeq = if (isFinished) maxOf(current.lastServerSeq, mergedReadTime) else current.lastServerSeq,
+                lastServerTime = if (isFinished) maxOf(current.lastServerTime, mergedSyncTime) else current.lastServerTime,
+                pendingServerSeq = if (isFinished) 0L else mergedReadTime,
+                pendingServerTime = if (isFinished) 0L else mergedSyncTime,
+                pendingBatchIndex = if (isFinished) 0 else mergedRequested,
+                pendingBatchTotal = if (isFinished) 0 else mergedReturned,
+                pendingTotalCount = if (isFinished) 0L else returnCount.coerceAtLeast(0L),
+                lastPullAt = now,
+                syncState = if (isFinished) 0 else 1,
+                lastError = null,
                 updatedAt = now
             )
         )
@@ -160,10 +160,10 @@ internal class LDCommandStore(
 
     suspend fun consumePayload(payload: ByteArray) {
         // Payloads that fail to decode are ignored.
-        val envelope = payload.decodeEnvelope() ?: return
+        val envelope = decodeEnvelope(payload) ?: return
         when (envelope.type) {
-            IMCommandType.CMD_SINGLE_CHAT_COMMAND -> {
-                val command = envelope.message.command
+            LDProtoBodyKind.COMMAND_REC -> {
+                val command = envelope.message.commandReq
                 var postAction: CommandAction? = null
                 db.withTransaction {
                     postAction = applyIncomingCommand(command)
@@ -179,8 +179,8 @@ internal class LDCommandStore(
                 postAction?.let { applyAction(it) }
             }
 
-            IMCommandType.CMD_SINGLE_CHAT_COMMAND_BATCH -> {
-                val batch = envelope.message.commandBatch
+            LDProtoBodyKind.HISTORY_COMMAND_REC -> {
+                val batch = envelope.message.historyCommands
                 // The maxima are taken over the whole batch before sorting. An empty batch, or one
                 // with only non-positive values, gives null, which the merge treats as 0.
                 val batchMaxSeq = batch.commandsList.maxOfOrNull { it.seq }?.takeIf { it > 0L }
@@ -231,7 +231,7 @@ internal class LDCommandStore(
                         code = action.code,
                         message = action.message,
                         reason = LDSdkEventReason.AUTH_INVALID,
-                        recoverable = false
+                        handled = false
                     )
                 )
             }
@@ -287,21 +287,21 @@ internal class LDCommandStore(
         val disturbValue = if (disturbOn) 1 else 0
         // A non-positive command time falls back to the local clock.
         val eventTime = command.time.takeIf { it > 0L } ?: System.currentTimeMillis()
-        db.contactStore().let { contactStore ->
-            val updatedRows = contactStore.touchRelation(conversationId, disturbOn, eventTime)
+        db.friendRelationDao().let { contactStore ->
+            val updatedRows = contactStore.updateDisturbStatus(conversationId, disturbValue, eventTime)
             if (updatedRows == 0 && disturbOn) {
-                contactStore.upsertRelation(
+                contactStore.insertRelation(
                     ContactRelation(
-                        id = conversationId,
-                        disturbOn = disturbValue,
-                        friend = LDFriendStatus.Unknown.rawValue,
-                        updatedAt = eventTime
+                        friendId = conversationId,
+                        disturbStatus = disturbValue,
+                        status = LDFriendStatus.Unknown.rawValue,
+                        localUpdatedAt = eventTime
                     )
                 )
             }
         }
         LDConversationReadModelUpdater(db).refreshDisturbStates(
-            accountKey = 0,
+            userId = 0,
             conversationIds = listOf(conversationId),
             source = LDInternalDomainEventSource.WEBSOCKET_COMMAND
         )
@@ -369,25 +369,25 @@ internal class LDCommandStore(
             return
         }
         val now = System.currentTimeMillis()
-        val current = checkpointStore.findCheckpoint(domain, scopeKey)
+        val current = checkpointStore.find(domain, scopeKey)
             ?: CheckpointEntity(
-                domain = domain,
-                scopeKey = scopeKey,
+                scopeType = domain,
+                scopeId = scopeKey,
                 createdAt = now,
                 updatedAt = now
             )
-        checkpointStore.saveCheckpoint(
+        checkpointStore.upsert(
             current.copy(
-                lastSeq = maxOf(current.lastSeq, maxSyncSeq ?: 0L),
-                syncSeq = maxOf(current.syncSeq, maxSyncTime ?: 0L),
-                readTime = 0L,
-                syncTime = 0L,
-                requestSize = 0,
-                returnSize = 0,
-                returnCount = 0L,
-                lastIncrementalSyncAt = now,
-                isMore = 0,
-                cursor = null,
+                lastServerSeq = maxOf(current.lastServerSeq, maxSyncSeq ?: 0L),
+                lastServerTime = maxOf(current.lastServerTime, maxSyncTime ?: 0L),
+                pendingServerSeq = 0L,
+                pendingServerTime = 0L,
+                pendingBatchIndex = 0,
+                pendingBatchTotal = 0,
+                pendingTotalCount = 0L,
+                lastPullAt = now,
+                syncState = 0,
+                lastError = null,
                 updatedAt = now
             )
         )

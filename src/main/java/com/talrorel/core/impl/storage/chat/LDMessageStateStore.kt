@@ -7,15 +7,13 @@ import com.talrorel.core.impl.protocol.model.LDProtoBodyKind
 import com.talrorel.core.impl.storage.conversation.LDConversationReadCursorStore
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import com.talrorel.core.impl.storage.message.db.fts.LDMessageFtsIndexer
-import imsdk.client.core.api.chat.event.MessageStateEvent
+import app.chat.listener.MessageStateChange as MessageStateEvent
 import imsdk.client.core.impl.store.db.room.entity.ConversationEntity
-import imsdk.client.core.impl.store.db.room.entity.ConversationState
-import imsdk.client.core.impl.store.db.room.entity.ScopeCheckpoint
-import imsdk.client.core.impl.store.db.session.StorageSession
-import imsdk.client.core.impl.store.repository.MessageRepository
-import app.chat.history.ParsedHistory
+import app.im.sdk.core.storage.local.db.entity.SyncCheckpointEntity as ScopeCheckpoint
+import app.util.ContactHelper
+import app.chat.history.LDParsedHistoryMessages as ParsedHistory
 import app.log.Logger
-import imsdk.codec.proto.decodeProtoFrame
+import app.support.mapping.decodeEnvelope
 
 /**
  * Applies ack, delivery and read states from live frames and history to conversation state rows.
@@ -23,7 +21,7 @@ import imsdk.codec.proto.decodeProtoFrame
  */
 class LDMessageStateStore(
     private val messageDatabase: LDMessageDatabase,
-    private val repository: MessageRepository
+    private val repository: LDChatRepository
 ) {
     private enum class ReadTargetKind {
         REMOTE,
@@ -36,8 +34,8 @@ class LDMessageStateStore(
     )
 
     private val stateDao = messageDatabase.messageDao()
-    private val conversationStateDao = messageDatabase.conversationStateDao()
-    private val scopeCheckpointDao = messageDatabase.scopeCheckpointDao()
+    private val conversationStateDao = messageDatabase.conversationDao()
+    private val scopeCheckpointDao = messageDatabase.syncCheckpointDao()
     private val ftsIndexer = LDMessageFtsIndexer(messageDatabase)
     private val readCursorStore = LDConversationReadCursorStore(messageDatabase)
 
@@ -46,12 +44,13 @@ class LDMessageStateStore(
          * Undecodable bodies, frames that are not acks and acks with a blank local message id are
          * ignored.
          */
-        val ack = body.decodeProtoFrame() ?: return
-        if (ack.bodyKind != LDProtoBodyKind.MESSAGE_ACK) return
-        val localMessageId = ack.localMessageId()?.takeIf { it.isNotBlank() } ?: return
-        ack.message.status
-        repository.applyAckResult(localMessageId, null, "")
-        upsertScopeCheckpoint(scope = "global", cursorType = "__global__", maxSeq = null, maxEventId = null)
+        val ack = decodeEnvelope(body ?: return) ?: return
+        if (ack.kind != LDProtoBodyKind.ACK_REC) return
+        // The acked message is the one named in the header; the header time is the server's.
+        val localMessageId = ack.messageId().takeIf { it.isNotBlank() } ?: return
+        val serverTime = ack.timestamp().takeIf { it > 0L }
+        repository.markSentByClientMsgId(localMessageId, null, null, serverTime, System.currentTimeMillis())
+        upsertScopeCheckpoint(scope = "global", cursorType = "__global__", maxSeq = null, maxEventId = serverTime)
     }
 
     suspend fun applyIncomingDeliveryState(convId: String, deliveredSeq: Long, serverTs: Long) {
@@ -67,7 +66,7 @@ class LDMessageStateStore(
         // The event fires only when the DAO reports an updated row, so a no-op update notifies no
         // listener.
         if (rows > 0) {
-            LDChatEventCenter.instance.notifyMessageStateChanged(convId, MessageStateEvent.Delivered(deliveredSeq))
+            LDChatEventCenter.notifyMessageStateChanged(convId, MessageStateEvent.Delivered(deliveredSeq))
         }
     }
 
@@ -85,7 +84,7 @@ class LDMessageStateStore(
         // unread counts.
         if (!forceRecount && readSeq <= currentReadSeq) return
 
-        val ownerId = StorageSession.currentUserId()
+        val ownerId = ContactHelper.currentUserId().orEmpty()
         // A local read cursor needs an owner. With no signed-in user, nothing is written and no
         // event fires.
         if (ownerId.isBlank()) return
@@ -108,7 +107,7 @@ class LDMessageStateStore(
         )
         // A missing write result counts as zero updated rows, so no Read event is sent.
         if ((writeResult?.updatedRows ?: 0) > 0) {
-            LDChatEventCenter.instance.notifyMessageStateChanged(convId, MessageStateEvent.Read(effectiveReadSeq))
+            LDChatEventCenter.notifyMessageStateChanged(convId, MessageStateEvent.Read(effectiveReadSeq))
         }
     }
 
@@ -128,7 +127,7 @@ class LDMessageStateStore(
                 "kind=read convId=$convId seq=$readSeq userId=$ownerUserId scene=${state?.scene} updatedRows=$rows"
         )
         if (rows > 0) {
-            LDChatEventCenter.instance.notifyMessageStateChanged(convId, MessageStateEvent.Read(readSeq))
+            LDChatEventCenter.notifyMessageStateChanged(convId, MessageStateEvent.Read(readSeq))
         }
     }
 
@@ -164,12 +163,12 @@ class LDMessageStateStore(
      * own, and unresolvable ones are skipped.
      */
     suspend fun consumeHistoryState(history: ParsedHistory, serverTs: Long) {
-        val currentUserId = StorageSession.currentUserId()
+        val currentUserId = ContactHelper.currentUserId().orEmpty()
         history.deliveryState?.let { deliveryState ->
             val rawConvId = deliveryState.conversationId.trim()
             val translatedConvId = rawConvId
                 .takeIf { it.isNotBlank() }
-                ?.let { LDProtoConversationResolver.resolveLocalConversationId(currentUserId, it) }
+                ?.let { LDProtoConversationResolver.resolveConversationId(currentUserId, it) }
             // A delivery state is applied only when it resolves to a non-blank id, and is dropped
             // when the raw id is already scoped ("d:" or "g:") and resolves to itself. For
             // example, raw "d:x" resolving to "d:x" is skipped.
@@ -181,11 +180,11 @@ class LDMessageStateStore(
             }
         }
         history.readStates.forEach { readState ->
-            val conversationId = resolveConversationId(history, currentUserId, readState.conversationId)
-            val readSeq = readState.seq
+            val conversationId = resolveConversationId(history, currentUserId, readState.targetUserId.orEmpty())
+            val readSeq = readState.readSeq
             val ownerUserId = readState.userId
             val resolvedReadTarget = resolveReadTarget(
-                currentUserId = StorageSession.currentUserId(),
+                currentUserId = ContactHelper.currentUserId().orEmpty(),
                 serverConvId = conversationId,
                 ownerUserId = ownerUserId
             ) ?: return@forEach
@@ -208,9 +207,9 @@ class LDMessageStateStore(
      * rebuilt even when the seq has not advanced. REMOTE read states are ignored here.
      */
     suspend fun reconcileHistoryLocalReadState(history: ParsedHistory, serverTs: Long) {
-        val currentUserId = StorageSession.currentUserId()
+        val currentUserId = ContactHelper.currentUserId().orEmpty()
         history.readStates.forEach { readState ->
-            val conversationId = resolveConversationId(history, currentUserId, readState.conversationId)
+            val conversationId = resolveConversationId(history, currentUserId, readState.targetUserId.orEmpty())
             val resolvedReadTarget = resolveReadTarget(
                 currentUserId = currentUserId,
                 serverConvId = conversationId,
@@ -219,7 +218,7 @@ class LDMessageStateStore(
             if (resolvedReadTarget.kind != ReadTargetKind.LOCAL) return@forEach
             applyIncomingLocalReadState(
                 convId = resolvedReadTarget.conversationId,
-                readSeq = readState.seq,
+                readSeq = readState.readSeq,
                 serverTs = serverTs,
                 forceRecount = true
             )
@@ -233,7 +232,7 @@ class LDMessageStateStore(
         currentUserId: String,
         rawConversationId: String
     ): String {
-        val translatedConversationId = LDProtoConversationResolver.resolveLocalConversationId(currentUserId, rawConversationId)
+        val translatedConversationId = LDProtoConversationResolver.resolveConversationId(currentUserId, rawConversationId)
             ?: rawConversationId
         if (translatedConversationId != currentUserId) {
             return translatedConversationId
@@ -245,12 +244,12 @@ class LDMessageStateStore(
         val canonicalFromDelivery = history.deliveryState?.conversationId
             ?.trim()
             .orEmpty()
-            .let { LDProtoConversationResolver.resolveLocalConversationId(currentUserId, it) ?: it }
+            .let { LDProtoConversationResolver.resolveConversationId(currentUserId, it) ?: it }
             .takeIf { canonicalConversationId ->
                 canonicalConversationId.isNotBlank() &&
                     canonicalConversationId != currentUserId &&
                     history.readStates.none { readState ->
-                        LDProtoConversationResolver.resolveLocalConversationId(currentUserId, readState.conversationId) == canonicalConversationId
+                        LDProtoConversationResolver.resolveConversationId(currentUserId, readState.targetUserId.orEmpty()) == canonicalConversationId
                     }
             }
             ?: return translatedConversationId
@@ -262,7 +261,7 @@ class LDMessageStateStore(
         serverConvId: String,
         ownerUserId: String?
     ): ResolvedReadTarget? {
-        val lookupConversationId = LDProtoConversationResolver.resolveLocalConversationId(currentUserId, serverConvId) ?: return null
+        val lookupConversationId = LDProtoConversationResolver.resolveConversationId(currentUserId, serverConvId) ?: return null
         val canonicalOwnerUserId = currentUserId
             .trim()
             .toString()
@@ -304,26 +303,21 @@ class LDMessageStateStore(
     private suspend fun ensureSingleConversationStateHolder(
         convId: String,
         serverTs: Long
-    ): ConversationState? {
-        val existing = conversationStateDao.getConversationState(convId)
+    ): ConversationEntity? {
+        val existing = conversationStateDao.findById(convId)
         if (existing != null) return existing
 
-        val ownerId = StorageSession.currentUserId()
+        val ownerId = ContactHelper.currentUserId().orEmpty()
             .takeIf { it.isNotBlank() }
             ?: return null
         val now = System.currentTimeMillis()
-        conversationStateDao.insertConversation(
-            ConversationEntity(
-                convId, 0, convId, convId, ownerId, convId, null, 0L, 0L, 0,
-                0L, 0L, 0L, 0L, 0L, 0L, null, 0L, true, false,
-                0, 1, 0L, 0L, now, now
-            )
+        val placeholder = ConversationEntity(
+            convId, 0, convId, convId, ownerId, convId, null, 0L, 0L, 0,
+            0L, 0L, 0L, 0L, 0L, 0L, null, 0L, true, false,
+            0, 1, 0L, 0L, now, now
         )
-        return ConversationState(
-            convId, 0, convId, convId, ownerId, convId, null, null, 0, serverTs,
-            0L, 0L, 0L, 0, 0L, 0L, 0L, 0L, 0L, 0L,
-            null, 0L, true, false, 0, 1, 0L, 0L, now, now
-        )
+        conversationStateDao.upsert(placeholder)
+        return placeholder
     }
 
     private fun ReadCursorTarget.toReadTargetKind(): ReadTargetKind {
@@ -352,24 +346,23 @@ class LDMessageStateStore(
         // fields are reset on every write.
         if (maxSeq == null && maxEventId == null) return
         val now = System.currentTimeMillis()
-        val current = scopeCheckpointDao.find(scope = scope, cursorType = cursorType)
+        val current = scopeCheckpointDao.find(scope, cursorType)
             ?: ScopeCheckpoint(
-                scope = scope,
-                cursorType = cursorType,
+                scopeType = scope,
+                scopeId = cursorType,
                 syncState = 0,
                 createdAt = now,
                 updatedAt = now
             )
         scopeCheckpointDao.upsert(
             current.copy(
-                maxSeq = maxOf(current.maxSeq, maxSeq ?: 0L),
-                maxEventId = maxOf(current.maxEventId, maxEventId ?: 0L),
-                gapStartSeq = 0L,
-                gapEndSeq = 0L,
-                gapCount = 0,
+                lastServerSeq = maxOf(current.lastServerSeq, maxSeq ?: 0L),
+                lastServerTime = maxOf(current.lastServerTime, maxEventId ?: 0L),
+                pendingServerSeq = 0L,
+                pendingServerTime = 0L,
+                pendingBatchIndex = 0,
                 retryCount = 0,
-                nextRetryAt = 0L,
-                lastSyncedAt = now,
+                lastPullAt = now,
                 syncState = 0,
                 lastError = null,
                 updatedAt = now

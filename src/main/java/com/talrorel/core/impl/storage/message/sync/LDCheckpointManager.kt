@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.storage.message.sync
 
-import app.sdk.common.core.storage.sync.data.model.SyncCheckpoint
+import app.im.sdk.core.storage.local.db.entity.SyncCheckpointEntity as SyncCheckpoint
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 
 /**
@@ -15,7 +15,7 @@ internal class LDCheckpointManager(
     db: LDMessageDatabase,
     val readLocalMessageMaxSeq: suspend () -> Long? = { null },
 ) {
-    private val checkpointDao = db.checkpointDao()
+    private val checkpointDao = db.syncCheckpointDao()
 
 
     /**
@@ -56,9 +56,8 @@ internal class LDCheckpointManager(
      */
     fun createCheckpoint(scope: String, scopeKey: String, now: Long): SyncCheckpoint {
         return SyncCheckpoint(
-            scope = scope,
-            scopeKey = scopeKey,
-            historyPending = false,
+            scopeType = scope,
+            scopeId = scopeKey,
             createdAt = now,
             updatedAt = now,
         )
@@ -79,18 +78,18 @@ internal class LDCheckpointManager(
             return
         }
         val now = System.currentTimeMillis()
-        val checkpoint = checkpointDao.getCheckpoint(scope, scopeKey) ?: createCheckpoint(scope, scopeKey, now)
+        val checkpoint = checkpointDao.find(scope, scopeKey) ?: createCheckpoint(scope, scopeKey, now)
         checkpointDao.upsert(
             checkpoint.copy(
-                maxSeq = maxOf(checkpoint.maxSeq, committedMax ?: historySeq),
-                maxCursor = maxOf(checkpoint.maxCursor, seqMax ?: 0L),
-                historySeq = historySeq,
-                historyCursor = 0L,
-                historyPage = 0,
-                historyTotalPages = 0,
-                historyAnchor = 0L,
-                lastSyncAt = now,
-                historyPending = false,
+                lastServerSeq = maxOf(checkpoint.lastServerSeq, committedMax ?: historySeq),
+                lastServerTime = maxOf(checkpoint.lastServerTime, seqMax ?: 0L),
+                pendingServerSeq = historySeq,
+                pendingServerTime = 0L,
+                pendingBatchIndex = 0,
+                pendingBatchTotal = 0,
+                pendingTotalCount = 0L,
+                lastPullAt = now,
+                syncState = 0,
                 lastError = null,
                 updatedAt = now,
             )
@@ -111,26 +110,26 @@ internal class LDCheckpointManager(
         historySeq: Long,
     ) {
         val now = System.currentTimeMillis()
-        val checkpoint = checkpointDao.getCheckpoint(scope, scopeKey) ?: createCheckpoint(scope, scopeKey, now)
+        val checkpoint = checkpointDao.find(scope, scopeKey) ?: createCheckpoint(scope, scopeKey, now)
         // A totalPages of 0 or less counts as one page, so that call completes history. A page
         // past the end is clamped: page 5 of 3 becomes 3 and completes.
         val safeTotalPages = if (totalPages < 1) 1 else totalPages
         val safePage = page.coerceIn(1, safeTotalPages)
         val completed = safePage >= safeTotalPages
         // While history is pending, historySeq only grows.
-        val nextHistorySeq = maxOf(checkpoint.historySeq, seqMax ?: historySeq)
-        val nextHistoryCursor = maxOf(checkpoint.historyCursor, cursorMax ?: 0L)
+        val nextHistorySeq = maxOf(checkpoint.pendingServerSeq, seqMax ?: historySeq)
+        val nextHistoryCursor = maxOf(checkpoint.pendingServerTime, cursorMax ?: 0L)
         checkpointDao.upsert(
             checkpoint.copy(
-                maxSeq = if (completed) maxOf(checkpoint.maxSeq, nextHistorySeq) else checkpoint.maxSeq,
-                maxCursor = if (completed) maxOf(checkpoint.maxCursor, nextHistoryCursor) else checkpoint.maxCursor,
-                historySeq = if (completed) historySeq else nextHistorySeq,
-                historyCursor = if (completed) 0L else nextHistoryCursor,
-                historyPage = if (completed) 0 else safePage,
-                historyTotalPages = if (completed) 0 else safeTotalPages,
-                historyAnchor = if (completed) 0L else anchor.coerceAtLeast(0L),
-                lastSyncAt = now,
-                historyPending = !completed,
+                lastServerSeq = if (completed) maxOf(checkpoint.lastServerSeq, nextHistorySeq) else checkpoint.lastServerSeq,
+                lastServerTime = if (completed) maxOf(checkpoint.lastServerTime, nextHistoryCursor) else checkpoint.lastServerTime,
+                pendingServerSeq = if (completed) historySeq else nextHistorySeq,
+                pendingServerTime = if (completed) 0L else nextHistoryCursor,
+                pendingBatchIndex = if (completed) 0 else safePage,
+                pendingBatchTotal = if (completed) 0 else safeTotalPages,
+                pendingTotalCount = if (completed) 0L else anchor.coerceAtLeast(0L),
+                lastPullAt = now,
+                syncState = if (completed) 0 else 1,
                 lastError = null,
                 updatedAt = now,
             )
@@ -143,8 +142,8 @@ internal class LDCheckpointManager(
      */
     suspend fun readNotificationRefreshSince(conversationShow: String): Long {
         val normalizedConversationShow = conversationShow.trim().ifEmpty { "__global__" }
-        val notificationCheckpoint = checkpointDao.getCheckpoint("notification", normalizedConversationShow)
+        val notificationCheckpoint = checkpointDao.find("notification", normalizedConversationShow)
         // A missing row reads as 0.
-        return maxOf(notificationCheckpoint?.maxSeq ?: 0L, notificationCheckpoint?.historySeq ?: 0L)
+        return maxOf(notificationCheckpoint?.lastServerSeq ?: 0L, notificationCheckpoint?.pendingServerSeq ?: 0L)
     }
 }
