@@ -1,3 +1,5 @@
+@file:JvmName("StringFormat")
+
 package app.util.format
 
 import android.net.Uri
@@ -10,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.sqlite.db.SupportSQLiteDatabase
-import app.api.ApiEnvironment
+import modules.base.lib.core.http.ApiEnvironment
 import app.label.LabelPair
 import app.mine.badge.display.BadgeEntry
 import app.reflect.TypeInfo
@@ -266,7 +268,7 @@ fun <T> cacheKeyConcat(path: String?, a: String?, b: String?, request: PostReque
     return request.cacheKey(path + a + b)
 }
 
-fun <T> cacheKeyFromJson(json: JSONObject, build: StringBuilder, request: PostRequest<T>): Request<T, PostRequest<T>> {
+fun <T> cacheKeyFromJson(json: JSONObject, build: StringBuilder, request: PostRequest<T>): PostRequest<T> {
     val key = build.append(json.toString()).toString()
     return request.cacheKey(key)
 }

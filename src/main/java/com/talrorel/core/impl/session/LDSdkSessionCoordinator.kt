@@ -14,9 +14,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import java.util.concurrent.atomic.AtomicReference
 
 object LDSdkSessionCoordinator {
     val authState: MutableStateFlow<LDSdkAuthState> = MutableStateFlow(LDSdkAuthState.NONE)
+
+    /** The session id of the last successful login (LOGIN_RESPONSE user.sessionId); null after logout. */
+    val sessionId = AtomicReference<String?>(null)
+
+    fun currentSessionId(): String? = sessionId.get()
 
     fun getCurrentUserId(): String? = SdkSessionState.currentUserId()
 
@@ -63,8 +69,8 @@ object LDSdkSessionCoordinator {
         LDAckAwaiter.clear()
         LDProtocolAuthAwaiter.reset()
         LDChatStateSyncCoordinator.clearSeqCaches()
-        ScopeStatusStore.state.value = emptyList()
-        LDContactEventCenter.instance.notifyFriendOnlineIdsChanged(emptySet())
+        ScopeStatusStore.state.value = emptyMap()
+        LDContactEventCenter.notifyFriendOnlineIdsChanged(emptySet())
         SdkSessionState.link(userId)
         MessageStorageRegistry.setOwner(userId)
         // Migration runs after linking, and ONLINE is published only once everything above has

@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.protocol.connection
 
 import app.log.Logger
-import app.im.sdk.base.net.info.AppInfo
+import com.talrorel.core.impl.network.session.AppInfo
 import app.im.sdk.base.protocol.connection.Connection
 import app.im.sdk.base.protocol.connection.ConnectionConfig
 import app.im.protocol.encode.DefaultMessageCodec
@@ -65,14 +65,14 @@ object LDWsLongConnectionManager : Connection {
     private val connectionState = MutableStateFlow(LDConnectionState.IDLE)
     private val incomingBytes = MutableSharedFlow<ByteArray>(replay = 0, extraBufferCapacity = 64)
 
-    private val configRef = AtomicReference(ConnectionConfig())
+    val configRef = AtomicReference(ConnectionConfig())
     private val webSocketRef = AtomicReference<WebSocket?>(null)
     private val reconnectAttempts = AtomicInteger(0)
     private val manualDisconnect = AtomicBoolean(false)
     private val connecting = AtomicBoolean(false)
     private val reconnectRequested = AtomicBoolean(false)
     private val heartbeatJob = AtomicReference<Job?>(null)
-    private val reconnectJob = AtomicReference<Job?>(null)
+    val reconnectJob = AtomicReference<Job?>(null)
 
     private val wsListener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -95,7 +95,7 @@ object LDWsLongConnectionManager : Connection {
                 )
             )
 
-            val userId = AppInfo.currentUserId()?.trim().orEmpty()
+            val userId = AppInfo.token()?.trim().orEmpty()
             if (userId.isNotEmpty()) {
                 // loginDeferred 不为空说明有等待中的登录请求 → 立即 auth
                 // 否则走 loginInternal
@@ -216,7 +216,9 @@ object LDWsLongConnectionManager : Connection {
 
     override fun observeIncomingBytes(): Flow<ByteArray> = incomingBytes.asSharedFlow()
 
-    fun connect(fromReconnect: Boolean) {
+    fun connect(fromReconnect: Boolean = false, resetRetry: Boolean = false) {
+        // A fresh login starts from attempt 0, so the state goes to CONNECTING, not RECONNECTING.
+        if (resetRetry) reconnectAttempts.set(0)
         val config = configRef.get()
         if (config.mode != LDConnectionMode.WS) {
             Logger.warn(
