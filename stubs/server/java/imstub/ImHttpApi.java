@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.IMMessage;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
@@ -146,6 +147,7 @@ final class ImHttpApi implements HttpHandler {
                 if (b.has("userId") && !me.equals(str(b, "userId"))) throw new ApiError(403, "not your profile");
                 if (b.has("nickname")) u.nickname = str(b, "nickname");
                 if (b.has("avatar")) u.avatar = str(b, "avatar");
+                if (b.has("signature")) u.signature = str(b, "signature");
                 u.updatedAt = now;
                 return null;
             }
@@ -181,6 +183,16 @@ final class ImHttpApi implements HttpHandler {
                 return out;
             }
             case "message/notifications": return notifications(me);
+            case "api/chat/inbox": return chatRecords(me, false);
+            case "api/chat/undelivered/messages": return chatRecords(me, true);
+            case "sync/friendship/check": return store.areFriends(need(q, "userId"), need(q, "targetId"));
+            case "v2/user/settings": {
+                ImStore.User u = store.user(me);
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("allowFriendAdd", u.allowFriendAdd);
+                out.put("onlineVisible", u.onlineVisible);
+                return out;
+            }
             default:
                 throw new ApiError(404, "no such path: " + path);
         }
@@ -378,9 +390,7 @@ final class ImHttpApi implements HttpHandler {
         boolean online = shown && u.online();
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("userId", u.id);
-        m.put("userCode", u.id);
         m.put("online", online);
-        m.put("onlineState", online ? 1 : 0);
         m.put("visible", u.onlineVisible);
         m.put("device", online ? "MOBILE" : "");
         m.put("ttl", online ? 60_000 : 0);
@@ -394,6 +404,35 @@ final class ImHttpApi implements HttpHandler {
         List<Object> out = new ArrayList<>();
         for (ImStore.Notice n : store.notices) {
             if (n.ownerId.equals(me)) out.add(notice(n));
+        }
+        return out;
+    }
+
+    /** Chat messages of the user (all, or those still waiting for its next login), each as its IMMessage bytes. */
+    private List<Object> chatRecords(String me, boolean undeliveredOnly) {
+        List<Object> out = new ArrayList<>();
+        List<IMMessage> frames = new ArrayList<>();
+        if (undeliveredOnly) {
+            for (IMMessage f : server.ws.queued.getOrDefault(me, List.of())) {
+                if (f.hasChatMessage()) frames.add(f);
+            }
+        } else {
+            for (ImWsServer.Stored s : server.ws.messages.values()) {
+                if (!s.revoked && (s.senderId.equals(me) || s.receiverId.equals(me))) frames.add(s.frame);
+            }
+        }
+        for (IMMessage f : frames) {
+            byte[] bytes = f.toByteArray();
+            int[] content = new int[bytes.length];
+            for (int i = 0; i < bytes.length; i++) content[i] = bytes[i];
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("path", ImWsServer.convId(f.getChatMessage().getSenderId(), f.getChatMessage().getReceiverId()));
+            m.put("type", f.getChatMessage().getMessageType());
+            m.put("fileSize", bytes.length);
+            m.put("timestamp", f.getChatMessage().getTimestamp());
+            m.put("content", content);
+            m.put("expiration", 0);
+            out.add(m);
         }
         return out;
     }

@@ -24,13 +24,21 @@ public final class ImServer implements AutoCloseable {
 
     private final ImStore store = new ImStore();
     private final HttpServer http;
+    final ImWsServer ws;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "im-stub-http");
         t.setDaemon(true);
         return t;
     });
 
-    private ImServer(int httpPort) throws IOException {
+    private ImServer(int httpPort, int wsPort) throws IOException {
+        ws = new ImWsServer(store, wsPort);
+        try {
+            ws.startAndWait();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         http.createContext("/", new ImHttpApi(store, this));
         http.setExecutor(pool);
@@ -39,16 +47,21 @@ public final class ImServer implements AutoCloseable {
 
     /** Starts on free loopback ports. */
     public static ImServer start() throws IOException {
-        return start(0);
+        return start(0, 0);
     }
 
-    public static ImServer start(int httpPort) throws IOException {
-        return new ImServer(httpPort);
+    public static ImServer start(int httpPort, int wsPort) throws IOException {
+        return new ImServer(httpPort, wsPort);
     }
 
     /** The SDK's network baseUrl; the SDK adds /im-customer/ itself. */
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** The SDK's wsUrl, with scheme and port so that the SDK adds neither. */
+    public String wsUrl() {
+        return "ws://127.0.0.1:" + ws.getPort() + "/ws";
     }
 
     public ImStore store() {
@@ -87,6 +100,11 @@ public final class ImServer implements AutoCloseable {
     public void close() {
         http.stop(0);
         pool.shutdownNow();
+        try {
+            ws.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static String setting(String property, String env, String fallback) {
@@ -95,10 +113,11 @@ public final class ImServer implements AutoCloseable {
         return v == null || v.isBlank() ? fallback : v.trim();
     }
 
-    /** Runs until killed. Ports: -Dim.http.port (default 18080). */
+    /** Runs until killed. Ports: -Dim.http.port (default 18080), -Dim.ws.port (default 18081). */
     public static void main(String[] args) throws Exception {
-        ImServer server = start(Integer.parseInt(setting("im.http.port", "IM_HTTP_PORT", "18080")));
-        System.out.println("IM server replacement: baseUrl=" + server.baseUrl());
+        ImServer server = start(Integer.parseInt(setting("im.http.port", "IM_HTTP_PORT", "18080")),
+                Integer.parseInt(setting("im.ws.port", "IM_WS_PORT", "18081")));
+        System.out.println("IM server replacement: baseUrl=" + server.baseUrl() + " wsUrl=" + server.wsUrl());
         Thread.currentThread().join();
     }
 }
