@@ -2,6 +2,7 @@ package com.talrorel.core.impl.session
 
 import app.session.state.AccountState
 import app.session.state.SdkSessionState
+import app.store.state.MessageStorageRegistry
 import app.transfer.upload.state.ScopeStatusStore
 import com.talrorel.core.impl.chat.runtime.LDChatStateSyncCoordinator
 import com.talrorel.core.impl.contact.LDContactEventCenter
@@ -71,6 +72,7 @@ object LDSdkSessionCoordinator {
         ScopeStatusStore.state.value = emptyMap()
         LDContactEventCenter.notifyFriendOnlineIdsChanged(emptySet())
         SdkSessionState.link(userId)
+        MessageStorageRegistry.setOwner(userId)
         // Migration runs after linking, and ONLINE is published only once everything above has
         // finished.
         LDLegacyDataMigrator.scheduleIfNeeded(userId)
