@@ -1,5 +1,6 @@
 package app.util
 
+import app.session.state.SdkSessionState
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 
@@ -26,4 +27,15 @@ object ContactHelper {
     fun parseJson(raw: String): JsonElement = JsonParser.parseString(raw)
 
     fun parseElement(raw: String): JsonElement = parseJson(raw)
+
+    /** The ready (logged-in) SDK user, or null before login completes. */
+    fun currentUserId(): String? = SdkSessionState.currentUserId()
+
+    fun readyUserId(): String? = currentUserId()
+
+    fun currentOwner(): String? = currentUserId()
+
+    fun currentSdkUserId(): String? = currentUserId()
+
+    fun currentUser(): String? = currentUserId()
 }
