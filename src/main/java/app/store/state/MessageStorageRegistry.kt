@@ -26,6 +26,9 @@ object MessageStorageRegistry {
 
     fun getOwner(): String = ownerRef.get()
 
+    /** Called when a user's session goes online, so owner-keyed stores follow that user. */
+    fun setOwner(owner: String?) = ownerRef.set(normalizeOwner(owner))
+
     /**
      * Null, empty or whitespace-only owners all become "default". Others are trimmed.
      */
@@ -82,7 +85,7 @@ object MessageStorageRegistry {
     // STORAGE BUNDLE
     // =======================
 
-    fun getOrCreateBundle(
+    internal fun getOrCreateBundle(
         owner: String?
     ): LDMessageStorageBundle {
 
@@ -97,9 +100,9 @@ object MessageStorageRegistry {
                 val bundle =
                     LDMessageStorageBundle(
                         db = getDatabase(key),
-                        owner = key,
-                        api = LDSdkNetworkApiImpl,
-                        config =
+                        ownerUserId = key,
+                        networkManager = LDSdkNetworkApiImpl,
+                        contactManager =
                             SdkContainer.current.contactService
                     )
 
