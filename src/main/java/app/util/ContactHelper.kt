@@ -1,6 +1,10 @@
 package app.util
 
+import app.chat.message.ChatMessage
+import app.chat.message.LDTextMessage
 import app.session.state.SdkSessionState
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
+import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 
@@ -38,4 +42,40 @@ object ContactHelper {
     fun currentSdkUserId(): String? = currentUserId()
 
     fun currentUser(): String? = currentUserId()
+
+    /** The SDK message type of a protocol message-type number; CUSTOMIZED and PASSTHROUGH are CUSTOM. */
+    fun toMessageType(value: Int): LDChatMessageType = when (value) {
+        Chat.ChatMessageType.TEXT_VALUE -> LDChatMessageType.TEXT
+        Chat.ChatMessageType.EMOJI_VALUE -> LDChatMessageType.EMOJI
+        Chat.ChatMessageType.IMAGE_VALUE -> LDChatMessageType.IMAGE
+        Chat.ChatMessageType.AUDIO_VALUE -> LDChatMessageType.AUDIO
+        Chat.ChatMessageType.VIDEO_VALUE -> LDChatMessageType.VIDEO
+        Chat.ChatMessageType.FILE_VALUE -> LDChatMessageType.FILE
+        Chat.ChatMessageType.SHARE_CARD_VALUE -> LDChatMessageType.SHARE_CARD
+        Chat.ChatMessageType.CUSTOMIZED_VALUE, Chat.ChatMessageType.PASSTHROUGH_VALUE -> LDChatMessageType.CUSTOM
+        else -> LDChatMessageType.UNKNOWN
+    }
+
+    /** The one-line preview of a message: the text itself, or a bracketed label per type. */
+    fun summaryOf(message: ChatMessage): String = when (message) {
+        is LDTextMessage -> message.text.trim().ifEmpty { "[文本消息]" }
+        else -> when (message.messageType) {
+            LDChatMessageType.TEXT -> "[文本消息]"
+            LDChatMessageType.IMAGE -> "[图片]"
+            LDChatMessageType.VIDEO -> "[视频]"
+            LDChatMessageType.AUDIO -> "[语音]"
+            LDChatMessageType.FILE -> "[文件]"
+            LDChatMessageType.EMOJI -> "[表情]"
+            LDChatMessageType.SHARE_CARD -> "[分享]"
+            LDChatMessageType.CUSTOM -> "[自定义消息]"
+            LDChatMessageType.UNKNOWN -> "[未知消息]"
+        }
+    }
+
+    fun toPreview(message: ChatMessage): String = summaryOf(message)
+
+    fun describeMessage(message: ChatMessage): String = summaryOf(message)
+
+    /** Changes whenever any field of the message changes (the data classes' toString covers them all). */
+    fun fingerprint(message: ChatMessage): String = message.toString()
 }
