@@ -50,8 +50,8 @@ internal class LDContactRepository(
     private val networkManager: NetworkApi,
     private val conversationRepository: LDConversationRepository
 ) {
-    private val friendDao = database.contactStore()
-    private val profileDao = database.friendRelationDao()
+    private val friendDao = database.friendRelationDao()
+    private val profileDao = database.userProfileDao()
     private val friendRequestDao = database.notificationDao()
     private val notificationUnreadStateStore = LDNotificationUnreadStateStore(database)
     /**

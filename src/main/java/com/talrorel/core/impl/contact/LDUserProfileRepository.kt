@@ -25,7 +25,7 @@ internal class LDUserProfileRepository(
     private val database: LDMessageDatabase,
     private val ownerUserId: String,
 ) {
-    private val userProfileDao = database.friendRelationDao()
+    private val userProfileDao = database.userProfileDao()
 
     suspend fun getUserProfileFromLocal(userId: String): FriendProfile? {
         // A blank or whitespace-only id returns null without querying; the lookup uses the trimmed

@@ -2,16 +2,16 @@ package com.talrorel.core.impl.storage.user
 
 import androidx.room.withTransaction
 import app.bootstrap.AppConfig
-import app.sdk.base.internal.net.model.friend.FriendArchiveRequest
-import app.sdk.base.internal.net.model.friend.FriendNoDisturbRequest
+import app.sdk.base.common.net.model.entity.DisturbParams
+import app.sdk.base.common.net.model.entity.FriendArchiveParams
 import app.transfer.upload.result.UploadResult
 import app.bootstrap2.ScopeManager
 import app.store.state.MessageStorageRegistry
-import app.sdk.base.internal.store.db.room.entity.ContactRelation
+import app.client.data.local.store.friend.db.entity.ContactRelation
 import app.sdk.base.internal.store.settings.FriendAddSetting
 import app.sdk.base.internal.store.settings.FriendArchiveSetting
 import app.sdk.base.internal.store.settings.FriendNoDisturbSetting
-import app.sdk.base.internal.util.errors.buildSdkException
+import app.transfer.model.CoroutineUtils
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.event.LDInternalDomainEventSource
@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  */
 internal object LDSettingsManagerImpl {
     private val sdkSettingStore by lazy { SdkSettingManager() }
-    private val scope = ScopeManager.instance.createScope()
+    private val scope = ScopeManager.createScope()
     private var unreadRefreshJob: Job? = null
     private val includeArchivedFlow = MutableStateFlow(true)
 
@@ -39,7 +39,7 @@ internal object LDSettingsManagerImpl {
         runCatching {
             MessageStorageRegistry
                 .getOrCreateBundle(ownerUserId)
-                .getRepository()
+                .conversationRepository
                 .refreshTotalUnreadCount()
         }
     }
@@ -55,7 +55,7 @@ internal object LDSettingsManagerImpl {
                 scope.launch {
                     // collectLatest cancels an unfinished refresh when a new ready user id
                     // arrives; a null id triggers nothing.
-                    LDSdkSessionCoordinator.readyUserId.collectLatest { ownerUserId ->
+                    LDSdkSessionCoordinator.observeReadyUserId().collectLatest { ownerUserId ->
                         ownerUserId?.let { refreshUnreadForIncludeArchivedSetting(it) }
                     }
                 }
@@ -70,7 +70,7 @@ internal object LDSettingsManagerImpl {
     }
 
     suspend fun syncFriendArchiveToDb(archivedFriendIds: List<String>) {
-        val ownerUserId = MessageStorageRegistry.ownerRef.get()
+        val ownerUserId = MessageStorageRegistry.getOwner()
         val db = MessageStorageRegistry.getDatabase(ownerUserId)
         val remoteSet = archivedFriendIds.toSet()
         val localArchived =
@@ -102,7 +102,7 @@ internal object LDSettingsManagerImpl {
     }
 
     suspend fun syncFriendNoDisturbToDb(noDisturbFriendIds: List<String>) {
-        val ownerUserId = MessageStorageRegistry.ownerRef.get()
+        val ownerUserId = MessageStorageRegistry.getOwner()
         val db = MessageStorageRegistry.getDatabase(ownerUserId)
         val remoteSet = noDisturbFriendIds.toSet()
         var toClear = emptySet<String>()
@@ -111,32 +111,32 @@ internal object LDSettingsManagerImpl {
         // Sets the flag for remote ids, inserts contacts that are missing locally
         // and clears the flag on local entries absent from the remote list.
         db.withTransaction {
-            val store = db.contactStore()
-            val localNoDisturb = store.getFriendIds().toSet()
+            val store = db.friendRelationDao()
+            val localNoDisturb = store.getDisturbFriendIds().toSet()
             // Assigned inside the transaction block and read after it commits to build targetIds.
             toClear = localNoDisturb - remoteSet
 
             if (noDisturbFriendIds.isNotEmpty()) {
-                store.setRemoteFlag(noDisturbFriendIds, 1, updatedAt)
+                store.updateDisturbStatuses(noDisturbFriendIds, 1, updatedAt)
                 // Only ids without a contact row are inserted, with status Unknown, so existing
                 // rows keep their friendStatus.
-                val existing = store.getContactRelations(noDisturbFriendIds).map { it.friendId }.toSet()
+                val existing = store.getRelations(noDisturbFriendIds).map { it.friendId }.toSet()
                 val missing = noDisturbFriendIds.filter { it !in existing }
                 if (missing.isNotEmpty()) {
-                    store.insertContacts(
+                    store.insertRelations(
                         missing.map { friendId ->
                             ContactRelation(
                                 friendId = friendId,
-                                noDisturbEnabled = 1,
-                                friendStatus = LDFriendStatus.Unknown.rawValue,
-                                updatedAt = updatedAt,
+                                disturbStatus = 1,
+                                status = LDFriendStatus.Unknown.rawValue,
+                                localUpdatedAt = updatedAt,
                             )
                         },
                     )
                 }
             }
             if (toClear.isNotEmpty()) {
-                store.setRemoteFlag(toClear.toList(), 0, updatedAt)
+                store.updateDisturbStatuses(toClear.toList(), 0, updatedAt)
             }
         }
         // Read models are refreshed only after the transaction has committed.
@@ -161,11 +161,10 @@ internal object LDSettingsManagerImpl {
         // other results count as success.
         if (response is UploadResult.Failure) {
             return Result.failure(
-                buildSdkException(
+                CoroutineUtils.buildSdkException(
                     LDSdkError.NETWORK_REQUEST_FAILED,
                     "SettingsManager",
-                    "code=${response.errorCode}",
-                    response.failure.cause,
+                    "code=${response.failure.code}",
                 ),
             )
         }
@@ -175,15 +174,14 @@ internal object LDSettingsManagerImpl {
     suspend fun updateAllowFriendAdd(setting: FriendAddSetting): Result<Unit> {
         val response =
             LDSdkNetworkApiImpl
-                .getUserApi()
-                .setAllowFriendAdd(setting.allowFriendAdd)
+                .userApi
+                .allowFriendAdd(setting.allowFriendAdd)
         if (response is UploadResult.Failure) {
             return Result.failure(
-                buildSdkException(
+                CoroutineUtils.buildSdkException(
                     LDSdkError.NETWORK_REQUEST_FAILED,
                     "SettingsManager",
-                    "code=${response.errorCode}",
-                    response.failure.cause,
+                    "code=${response.failure.code}",
                 ),
             )
         }
@@ -201,27 +199,26 @@ internal object LDSettingsManagerImpl {
         }
         val response =
             LDSdkNetworkApiImpl
-                .getFriendApi()
-                .updateArchive(
-                    FriendArchiveRequest(
+                .friendApi
+                .archiveFriend(
+                    FriendArchiveParams(
                         friendId = normalizedFriendId,
                         archived = setting.archived,
                     ),
                 )
         if (response is UploadResult.Failure) {
             return Result.failure(
-                buildSdkException(
+                CoroutineUtils.buildSdkException(
                     LDSdkError.NETWORK_REQUEST_FAILED,
                     "SettingsManager",
-                    "code=${response.errorCode}",
-                    response.failure.cause,
+                    "code=${response.failure.code}",
                 ),
             )
         }
 
         // The local archive state changes only after the server accepted the request; on failure
         // nothing local is touched.
-        val ownerUserId = MessageStorageRegistry.ownerRef.get()
+        val ownerUserId = MessageStorageRegistry.getOwner()
         val db = MessageStorageRegistry.getDatabase(ownerUserId)
         val readModelUpdater = LDConversationReadModelUpdater(db)
         readModelUpdater.updateArchiveCachedBulk(
@@ -243,45 +240,44 @@ internal object LDSettingsManagerImpl {
         val flag = if (setting.enabled) 1 else 0
         val response =
             LDSdkNetworkApiImpl
-                .getFriendApi()
-                .updateNoDisturb(
-                    FriendNoDisturbRequest(
+                .friendApi
+                .updateDisturb(
+                    DisturbParams(
                         friendId = normalizedFriendId,
-                        enabled = setting.enabled,
+                        disturb = setting.enabled,
                     ),
                 )
         if (response is UploadResult.Failure) {
             return Result.failure(
-                buildSdkException(
+                CoroutineUtils.buildSdkException(
                     LDSdkError.NETWORK_REQUEST_FAILED,
                     "SettingsManager",
-                    "code=${response.errorCode}",
-                    response.failure.cause,
+                    "code=${response.failure.code}",
                 ),
             )
         }
         // The timestamp is taken after the server call succeeds, so it marks the local write.
         val updatedAt = System.currentTimeMillis()
-        val ownerUserId = MessageStorageRegistry.ownerRef.get()
+        val ownerUserId = MessageStorageRegistry.getOwner()
         val db = MessageStorageRegistry.getDatabase(ownerUserId)
         // Update and optional insert run in one transaction, so no other write can add the row
         // between them.
         db.withTransaction {
-            val store = db.contactStore()
+            val store = db.friendRelationDao()
             val affected =
-                store.updateNoDisturbFlag(
+                store.updateDisturbStatus(
                     friendId = normalizedFriendId,
-                    flag = flag,
-                    updatedAt = updatedAt,
+                    disturbStatus = flag,
+                    localUpdatedAt = updatedAt,
                 )
             // No existing contact row: create one only when enabling.
             if (affected == 0 && setting.enabled) {
-                store.insertContact(
+                store.insertRelation(
                     ContactRelation(
                         friendId = normalizedFriendId,
-                        noDisturbEnabled = flag,
-                        friendStatus = LDFriendStatus.Unknown.rawValue,
-                        updatedAt = updatedAt,
+                        disturbStatus = flag,
+                        status = LDFriendStatus.Unknown.rawValue,
+                        localUpdatedAt = updatedAt,
                     ),
                 )
             }

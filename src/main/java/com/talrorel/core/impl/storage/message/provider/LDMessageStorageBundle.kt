@@ -3,6 +3,7 @@ package com.talrorel.core.impl.storage.message.provider
 import app.sdk.common.api.config.SdkConfig
 import app.net.NetworkApi
 import com.talrorel.core.impl.contact.store.LDNotificationStore
+import com.talrorel.core.impl.contact.LDUserProfileRepository
 import com.talrorel.core.impl.storage.chat.LDChatRepository
 import com.talrorel.core.impl.storage.chat.LDCommandStore
 import com.talrorel.core.impl.storage.chat.LDMessageStateStore

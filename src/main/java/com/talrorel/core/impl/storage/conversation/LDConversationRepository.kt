@@ -1,0 +1,72 @@
+package com.talrorel.core.impl.storage.conversation
+
+import androidx.room.withTransaction
+import app.friend.data.entity.MessageEntity
+import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
+import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
+import imsdk.client.core.impl.store.db.room.entity.ConversationEntity
+
+/**
+ * The conversation list rows (ld_conversation) of one user: summaries follow the newest message,
+ * unread counts grow with incoming messages, and hidden flags follow friend deletes and blocks.
+ * A single chat's id is the peer's user id; senderId holds the owner, receiverId the peer.
+ */
+class LDConversationRepository(private val database: LDMessageDatabase) {
+    val conversationDao = database.conversationDao()
+
+    /**
+     * Creates the conversation of [message] when missing, points its summary at the message when
+     * it is not older than the current last one, adds [unreadIncrement] and shows it again.
+     */
+    suspend fun upsertFromMessage(message: MessageEntity, unreadIncrement: Int) {
+        val now = System.currentTimeMillis()
+        val outgoing = message.direction == 0
+        val self = if (outgoing) message.senderId else message.receiverId
+        val peer = if (outgoing) message.receiverId else message.senderId
+        database.withTransaction {
+            val current = conversationDao.findById(message.conversationId) ?: ConversationEntity(
+                message.conversationId, 0, message.conversationId, peer, self, peer, null, 0L, 0L, 0,
+                0L, 0L, 0L, 0L, 0L, 0L, null, 0L, false, false, 0, 1, 0L, 0L, now, now
+            )
+            val newest = !message.isDeleted && message.orderKey >= current.lastOrderKey
+            conversationDao.upsert(
+                current.copy(
+                    lastMessageClientMsgId = if (newest) message.clientMsgId else current.lastMessageClientMsgId,
+                    latestSeq = maxOf(current.latestSeq, message.seq ?: 0L),
+                    lastOrderKey = if (newest) message.orderKey else current.lastOrderKey,
+                    unreadCount = current.unreadCount + unreadIncrement.coerceAtLeast(0),
+                    hiddenByUser = false,
+                    updatedAt = now
+                )
+            )
+        }
+    }
+
+    /** Sums the unread of the listed conversations into the 'main' unread stat and returns it. */
+    suspend fun refreshTotalUnreadCount(): Int {
+        val total = conversationDao.sumUnread(LDSettingsManagerImpl.isIncludeArchived())
+        database.conversationUnreadStatDao().upsertTotal("main", total, System.currentTimeMillis())
+        return total
+    }
+
+    /** Hides (or shows) the conversation with a friend the user blocked (or unblocked). */
+    suspend fun updateBlockHiddenState(friendId: String, blocked: Boolean, updatedAt: Long) {
+        update(friendId) { it.copy(hiddenByBlock = blocked, updatedAt = updatedAt) }
+    }
+
+    /** Hides (or shows) the conversation with a deleted friend. */
+    suspend fun updateDeleteHiddenState(friendId: String, hidden: Boolean, updatedAt: Long) {
+        update(friendId) { it.copy(hiddenByUser = hidden, updatedAt = updatedAt) }
+    }
+
+    suspend fun updateUserHiddenState(userId: String, hidden: Boolean, localUpdatedAt: Long) {
+        update(userId) { it.copy(hiddenByUser = hidden, updatedAt = localUpdatedAt) }
+    }
+
+    private suspend fun update(conversationId: String, change: (ConversationEntity) -> ConversationEntity) {
+        database.withTransaction {
+            val current = conversationDao.findById(conversationId.trim()) ?: return@withTransaction
+            conversationDao.upsert(change(current))
+        }
+    }
+}
