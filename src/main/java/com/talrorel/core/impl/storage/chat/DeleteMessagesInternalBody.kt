@@ -12,12 +12,12 @@ internal suspend fun LDChatRepository.deleteMessagesInternalBody(
     // Computed before the rows are marked deleted, while they are still in their pre-deletion
     // state.
     val deletedQuoteMessageIds = resolveDeletedQuoteMessageIds(
-        normalizedConversationId = normalizedConversationId,
-        normalizedMessageIds = normalizedMessageIds
-    )
-    val affectedRows = messageDao.markMessagesDeleted(
         conversationId = normalizedConversationId,
-        messageIds = normalizedMessageIds,
+        messageIds = normalizedMessageIds
+    )
+    val affectedRows = messageDao.softDeleteByIds(
+        conversationId = normalizedConversationId,
+        msgIds = normalizedMessageIds,
         updatedAt = updatedAt
     )
     // If no row changed, the flag keeps the caller's value, and quote state and summary stay
@@ -30,14 +30,14 @@ internal suspend fun LDChatRepository.deleteMessagesInternalBody(
     if (deletedQuoteMessageIds.isNotEmpty()) {
         messageDao.updateQuoteState(
             conversationId = normalizedConversationId,
-            quotedMessageIds = deletedQuoteMessageIds,
-            noteState = quoteMessageState,
+            quoteMessageIds = deletedQuoteMessageIds,
+            quoteMessageState = quoteMessageState,
             updatedAt = updatedAt
         )
     }
     refreshConversationSummaryAfterMessageDeletion(
         conversationId = normalizedConversationId,
-        normalizedMessageIds = normalizedMessageIds,
+        deletedMessageIds = normalizedMessageIds,
         updatedAt = updatedAt
     )
 }

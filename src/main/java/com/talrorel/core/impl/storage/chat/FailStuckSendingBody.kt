@@ -8,15 +8,15 @@ internal suspend fun LDChatRepository.failStuckSendingBody(): Int {
     val upperBound = now - 0L
     // Read before the update, because afterwards these rows hold status 3 and no longer match
     // status 1.
-    val changedMessageIds = messageDao.findStuckMessageIds(
-        status = 1,
-        olderThanServerTime = upperBound
+    val changedMessages = messageDao.getStaleMessages(
+        sendStatus = 1,
+        updatedBefore = upperBound
     )
-    val affectedRows = messageDao.markStuckMessagesFailed(
-        status = 1,
-        targetStatus = 3,
-        deliverState = 0,
-        olderThanServerTime = upperBound,
+    val affectedRows = messageDao.failExpired(
+        fromStatus = 1,
+        sendStatus = 3,
+        transferStage = 0,
+        updatedBefore = upperBound,
         errorCode = -7001,
         errorMessage = "sending interrupted",
         updatedAt = now
@@ -24,7 +24,7 @@ internal suspend fun LDChatRepository.failStuckSendingBody(): Int {
     // Listeners hear of the change only when some row actually moved to failed.
     if (affectedRows > 0) {
         notifyMessagesSendStateChanged(
-            messageIds = changedMessageIds,
+            messages = changedMessages,
             status = LDSendStatus.FAILED
         )
     }

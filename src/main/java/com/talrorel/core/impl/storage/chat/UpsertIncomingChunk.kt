@@ -8,7 +8,7 @@ internal suspend fun LDChatRepository.upsertIncomingChunk(
 ) {
     // Resolved once for the whole chunk, before any message is stored.
     val newIncomingMessageIds = resolveNewIncomingMessageIds(chunk.map { it.message })
-    messageDao.upsertMessages(chunk.map { it.message })
+    messageDao.insertAll(chunk.map { it.message })
     ftsIndexer.upsertForTextMessages(chunk.map { it.message })
     // One update per conversation; only the last entry's unreadIncrement in chunk order is passed.
     chunk.groupBy { it.message.conversationId }.forEach { (_, entries) ->
@@ -21,13 +21,13 @@ internal suspend fun LDChatRepository.upsertIncomingChunk(
     chunk.forEach { entry ->
         upsertConversationCheckpoint(
             entry.message.conversationId,
-            entry.message.sequence,
+            entry.message.seq,
             entry.message.serverTime
         )
         // Only new ids are recorded, in chunk order, added to whatever the map already holds.
-        if (entry.message.messageId in newIncomingMessageIds) {
+        if (entry.message.clientMsgId in newIncomingMessageIds) {
             historyEmitGroups.getOrPut(entry.message.conversationId) { mutableListOf() }
-                .add(entry.message.messageId)
+                .add(entry.message.clientMsgId)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.storage.chat
 
-import app.chat.history.ParsedHistory
+import app.chat.history.LDParsedHistoryMessages as ParsedHistory
 
 internal suspend fun upsertIncomingPayloadBatch(
     stateStore: LDMessageStateStore,

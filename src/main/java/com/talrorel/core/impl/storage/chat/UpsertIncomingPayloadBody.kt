@@ -9,7 +9,7 @@ internal suspend fun LDChatRepository.upsertIncomingPayloadBody(
 ) {
     // Resolved before the upsert, while this message is not yet stored.
     val newIncomingMessageIds = resolveNewIncomingMessageIds(listOf(entry.message))
-    messageDao.upsertMessage(entry.message)
+    messageDao.insert(entry.message)
     ftsIndexer.upsertForTextMessages(listOf(entry.message))
     conversationRepository.upsertConversationOnIncomingBatch(
         entries = listOf(entry),
@@ -18,16 +18,16 @@ internal suspend fun LDChatRepository.upsertIncomingPayloadBody(
     )
     upsertConversationCheckpoint(
         entry.message.conversationId,
-        entry.message.sequence,
+        entry.message.seq,
         entry.message.serverTime
     )
     // A single cursor under fixed keys, moved to this message's sequence and server time.
-    upsertSyncCursor(
-        userId = "global",
-        deviceId = "__global__",
-        seq = entry.message.sequence,
-        serverTime = entry.message.serverTime
+    upsertScopeCheckpoint(
+        "global",
+        "__global__",
+        entry.message.seq,
+        entry.message.serverTime
     )
     // Holds null when the message was not among the newly resolved ids.
-    emitMessageId.element = newIncomingMessageIds.firstOrNull { it == entry.message.messageId }
+    emitMessageId.element = newIncomingMessageIds.firstOrNull { it == entry.message.clientMsgId }
 }

@@ -5,6 +5,7 @@ import app.friend.data.entity.MessageEntity
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
 import imsdk.client.core.impl.store.db.room.entity.ConversationEntity
+import storage.prefs.model.ConversationEntry
 
 /**
  * The conversation list rows (ld_conversation) of one user: summaries follow the newest message,
@@ -39,6 +40,17 @@ class LDConversationRepository(private val database: LDMessageDatabase) {
                     updatedAt = now
                 )
             )
+        }
+    }
+
+    /** Applies one conversation's entries of an incoming batch; only messages new to the store add unread. */
+    suspend fun upsertConversationOnIncomingBatch(
+        entries: List<ConversationEntry>,
+        unreadIncrement: Int,
+        newIncomingMessageIds: Set<String>
+    ) {
+        for (entry in entries) {
+            upsertFromMessage(entry.message, if (entry.message.clientMsgId in newIncomingMessageIds) unreadIncrement else 0)
         }
     }
 
