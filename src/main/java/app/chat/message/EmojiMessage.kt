@@ -2,7 +2,7 @@ package app.chat.message
 
 import app.util.ContactHelper
 import com.talrorel.core.common.chat.mention.Mention
-import app.chat.model.quote.ChatMessageData
+import app.chat.data.ChatMessageData
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.talrorel.core.common.chat.model.LDSendStatus
 import com.talrorel.core.common.chat.model.LDSingleChatReadState

@@ -7,7 +7,7 @@ import com.talrorel.core.common.chat.model.LDSingleChatReadState
 import app.util.ContactHelper
 
 import com.talrorel.core.common.chat.mention.Mention
-import app.chat.model.quote.ChatMessageData
+import app.chat.data.ChatMessageData
 
 /**
  * Nothing here checks the attachment fields: every URL, local URI, size and dimension may be null

@@ -7,7 +7,7 @@ import com.talrorel.core.common.chat.model.LDSingleChatReadState
 import app.util.ContactHelper
 
 import com.talrorel.core.common.chat.mention.Mention
-import app.chat.model.quote.ChatMessageData
+import app.chat.data.ChatMessageData
 
 data class LDTextMessage(
     override val clientMsgId: String,
