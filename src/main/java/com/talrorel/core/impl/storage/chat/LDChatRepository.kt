@@ -967,7 +967,7 @@ class LDChatRepository(
         if (normalizedConversationId.isBlank() || normalizedKeyword.isBlank()) {
             return null
         }
-        val includeArchived = LDSettingsManagerImpl.includeArchivedInSearch()
+        val includeArchived = LDSettingsManagerImpl.isIncludeArchived()
         // Any query or cursor failure yields null instead of throwing.
         return runCatching {
             db.openHelper.readableDatabase.query(
