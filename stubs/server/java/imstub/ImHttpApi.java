@@ -209,7 +209,8 @@ final class ImHttpApi implements HttpHandler {
             m.put("nickname", u.nickname);
             m.put("avatar", u.avatar);
             m.put("level", u.level);
-            m.put("status", f.status);
+            // 2 = blocked: a friend the user has put on its blacklist.
+            m.put("status", f.status == ImStore.FRIEND_NORMAL && store.blocks(me, f.friendId) ? 2 : f.status);
             m.put("remark", f.remark);
             m.put("archived", f.archived);
             m.put("disturb", f.disturb);
@@ -246,7 +247,7 @@ final class ImHttpApi implements HttpHandler {
             theirs.status = ImStore.FRIEND_DELETED;
             theirs.updatedAt = now;
         }
-        store.push(store.addNotice("FRIEND_REMOVE", other, me, 0, ""));
+        store.push(store.addNotice("FRIEND_REMOVE", other, me, 0, "", ImStore.FRIEND_DELETED));
         return true;
     }
 
@@ -268,7 +269,7 @@ final class ImHttpApi implements HttpHandler {
         r.message = b.has("message") ? str(b, "message") : "";
         r.scene = b.has("scene") ? b.get("scene").getAsInt() : 0;
         r.updatedAt = now;
-        store.push(store.addNotice("FRIEND_APPLY", other, me, r.requestId, r.message));
+        store.push(store.addNotice("FRIEND_APPLY", other, me, r.requestId, r.message, r.status));
         return String.valueOf(r.requestId);
     }
 
@@ -290,8 +291,12 @@ final class ImHttpApi implements HttpHandler {
                 }
             }
         }
-        store.push(store.addNotice(accept ? "FRIEND_ACCEPT" : "FRIEND_REJECT", from, me, r.requestId, ""));
-        if (accept) store.pushPresence(me);
+        store.push(store.addNotice(accept ? "FRIEND_ACCEPT" : "FRIEND_REJECT", from, me, r.requestId, "", r.status));
+        if (accept) {
+            // The two new friends learn each other's presence.
+            store.pushPresence(me);
+            store.pushPresence(from);
+        }
         return true;
     }
 
@@ -449,6 +454,7 @@ final class ImHttpApi implements HttpHandler {
         m.put("avatar", from == null ? "" : from.avatar);
         m.put("requestId", n.requestId);
         m.put("message", n.message);
+        m.put("status", n.status);
         m.put("createdAt", n.createdAt);
         return m;
     }

@@ -87,15 +87,18 @@ public final class ImStore {
         public final String fromId;
         public final long requestId;
         public final String message;
+        /** The friend request's status when the notice was made (0 pending, 1 accepted, 2 rejected). */
+        public final int status;
         public final long createdAt;
 
-        Notice(long id, String type, String ownerId, String fromId, long requestId, String message, long createdAt) {
+        Notice(long id, String type, String ownerId, String fromId, long requestId, String message, int status, long createdAt) {
             this.id = id;
             this.type = type;
             this.ownerId = ownerId;
             this.fromId = fromId;
             this.requestId = requestId;
             this.message = message;
+            this.status = status;
             this.createdAt = createdAt;
         }
     }
@@ -193,8 +196,8 @@ public final class ImStore {
         g.updatedAt = now;
     }
 
-    Notice addNotice(String type, String ownerId, String fromId, long requestId, String message) {
-        Notice n = new Notice(nextId(), type, ownerId, fromId, requestId, message, System.currentTimeMillis());
+    Notice addNotice(String type, String ownerId, String fromId, long requestId, String message, int status) {
+        Notice n = new Notice(nextId(), type, ownerId, fromId, requestId, message, status, System.currentTimeMillis());
         notices.add(n);
         return n;
     }
