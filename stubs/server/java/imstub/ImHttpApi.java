@@ -442,20 +442,21 @@ final class ImHttpApi implements HttpHandler {
         return out;
     }
 
-    Map<String, Object> notice(ImStore.Notice n) {
+    /** One notice, as the SDK's NotificationItem reads it; type = the NotificationType number of the push. */
+    private Map<String, Object> notice(ImStore.Notice n) {
         ImStore.User from = store.user(n.fromId);
         Map<String, Object> m = new LinkedHashMap<>();
+        m.put("type", ImStore.NOTICE_TYPES.indexOf(n.type) + 1);
         m.put("id", n.id);
-        m.put("notificationId", n.id);
-        m.put("type", n.type);
-        m.put("userId", n.fromId);
-        m.put("operatorId", n.fromId);
-        m.put("nickname", from == null ? "" : from.nickname);
-        m.put("avatar", from == null ? "" : from.avatar);
-        m.put("requestId", n.requestId);
-        m.put("message", n.message);
-        m.put("status", n.status);
+        m.put("title", n.type);
+        m.put("content", n.message);
+        m.put("sender", n.fromId);
+        m.put("receiver", n.ownerId);
+        m.put("ext", n.requestId);
+        m.put("icon", from == null ? "" : from.avatar);
         m.put("createdAt", n.createdAt);
+        m.put("updatedAt", n.createdAt);
+        m.put("status", n.status);
         return m;
     }
 

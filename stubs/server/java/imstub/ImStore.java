@@ -19,6 +19,8 @@ public final class ImStore {
     public static final int REQUEST_PENDING = 0;
     public static final int REQUEST_ACCEPTED = 1;
     public static final int REQUEST_REJECTED = 2;
+    /** Notice types in the order of their NotificationType numbers (1..4). */
+    public static final List<String> NOTICE_TYPES = List.of("FRIEND_APPLY", "FRIEND_ACCEPT", "FRIEND_REJECT", "FRIEND_REMOVE");
 
     public static final class User {
         public final String id;
