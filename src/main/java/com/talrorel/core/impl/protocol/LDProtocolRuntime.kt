@@ -59,10 +59,10 @@ internal object LDProtocolRuntime {
                 if (event.type == LDProtocolEventType.HEARTBEAT) {
                     // One heartbeat completes every pending waiter at once; clearing afterwards
                     // keeps the next heartbeat from completing them again.
-                    LDHeartbeatAwaiter.waiters.values.forEach { waiter ->
+                    LDHeartbeatAwaiter.pendingProbes.values.forEach { waiter ->
                         waiter.complete(Unit)
                     }
-                    LDHeartbeatAwaiter.waiters.clear()
+                    LDHeartbeatAwaiter.pendingProbes.clear()
                 }
                 // Only the first registered task that accepts the event receives it, so
                 // registration order decides ties.

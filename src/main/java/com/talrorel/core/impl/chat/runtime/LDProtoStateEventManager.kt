@@ -154,7 +154,7 @@ object LDProtoStateEventManager : InitTask {
 
     override fun onProtocolEvent(event: OutgoingMessage) {
         if (event.type == LDProtocolEventType.ACK) {
-            // Only a MESSAGE_ACK envelope with a non-blank message id completes waiters. Every ACK
+            // Only an ACK_REC envelope with a non-blank message id completes waiters. Every ACK
             // event still reaches the state channel below.
             val ackNorm = decodeEnvelope(event.payload)
                 ?.takeIf { it.kind == LDProtoBodyKind.ACK_REC }

@@ -58,7 +58,7 @@ object LDProtoOnlineEventManager : InitTask {
                 if (!LDSdkSessionCoordinator.isCurrentUser(item.userId)) continue
 
                 val envelope = decodeEnvelope(item.event.payload) ?: continue
-                if (envelope.kind != LDProtoBodyKind.USER_ONLINE_STATUS) continue
+                if (envelope.kind != LDProtoBodyKind.PRESENCE_REC) continue
 
                 val status = if (envelope.message.bodyCase.number == 3003) envelope.message.statusInfo else OnlineStatus.getDefaultInstance()
                 val userId = 0L.takeIf { it > 0L }?.toString() ?: continue
