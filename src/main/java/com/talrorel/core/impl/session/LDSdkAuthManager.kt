@@ -24,6 +24,7 @@ import app.events.EventChannel
 import app.log.Logger
 import app.im.protocol.encode.DefaultMessageCodec
 import app.sdk.core.base.message.session.AuthResult
+import app.im.cursor.CursorStore
 import app.sdk.core.internal.session.CursorHolder
 import app.sdk.core.internal.session.SessionUserStore
 import app.sdk.core.internal.storage.local.cursor.CursorData
@@ -235,6 +236,9 @@ internal object LDSdkAuthManager {
                 cmdSeq = snapshot.cmdSeq.coerceAtLeast(-1L)
             )
         )
+        // The auth packet reads CursorStore: the message cursor travels as lastSeq (only msgSeq has a
+        // counterpart there).
+        CursorStore.cursorRef.set(CursorStore.cursorRef.get().copy(lastSeq = snapshot.msgSeq.coerceAtLeast(0L)))
         // This logs the snapshot as read, before clamping.
         Logger.info(
             tag = "LDSdkAuthManager",
