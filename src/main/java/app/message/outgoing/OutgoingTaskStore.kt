@@ -15,6 +15,7 @@ object OutgoingTaskStore {
     val gson = Gson()
     val lock = ReentrantLock()
     val mapType = object : TypeToken<MutableMap<String, MessageTask>>() {}.type
+    val taskMapType get() = mapType
 
     private fun getFile(): File {
         return File(AppContext.get().filesDir, "im_outgoing_tasks.json")
