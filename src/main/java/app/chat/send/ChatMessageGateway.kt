@@ -47,7 +47,7 @@ internal class ChatMessageGateway(
         return runCatching {
             val conversationId =
                 LDMessageManagerImpl.resolveConversationId((param as SendMessageParam.Message).target)
-            LDMessageManagerImpl.enqueue(
+            LDMessageManagerImpl.dispatchSend(
                 LDMessageManagerImpl.requestFactory.create(param, conversationId),
                 listener,
                 conversationId

@@ -8,11 +8,13 @@ import com.talrorel.core.impl.protocol.send.LDMessageSendManager
 import com.talrorel.core.impl.storage.chat.LDChatRepository
 import app.util.ContactHelper
 import sdk.jobs.startup.ModuleBootstrap
-import sdk.modules.im.api.send.result.SendMessageResult
+import app.chat.outgoing.SendMessageEvent as SendMessageResult
+import app.sdk.im.api.chat.target.MessageTarget
 import app.events.DomainEvent
 import app.message.outgoing.MessageBuilder
 import sdk.modules.im.runtime.message.outgoing.OutgoingRequest
-import sdk.modules.im.runtime.message.outgoing.OutgoingSender
+import app.sdk.im.core.message.send.OutgoingMessageSender as OutgoingSender
+import sdk.modules.im.runtime.message.outgoing.OutgoingRequestFactory
 import app.transfer.model.CoroutineUtils
 import app.store.state.MessageStorageRegistry
 import java.util.concurrent.CancellationException
@@ -31,6 +33,11 @@ internal object LDMessageManagerImpl {
 
     private val lifecycleHolder = MessageBuilder()
 
+    val requestFactory = OutgoingRequestFactory(lifecycleHolder)
+
+    /** A single chat's local conversation id is the peer's user id. */
+    fun resolveConversationId(target: MessageTarget): String = target.conversationId.trim()
+
     /**
      * With no ready user this returns a failure and never touches storage.
      */
@@ -40,8 +47,8 @@ internal object LDMessageManagerImpl {
                 LDSdkException(LDSdkError.SDK_USER_SCOPE_NOT_READY),
             )
         return try {
-            val chatRepository: LDChatRepository = MessageStorageRegistry.instance
-                .getOrCreateBundle(userId).chatRepository.value
+            val chatRepository: LDChatRepository = MessageStorageRegistry
+                .getOrCreateBundle(userId).chatRepository
             chatRepository.initializeMessageSync(userIds)
             Result.success(Unit)
         } catch (e: Throwable) {
@@ -64,8 +71,8 @@ internal object LDMessageManagerImpl {
         return when (request) {
             is OutgoingRequest.Text -> sendManager.sendText(request.value, relayListener)
             is OutgoingRequest.Media -> sendManager.sendMedia(request.value, relayListener)
-            is OutgoingRequest.Forward -> sendManager.forward(request.value, relayListener)
-            is OutgoingRequest.Revoke -> sendManager.revoke(request.value, relayListener)
+            is OutgoingRequest.File -> sendManager.sendFile(request.value, relayListener)
+            is OutgoingRequest.ShareCard -> sendManager.sendShareCard(request.value, relayListener)
         }
     }
 
@@ -110,9 +117,9 @@ internal object LDMessageManagerImpl {
                 occurredAtMs = System.currentTimeMillis(),
                 source = LDInternalDomainEventSource.RUNTIME_TASK,
                 conversationId = normalizedConversationId,
-                messageId = result.messageId(),
+                messageId = result.messageId,
                 type = result.javaClass.simpleName,
-                details = result.content(),
+                details = (result as? SendMessageResult.Failed)?.failure?.detail,
             ),
         )
     }
