@@ -16,7 +16,7 @@ import app.sdk.im.api.chat.page.MessageAnchor
 import app.sdk.im.api.chat.page.MessageSearchResult
 import app.sdk.im.api.chat.page.MessageWindow
 import app.sdk.im.api.chat.page.PageCursor
-import app.sdk.im.api.chat.service.ChatMessageQueryService
+import app.chat.api.ChatMessageQueryService
 import app.sdk.im.api.chat.target.MessageTarget
 import app.chat.message.ChatMessage
 import app.store.state.MessageStorageRegistry
@@ -39,13 +39,13 @@ internal class LDChatMessageQueryManagerImpl() : ChatMessageQueryService {
 
     override suspend fun findLocalMessage(conversationId: String): ChatMessage? {
         val userId = getCurrentUserId("findLocalMessage") ?: return null
-        val storageManagerBundle = MessageStorageRegistry.instance.getOrCreateBundle(
-            userId = userId,
+        val storageManagerBundle = MessageStorageRegistry.getOrCreateBundle(
+            owner = userId,
         )
         // The argument is looked up as a client message id. The conversation context comes from
         // the stored entity.
-        val entity = storageManagerBundle.chatRepository.loadMessageByClientMsgId(
-            clientMsgId = conversationId,
+        val entity = storageManagerBundle.chatRepository.findMessageById(
+            messageId = conversationId,
         ) ?: return null
         val targetConversationId = entity.conversationId
         val context = resolveConversationContext(userId, targetConversationId)
@@ -56,12 +56,12 @@ internal class LDChatMessageQueryManagerImpl() : ChatMessageQueryService {
         if (userId.isNotBlank() && messages.isNotEmpty()) {
             val profileIds = linkedSetOf<String>()
             for (item in messages) {
-                val senderId = item.sender?.userId?.trim() ?: ""
+                val senderId = item.senderId.trim()
                 if (senderId.isBlank()) continue
                 profileIds.add(senderId)
             }
             if (profileIds.isNotEmpty()) {
-                LDUserProfileManagerImpl.syncUserProfilesIfMissing(userId, profileIds)
+                LDUserProfileManagerImpl.syncUserProfilesIfMissing(profileIds)
             }
         }
         return message
@@ -128,10 +128,10 @@ internal class LDChatMessageQueryManagerImpl() : ChatMessageQueryService {
         val anchorId = anchor.serverMsgId?.takeIf { it.isNotBlank() } ?: anchor.clientMsgId
         val older = anchor.seq?.let { seq ->
             loadMoreBeforeBySeq(anchor.conversationId, seq, windowFetchLimit(before), "loadWindowBeforeBySeq")
-        } ?: loadMoreBefore(anchor.conversationId, anchor.timestamp, anchorId, windowFetchLimit(before), "loadWindowBefore")
+        } ?: loadMoreBefore(anchor.conversationId, anchor.orderKey, anchorId, windowFetchLimit(before), "loadWindowBefore")
         val newer = anchor.seq?.let { seq ->
             loadMoreAfterBySeq(anchor.conversationId, seq, windowFetchLimit(after), "loadWindowAfterBySeq")
-        } ?: loadMoreAfter(anchor.conversationId, anchor.timestamp, anchorId, windowFetchLimit(after), "loadWindowAfter")
+        } ?: loadMoreAfter(anchor.conversationId, anchor.orderKey, anchorId, windowFetchLimit(after), "loadWindowAfter")
         // Each side fetches one extra message. For example, before = 20 fetches 21; if 21 come
         // back, older messages exist and takeLast(20) drops the extra one.
         val hasMoreBefore = older.size > before
@@ -157,11 +157,11 @@ internal class LDChatMessageQueryManagerImpl() : ChatMessageQueryService {
     suspend fun resolveQuotedMessage(conversationId: String, quotedMessageId: String): Boolean {
         val messageId = quotedMessageId.trim()
         val userId = getCurrentUserId("resolveQuotedMessage") ?: return false
-        val repository = MessageStorageRegistry.instance.getOrCreateBundle(userId).chatRepository
-        val entity = repository.loadMessageByClientMsgId(messageId)
+        val repository = MessageStorageRegistry.getOrCreateBundle(userId).chatRepository
+        val entity = repository.findMessageById(messageId)
         if (entity == null) {
             // With no stored entity, the trimmed id is the only id the quote can be cleared under.
-            repository.clearQuoteReferences(conversationId, listOf(messageId))
+            repository.markQuoteSourceUnavailable(conversationId, listOf(messageId))
             return false
         }
         // Quotes may point at the client id or the server id, so all known ids are cleared
@@ -172,24 +172,24 @@ internal class LDChatMessageQueryManagerImpl() : ChatMessageQueryService {
             entity.serverMsgId?.takeIf { it.isNotBlank() },
         ).distinct()
         if (entity.conversationId != conversationId) {
-            repository.clearQuoteReferences(conversationId, relatedIds)
+            repository.markQuoteSourceUnavailable(conversationId, relatedIds)
             return false
         }
         if (!entity.isDeleted) return true
-        repository.clearQuoteReferences(conversationId, relatedIds)
+        repository.markQuoteSourceUnavailable(conversationId, relatedIds)
         return false
     }
 
     override suspend fun searchLocalTextMessages(keyword: String): List<MessageSearchResult> {
         val query = keyword.trim()
         val userId = getCurrentUserId("searchLocalTextMessages") ?: return emptyList()
-        val repository = MessageStorageRegistry.instance.getOrCreateBundle(userId).chatRepository
+        val repository = MessageStorageRegistry.getOrCreateBundle(userId).chatRepository
         val hits = repository.searchTextConversations(query)
         if (hits.isEmpty()) return emptyList()
         // Conversations with a hit but no matching latest text message are dropped from the
         // results.
         val results = hits.mapNotNull { hit ->
-            val entity = repository.findLatestTextMessage(hit.conversationId, query) ?: return@mapNotNull null
+            val entity = repository.findLatestTextMessageMatch(hit.conversationId, query) ?: return@mapNotNull null
             val context = resolveConversationContext(userId, hit.conversationId)
             val message = entity.toChatMessage(context.ownerId, context.readTime, context.peerReadTime)
             MessageSearchResult(hit.conversationId, hit.matchCount, message)
@@ -199,12 +199,12 @@ internal class LDChatMessageQueryManagerImpl() : ChatMessageQueryService {
             if (userId.isNotBlank() && messages.isNotEmpty()) {
                 val profileIds = linkedSetOf<String>()
                 for (item in messages) {
-                    val senderId = item.sender?.userId?.trim() ?: ""
+                    val senderId = item.senderId.trim()
                     if (senderId.isBlank()) continue
                     profileIds.add(senderId)
                 }
                 if (profileIds.isNotEmpty()) {
-                    LDUserProfileManagerImpl.syncUserProfilesIfMissing(userId, profileIds)
+                    LDUserProfileManagerImpl.syncUserProfilesIfMissing(profileIds)
                 }
             }
         }
@@ -276,7 +276,7 @@ internal class LDChatMessageQueryManagerImpl() : ChatMessageQueryService {
             if (userId == null) {
                 flowOf(emptyList())
             } else {
-                MessageStorageRegistry.instance.getOrCreateBundle(userId).chatRepository
+                MessageStorageRegistry.getOrCreateBundle(userId).chatRepository
                     .observeMessagesWithState(conversationId)
                     .map { it.toObservedMessages(userId) }
             }

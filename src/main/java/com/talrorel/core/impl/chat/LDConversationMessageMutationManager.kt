@@ -4,7 +4,7 @@ import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 
 import app.util.ContactHelper
-import app.sdk.core.api.message.action.MessageActionManager
+import app.chat.api.MessageActionManager
 import app.sdk.core.api.message.attachment.AttachmentLocalUri
 import app.store.state.MessageStorageRegistry
 import app.transfer.model.CoroutineUtils
@@ -24,7 +24,7 @@ internal object LDConversationMessageMutationManager : MessageActionManager {
         // cancellation propagate instead of becoming a failed Result.
         return runCatching {
             MessageStorageRegistry.getOrCreateBundle(userId).chatRepository.updateAttachmentLocalUri(
-                messageId = attachment.messageId,
+                clientMsgId = attachment.messageId,
                 localUri = attachment.localUri
             )
         }.onFailure { if (it is CancellationException) throw it }
@@ -46,7 +46,7 @@ internal object LDConversationMessageMutationManager : MessageActionManager {
                     summary = "invalid delete args"
                 )
             }
-            repository.deleteMessagesByIds(
+            repository.deleteMessage(
                 conversationId,
                 localMessageId,
                 "local_message_delete"
