@@ -2,7 +2,7 @@ package app.im.protocol.encode
 
 import app.im.config.ConfigStore
 import app.im.cursor.CursorStore
-import app.im.protocol.task.SendTask
+import app.message.outgoing.MessageTask as SendTask
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.IMMessage
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
 import com.letu.solutions.model.netty.v2.protobuf.common.Common.DevicePlatform
@@ -109,13 +109,13 @@ object DefaultMessageCodec : MessageCodec {
         val receiverId = task.receiverId
         val localId: Long = task.localId
         val requestedType: Int? = task.messageType
-        val atUserIds: List<String> = task.atUserIds
+        val atUserIds: List<String> = task.mentions
         val extra: String? = task.extra
         val replyInfo = task.replyInfo
-        val cardPayload: ByteArray? = task.cardPayload
+        val cardPayload: ByteArray? = task.contentBytes
         // Explicit arguments win over the task's own values, field by field.
         val mimeTypeValue: String? = mimeType ?: task.mimeType
-        val thumbnailValue: String? = thumbnailUrl ?: task.thumbnail
+        val thumbnailValue: String? = thumbnailUrl ?: task.thumbUrl
         val widthValue: Int? = width ?: task.width
         val heightValue: Int? = height ?: task.height
         val durationValue: Long? = task.duration
