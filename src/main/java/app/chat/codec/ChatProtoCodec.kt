@@ -139,4 +139,9 @@ object ChatProtoCodec {
     fun decodeMentions(atUserList: ByteArray?): List<Mention> = decodeAtUsers(atUserList)
 
     fun encodeMentions(mentions: List<Mention>): ByteArray? = encodeAtUsers(mentions)
+
+    /** The stored quote blob of an outgoing reply (a QuoteMessage, as [decodeQuote] reads it). */
+    fun encodeReply(quote: QuoteMessage): ByteArray = quote.toByteArray()
+
+    fun encodeMessage(quote: QuoteMessage): ByteArray = quote.toByteArray()
 }
