@@ -2,12 +2,14 @@ package com.talrorel.core.impl.session
 
 import app.chat.codec.ChatProtoCodec
 import app.message.outgoing.MessageTask
-import app.im.sdk.core.message.outgoing.MessageTaskKind
 import app.message.outgoing.OutgoingTaskStore
 import app.store.state.MessageStorageRegistry
 import base.android.app.AppContext
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
 import com.talrorel.core.impl.protocol.send.LDSendTaskStatus
+import com.talrorel.core.impl.protocol.send.LDSendTaskType
+import app.helper.ext.toProto
+import com.talrorel.core.common.chat.mention.Mention
 import java.io.File
 import kotlin.concurrent.withLock
 
@@ -40,7 +42,7 @@ internal object LDSdkSessionRecoveryCoordinator {
             existing.values.toList()
         }.asSequence()
             .filter { task -> task.status !in terminalStatuses }
-            .filter { task -> task.ownerId == ownerId }
+            .filter { task -> task.senderId == ownerId }
             .forEach { task -> recoverInterruptedTask(task) }
     }
 
@@ -48,20 +50,20 @@ internal object LDSdkSessionRecoveryCoordinator {
     private suspend fun recoverInterruptedTask(
         task: MessageTask
     ) {
-        val targetOwnerId = task.ownerId.trim()
+        val targetOwnerId = task.senderId.trim()
         if (targetOwnerId.isNotEmpty()) {
             val repository = MessageStorageRegistry.getChatRepository(targetOwnerId)
-            if (!repository.hasMessageByClientMsgId(task.clientMsgId)) {
+            if (!repository.hasMessageByClientMsgId(task.messageId)) {
                 repository.insertOutgoingPending(
-                    clientMsgId = task.clientMsgId,
+                    clientMsgId = task.messageId,
                     conversationId = task.conversationId,
-                    ownerId = task.ownerId,
-                    peerId = task.peerId,
-                    messageType = task.messageTypeCode?.toInt()
-                        ?: when (task.kind) {
-                            MessageTaskKind.TEXT -> ChatMessageType.TEXT.number
-                            MessageTaskKind.SHARE -> ChatMessageType.SHARE_CARD.number
-                            MessageTaskKind.IMAGE -> when {
+                    senderId = task.senderId,
+                    receiverId = task.receiverId,
+                    messageType = task.messageType
+                        ?: when (task.type) {
+                            LDSendTaskType.TEXT -> ChatMessageType.TEXT.number
+                            LDSendTaskType.SHARE_CARD -> ChatMessageType.SHARE_CARD.number
+                            LDSendTaskType.MEDIA -> when {
                                 task.mimeType?.startsWith("video/", ignoreCase = true) == true -> {
                                     ChatMessageType.VIDEO.number
                                 }
@@ -73,35 +75,36 @@ internal object LDSdkSessionRecoveryCoordinator {
                                 else -> ChatMessageType.IMAGE.number
                             }
 
-                            MessageTaskKind.FILE -> ChatMessageType.FILE.number
+                            LDSendTaskType.FILE -> ChatMessageType.FILE.number
                         },
-                    text = task.text,
-                    payload = task.payload,
-                    replyBytes = task.replyInfo?.let { ChatProtoCodec.encodeMessage(it.toQuoteProto()) },
-                    replyToMessageId = task.replyInfo?.messageId?.takeIf { it.isNotBlank() },
-                    attachmentBytes = task.attachmentBytes,
-                    attachmentName = task.attachmentName,
-                    attachmentUrl = task.attachmentUrl,
-                    thumbnailUrl = task.thumbnailUrl,
-                    localPath = task.localPath,
+                    content = task.content,
+                    extra = task.extra,
+                    mentions = ChatProtoCodec.encodeMentions(task.mentions.map { Mention(it, "") }),
+                    quote = task.replyInfo?.let { ChatProtoCodec.encodeMessage(it.toProto()) },
+                    quoteMessageId = task.replyInfo?.messageId?.takeIf { it.isNotBlank() },
+                    quoteState = 0,
+                    shareCard = task.contentBytes.takeIf { task.type == LDSendTaskType.SHARE_CARD },
+                    localPath = task.localUri,
+                    localThumbPath = null,
+                    mediaUrl = task.remoteUrl,
+                    thumbUrl = task.thumbUrl,
                     width = task.width,
                     height = task.height,
-                    mimeType = task.mimeType,
-                    extraInfo = task.extraInfo,
-                    sendTime = task.sendTime,
-                    serverTime = task.serverTime,
-                    localSeq = task.localSeq
+                    contentType = task.mimeType,
+                    textExtra = null,
+                    duration = task.duration,
+                    fileSize = task.size,
+                    seq = 0L
                 )
             }
-            repository.markFailedByClientId(task.clientMsgId, errorMessage = "process restarted before completion")
+            repository.markFailedByClientId(task.messageId, null, errorMessage = "process restarted before completion")
         }
         OutgoingTaskStore.addTask(
             task.copy(
                 updatedAt = System.currentTimeMillis(),
                 nextRetryAt = null,
                 status = LDSendTaskStatus.FAILED,
-                retryable = false,
-                errorReason = "process restarted before completion"
+                failureMessage = "process restarted before completion"
             )
         )
     }

@@ -145,26 +145,29 @@ internal class LDMessageSendManager(
         persistOutgoingPendingAndEnqueue(taskId, param.messageId, listener) {
             val repository = chatRepositoryFor(param.senderId)
             repository.insertOutgoingPending(
-                messageId = param.messageId,
+                clientMsgId = param.messageId,
                 conversationId = param.conversationId,
                 senderId = param.senderId,
                 receiverId = param.receiverId,
                 messageType = param.messageType ?: ChatMessageType.FILE.number,
                 content = param.content,
                 extra = param.extra,
-                replyInfo = param.replyInfo?.let { ChatProtoCodec.encodeReply(it.toProto()) },
-                replyMessageId = param.replyInfo?.messageId?.takeIf { it.isNotBlank() },
-                localUri = param.uri?.toString(),
-                thumbKey = null,
-                remoteUrl = param.remoteUrl,
+                mentions = null,
+                quote = param.replyInfo?.let { ChatProtoCodec.encodeMessage(it.toProto()) },
+                quoteMessageId = param.replyInfo?.messageId?.takeIf { it.isNotBlank() },
+                quoteState = 0,
+                shareCard = null,
+                localPath = param.uri?.toString(),
+                localThumbPath = null,
+                mediaUrl = param.remoteUrl,
                 thumbUrl = null,
                 width = null,
                 height = null,
-                mimeType = param.mimeType,
-                fileName = param.fileName,
+                contentType = param.mimeType,
+                textExtra = null,
                 duration = null,
-                size = param.size,
-                clientTime = param.clientTime
+                fileSize = param.size,
+                seq = 0L
             )
         }
         return taskId
@@ -196,27 +199,29 @@ internal class LDMessageSendManager(
         persistOutgoingPendingAndEnqueue(taskId, param.messageId, listener) {
             val repository = chatRepositoryFor(param.senderId)
             repository.insertOutgoingPending(
-                messageId = param.messageId,
+                clientMsgId = param.messageId,
                 conversationId = param.conversationId,
                 senderId = param.senderId,
                 receiverId = param.receiverId,
                 messageType = param.cardType.toMessageType(),
                 content = param.content,
                 extra = param.extra,
-                replyInfo = param.replyInfo?.let { ChatProtoCodec.encodeReply(it.toProto()) },
-                replyMessageId = param.replyInfo?.messageId?.takeIf { it.isNotBlank() },
-                contentBytes = param.cardBytes,
-                localUri = null,
-                thumbKey = null,
-                remoteUrl = null,
+                mentions = null,
+                quote = param.replyInfo?.let { ChatProtoCodec.encodeMessage(it.toProto()) },
+                quoteMessageId = param.replyInfo?.messageId?.takeIf { it.isNotBlank() },
+                quoteState = 0,
+                shareCard = param.cardBytes,
+                localPath = null,
+                localThumbPath = null,
+                mediaUrl = null,
                 thumbUrl = null,
                 width = null,
                 height = null,
-                mimeType = null,
-                fileName = null,
+                contentType = null,
+                textExtra = null,
                 duration = null,
-                size = null,
-                clientTime = param.clientTime
+                fileSize = null,
+                seq = 0L
             )
         }
         return taskId
@@ -260,26 +265,29 @@ internal class LDMessageSendManager(
         persistOutgoingPendingAndEnqueue(taskId, param.messageId, listener) {
             val repository = chatRepositoryFor(param.senderId)
             repository.insertOutgoingPending(
-                messageId = param.messageId,
+                clientMsgId = param.messageId,
                 conversationId = param.conversationId,
                 senderId = param.senderId,
                 receiverId = param.receiverId,
                 messageType = param.messageType ?: ChatMessageType.IMAGE.number,
                 content = param.content,
                 extra = param.extra,
-                replyInfo = param.replyInfo?.let { ChatProtoCodec.encodeReply(it.toProto()) },
-                replyMessageId = param.replyInfo?.messageId?.takeIf { it.isNotBlank() },
-                localUri = param.uri?.toString(),
-                thumbKey = param.thumbKey,
-                remoteUrl = param.remoteUrl,
+                mentions = null,
+                quote = param.replyInfo?.let { ChatProtoCodec.encodeMessage(it.toProto()) },
+                quoteMessageId = param.replyInfo?.messageId?.takeIf { it.isNotBlank() },
+                quoteState = 0,
+                shareCard = null,
+                localPath = param.uri?.toString(),
+                localThumbPath = null,
+                mediaUrl = param.remoteUrl,
                 thumbUrl = param.thumbUrl,
                 width = width,
                 height = height,
-                mimeType = param.mimeType,
-                fileName = param.fileName,
+                contentType = param.mimeType,
+                textExtra = null,
                 duration = param.duration,
-                size = param.size,
-                clientTime = param.clientTime
+                fileSize = param.size,
+                seq = 0L
             )
         }
         return taskId
@@ -310,7 +318,7 @@ internal class LDMessageSendManager(
         persistOutgoingPendingAndEnqueue(taskId, param.messageId, listener) {
             val repository = chatRepositoryFor(param.senderId)
             repository.insertOutgoingPending(
-                messageId = param.messageId,
+                clientMsgId = param.messageId,
                 conversationId = param.conversationId,
                 senderId = param.senderId,
                 receiverId = param.receiverId,
@@ -318,19 +326,21 @@ internal class LDMessageSendManager(
                 content = param.content,
                 extra = param.extra,
                 mentions = ChatProtoCodec.encodeMentions(param.mentions.map { Mention(it, "") }),
-                replyInfo = param.replyInfo?.let { ChatProtoCodec.encodeReply(it.toProto()) },
-                replyMessageId = param.replyInfo?.messageId?.takeIf { it.isNotBlank() },
-                localUri = null,
-                thumbKey = null,
-                remoteUrl = null,
+                quote = param.replyInfo?.let { ChatProtoCodec.encodeMessage(it.toProto()) },
+                quoteMessageId = param.replyInfo?.messageId?.takeIf { it.isNotBlank() },
+                quoteState = 0,
+                shareCard = null,
+                localPath = null,
+                localThumbPath = null,
+                mediaUrl = null,
                 thumbUrl = null,
                 width = null,
                 height = null,
-                mimeType = null,
-                fileName = null,
+                contentType = null,
+                textExtra = null,
                 duration = null,
-                size = null,
-                clientTime = param.clientTime
+                fileSize = null,
+                seq = 0L
             )
         }
         return taskId
@@ -409,11 +419,11 @@ internal class LDMessageSendManager(
             // This is saved before dispatch. If dispatch fails, the retried task already has
             // remoteUrl and takes the direct-send branch.
             saveTask(currentTask)
-            repositoryForTask(task).updateRemoteAttachment(
+            repositoryForTask(task).updateOutgoingAttachmentMeta(
                 task.messageId,
                 uploadedUrl,
                 null,
-                null,
+                currentTask.mimeType,
                 null,
                 null,
                 currentTask.size
@@ -517,11 +527,11 @@ internal class LDMessageSendManager(
                 remoteUrl = uploadedUrl
             )
             saveTask(currentTask)
-            repositoryForTask(task).updateRemoteAttachment(
+            repositoryForTask(task).updateOutgoingAttachmentMeta(
                 task.messageId,
                 uploadedUrl,
-                thumbKey,
                 uploadedThumbUrl,
+                currentTask.mimeType,
                 width,
                 height,
                 currentTask.size
@@ -692,7 +702,7 @@ internal class LDMessageSendManager(
         val repo = repositoryForTask(task)
         // The message row is set to local state 4 at 95 percent before the packet is built,
         // matching the Dispatched event below.
-        repo.markSentByClientMsgId(task.messageId, 4, 95)
+        repo.updateSendingProgress(task.messageId, 4, 95)
         Logger.debug(
             "MsgSendManager",
             buildLogMessage(
@@ -773,7 +783,7 @@ internal class LDMessageSendManager(
         )
         val repo = repositoryForTask(task)
         // While waiting, the message row goes back to local state 4 at 0 percent.
-        repo.markSentByClientMsgId(task.messageId, 4, 0)
+        repo.updateSendingProgress(task.messageId, 4, 0)
         logFlow(task.taskId, task.messageId, "retry.waiting", "retryCount=$retryCount nextRetryAt=$nextRetryAt")
         // For a waiting retry the listener sees Queued, not Failed.
         listener(SendEvent.Queued(task.taskId, task.messageId))
@@ -795,7 +805,8 @@ internal class LDMessageSendManager(
         val repo = repositoryForTask(task)
         repo.markFailedByMessageId(
             messageId = task.messageId,
-            failureMessage = throwable.message ?: "发送失败"
+            errorCode = null,
+            errorMessage = throwable.message ?: "发送失败"
         )
         logFlow(task.taskId, task.messageId, "failure", "type=${task.type} message=${throwable.message}")
         listener(
@@ -827,7 +838,8 @@ internal class LDMessageSendManager(
         val repo = repositoryForTask(task)
         repo.markFailedByMessageId(
             messageId = task.messageId,
-            failureMessage = message
+            errorCode = null,
+            errorMessage = message
         )
         // Removing the listener while invoking it means this Failed event is delivered at most
         // once.
@@ -1077,7 +1089,7 @@ internal class LDMessageSendManager(
         if (sendState != null) {
             // The callback is not suspending, so the row update is launched on scope.
             scope.launch {
-                repositoryForTask(task).markSentByClientMsgId(task.messageId, sendState, progress)
+                repositoryForTask(task).updateSendingProgress(task.messageId, sendState, progress)
             }
         }
     }
