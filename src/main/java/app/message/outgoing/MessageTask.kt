@@ -39,4 +39,8 @@ data class MessageTask(
     val retryCount: Int = 0,
     val nextRetryAt: Long? = null,
     val failureMessage: String? = null,
+    /** Sent when [content] is blank (DefaultMessageCodec). */
+    val fallbackContent: String? = null,
+    /** ChatMessage.local_id on the wire. */
+    val localId: Long = 0L,
 )

@@ -717,12 +717,12 @@ internal class LDMessageSendManager(
         )
         val bytes = builder.buildChatMessage(
             task,
-            remoteUrl = payload.remoteUrl,
-            attachmentThumbUrl = payload.attachmentThumbUrl,
+            fileUrl = payload.remoteUrl,
+            thumbnailUrl = payload.attachmentThumbUrl,
             mimeType = payload.mimeType,
-            totalBytes = payload.totalBytes,
-            attachmentWidth = payload.attachmentWidth,
-            attachmentHeight = payload.attachmentHeight
+            size = payload.totalBytes,
+            width = payload.attachmentWidth,
+            height = payload.attachmentHeight
         )
         listener(SendEvent.Dispatched(task.taskId, task.messageId, 95))
         // This is the last check before sending. A packet built for one user is never sent after
