@@ -1,8 +1,11 @@
 package app.util
 
+import app.chat.data.ChatMessageData
 import app.chat.message.ChatMessage
+import app.helper.chat.toQuoteInfo
 import app.chat.message.LDTextMessage
 import app.session.state.SdkSessionState
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.google.gson.JsonElement
@@ -78,4 +81,14 @@ object ContactHelper {
 
     /** Changes whenever any field of the message changes (the data classes' toString covers them all). */
     fun fingerprint(message: ChatMessage): String = message.toString()
+
+    /** A pass-through chat message: delivered to listeners at once, never stored. */
+    fun isPassThrough(message: IMProtocol.IMMessage): Boolean =
+        message.hasChatMessage() && message.chatMessage.messageType == Chat.ChatMessageType.PASSTHROUGH_VALUE
+
+    /** History keeps no pass-through messages. */
+    fun shouldSkip(message: IMProtocol.IMMessage): Boolean = isPassThrough(message)
+
+    /** The quote snapshot of a reply, merged over [existing]. */
+    fun quoteSourceOf(quote: Chat.ReplyMessage, existing: ChatMessageData?): ChatMessageData = quote.toQuoteInfo(existing)
 }
