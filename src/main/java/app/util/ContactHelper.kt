@@ -3,6 +3,8 @@ package app.util
 import app.chat.data.ChatMessageData
 import app.chat.message.ChatMessage
 import app.helper.chat.toQuoteInfo
+import app.im.client.core.protocol.model.ProtocolEnvelope
+import app.support.mapping.decodeEnvelope
 import app.chat.message.LDTextMessage
 import app.session.state.SdkSessionState
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
@@ -91,4 +93,7 @@ object ContactHelper {
 
     /** The quote snapshot of a reply, merged over [existing]. */
     fun quoteSourceOf(quote: Chat.ReplyMessage, existing: ChatMessageData?): ChatMessageData = quote.toQuoteInfo(existing)
+
+    /** The protocol envelope of a frame, or null when the bytes are no IMMessage. */
+    fun parseEnvelope(bytes: ByteArray): ProtocolEnvelope? = decodeEnvelope(bytes)
 }
