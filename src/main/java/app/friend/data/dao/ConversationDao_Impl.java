@@ -34,6 +34,8 @@ public final class ConversationDao_Impl implements ConversationDao {
 
   public final SharedSQLiteStatement __preparedStmtOfUpdateReadSeq;
 
+  public final SharedSQLiteStatement __preparedStmtOfUpdatePinnedState;
+
   public ConversationDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfConversationEntity = new EntityInsertionAdapter<ConversationEntity>(__db) {
@@ -83,6 +85,13 @@ public final class ConversationDao_Impl implements ConversationDao {
       @Override
       public String createQuery() {
         return "UPDATE ld_conversation SET remoteReadSeq = ?, remoteReadTime = ?, remoteReadUserId = ?, updatedAt = ? WHERE conversationId = ? AND remoteReadSeq < ?";
+      }
+    };
+    // pinnedAt 0 unpins.
+    this.__preparedStmtOfUpdatePinnedState = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        return "UPDATE ld_conversation SET pinnedAt = ?, updatedAt = ? WHERE conversationId = ?";
       }
     };
   }
@@ -223,6 +232,29 @@ public final class ConversationDao_Impl implements ConversationDao {
         }
       }
     }, arg5);
+  }
+
+  @Override
+  public Object updatePinnedState(final String conversationId, final long pinnedAt, final long updatedAt,
+      final Continuation<? super Integer> arg3) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
+      @Override
+      public Integer call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePinnedState.acquire();
+        _stmt.bindLong(1, pinnedAt);
+        _stmt.bindLong(2, updatedAt);
+        _stmt.bindString(3, conversationId);
+        __db.beginTransaction();
+        try {
+          final Integer _result = _stmt.executeUpdateDelete();
+          __db.setTransactionSuccessful();
+          return _result;
+        } finally {
+          __db.endTransaction();
+          __preparedStmtOfUpdatePinnedState.release(_stmt);
+        }
+      }
+    }, arg3);
   }
 
   static String __stringOrNull(final Cursor cursor, final int index) {

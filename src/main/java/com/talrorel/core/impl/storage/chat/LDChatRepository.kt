@@ -200,7 +200,7 @@ class LDChatRepository(
             normalizedConversationId,
             conversation?.unreadCount ?: 0
         )
-        LDConversationEventCenter.notifyTotalUnreadChanged(conversationDao.sumUnread(false))
+        LDConversationEventCenter.notifyTotalUnreadCountChanged(conversationDao.sumUnread(false))
     }
 
     suspend fun notifyMessageChangedById(messageId: String, reason: LDMessageChangeReason) {
@@ -992,6 +992,29 @@ class LDChatRepository(
                 }
             }
         }.getOrNull()
+    }
+
+    data class TextConversationHit(val conversationId: String, val matchCount: Int)
+
+    /** Conversations whose live text messages contain [keyword], with how many match, most matches first. */
+    suspend fun searchTextConversations(keyword: String): List<TextConversationHit> {
+        val normalizedKeyword = keyword.trim()
+        if (normalizedKeyword.isBlank()) {
+            return emptyList()
+        }
+        val includeArchived = LDSettingsManagerImpl.isIncludeArchived()
+        return runCatching {
+            db.openHelper.readableDatabase.query(
+                "SELECT msg.conversationId, COUNT(*)\nFROM ld_message msg\nLEFT JOIN ld_conversation conv ON conv.conversationId = msg.conversationId\nWHERE msg.isDeleted = 0\n  AND msg.messageType = ?\n  AND msg.content LIKE ? ESCAPE '\\'\n  AND (? OR COALESCE(conv.archivedAt, 0) = 0)\nGROUP BY msg.conversationId\nORDER BY COUNT(*) DESC, MAX(msg.orderKey) DESC",
+                arrayOf<Any>(ChatMessageType.TEXT.number, likePattern(normalizedKeyword), if (includeArchived) "1" else "0")
+            ).use { cursor ->
+                buildList {
+                    while (cursor.moveToNext()) {
+                        add(TextConversationHit(cursor.getString(0), cursor.getInt(1)))
+                    }
+                }
+            }
+        }.getOrDefault(emptyList())
     }
 
     suspend fun findMessageById(messageId: String): MessageEntity? {

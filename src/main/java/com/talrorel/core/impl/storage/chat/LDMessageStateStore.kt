@@ -23,12 +23,12 @@ class LDMessageStateStore(
     private val messageDatabase: LDMessageDatabase,
     private val repository: LDChatRepository
 ) {
-    private enum class ReadTargetKind {
+    internal enum class ReadTargetKind {
         REMOTE,
         LOCAL
     }
 
-    private data class ResolvedReadTarget(
+    internal data class ResolvedReadTarget(
         val conversationId: String,
         val kind: ReadTargetKind
     )
@@ -135,7 +135,7 @@ class LDMessageStateStore(
      * REMOTE targets update the other party's read seq. LOCAL targets advance the current user's
      * cursor, without a forced recount.
      */
-    private suspend fun applyResolvedReadTarget(
+    internal suspend fun applyResolvedReadTarget(
         resolvedReadTarget: ResolvedReadTarget,
         readSeq: Long,
         ownerUserId: String?,
@@ -320,7 +320,7 @@ class LDMessageStateStore(
         return placeholder
     }
 
-    private fun ReadCursorTarget.toReadTargetKind(): ReadTargetKind {
+    internal fun ReadCursorTarget.toReadTargetKind(): ReadTargetKind {
         return when (this) {
             ReadCursorTarget.LOCAL -> ReadTargetKind.LOCAL
             ReadCursorTarget.REMOTE -> ReadTargetKind.REMOTE
@@ -328,7 +328,7 @@ class LDMessageStateStore(
     }
 
     // True when both ids denote the same scoped ("d:" or "g:") conversation.
-    private fun matchesConversation(left: String, right: String): Boolean {
+    internal fun matchesConversation(left: String, right: String): Boolean {
         val lhs = left.trim()
         val rhs = right.trim()
         val isScopedConversation = lhs.startsWith("d:") || lhs.startsWith("g:")

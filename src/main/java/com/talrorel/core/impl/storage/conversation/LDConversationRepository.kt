@@ -61,6 +61,28 @@ class LDConversationRepository(private val database: LDMessageDatabase) {
         return total
     }
 
+    suspend fun getConversation(conversationId: String): ConversationEntity? = conversationDao.findById(conversationId.trim())
+
+    /** The unread total the conversation list shows (archived ones only when the setting includes them). */
+    suspend fun getTotalUnreadCount(): Int = conversationDao.sumUnread(LDSettingsManagerImpl.isIncludeArchived())
+
+    /** Removes the conversation's messages and empties its summary and unread count; the row stays. */
+    suspend fun clearHistory(conversationId: String) {
+        val id = conversationId.trim()
+        database.withTransaction {
+            database.messageDao().deleteByConversation(id)
+            val current = conversationDao.findById(id) ?: return@withTransaction
+            conversationDao.upsert(
+                current.copy(lastMessageClientMsgId = null, unreadCount = 0, updatedAt = System.currentTimeMillis())
+            )
+        }
+    }
+
+    /** A deleted conversation is hidden by the user until a new message shows it again. */
+    suspend fun updateDeletedState(conversationId: String, isDeleted: Boolean, updatedAtMillis: Long) {
+        update(conversationId) { it.copy(hiddenByUser = isDeleted, updatedAt = updatedAtMillis) }
+    }
+
     /** Hides (or shows) the conversation with a friend the user blocked (or unblocked). */
     suspend fun updateBlockHiddenState(friendId: String, blocked: Boolean, updatedAt: Long) {
         update(friendId) { it.copy(hiddenByBlock = blocked, updatedAt = updatedAt) }
