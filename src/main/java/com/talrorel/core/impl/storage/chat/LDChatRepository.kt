@@ -779,7 +779,7 @@ class LDChatRepository(
                         mention.copy(nickname = displayName)
                     } else {
                         mention.copy(
-                            displayName = localMentions[mention.userId.trim()]?.nickname?.trim() ?: ""
+                            nickname = localMentions[mention.userId.trim()]?.nickname?.trim() ?: ""
                         )
                     }
                 }
