@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.client.data.local.store.friend.db.entity.ContactRelation
+import app.core.sdk.impl.storage.message.db.entity.FriendMessageRecord
 import app.friend.data.entity.MessageEntity
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import kotlinx.coroutines.flow.first
@@ -68,5 +69,17 @@ class MessageDaoTest {
         assertEquals("peer", db.friendRelationDao().observeFriends().first().single().remark)
         assertEquals(6, dao.deleteByConversation("2"))
         assertNull(dao.findByMsgId("m1"))
+    }
+
+    @Test
+    fun friendApplicationIsAcceptedOrAnsweredByAReject() = runBlocking {
+        val notifications = db.notificationDao()
+        notifications.upsert(FriendMessageRecord(0L, "r1", 5L, 1, null, "9", "Ann", "1", "Me", null, null, null, 0, 0, null, 10L, 10L, 10L, 10L))
+        assertEquals("r1", notifications.getFriendRequest("9")?.requestId)
+        notifications.insertRejectNotification("8", 3, 3L, "8", "Bob", "1", "Me", 20L)
+        assertEquals(listOf(3, 1), notifications.getNotifications(listOf(1, 2, 3, 4)).map { it.notificationType })
+        assertEquals(1, notifications.updateRequestAccepted("9", 2, 2L, "9", "Ann", "1", "Me", 30L))
+        assertNull(notifications.getFriendRequest("9"))
+        assertEquals(2L, notifications.countUnread(emptyList()))
     }
 }
