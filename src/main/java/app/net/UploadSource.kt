@@ -6,7 +6,8 @@ import app.transfer.upload.result.UploadResult
 
 interface UploadSource {
     /**
-     * Suspends until the upload ends; a success result carries the StsUploadTicket.
+     * Suspends until the server answers; a success result carries the StsUploadTicket for one upload of
+     * [type] with the file extension [fileType].
      */
-    suspend fun uploadFile(type: LDUploadFileType, path: String): UploadResult<StsUploadTicket>
+    suspend fun fetchStsUploadTicket(type: LDUploadFileType, fileType: String?): UploadResult<StsUploadTicket>
 }

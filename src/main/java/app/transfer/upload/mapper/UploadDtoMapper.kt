@@ -1,7 +1,7 @@
 package app.transfer.upload.mapper
 
-import app.transfer.upload.dto.UploadDto
-import app.transfer.upload.model.UploadRecord
+import app.net.model.dto.UploadDto
+import app.net.model.chat.UploadRecord
 
 fun toModel(dto: UploadDto): UploadRecord {
     // Each element is narrowed with toByte, then decoded as UTF-8; null content gives null.

@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.contact
 
-import app.im.core.api.user.model.FriendContext
+import app.sdk.core.api.model.contact.FriendContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine

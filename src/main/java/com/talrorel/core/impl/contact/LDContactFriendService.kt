@@ -4,8 +4,8 @@ import com.talrorel.core.common.contact.LDFriendRelationChangeReason
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import app.util.ContactHelper
-import sdk.contact.api.model.friend.data.FriendContext
-import sdk.contact.api.model.friend.data.FriendProfile
+import app.sdk.core.api.model.contact.FriendContext
+import app.sdk.core.api.model.contact.FriendProfile
 import sdk.contact.api.model.friend.request.DeleteFriendRequest
 import sdk.contact.api.model.friend.request.FriendRemarkUpdate
 import sdk.contact.api.model.friend.request.FriendRequest

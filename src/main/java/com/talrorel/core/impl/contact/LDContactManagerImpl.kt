@@ -1,9 +1,15 @@
 package com.talrorel.core.impl.contact
 
 import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
-import lib.sdk.core.api.contact.SdkConfig
-import lib.sdk.core.api.contact.model.FriendProfile
-import lib.sdk.core.service.settings.model.FriendNoDisturbSetting
+import app.sdk.common.api.config.SdkConfig
+import app.sdk.core.api.model.contact.FriendProfile
+import com.talrorel.core.common.error.LDSdkError
+import com.talrorel.core.common.error.LDSdkException
+import sdk.contact.api.model.friend.request.DeleteFriendRequest
+import sdk.contact.api.model.friend.request.FriendRemarkUpdate
+import sdk.contact.api.model.friend.request.FriendRequest
+import sdk.im.client.api.model.update.ProfileUpdate
+import app.sdk.base.internal.store.settings.FriendNoDisturbSetting
 
 /**
  * @Description 联系人管理类
@@ -27,6 +33,7 @@ object LDContactManagerImpl : SdkConfig {
      */
     override suspend fun getUserProfileFromServer(userId: String): Result<FriendProfile> {
       return  LDContactUserProfileService.getUserProfileFromServer(userId)
+          .mapCatching { it ?: throw LDSdkException(LDSdkError.USER_PROFILE_EMPTY) }
     }
 
     suspend fun refreshUserProfiles(userIds: List<String>) =
@@ -36,7 +43,9 @@ object LDContactManagerImpl : SdkConfig {
         LDContactUserProfileService.refreshCurrentUserProfile()
 
     suspend fun updateCurrentUserProfile(profile: FriendProfile) =
-        LDContactUserProfileService.updateCurrentUserProfile(profile)
+        LDContactUserProfileService.updateCurrentUserProfile(
+            ProfileUpdate(nickname = profile.nickname, avatarUrl = profile.avatarUrl, signature = profile.signature)
+        )
 
     /**
      * 免打扰设置保存在设置管理中
@@ -91,7 +100,7 @@ object LDContactManagerImpl : SdkConfig {
         LDContactFriendService.syncFriendsFromServer()
 
     suspend fun addFriendRequest(userId: String) =
-        LDContactFriendService.addFriendRequest(userId)
+        LDContactFriendService.addFriendRequest(FriendRequest(toUserId = userId))
 
     /**
      * Accepting and rejecting requests go through the notification service, but adding a request
@@ -104,10 +113,14 @@ object LDContactManagerImpl : SdkConfig {
         LDContactNotificationService.rejectFriendRequest(userId)
 
     suspend fun deleteFriend(userId: String) =
-        LDContactFriendService.deleteFriend(userId)
+        LDContactFriendService.deleteFriend(DeleteFriendRequest(userId))
 
-    suspend fun updateFriendRemark(remarks: Map<String, String>) =
-        LDContactFriendService.updateFriendRemark(remarks)
+    /** One remark update per entry, in order; the first failure stops the rest. */
+    suspend fun updateFriendRemark(remarks: Map<String, String>) = runCatching {
+        remarks.forEach { (friendId, remark) ->
+            LDContactFriendService.updateFriendRemark(FriendRemarkUpdate(friendId, remark)).getOrThrow()
+        }
+    }
 
     suspend fun searchFriend(keyword: String) =
         LDContactFriendService.searchFriend(keyword)
@@ -124,7 +137,7 @@ object LDContactManagerImpl : SdkConfig {
     suspend fun checkFriendBlacklist(userId: String) =
         LDContactBlacklistService.checkFriendBlacklist(userId)
 
-    suspend fun updateFriendBlacklist(userId: String) =
-        LDContactBlacklistService.updateFriendBlacklist(userId)
+    suspend fun updateFriendBlacklist(userId: String, blocked: Boolean) =
+        LDContactBlacklistService.updateFriendBlacklist(userId, blocked)
 
 }

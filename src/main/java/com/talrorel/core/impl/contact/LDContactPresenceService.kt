@@ -8,6 +8,6 @@ object LDContactPresenceService {
      * Delegates to the online manager, always under the friends scope.
      */
     suspend fun syncFriendOnline(uids: List<String>): Result<Unit> {
-        return LDOnlineManagerImpl.syncOnline(scope = OnlineScope.friends, uids = uids)
+        return LDOnlineManagerImpl.syncOnline(scope = OnlineScope.friends, userIds = uids)
     }
 }

@@ -14,7 +14,7 @@ import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import sdk.common.ext.toLevelValue
-import sdk.im.client.api.contact.model.FriendProfile
+import app.sdk.core.api.model.contact.FriendProfile
 import sdk.im.client.api.contact.model.UnreadSummary
 import app.net.NetworkApi
 import sdk.im.client.internal.network.model.friend.FriendNotificationDto
@@ -70,18 +70,18 @@ internal class LDContactRepository(
     }
 
     private suspend fun syncFriendsFromServerLocked(lastSyncTime: Long) {
-        val response = networkManager.friendApi().fetchFriends(lastSyncTime)
+        val response = networkManager.friendApi.getFriendList(lastSyncTime)
         // Failure throws. Any other non-Success result returns silently and writes nothing. The
         // same pattern is used by every server call below.
         if (response !is UploadResult.Success) {
             if (response is UploadResult.Failure) throwRequestFailure(response)
             return
         }
-        val serverFriends = response.data.orEmpty()
+        val serverFriends = response.value.orEmpty()
         // Ids are trimmed, blanks dropped and duplicates removed, so [" a", "a", ""] becomes
         // ["a"].
         val incomingFriendIds = serverFriends
-            .mapNotNull { it.id?.trim()?.takeIf(String::isNotBlank) }
+            .mapNotNull { it.userId?.trim()?.takeIf(String::isNotBlank) }
             .distinct()
         // An empty id list skips the DAO query entirely.
         val existingProfileIds = if (incomingFriendIds.isEmpty()) {
@@ -104,7 +104,7 @@ internal class LDContactRepository(
 
         // Ids here are used as sent; only null ids are skipped.
         val entities = serverFriends.mapNotNull { item ->
-            val id = item.id ?: return@mapNotNull null
+            val id = item.userId ?: return@mapNotNull null
             val local = localRelations[id]
             val status = LDFriendStatus.fromRawValue(item.status)
             ContactRelation(
@@ -168,7 +168,7 @@ internal class LDContactRepository(
         }.distinctBy(PendingFriendMessage::userId)
         if (pendingMessages.isEmpty()) return
 
-        val requestIds = pendingMessages.map(PendingFriendMessage::nickname).distinct()
+        val requestIds = pendingMessages.map(PendingFriendMessage::userId).distinct()
         val existingRequests = profileDao.getProfiles(requestIds)
         val existingRequestIds = existingRequests.mapTo(linkedSetOf(), ContactProfile::friendId)
         val missingProfiles = requestIds
@@ -197,9 +197,9 @@ internal class LDContactRepository(
         // The timestamp is taken before the network call.
         val now = System.currentTimeMillis()
         val response = if (blocked) {
-            networkManager.friendApi().addToBlacklist(friendId)
+            networkManager.friendApi.addToBlacklist(friendId)
         } else {
-            networkManager.friendApi().fetchBlacklistDelta(friendId)
+            networkManager.friendApi.removeFromBlacklist(friendId)
         }
         if (response !is UploadResult.Success) {
             if (response is UploadResult.Failure) throwRequestFailure(response)
@@ -211,7 +211,7 @@ internal class LDContactRepository(
     }
 
     suspend fun updateFriendRemark(friendId: String, remark: String) {
-        val response = networkManager.friendApi().updateRemark(friendId, remark)
+        val response = networkManager.friendApi.remarkFriend(friendId, remark)
         if (response !is UploadResult.Success) {
             if (response is UploadResult.Failure) throwRequestFailure(response)
             return
@@ -278,7 +278,7 @@ internal class LDContactRepository(
 
     suspend fun acceptFriendRequest(friendId: String) {
         val currentId = currentUserId()
-        val response = networkManager.friendApi().acceptRequest(friendId)
+        val response = networkManager.friendApi.confirmFriend(friendId)
         if (response !is UploadResult.Success) {
             if (response is UploadResult.Failure) throwRequestFailure(response)
             return
@@ -298,7 +298,7 @@ internal class LDContactRepository(
     }
 
     suspend fun addFriendRequest(friendId: String, scene: LDFriendAddScene) {
-        val response = networkManager.friendApi().addFriend(friendId, scene, null)
+        val response = networkManager.friendApi.addFriend(friendId, scene, "")
         if (response !is UploadResult.Success) {
             if (response is UploadResult.Failure) throwRequestFailure(response)
             return
@@ -352,8 +352,8 @@ internal class LDContactRepository(
 
     suspend fun checkFriendBlacklist(friendId: String): Boolean {
         // Only a data value of exactly true counts as blacklisted; null means not blacklisted.
-        val inBlacklist = when (val response = networkManager.friendApi().checkBlacklist(friendId)) {
-            is UploadResult.Success -> response.data == true
+        val inBlacklist = when (val response = networkManager.friendApi.checkBlacklist(friendId)) {
+            is UploadResult.Success -> response.value == true
             is UploadResult.Failure -> throwRequestFailure(response)
         }
         database.withTransaction {
@@ -363,8 +363,8 @@ internal class LDContactRepository(
     }
 
     suspend fun checkFriendshipExists(userId: String, targetId: String): Boolean {
-        return when (val response = networkManager.syncApi().checkFriendship(userId, targetId)) {
-            is UploadResult.Success -> response.data == true
+        return when (val response = networkManager.syncApi.checkFriendship(userId, targetId)) {
+            is UploadResult.Success -> response.value == true
             is UploadResult.Failure -> throwRequestFailure(response)
         }
     }
@@ -374,7 +374,7 @@ internal class LDContactRepository(
     }
 
     suspend fun deleteFriend(friendId: String) {
-        val response = networkManager.friendApi().deleteFriend(friendId)
+        val response = networkManager.friendApi.deleteFriend(friendId)
         if (response !is UploadResult.Success) {
             if (response is UploadResult.Failure) throwRequestFailure(response)
             return
@@ -388,8 +388,8 @@ internal class LDContactRepository(
     private suspend fun fetchProfileEntity(friendId: String): ContactProfile? {
         // Fetch failures and null data yield null instead of throwing, so batch callers just skip
         // that id.
-        val profileResp = when (val response = networkManager.personApi().fetchPerson(friendId)) {
-            is UploadResult.Success -> response.data ?: return null
+        val profileResp = when (val response = networkManager.personApi.getUserById(friendId)) {
+            is UploadResult.Success -> response.value ?: return null
             is UploadResult.Failure -> return null
         }
         val currentId = profileResp.id?.trim()?.takeIf(String::isNotBlank) ?: friendId
@@ -421,8 +421,8 @@ internal class LDContactRepository(
     }
 
     suspend fun getBlacklistAndSync(sinceTime: Long, isFullSync: Boolean): List<FriendProfile> {
-        val serverData = when (val response = networkManager.friendApi().fetchBlacklist(sinceTime)) {
-            is UploadResult.Success -> response.data.orEmpty()
+        val serverData = when (val response = networkManager.friendApi.getBlackList(sinceTime)) {
+            is UploadResult.Success -> response.value.orEmpty()
             is UploadResult.Failure -> {
                 // Falls back to the local blacklist and fails only when there is none.
                 val localBlacklist = getBlacklistFromLocal()
@@ -431,7 +431,7 @@ internal class LDContactRepository(
             }
         }
         val blacklist = serverData.mapNotNull { item ->
-            val id = item.id?.trim()?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
+            val id = item.userId?.trim()?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
             // Pairs blockedAt with the profile. In the map built below, a later duplicate id
             // overwrites an earlier one.
             item.blockedAt to FriendProfile(
@@ -541,9 +541,9 @@ internal class LDContactRepository(
                 now = System.currentTimeMillis()
             )
         }
-        val response = networkManager.friendApi().fetchContactRequests(System.currentTimeMillis())
+        val response = networkManager.friendApi.getPendingFriendList(System.currentTimeMillis())
         if (response is UploadResult.Success) {
-            syncPendingFriendMessages(response.data.orEmpty())
+            syncPendingFriendMessages(response.value.orEmpty())
             refreshMissingLocalNotificationProfiles(LDNotificationScope.Friend)
         } else if (response is UploadResult.Failure) {
             // Throws, so unread state is not refreshed on failure.
@@ -577,7 +577,7 @@ internal class LDContactRepository(
     }
 
     suspend fun rejectFriendRequest(friendId: String) {
-        val response = networkManager.friendApi().prepareReject(friendId)
+        val response = networkManager.friendApi.rejectFriend(friendId)
         if (response !is UploadResult.Success) {
             if (response is UploadResult.Failure) throwRequestFailure(response)
             return
@@ -614,8 +614,8 @@ internal class LDContactRepository(
     }
 
     suspend fun searchFriend(keyword: String): List<FriendProfile> {
-        return when (val response = networkManager.userApi().searchUser(keyword)) {
-            is UploadResult.Success -> response.data.orEmpty().mapNotNull { item ->
+        return when (val response = networkManager.userApi.searchUser(keyword)) {
+            is UploadResult.Success -> response.value.orEmpty().mapNotNull { item ->
                 val id = item.id?.toString() ?: return@mapNotNull null
                 FriendProfile(
                     friendId = id,

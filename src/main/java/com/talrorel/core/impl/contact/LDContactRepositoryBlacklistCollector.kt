@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.contact
 
 import kotlinx.coroutines.flow.FlowCollector
-import sdk.im.core.api.model.contact.FriendProfile
+import app.sdk.core.api.model.contact.FriendProfile
 import sdk.im.core.impl.storage.contact.view.FriendRecord
 
 /**

@@ -4,9 +4,9 @@ import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
 import app.util.ContactHelper
-import sdk.im.client.api.model.profile.FriendProfile
+import app.sdk.core.api.model.contact.FriendProfile
 import sdk.im.client.api.model.update.ProfileUpdate
-import sdk.im.client.internal.network.request.user.UpdateProfileRequest
+import lib.sdk.core.common.network.model.user.UserProfile as UpdateProfileRequest
 import app.transfer.upload.result.UploadResult
 import java.util.concurrent.CancellationException
 
@@ -55,12 +55,13 @@ internal object LDContactUserProfileService {
         val uid = ContactHelper.currentUserId()
             ?: return Result.failure(LDSdkException(LDSdkError.SDK_USER_SCOPE_NOT_READY))
         return try {
-            val api = LDSdkNetworkApiImpl.getUserApi()
-            val response = api.updateProfile(
+            val api = LDSdkNetworkApiImpl.userApi
+            val response = api.updateCurrentUserProfile(
                 UpdateProfileRequest(
+                    userId = uid,
                     nickname = nickname,
                     signature = update.signature,
-                    avatarUrl = avatarUrl,
+                    avatar = avatarUrl,
                 ),
             )
             // Throwing routes the failure through the catch below, so callers get Result.failure

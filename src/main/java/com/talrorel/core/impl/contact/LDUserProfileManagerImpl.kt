@@ -4,7 +4,7 @@ import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
 import app.util.ContactHelper
-import shared.sdk.core.api.model.contact.FriendProfile
+import app.sdk.core.api.model.contact.FriendProfile
 import shared.sdk.core.impl.cache.memory.LruCache
 import app.store.state.MessageStorageRegistry
 import kotlinx.coroutines.CancellationException

@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.contact
 
 import kotlinx.coroutines.flow.FlowCollector
-import sdk.im.client.api.contact.model.FriendProfile
+import app.sdk.core.api.model.contact.FriendProfile
 import sdk.im.client.core.storage.db.contact.entity.ContactProfile
 import sdk.mapping.contact.toFriendProfile
 

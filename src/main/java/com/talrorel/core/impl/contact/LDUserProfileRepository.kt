@@ -8,11 +8,11 @@ import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
 import com.talrorel.core.impl.storage.conversation.LDConversationReadModelUpdater
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import data.db.transaction.withTransaction
-import sdk.im.client.api.contact.model.FriendProfile
+import app.sdk.core.api.model.contact.FriendProfile
 import sdk.im.client.api.error.toException
 import sdk.im.client.core.event.UserProfileChangedEvent
 import sdk.im.client.core.event.UserProfilesChangedEvent
-import sdk.im.client.core.network.dto.profile.ProfileDto
+import app.sdk.common.core.net.model.user.UserDetail as ProfileDto
 import app.transfer.upload.result.UploadResult
 import sdk.im.client.core.storage.db.contact.entity.ContactProfile
 import sdk.mapping.contact.diffFields
@@ -58,7 +58,7 @@ internal class LDUserProfileRepository(
         }
         // Any result that is not Failure is cast to Success. A null body becomes
         // USER_PROFILE_EMPTY.
-        val result = LDSdkNetworkApiImpl.personApi.value.getUserProfile(requestedUserId)
+        val result = LDSdkNetworkApiImpl.personApi.getUserById(requestedUserId)
         if (result is UploadResult.Failure) {
             return Result.failure(result.failure.toException())
         }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
-import sdk.im.client.api.model.profile.FriendProfile
+import app.sdk.core.api.model.contact.FriendProfile
 
 /**
  * `observeCurrentUserProfile` 的转换函数。

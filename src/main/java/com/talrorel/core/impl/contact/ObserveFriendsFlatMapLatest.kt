@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.contact
 
 import app.util.ContactHelper
-import app.im.core.api.user.model.FriendContext
+import app.sdk.core.api.model.contact.FriendContext
 import app.im.core.data.storage.contact.entity.FriendRecord
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector

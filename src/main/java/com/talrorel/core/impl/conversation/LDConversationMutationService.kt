@@ -12,7 +12,7 @@ import app.sdk.core.api.conversation.request.LDMarkConversationReadRequest
 import app.sdk.core.api.conversation.request.LDClearConversationHistoryRequest
 import app.sdk.core.api.conversation.request.LDSetConversationArchivedRequest
 import app.store.state.MessageStorageRegistry
-import app.sdk.core.internal.storage.settings.FriendArchiveUpdate
+import app.sdk.base.internal.store.settings.FriendArchiveSetting as FriendArchiveUpdate
 import kotlin.coroutines.cancellation.CancellationException
 
 /**

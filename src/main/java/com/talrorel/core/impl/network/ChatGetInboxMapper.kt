@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.network
 
-import app.transfer.upload.mapper.UploadDtoMapper
+import app.transfer.upload.mapper.toModel
 import app.net.model.chat.UploadRecord
 import app.net.model.dto.UploadDto
 
@@ -9,7 +9,7 @@ object ChatGetInboxMapper : (List<UploadDto>?) -> List<UploadRecord>? {
         // A null list stays null rather than becoming empty. Each DTO maps to one record, in
         // order.
         return dtos?.map { message ->
-            UploadDtoMapper.toModel(message)
+            toModel(message)
         }
     }
 }

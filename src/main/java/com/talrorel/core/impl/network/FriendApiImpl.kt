@@ -1,13 +1,13 @@
 package com.talrorel.core.impl.network
 
 import app.net.FriendApi
-import app.sdk.base.common.net.mapper.UploadResultMapper
-import app.sdk.base.common.net.model.dto.SearchFriendDataItem
-import app.sdk.base.common.net.model.entity.BlacklistItem
+import lib.sdk.core.common.network.mapper.ResultMapper as UploadResultMapper
+import app.sdk.base.common.net.model.entity.SearchFriendItem as SearchFriendDataItem
+import app.net.model.friend.BlackUserRecord as BlacklistItem
 import app.sdk.base.common.net.model.entity.DisturbParams
 import app.sdk.base.common.net.model.entity.FriendArchiveParams
-import app.sdk.base.common.net.model.entity.FriendItem
-import app.sdk.base.common.net.model.entity.PendingFriendItem
+import app.net.model.friend.FriendRecord as FriendItem
+import app.net.model.friend.PendingFriendRecord as PendingFriendItem
 import app.sdk.base.common.net.model.entity.SearchFriendItem
 import app.sdk.base.common.net.model.request.AddFriendRequest
 import app.sdk.base.common.net.model.request.ArchiveRequest
@@ -29,7 +29,7 @@ internal class FriendApiImpl : FriendApi {
      */
     override suspend fun getFriendList(now: Long): UploadResult<List<FriendItem>> {
         return UploadResultMapper.map(
-            LDSdkNetworkApiImpl.instance.get(
+            LDSdkNetworkApiImpl.get(
                 "friend/list",
                 mapOf("now" to now),
                 object : TypeToken<BaseResponse<FriendListArray?>>() {}.type
@@ -42,7 +42,7 @@ internal class FriendApiImpl : FriendApi {
      * The server's Boolean payload is returned as is, with no mapping step.
      */
     override suspend fun deleteFriend(friendId: String): UploadResult<Boolean> {
-        return LDSdkNetworkApiImpl.instance.get(
+        return LDSdkNetworkApiImpl.get(
             "friend/delete",
             mapOf("friendId" to friendId),
             object : TypeToken<BaseResponse<Boolean?>>() {}.type
@@ -51,7 +51,7 @@ internal class FriendApiImpl : FriendApi {
 
     override suspend fun getBlackList(now: Long): UploadResult<List<BlacklistItem>> {
         return UploadResultMapper.map(
-            LDSdkNetworkApiImpl.instance.get(
+            LDSdkNetworkApiImpl.get(
                 "friend/blacklist",
                 mapOf("now" to now),
                 object : TypeToken<BaseResponse<BlackListArray?>>() {}.type
@@ -61,7 +61,7 @@ internal class FriendApiImpl : FriendApi {
     }
 
     override suspend fun remarkFriend(friendId: String, remark: String): UploadResult<Boolean> {
-        return LDSdkNetworkApiImpl.instance.get(
+        return LDSdkNetworkApiImpl.get(
             "friend/remark",
             mapOf("friendId" to friendId, "remark" to remark),
             object : TypeToken<BaseResponse<Boolean?>>() {}.type
@@ -69,7 +69,7 @@ internal class FriendApiImpl : FriendApi {
     }
 
     override suspend fun removeFromBlacklist(blockedUserId: String): UploadResult<Boolean> {
-        return LDSdkNetworkApiImpl.instance.get(
+        return LDSdkNetworkApiImpl.get(
             "friend/blacklist/remove",
             mapOf("blockedUserId" to blockedUserId),
             object : TypeToken<BaseResponse<Boolean?>>() {}.type
@@ -81,7 +81,7 @@ internal class FriendApiImpl : FriendApi {
      * fourth argument.
      */
     override suspend fun archiveFriend(params: FriendArchiveParams): UploadResult<Boolean> {
-        val api = LDSdkNetworkApiImpl.instance
+        val api = LDSdkNetworkApiImpl
         return api.post(
             "v2/friend/archive", ArchiveRequest(params.friendId, params.archived),
             object : TypeToken<BaseResponse<Boolean?>>() {}.type, api.buildCommonParams()
@@ -93,7 +93,7 @@ internal class FriendApiImpl : FriendApi {
      * ArchiveRequest.
      */
     override suspend fun updateDisturb(params: DisturbParams): UploadResult<Boolean> {
-        val api = LDSdkNetworkApiImpl.instance
+        val api = LDSdkNetworkApiImpl
         return api.post(
             "v2/friend/updateDisturb", DisturbRequest(params.disturb, params.friendId),
             object : TypeToken<BaseResponse<Boolean?>>() {}.type, api.buildCommonParams()
@@ -101,7 +101,7 @@ internal class FriendApiImpl : FriendApi {
     }
 
     override suspend fun confirmFriend(friendId: String): UploadResult<Boolean> {
-        val api = LDSdkNetworkApiImpl.instance
+        val api = LDSdkNetworkApiImpl
         return api.post(
             "friend/confirm",
             FriendIdRequest(friendId),
@@ -111,7 +111,7 @@ internal class FriendApiImpl : FriendApi {
 
     override suspend fun getPendingFriendList(now: Long): UploadResult<List<PendingFriendItem>> {
         return UploadResultMapper.map(
-            LDSdkNetworkApiImpl.instance.get(
+            LDSdkNetworkApiImpl.get(
                 "friend/pending",
                 mapOf("now" to now),
                 object : TypeToken<BaseResponse<PendingFriendListArray?>>() {}.type
@@ -125,7 +125,7 @@ internal class FriendApiImpl : FriendApi {
         scene: LDFriendAddScene,
         remark: String
     ): UploadResult<String> {
-        val api = LDSdkNetworkApiImpl.instance
+        val api = LDSdkNetworkApiImpl
         // The scene is sent as its code, not as the enum. The payload is a String rather than a
         // Boolean.
         return api.post(
@@ -135,7 +135,7 @@ internal class FriendApiImpl : FriendApi {
     }
 
     override suspend fun checkBlacklist(blockedUserId: String): UploadResult<Boolean> {
-        return LDSdkNetworkApiImpl.instance.get(
+        return LDSdkNetworkApiImpl.get(
             "friend/blacklist/check",
             mapOf("blockedUserId" to blockedUserId),
             object : TypeToken<BaseResponse<Boolean?>>() {}.type
@@ -143,7 +143,7 @@ internal class FriendApiImpl : FriendApi {
     }
 
     override suspend fun rejectFriend(friendId: String): UploadResult<Boolean> {
-        val api = LDSdkNetworkApiImpl.instance
+        val api = LDSdkNetworkApiImpl
         return api.post(
             "friend/reject",
             FriendIdRequest(friendId),
@@ -152,7 +152,7 @@ internal class FriendApiImpl : FriendApi {
     }
 
     override suspend fun addToBlacklist(blockedUserId: String): UploadResult<Boolean> {
-        return LDSdkNetworkApiImpl.instance.get(
+        return LDSdkNetworkApiImpl.get(
             "friend/blacklist/add",
             mapOf("blockedUserId" to blockedUserId),
             object : TypeToken<BaseResponse<Boolean?>>() {}.type
@@ -165,7 +165,7 @@ internal class FriendApiImpl : FriendApi {
      */
     suspend fun searchFriend(): UploadResult<List<SearchFriendItem>?> {
         return UploadResultMapper.map(
-            LDSdkNetworkApiImpl.instance.get(
+            LDSdkNetworkApiImpl.get<List<SearchFriendDataItem>?>(
                 "friend/user/search",
                 mapOf("account" to null),
                 object : TypeToken<BaseResponse<List<SearchFriendDataItem>?>?>() {}.type

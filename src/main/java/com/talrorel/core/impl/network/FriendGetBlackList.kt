@@ -12,7 +12,9 @@ object FriendGetBlackList : (List<BlackUserDto>?) -> List<BlackUserRecord>? {
                 it.nickname,
                 it.avatar,
                 it.remark,
-                it.createdAt
+                it.createdAt,
+                status = it.status,
+                blockedAt = it.blockedAt,
             )
         }
     }

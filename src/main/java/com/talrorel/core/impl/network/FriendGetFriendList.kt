@@ -13,7 +13,9 @@ object FriendGetFriendList : (List<FriendDto>?) -> List<FriendRecord>? {
                 it.avatar,
                 it.status,
                 it.remark,
-                it.createdAt
+                it.createdAt,
+                level = it.level,
+                updatedAt = it.updatedAt,
             )
         }
     }

@@ -16,7 +16,10 @@ object FriendGetPendingFriendList : (List<PendingFriendDto>?) -> List<PendingFri
                 it.message,
                 it.remark,
                 it.status,
-                it.createdAt
+                it.createdAt,
+                time = it.time,
+                extra = it.extra,
+                count = it.count,
             )
         }
     }

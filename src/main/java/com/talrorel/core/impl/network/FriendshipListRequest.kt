@@ -2,12 +2,13 @@ package com.talrorel.core.impl.network
 
 import lib.sdk.core.common.network.FriendshipListTypeToken
 import lib.sdk.core.common.network.mapper.ResultMapper
+import lib.sdk.core.common.network.model.friend.FriendshipDto
 import lib.sdk.core.common.network.model.friend.FriendshipItem
 
 internal class FriendshipListRequest {
 
     suspend fun getFriendshipList() = ResultMapper.map(
-        LDSdkNetworkApiImpl.instance.getWithDefaultHeaders(
+        LDSdkNetworkApiImpl.get<List<FriendshipDto>>(
             path = "sync/friendship/list.e",
             query = mapOf("userId" to null),
             type = FriendshipListTypeToken().type,

@@ -13,10 +13,10 @@ import app.net.Storage
 import app.net.SyncApi
 import app.net.UploadSource
 import app.net.UserApi
-import app.net.adapter.IntegerTypeAdapter
-import app.net.adapter.LongTypeAdapter
-import app.net.adapter.StringTypeAdapter
-import app.net.mapper.ResultMapper
+import com.talrorel.core.impl.network.adapter.IntegerAdapter as IntegerTypeAdapter
+import com.talrorel.core.impl.network.adapter.LongAdapter as LongTypeAdapter
+import com.talrorel.core.impl.network.adapter.StringAdapter as StringTypeAdapter
+import lib.sdk.core.common.network.mapper.ResultMapper
 import app.net.model.chat.UploadRecord
 import app.net.model.dto.UploadDto
 import app.transfer.upload.result.UploadResult
@@ -111,10 +111,10 @@ object LDSdkNetworkApiImpl : LDBaseNetworkSupport(), NetworkApi {
                 // runtime, which erasure would otherwise drop, so Gson parses each item as
                 // UploadDto.
                 val typedInbox = object : TypeToken<List<UploadDto>>() {}.type
-                val response = request("api/chat/inbox", query, typedInbox)
+                val response = get<List<UploadDto>>("api/chat/inbox", query, typedInbox)
                 // The mapper turns the parsed DTO list into UploadRecord values. A null list stays
                 // null.
-                return ResultMapper.convert(response, ChatGetInboxMapper)
+                return ResultMapper.map(response, ChatGetInboxMapper)
             }
 
             override suspend fun getUndeliveredMessages(): UploadResult<List<UploadRecord>> {
@@ -125,8 +125,8 @@ object LDSdkNetworkApiImpl : LDBaseNetworkSupport(), NetworkApi {
                 // This uses the same element type as the inbox. Only the path and the mapper
                 // differ.
                 val typedUndelivered = object : TypeToken<List<UploadDto>>() {}.type
-                val response = request("api/chat/undelivered/messages", query, typedUndelivered)
-                return ResultMapper.convert(response, ChatGetUndeliveredMessagesMapper)
+                val response = get<List<UploadDto>>("api/chat/undelivered/messages", query, typedUndelivered)
+                return ResultMapper.map(response, ChatGetUndeliveredMessagesMapper)
             }
 
             override suspend fun updateDeliveryState(): UploadResult<Void> {
@@ -150,5 +150,20 @@ object LDSdkNetworkApiImpl : LDBaseNetworkSupport(), NetworkApi {
     private fun createSystemApi(): UploadSource {
         return getApi(UploadSource::class.java)
     }
+
+    /** Builds the implementation of one API interface. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> getApi(api: Class<T>): T = when (api) {
+        UserApi::class.java -> UserNetworkApi()
+        PersonApi::class.java -> PersonApiImpl()
+        FriendApi::class.java -> FriendApiImpl()
+        UploadSource::class.java -> SystemUploadSource()
+        SyncApi::class.java -> SyncApiImpl()
+        OnlineApi::class.java -> OnlineApiImpl()
+        SettingsApi::class.java -> SettingsApiImpl()
+        NotificationApi::class.java -> NotificationApiImpl()
+        ShareApi::class.java -> ShareApiImpl()
+        else -> throw IllegalArgumentException("no implementation of ${api.name}")
+    } as T
 
 }

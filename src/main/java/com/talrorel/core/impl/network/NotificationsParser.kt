@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.network
 
 import android.util.Base64
-import app.sdk.common.core.net.model.draft.NotificationDraft
+import app.sdk.common.core.net.model.notification.NotificationItem as NotificationDraft
 import app.sdk.common.core.net.model.notification.NotificationItem
 import app.sdk.common.core.net.model.notification.NotificationPage
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
@@ -28,7 +28,7 @@ object NotificationsParser {
             }
 
         // No batch means null, not an empty page.
-        val batch = message?.historyNotifications ?: return null
+        val batch = message?.takeIf { it.hasHistoryNotifications() }?.historyNotifications ?: return null
 
         // 仅通知类型取自消息体，其余字段均为默认值
         val list = batch.notificationsList.map { n ->

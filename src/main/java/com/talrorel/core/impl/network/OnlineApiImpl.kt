@@ -2,7 +2,7 @@ package com.talrorel.core.impl.network
 
 import app.sdk.common.api.presence.ScopeStatus
 import app.net.OnlineApi
-import app.sdk.common.core.net.mapper.UploadMapper
+import lib.sdk.core.common.network.mapper.ResultMapper as UploadMapper
 import app.sdk.common.core.net.model.request.BatchStatusRequest
 import app.sdk.common.core.net.model.request.OnlineVisibilityRequest
 import app.transfer.upload.result.UploadResult
@@ -16,9 +16,9 @@ class OnlineApiImpl : OnlineApi {
         // The response is returned as is, with no UploadMapper transform step.
         return LDSdkNetworkApiImpl.post(
                 path = "v2/user/onlineVisibility",
-                requestData = OnlineVisibilityRequest(visible),
-                typeToken = object : TypeToken<UploadResult<Boolean>>() {}.type,
-                extraHeaders = LDSdkNetworkApiImpl.buildHeaders()
+                body = OnlineVisibilityRequest(visible),
+                type = object : TypeToken<UploadResult<Boolean>>() {}.type,
+                extendParams = LDSdkNetworkApiImpl.buildCommonParams()
             )
     }
 
@@ -43,20 +43,20 @@ class OnlineApiImpl : OnlineApi {
         return UploadMapper.map(
             LDSdkNetworkApiImpl.post(
                 path = "v2/user/presence/status/batch",
-                requestData = BatchStatusRequest(
+                body = BatchStatusRequest(
                     sceneType = scope.sceneType.value,
                     sceneId = sceneId,
                     userIds = targetUserIds
                 ),
-                typeToken = object : TypeToken<UploadResult<List<ScopeStatus>>>() {}.type,
-                extraHeaders = LDSdkNetworkApiImpl.buildHeaders()
+                type = object : TypeToken<UploadResult<List<ScopeStatus>>>() {}.type,
+                extendParams = LDSdkNetworkApiImpl.buildCommonParams()
             ),
             OnlineStatusBatchTransform
         )
     }
 
     /** 单个在线状态：v2/user/presence/status，参数 userId / sceneType / sceneId */
-    suspend fun queryOnlineStatus(userId: String, scope: OnlineScope): UploadResult<ScopeStatus> {
+    override suspend fun queryOnlineStatus(userId: String, scope: OnlineScope): UploadResult<ScopeStatus> {
         // Unlike the batch query, sceneId goes as the raw string and userId is not trimmed.
         val queries = mapOf(
             "userId" to userId,
@@ -66,9 +66,9 @@ class OnlineApiImpl : OnlineApi {
         return UploadMapper.map(
             LDSdkNetworkApiImpl.get(
                 path = "v2/user/presence/status",
-                queries = queries,
-                typeToken = object : TypeToken<UploadResult<ScopeStatus>>() {}.type,
-                extraHeaders = LDSdkNetworkApiImpl.buildHeaders()
+                query = queries,
+                type = object : TypeToken<UploadResult<ScopeStatus>>() {}.type,
+                extendParams = LDSdkNetworkApiImpl.buildCommonParams()
             ),
             OnlineStatusTransform
         )

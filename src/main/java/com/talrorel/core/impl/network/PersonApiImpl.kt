@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.network
 
 import app.net.PersonApi
-import app.sdk.common.core.net.mapper.UploadMapper
+import lib.sdk.core.common.network.mapper.ResultMapper as UploadMapper
 import app.sdk.common.core.net.model.request.UserDetailRequest
 import app.sdk.common.core.net.model.user.UserDetail
 import app.transfer.upload.result.UploadResult
@@ -20,9 +20,9 @@ class PersonApiImpl : PersonApi {
             LDSdkNetworkApiImpl
                 .post(
                     path = "userDetail",
-                    requestData = UserDetailRequest(uid = userId),
-                    typeToken = object : TypeToken<UploadResult<UserDetail>>() {}.type,
-                    extraHeaders = emptyMap()
+                    body = UserDetailRequest(uid = userId),
+                    type = object : TypeToken<UploadResult<UserDetail>>() {}.type,
+                    extendParams = emptyMap()
                 ),
             UserByIdTransform
         )

@@ -1,8 +1,8 @@
 package com.talrorel.core.impl.network
 
-import app.sdk.common.core.net.config.NetworkConfig
-import app.sdk.common.core.net.config.RequestConfig
-import app.sdk.common.core.net.prepare.PrepareResult
+import com.talrorel.core.impl.network.config.NetworkConfig
+import app.net.config.RequestConfig
+import com.talrorel.core.impl.network.prepare.PrepareResult
 import com.talrorel.core.impl.network.prepare.LDDynamicNetworkConfigManager
 
 class PrepareAndConfigurePrepareResult(

@@ -9,7 +9,7 @@ internal class SendSmsCodeRequest {
      * The response is reduced to a Unit result, so callers see only success or failure.
      */
     suspend fun sendSmsCode() = ResultMapper.toUnit(
-        LDSdkNetworkApiImpl.instance.getWithDefaultHeaders(
+        LDSdkNetworkApiImpl.get<Any?>(
             path = "login/sms.e",
             query = mapOf("phone" to null, "businessType" to null),
             type = SmsCodeTypeToken().type,

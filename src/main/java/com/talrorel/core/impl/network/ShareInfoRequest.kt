@@ -9,7 +9,7 @@ internal class ShareInfoRequest {
      * Always sends type 0 and maps the body through ShareInfoMapper.
      */
     suspend fun getShareInfo() = ResultMapper.map(
-        LDSdkNetworkApiImpl.instance.getWithDefaultHeaders(
+        LDSdkNetworkApiImpl.get(
             path = "share/info/shortCode",
             query = mapOf("shortCode" to null, "type" to 0),
             type = ShareInfoTypeToken().type,

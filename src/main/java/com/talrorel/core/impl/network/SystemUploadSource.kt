@@ -8,7 +8,7 @@ import app.transfer.model.StsUploadTicket
 
 internal class SystemUploadSource : UploadSource {
     override suspend fun fetchStsUploadTicket(type: LDUploadFileType, fileType: String?) = ResultMapper.map(
-        LDSdkNetworkApiImpl.instance.getWithDefaultQuery(
+        LDSdkNetworkApiImpl.get<StsUploadTicket>(
             path = "sts/uploadTicket",
             query = buildMap {
                 // type.name sends the enum constant's name, so renaming a constant changes the
@@ -34,7 +34,7 @@ internal class SystemUploadSource : UploadSource {
                 securityToken = it?.securityToken,
                 objectKey = it?.objectKey,
                 presignedUrl = it?.presignedUrl,
-                provider = LDUploadProviderType.AWS
+                uploadProviderType = LDUploadProviderType.AWS
             )
         },
     )

@@ -12,7 +12,7 @@ import app.transfer.upload.result.UploadResult
 internal class UserNetworkApi : UserApi {
 
     override suspend fun searchUser(account: String?): UploadResult<UserSearchResult> = ResultMapper.map(
-        LDSdkNetworkApiImpl.instance.getWithDefaultHeaders(
+        LDSdkNetworkApiImpl.get(
             path = "v2/user/search",
             query = mapOf("account" to account),
             type = UserSearchTypeToken().type,
@@ -25,12 +25,13 @@ internal class UserNetworkApi : UserApi {
      * Unit.
      */
     override suspend fun updateCurrentUserProfile(profile: UserProfile): UploadResult<Unit> = ResultMapper.toUnit(
-        LDSdkNetworkApiImpl.instance.postWithDefaults(
+        LDSdkNetworkApiImpl.post<Any?>(
             path = "userDetail/updateUserInfo",
             body = UpdateUserInfoRequest(
                 userId = profile.userId,
                 nickname = profile.nickname,
                 avatar = profile.avatar,
+                signature = profile.signature,
             ),
             type = UserProfileTypeToken().type,
         ),
@@ -40,7 +41,7 @@ internal class UserNetworkApi : UserApi {
      * Unlike the other calls here, this result is returned directly without ResultMapper, so the
      * Boolean is the decoded AllowFriendAddTypeToken value.
      */
-    override suspend fun allowFriendAdd(allow: Boolean): UploadResult<Boolean> = LDSdkNetworkApiImpl.instance.postWithDefaults(
+    override suspend fun allowFriendAdd(allow: Boolean): UploadResult<Boolean> = LDSdkNetworkApiImpl.post(
         path = "v2/user/allowFriendAdd",
         body = AllowFriendAddRequest(allow = allow),
         type = AllowFriendAddTypeToken().type,

@@ -6,7 +6,7 @@ import com.talrorel.core.impl.contact.LDContactEventCenter
 import com.talrorel.core.impl.contact.LDContactRepository
 import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
 import app.chat.failure.LDFailure
-import app.chat.online.ScopeStatus
+import app.sdk.common.api.presence.ScopeStatus
 import app.util.ContactHelper
 import app.log.Logger
 import app.store.state.MessageStorageRegistry
@@ -47,7 +47,7 @@ internal object LDOnlineManagerImpl {
         // 50.
         for (chunk in normalizedUserIds.chunked(200)) {
             // 单个分片失败不阻断其余分片的查询
-            val result = LDSdkNetworkApiImpl.onlineApi.queryOnlineBatch(chunk, scope)
+            val result = LDSdkNetworkApiImpl.onlineApi.queryOnlineStatusBatch(chunk, scope)
 
             when (result) {
                 is UploadResult.Failure -> {
@@ -74,7 +74,7 @@ internal object LDOnlineManagerImpl {
                             ScopeKey(normalized.userId, storeScope) to normalized
                         }
                     }.toMap()
-                    ScopeStatusStore.snapshots.update { current ->
+                    ScopeStatusStore.state.update { current ->
                         current.toMutableMap().apply {
                             // Users who were requested but missing from the reply lose their old
                             // entry instead of keeping a stale status.
@@ -86,7 +86,7 @@ internal object LDOnlineManagerImpl {
                     // 好友场景广播
                     if (scope.sceneType == LDOnlineSceneType.FRIEND) {
                         LDContactEventCenter.notifyFriendOnlineIdsChanged(
-                            ScopeStatusStore.getOnlineUserIds(scope)
+                            ScopeStatusStore.getNamesForScope(scope)
                         )
                     }
 
@@ -108,16 +108,16 @@ internal object LDOnlineManagerImpl {
      */
     suspend fun queryOnline(userId: String, scope: OnlineScope): Result<ScopeStatus?> {
         // 网络查询
-        val result = LDSdkNetworkApiImpl.onlineApi.queryOnline(userId.trim(), scope)
+        val result = LDSdkNetworkApiImpl.onlineApi.queryOnlineStatus(userId.trim(), scope)
         return when (result) {
             is UploadResult.Success -> {
                 // A null value is still a success, but it writes nothing to the store and sends no
                 // broadcast.
                 result.value?.let { status ->
-                    ScopeStatusStore.putStatus(scope, status)
+                    ScopeStatusStore.updateStatus(scope, status)
                     if (scope.sceneType == LDOnlineSceneType.FRIEND) {
                         LDContactEventCenter.notifyFriendOnlineIdsChanged(
-                            ScopeStatusStore.getOnlineUserIds(scope)
+                            ScopeStatusStore.getNamesForScope(scope)
                         )
                     }
                 }

@@ -4,6 +4,7 @@ import android.util.Base64
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import app.chat.failure.LDFailure
+import com.talrorel.core.impl.network.BaseResponse
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.event.AppEvent
 import com.talrorel.core.common.event.LDSdkEventReason
@@ -14,13 +15,14 @@ import app.net.Storage
 import com.talrorel.core.impl.network.adapter.IntegerAdapter
 import com.talrorel.core.impl.network.adapter.LongAdapter
 import com.talrorel.core.impl.network.adapter.StringAdapter
-import com.talrorel.core.impl.network.model.transport.LDHttpMethod
+import app.sdk.base.core.network.transport.model.HttpMethod as LDHttpMethod
 import app.transfer.upload.result.UploadResult
 import com.talrorel.core.impl.network.session.AppInfo
 import com.talrorel.core.impl.network.transport.LDOkHttpProtoNetworkManager
-import com.talrorel.core.impl.network.transport.request.TransportRequest
-import f.h.b.j2
+import app.sdk.base.core.network.transport.model.UnaryRequest as TransportRequest
+import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
+import java.lang.reflect.WildcardType
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
@@ -152,11 +154,13 @@ open class LDBaseNetworkSupport {
     /** GET 请求：不支持二进制体 */
     suspend fun <T> get(
         path: String,
-        options: Map<String, Any> = emptyMap(),
+        query: Map<String, Any?> = emptyMap(),
         type: Type,
         extendParams: Map<String, String> = emptyMap(),
     ): UploadResult<T> {
         preflightAuthCheck<T>(path)?.let { return it }
+        // A null value is a parameter the caller does not have: it is neither sent nor signed.
+        val options: Map<String, Any> = query.entries.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
 
         val url = buildUrl(path, options)
         val headers = buildHeaders(options, null, extendParams)
@@ -167,7 +171,7 @@ open class LDBaseNetworkSupport {
             headers = headers,
         )
 
-        return networkManager.execute(request, type)
+        return networkManager.unaryData(request, envelopeDataType(type))
     }
 
     /** POST 请求：请求体以 JSON 序列化 */
@@ -188,10 +192,10 @@ open class LDBaseNetworkSupport {
             url = url,
             method = LDHttpMethod.POST,
             headers = headers,
-            requestBody = requestBody,
+            body = requestBody,
         )
 
-        return networkManager.execute(request, type)
+        return networkManager.unaryData(request, envelopeDataType(type))
     }
 
     /** 非 ".e" 结尾的路径在 token 缺失时发布鉴权过期事件并直接返回失败结果 */
@@ -207,8 +211,8 @@ open class LDBaseNetworkSupport {
                     failure = LDFailure(
                         code = error.code,
                         sdkError = error,
-                        rawMessage = j2.O(null),
-                        detail = j2.O("preflight auth"),
+                        rawMessage = null,
+                        detail = "preflight auth",
                     ),
                     reason = LDSdkEventReason.AUTH_INVALID,
                     handled = false,
@@ -218,12 +222,23 @@ open class LDBaseNetworkSupport {
                 LDFailure(
                     code = error.code,
                     sdkError = error,
-                    rawMessage = j2.O(null),
-                    detail = j2.O("preflight auth"),
+                    rawMessage = null,
+                    detail = "preflight auth",
                 ),
             )
         }
         return null
+    }
+
+    /**
+     * The envelope's data type: callers pass the data type itself, `BaseResponse<D>` or `UploadResult<D>`;
+     * the transport always decodes the envelope's `data`, so the last two unwrap to D.
+     */
+    private fun envelopeDataType(type: Type): Type {
+        if (type !is ParameterizedType) return type
+        if (type.rawType != BaseResponse::class.java && type.rawType != UploadResult::class.java) return type
+        val data = type.actualTypeArguments[0]
+        return if (data is WildcardType) data.upperBounds[0] else data
     }
 
     /** 单文件上传：调用时抛出空指针异常 */
@@ -232,11 +247,11 @@ open class LDBaseNetworkSupport {
         throw NullPointerException()
     }
 
-    private val interceptor: ApiConfig = DefaultInterceptor()
+    protected val interceptor: ApiConfig = DefaultInterceptor()
 
     inner class DefaultInterceptor : ApiConfig
 
-    private val errorHandler: Storage = UploadApi()
+    protected val errorHandler: Storage = UploadApi()
 
     inner class UploadApi : Storage {
         /** 文件上传：调用时抛出空指针异常 */

@@ -5,9 +5,9 @@ import com.talrorel.core.common.event.AppEvent
 import app.chat.failure.LDFailure
 import app.events.EventChannel
 import app.log.Logger
-import app.sdk.base.core.network.adapter.IntTypeAdapter
-import app.sdk.base.core.network.adapter.LongTypeAdapter
-import app.sdk.base.core.network.adapter.StringTypeAdapter
+import com.talrorel.core.impl.network.adapter.IntegerAdapter as IntTypeAdapter
+import com.talrorel.core.impl.network.adapter.LongAdapter as LongTypeAdapter
+import com.talrorel.core.impl.network.adapter.StringAdapter as StringTypeAdapter
 import app.transfer.upload.result.UploadResult
 import app.sdk.base.core.network.transport.model.HttpMethod
 import app.sdk.base.core.network.transport.model.HttpResponseData
@@ -22,12 +22,15 @@ import com.talrorel.core.common.event.LDSdkEventType
 import com.talrorel.core.impl.network.runtime.LDNetworkHandlerRegistry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
 
@@ -75,20 +78,20 @@ internal class LDOkHttpProtoNetworkManager(
                 // use closes the response after the body has been read fully into memory. The
                 // whole body must fit in memory, and an empty array stands in for a missing body.
                 client.newCall(httpRequest).execute().use { response ->
-                    val body = response.body()?.bytes() ?: ByteArray(0)
+                    val body = response.body?.bytes() ?: ByteArray(0)
                     logNetHttp(
                         formatResponseLog(
                             method = request.method.name,
                             url = request.url,
-                            code = response.code(),
+                            code = response.code,
                             body = body,
                             costMs = System.currentTimeMillis() - startAt
                         )
                     )
                     handleResponse(
                         requestDump = requestDump,
-                        code = response.code(),
-                        headers = response.headers().toMultimap(),
+                        code = response.code,
+                        headers = response.headers.toMultimap(),
                         body = body
                     )
                 }
@@ -108,17 +111,17 @@ internal class LDOkHttpProtoNetworkManager(
                     msg = formatErrorLog(
                         domain = "transport",
                         requestDump = requestDump,
-                        "code" to failure.code,
+                        "code" to failure.errorCode,
                         "message" to failure.message,
                         "cause" to error.stackTraceToString()
                     ),
-                    throwable = error
+                    error = error
                 )
                 // Transport failures are reported once here with the SDK code. HTTP and envelope
                 // failures are reported inside handleResponse instead.
-                LDNetworkHandlerRegistry.instance.reportRequestFailed(
-                    code = failure.code,
-                    message = failure.message
+                LDNetworkHandlerRegistry.reportRequestFailed(
+                    errorCode = failure.errorCode,
+                    errorMessage = failure.message
                 )
                 failure
             }
@@ -147,20 +150,20 @@ internal class LDOkHttpProtoNetworkManager(
                 val startAt = System.currentTimeMillis()
                 logNetHttp(formatMultipartLog(request))
                 client.newCall(httpRequest).execute().use { response ->
-                    val body = response.body()?.bytes() ?: ByteArray(0)
+                    val body = response.body?.bytes() ?: ByteArray(0)
                     logNetHttp(
                         formatResponseLog(
                             method = "MULTIPART",
                             url = request.url,
-                            code = response.code(),
+                            code = response.code,
                             body = body,
                             costMs = System.currentTimeMillis() - startAt
                         )
                     )
                     handleResponse(
                         requestDump = requestDump,
-                        code = response.code(),
-                        headers = response.headers().toMultimap(),
+                        code = response.code,
+                        headers = response.headers.toMultimap(),
                         body = body
                     )
                 }
@@ -178,15 +181,15 @@ internal class LDOkHttpProtoNetworkManager(
                     msg = formatErrorLog(
                         domain = "transport",
                         requestDump = requestDump,
-                        "code" to failure.code,
+                        "code" to failure.errorCode,
                         "message" to failure.message,
                         "cause" to error.stackTraceToString()
                     ),
-                    throwable = error
+                    error = error
                 )
-                LDNetworkHandlerRegistry.instance.reportRequestFailed(
-                    code = failure.code,
-                    message = failure.message
+                LDNetworkHandlerRegistry.reportRequestFailed(
+                    errorCode = failure.errorCode,
+                    errorMessage = failure.message
                 )
                 failure
             }
@@ -246,7 +249,7 @@ internal class LDOkHttpProtoNetworkManager(
         }
         // Any body is sent as JSON in UTF-8. The bytes are sent unchanged, and the charset is only
         // a label.
-        val body = request.body?.let { RequestBody.create(JSON_MEDIA_TYPE, it) }
+        val body = request.body?.let { it.toRequestBody(JSON_MEDIA_TYPE) }
         when (request.method) {
             // GET ignores request.body, because OkHttp does not allow a body on GET.
             HttpMethod.GET -> builder.get()
@@ -272,8 +275,8 @@ internal class LDOkHttpProtoNetworkManager(
         // A null media type defaults to application/octet-stream. MediaType.parse returns null for
         // a malformed value, and that part is then sent without a Content-Type.
         request.files.forEach { file ->
-            val mediaType = MediaType.parse(file.mediaType ?: "application/octet-stream")
-            val body = RequestBody.create(mediaType, file.bytes)
+            val mediaType = (file.mediaType ?: "application/octet-stream").toMediaTypeOrNull()
+            val body = file.bytes.toRequestBody(mediaType)
             builder.addFormDataPart(file.fieldName, file.fileName, body)
         }
         val body = builder.build()
@@ -307,7 +310,7 @@ internal class LDOkHttpProtoNetworkManager(
         // non-blank "message".
         if (code == 401) {
             val resolvedMessage = message ?: "HTTP 401"
-            val handlerResult = LDNetworkHandlerRegistry.instance.dispatchAuthExpired(code, resolvedMessage)
+            val handlerResult = LDNetworkHandlerRegistry.dispatchAuthExpired(code, resolvedMessage)
             EventChannel.publish(
                 AppEvent(
                     type = LDSdkEventType.AUTH_EXPIRED,
@@ -342,11 +345,11 @@ internal class LDOkHttpProtoNetworkManager(
                     "code" to code,
                     "message" to resolvedMessage
                 ),
-                throwable = null
+                error = null
             )
-            LDNetworkHandlerRegistry.instance.reportRequestFailed(
-                code = code,
-                message = resolvedMessage
+            LDNetworkHandlerRegistry.reportRequestFailed(
+                errorCode = code,
+                errorMessage = resolvedMessage
             )
             // Only negative codes are mapped to an LDSdkError, and UNKNOWN counts as no mapping.
             // The same rule is used in checkApiCode and parseApiEnvelopeData.
@@ -420,13 +423,13 @@ internal class LDOkHttpProtoNetworkManager(
                         "code" to code,
                         "message" to message
                     ),
-                    throwable = null
+                    error = null
                 )
                 val sdkError = code.takeIf { it < 0 }?.let { sdkCode ->
                     LDSdkError.fromCode(sdkCode)?.takeIf { it != LDSdkError.UNKNOWN }
                 }
                 if (code == 401 || code == 1000) {
-                    val handlerResult = LDNetworkHandlerRegistry.instance.dispatchAuthExpired(code, message)
+                    val handlerResult = LDNetworkHandlerRegistry.dispatchAuthExpired(code, message)
                     EventChannel.publish(
                         AppEvent(
                             type = LDSdkEventType.AUTH_EXPIRED,
@@ -443,9 +446,9 @@ internal class LDOkHttpProtoNetworkManager(
                         )
                     )
                 } else {
-                    LDNetworkHandlerRegistry.instance.reportRequestFailed(
-                        code = code,
-                        message = message
+                    LDNetworkHandlerRegistry.reportRequestFailed(
+                        errorCode = code,
+                        errorMessage = message
                     )
                 }
                 UploadResult.Failure(
@@ -465,7 +468,7 @@ internal class LDOkHttpProtoNetworkManager(
                     requestDump = requestDump,
                     "error" to error.stackTraceToString()
                 ),
-                throwable = error
+                error = error
             )
             // Any exception from parsing or from gson.fromJson with the given type ends here as
             // RESPONSE_PARSE_FAILED, with the stack trace as the diagnostic message.
@@ -499,7 +502,7 @@ internal class LDOkHttpProtoNetworkManager(
         // Envelope codes 401 and 1000 both mean expired auth. They go to dispatchAuthExpired and
         // the event bus, not to reportRequestFailed, and get no error log.
         if (code == 401 || code == 1000) {
-            val handlerResult = LDNetworkHandlerRegistry.instance.dispatchAuthExpired(code, message)
+            val handlerResult = LDNetworkHandlerRegistry.dispatchAuthExpired(code, message)
             EventChannel.publish(
                 AppEvent(
                     type = LDSdkEventType.AUTH_EXPIRED,
@@ -530,11 +533,11 @@ internal class LDOkHttpProtoNetworkManager(
                 "code" to code,
                 "message" to message
             ),
-            throwable = null
+            error = null
         )
-        LDNetworkHandlerRegistry.instance.reportRequestFailed(
-            code = code,
-            message = message
+        LDNetworkHandlerRegistry.reportRequestFailed(
+            errorCode = code,
+            errorMessage = message
         )
         return UploadResult.Failure(
             LDFailure(
@@ -713,9 +716,9 @@ internal class LDOkHttpProtoNetworkManager(
     }
 
     private fun extractQueryParams(url: String): Map<String, String> {
-        val httpUrl = HttpUrl.parse(url) ?: return emptyMap()
+        val httpUrl = url.toHttpUrlOrNull() ?: return emptyMap()
         val result = LinkedHashMap<String, String>()
-        httpUrl.queryParameterNames().forEach { name ->
+        httpUrl.queryParameterNames.forEach { name ->
             val values = httpUrl.queryParameterValues(name)
             // Repeated names are joined with commas, so "?a=1&a=2" logs as a="1,2". A URL OkHttp
             // cannot parse yields an empty map.
@@ -742,7 +745,7 @@ internal class LDOkHttpProtoNetworkManager(
         /**
          * The media type string is a constant that OkHttp parses, so the non-null assertion holds.
          */
-        val JSON_MEDIA_TYPE: MediaType = MediaType.parse("application/json; charset=utf-8")!!
-        val EMPTY_BODY: RequestBody = RequestBody.create(JSON_MEDIA_TYPE, ByteArray(0))
+        val JSON_MEDIA_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
+        val EMPTY_BODY: RequestBody = ByteArray(0).toRequestBody(JSON_MEDIA_TYPE)
     }
 }

@@ -1,10 +1,10 @@
 package com.talrorel.core.impl.online.runtime
 
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.OnlineStatus
-import app.sdk.core.api.presence.ScopeStatus
-import app.sdk.core.impl.message.init.InitTask
+import app.sdk.common.api.presence.ScopeStatus
+import com.talrorel.core.impl.protocol.handler.InitTask
 import app.sdk.core.impl.message.init.UserEvent
-import app.sdk.core.impl.message.protocol.OutgoingMessage
+import com.talrorel.core.impl.protocol.model.OutgoingMessage
 import app.transfer.upload.state.OnlineScope
 import app.transfer.upload.state.ScopeStatusStore
 import app.log.Logger
@@ -44,7 +44,7 @@ object LDProtoOnlineEventManager : InitTask {
     override fun accepts(event: OutgoingMessage): Boolean =
         event.type == LDProtocolEventType.PRESENCE
 
-    override fun start() {
+    override fun onSdkInit() {
         // Only the first caller launches the consumer; repeat calls return while it is still
         // running.
         if (!started.compareAndSet(false, true)) {
@@ -61,7 +61,7 @@ object LDProtoOnlineEventManager : InitTask {
                 if (envelope.kind != LDProtoBodyKind.USER_ONLINE_STATUS) continue
 
                 val status = if (envelope.message.bodyCase.number == 3003) envelope.message.statusInfo else OnlineStatus.getDefaultInstance()
-                val userId = 0L.takeIf { it > 0L }?.toString() ?: continue
+                val userId = status.userId.trim().takeIf { it.isNotEmpty() } ?: continue
                 // The pushed sceneType is trimmed and uppercased before the comparison; a push
                 // that still does not match is logged and dropped.
                 val sceneType = status.sceneType.trim().uppercase() == LDOnlineSceneType.FRIEND.value
@@ -73,12 +73,12 @@ object LDProtoOnlineEventManager : InitTask {
                         ScopeStatusStore.updateStatus(
                             scope = OnlineScope.DEFAULT,
                             status = ScopeStatus(
-                                userCode = userId,
-                                device = "".takeIf { it.isNotBlank() },
-                                onlineState = false,
-                                visible = false,
-                                ttl = 0L.takeIf { it > 0L },
-                                lastSeenMs = 0L.takeIf { it > 0L },
+                                userId = userId,
+                                device = status.device.takeIf { it.isNotBlank() },
+                                online = status.online,
+                                visible = status.visible,
+                                ttl = status.ttl.takeIf { it > 0L },
+                                lastSeenMs = status.lastSeen.takeIf { it > 0L },
                                 rooms = status.roomIdsList ?: emptyList(),
                             ),
                         )
@@ -86,9 +86,9 @@ object LDProtoOnlineEventManager : InitTask {
                         // friend-scoped.
                         if (OnlineScope.DEFAULT.sceneType == LDOnlineSceneType.FRIEND) {
                             val names = ScopeStatusStore.getNamesForScope(OnlineScope.DEFAULT)
-                            LDContactEventCenter.notifyContactNotificationChanged(names)
+                            LDContactEventCenter.notifyFriendOnlineIdsChanged(names)
                         }
-                        Logger.debug("ProtoOnlineEvtMgr", "presence updated userId=$userId scope=${OnlineScope.DEFAULT.sceneType.value}/${OnlineScope.DEFAULT.scopeId} online=false " + "visible=false")
+                        Logger.debug("ProtoOnlineEvtMgr", "presence updated userId=$userId scope=${OnlineScope.DEFAULT.sceneType.value}/${OnlineScope.DEFAULT.sceneId} online=${status.online} " + "visible=${status.visible}")
                     }
                 } else {
                     Logger.warn("ProtoOnlineEvtMgr", "ignore online push with unknown sceneType=${status.sceneType}", null)
@@ -99,7 +99,7 @@ object LDProtoOnlineEventManager : InitTask {
         job.invokeOnCompletion { started.set(false) }
     }
 
-    override fun publish(event: OutgoingMessage) {
+    override fun onProtocolEvent(event: OutgoingMessage) {
         // With no session user the event is dropped, not queued.
         val userId = LDSdkSessionCoordinator.getSessionUserId() ?: return
         events.trySend(UserEvent(userId = userId, event = event))

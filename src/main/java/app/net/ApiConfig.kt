@@ -1,0 +1,4 @@
+package app.net
+
+/** Marker for the facade's request interceptor. */
+interface ApiConfig

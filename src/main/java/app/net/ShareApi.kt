@@ -1,0 +1,9 @@
+package app.net
+
+import app.transfer.upload.result.UploadResult
+
+interface ShareApi {
+    suspend fun getShareInfo(): UploadResult<*>
+    suspend fun generateShare(): UploadResult<*>
+    suspend fun forceGenerateShare(): UploadResult<*>
+}

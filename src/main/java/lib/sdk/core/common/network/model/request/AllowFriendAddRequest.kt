@@ -1,0 +1,3 @@
+package lib.sdk.core.common.network.model.request
+
+data class AllowFriendAddRequest(val allow: Boolean)
