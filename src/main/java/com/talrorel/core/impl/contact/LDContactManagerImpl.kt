@@ -36,7 +36,7 @@ object LDContactManagerImpl : SdkConfig {
           .mapCatching { it ?: throw LDSdkException(LDSdkError.USER_PROFILE_EMPTY) }
     }
 
-    suspend fun refreshUserProfiles(userIds: List<String>) =
+    override suspend fun refreshUserProfiles(userIds: List<String>): Result<List<FriendProfile>> =
         LDContactUserProfileService.refreshUserProfiles(userIds)
 
     suspend fun refreshCurrentUserProfile() =

@@ -25,7 +25,7 @@ object LDMediaDomainConfigManager {
 
     suspend fun refreshFromRemote(): Boolean {
         val type = object : TypeToken<UploadConfig>() {}.type
-        val result = LDSdkNetworkApiImpl.request<UploadConfig>(
+        val result = LDSdkNetworkApiImpl.get<UploadConfig>(
             "sts/upload/config",
             type = type,
         )

@@ -2,8 +2,8 @@ package com.talrorel.core.impl.storage.user
 
 import androidx.room.withTransaction
 import app.bootstrap.AppConfig
-import app.sdk.base.internal.net.model.friend.FriendArchiveRequest
-import app.sdk.base.internal.net.model.friend.FriendNoDisturbRequest
+import app.sdk.base.common.net.model.entity.FriendArchiveParams as FriendArchiveRequest
+import app.sdk.base.common.net.model.entity.DisturbParams as FriendNoDisturbRequest
 import app.transfer.upload.result.UploadResult
 import app.bootstrap2.ScopeManager
 import app.store.state.MessageStorageRegistry
@@ -175,8 +175,8 @@ internal object LDSettingsManagerImpl {
     suspend fun updateAllowFriendAdd(setting: FriendAddSetting): Result<Unit> {
         val response =
             LDSdkNetworkApiImpl
-                .getUserApi()
-                .setAllowFriendAdd(setting.allowFriendAdd)
+                .userApi
+                .allowFriendAdd(setting.allowFriendAdd)
         if (response is UploadResult.Failure) {
             return Result.failure(
                 buildSdkException(
@@ -201,8 +201,8 @@ internal object LDSettingsManagerImpl {
         }
         val response =
             LDSdkNetworkApiImpl
-                .getFriendApi()
-                .updateArchive(
+                .friendApi
+                .archiveFriend(
                     FriendArchiveRequest(
                         friendId = normalizedFriendId,
                         archived = setting.archived,
@@ -243,11 +243,11 @@ internal object LDSettingsManagerImpl {
         val flag = if (setting.enabled) 1 else 0
         val response =
             LDSdkNetworkApiImpl
-                .getFriendApi()
-                .updateNoDisturb(
+                .friendApi
+                .updateDisturb(
                     FriendNoDisturbRequest(
                         friendId = normalizedFriendId,
-                        enabled = setting.enabled,
+                        disturb = setting.enabled,
                     ),
                 )
         if (response is UploadResult.Failure) {

@@ -14,9 +14,9 @@ class LDUploadTicketPreparationService(
             ?.trim()
             ?.removePrefix(".")
             ?.lowercase(Locale.ROOT)
-        val uploadEntries = networkManager.uploadSource().uploadFile(
-            fileType = request.fileType,
-            extension = normalizedExtension
+        val uploadEntries = networkManager.systemApi.fetchStsUploadTicket(
+            type = request.fileType,
+            fileType = normalizedExtension
         )
 
         val ticket = when (uploadEntries) {
