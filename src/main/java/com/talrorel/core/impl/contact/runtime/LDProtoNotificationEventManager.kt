@@ -1,11 +1,11 @@
 package com.talrorel.core.impl.contact.runtime
 
-import app.util.ContactHelper
 import app.im.core.sdk.gate.pending.PendingUserQueues
 import app.log.Logger
-import app.im.core.sdk.model.event.InitTask
-import app.im.core.sdk.model.event.UserEvent
-import app.im.core.sdk.model.protocol.OutgoingMessage
+import com.talrorel.core.impl.protocol.handler.InitTask
+import app.sdk.core.impl.message.init.UserEvent
+import com.talrorel.core.impl.protocol.model.OutgoingMessage
+import app.support.mapping.decodeEnvelope
 import app.store.state.MessageStorageRegistry
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationBody as Notification
 import com.talrorel.core.impl.protocol.model.LDProtocolEventType
@@ -103,14 +103,14 @@ object LDProtoNotificationEventManager : InitTask {
     }
 
     private suspend fun applyHistoryNotificationPayload(event: UserEvent) {
-        ContactHelper.parseEnvelope(event.event.data) ?: return
+        decodeEnvelope(event.event.payload) ?: return
         dispatchEnvelope(event)
     }
 
     suspend fun dispatchEnvelope(event: UserEvent) {
-        val bundle = MessageStorageRegistry.get(event.userId)
+        val bundle = MessageStorageRegistry.getOrCreateBundle(event.userId)
         val store = bundle.notificationStore
-        val envelope = ContactHelper.parseEnvelope(event.event.data) ?: return
+        val envelope = decodeEnvelope(event.event.payload) ?: return
         val wrapper = envelope.message
         // 15: realtime notification, 16: history notifications
         when (envelope.type.ordinal) {
@@ -134,7 +134,7 @@ object LDProtoNotificationEventManager : InitTask {
     }
 
     fun enqueueRealtimeNotification(event: UserEvent) {
-        val envelope = ContactHelper.parseEnvelope(event.event.data) ?: return
+        val envelope = decodeEnvelope(event.event.payload) ?: return
         when (envelope.type.ordinal) {
             15 -> {
                 val shouldEnqueue = synchronized(historyBarrierLock) {

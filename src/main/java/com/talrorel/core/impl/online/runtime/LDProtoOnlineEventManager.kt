@@ -8,7 +8,7 @@ import com.talrorel.core.impl.protocol.model.OutgoingMessage
 import app.transfer.upload.state.OnlineScope
 import app.transfer.upload.state.ScopeStatusStore
 import app.log.Logger
-import app.shared.util.decodeEnvelope
+import app.support.mapping.decodeEnvelope
 import com.talrorel.core.impl.contact.LDContactEventCenter
 import com.talrorel.core.impl.online.LDOnlineSceneType
 import com.talrorel.core.impl.protocol.model.LDProtoBodyKind
@@ -58,7 +58,7 @@ object LDProtoOnlineEventManager : InitTask {
                 if (!LDSdkSessionCoordinator.isCurrentUser(item.userId)) continue
 
                 val envelope = decodeEnvelope(item.event.payload) ?: continue
-                if (envelope.kind != LDProtoBodyKind.USER_ONLINE_STATUS) continue
+                if (envelope.kind != LDProtoBodyKind.PRESENCE_REC) continue
 
                 val status = if (envelope.message.bodyCase.number == 3003) envelope.message.statusInfo else OnlineStatus.getDefaultInstance()
                 val userId = status.userId.trim().takeIf { it.isNotEmpty() } ?: continue
