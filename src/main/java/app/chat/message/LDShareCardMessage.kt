@@ -8,7 +8,7 @@ import com.talrorel.core.common.chat.payload.LDShareCardPayload
 import app.util.ContactHelper
 
 import com.talrorel.core.common.chat.mention.Mention
-import app.chat.model.quote.ChatMessageData
+import app.chat.data.ChatMessageData
 
 /**
  * content and payload are non-null, so a card cannot be built without both; mentions may be an
