@@ -78,6 +78,16 @@ class LDSdkNetworkApiJobsTest {
     }
 
     @Test
+    fun friendshipCheckAndRemoteSettings() {
+        befriend()
+        runBlocking {
+            assertEquals(true, LDSdkNetworkApiImpl.syncApi.checkFriendship("10002", "10001").data())
+            assertEquals(false, LDSdkNetworkApiImpl.syncApi.checkFriendship("10002", "10003").data())
+            assertEquals(true, LDSdkNetworkApiImpl.settingsApi.fetchSettings() is UploadResult.Success)
+        }
+    }
+
+    @Test
     fun userDetailSearchAndPresence() {
         befriend()
         runBlocking {
