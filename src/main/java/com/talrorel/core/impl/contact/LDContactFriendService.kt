@@ -1,5 +1,6 @@
 package com.talrorel.core.impl.contact
 
+import com.talrorel.core.common.contact.LDFriendAddScene
 import com.talrorel.core.common.contact.LDFriendRelationChangeReason
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
@@ -31,21 +32,8 @@ internal object LDContactFriendService {
         // cancellation reaches the caller instead of becoming a failed Result. Every method here
         // follows the same pattern.
         return runCatching {
-            val senderRepo = ContactHelper.repositoryFor(currentUserId)
-            // The sender's repository supplies the request and profile DAOs. The friend DAO and
-            // the block check come from toUserId's repository.
-            val recipientRepo = ContactHelper.repositoryFor(friendRequest.toUserId)
-            SendFriendRequest().send(
-                fromUserId = currentUserId,
-                toUserId = friendRequest.toUserId,
-                requestMessage = friendRequest.requestMessage,
-                friendRequestDao = senderRepo.friendRequestDao,
-                userProfileDao = senderRepo.userProfileDao,
-                friendRequestApiService = ContactHelper.getFriendRequestApiService(),
-                userProfileApi = ContactHelper.getUserProfileApiService(),
-                friendDao = recipientRepo.friendDao,
-                blockChecker = { userId -> recipientRepo.isBlocked(userId) },
-            )
+            ContactHelper.repositoryFor(currentUserId)
+                .addFriendRequest(friendRequest.toUserId, LDFriendAddScene.Unknown)
         }.onFailure { if (it is CancellationException) throw it }
     }
 
@@ -54,16 +42,9 @@ internal object LDContactFriendService {
             ?: return Result.failure(LDSdkException(LDSdkError.SDK_USER_SCOPE_NOT_READY))
 
         return runCatching {
-            val repo = ContactHelper.repositoryFor(currentUserId)
-            DeleteFriend().delete(
-                currentUserId = currentUserId,
-                friendId = deleteFriendRequest.friendId,
-                friendDao = repo.friendDao,
-                friendRequestDao = repo.friendRequestDao,
-                friendApiService = ContactHelper.getFriendApiService(),
-            )
+            ContactHelper.repositoryFor(currentUserId).deleteFriend(deleteFriendRequest.friendId)
             // REMOVED is sent only after delete returns normally. A failed delete sends no event.
-            LDContactEventCenter.instance.notifyFriendRelationChanged(LDFriendRelationChangeReason.REMOVED)
+            LDContactEventCenter.notifyFriendRelationChanged(LDFriendRelationChangeReason.REMOVED)
         }.onFailure { if (it is CancellationException) throw it }
     }
 
@@ -155,9 +136,9 @@ internal object LDContactFriendService {
             ?: return Result.failure(LDSdkException(LDSdkError.SDK_USER_SCOPE_NOT_READY))
 
         return runCatching {
-            ContactHelper.repositoryFor(currentUserId).isFriendshipExists(
-                currentUserId = currentUserId,
-                targetUserId = normalizedUserId,
+            ContactHelper.repositoryFor(currentUserId).checkFriendshipExists(
+                userId = currentUserId,
+                targetId = normalizedUserId,
             )
         }.onFailure { if (it is CancellationException) throw it }
     }
@@ -182,7 +163,7 @@ internal object LDContactFriendService {
         return runCatching {
             ContactHelper.repositoryFor(currentUserId).syncFriendsFromServer()
             // SYNCED is sent only after the sync finishes without throwing.
-            LDContactEventCenter.instance.notifyFriendRelationChanged(LDFriendRelationChangeReason.SYNCED)
+            LDContactEventCenter.notifyFriendRelationChanged(LDFriendRelationChangeReason.SYNCED)
         }.onFailure { if (it is CancellationException) throw it }
     }
 
@@ -191,15 +172,9 @@ internal object LDContactFriendService {
             ?: return Result.failure(LDSdkException(LDSdkError.SDK_USER_SCOPE_NOT_READY))
 
         return runCatching {
-            val repo = ContactHelper.repositoryFor(currentUserId)
-            UpdateFriendRemark().update(
-                currentUserId = currentUserId,
-                friendId = friendRemarkUpdate.friendId,
-                newRemark = friendRemarkUpdate.newRemark,
-                friendDao = repo.friendDao,
-                friendApiService = ContactHelper.getFriendApiService(),
-            )
-            LDContactEventCenter.instance.notifyFriendRelationChanged(LDFriendRelationChangeReason.UPDATED)
+            ContactHelper.repositoryFor(currentUserId)
+                .updateFriendRemark(friendRemarkUpdate.friendId, friendRemarkUpdate.newRemark)
+            LDContactEventCenter.notifyFriendRelationChanged(LDFriendRelationChangeReason.UPDATED)
         }.onFailure { if (it is CancellationException) throw it }
     }
 
@@ -253,10 +228,10 @@ internal object LDContactFriendService {
         return runCatching {
             // The returned list is read from local storage after the sync, so it reflects what was
             // stored rather than the raw server response.
-            ContactHelper.repositoryFor(currentUserId).syncFriendsFromServer(fullSync = fullSync)
+            ContactHelper.repositoryFor(currentUserId).syncFriendsFromServer(force = fullSync)
             // SYNCED is sent before the local read. If loading the list then throws, listeners
             // have already been told the sync happened, even though the caller receives a failure.
-            LDContactEventCenter.instance.notifyFriendRelationChanged(LDFriendRelationChangeReason.SYNCED)
+            LDContactEventCenter.notifyFriendRelationChanged(LDFriendRelationChangeReason.SYNCED)
             if (withRelations) {
                 loadFriendRelationSummaries(currentUserId)
             } else {

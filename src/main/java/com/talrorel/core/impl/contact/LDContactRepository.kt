@@ -495,6 +495,9 @@ internal class LDContactRepository(
         return friendDao.getAllFriendRecords().filter(::isNormalFriend)
     }
 
+    suspend fun getFriendNotificationsFromLocal(): List<FriendMessageRecord> =
+        friendRequestDao.getNotifications(FriendNotificationTypes.friendNotificationTypes)
+
     suspend fun getNotificationUnreadSummary(): UnreadSummary {
         refreshFriendUnreadState()
         val state = notificationUnreadStateStore.unreadStateDao

@@ -7,6 +7,6 @@ package com.talrorel.core.impl.network.config
 object LDCompiledNetworkConfigDefaults {
     val default = NetworkConfig(
         baseUrl = "http://127.0.0.1:18080",
-        wsUrl = "ws://127.0.0.1:18081",
+        wsUrl = "ws://127.0.0.1:18081/ws",
     )
 }
