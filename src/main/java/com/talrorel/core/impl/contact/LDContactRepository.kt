@@ -17,27 +17,27 @@ import sdk.common.ext.toLevelValue
 import app.sdk.core.api.model.contact.FriendProfile
 import sdk.im.client.api.contact.model.UnreadSummary
 import app.net.NetworkApi
-import sdk.im.client.internal.network.model.friend.FriendNotificationDto
+import app.net.model.friend.PendingFriendRecord as FriendNotificationDto
 import app.transfer.upload.result.UploadResult
 import app.notification.FriendNotificationTypes
 import app.notification.PendingFriendMessage
-import sdk.im.client.internal.storage.local.contact.entity.ContactProfile
-import sdk.im.client.internal.storage.local.contact.entity.ContactRelation
-import sdk.im.client.internal.storage.local.contact.entity.FriendMessageRecord
+import sdk.im.client.core.storage.db.contact.entity.ContactProfile
+import app.client.data.local.store.friend.db.entity.ContactRelation
+import app.core.sdk.impl.storage.message.db.entity.FriendMessageRecord
 import app.store.state.MessageStorageRegistry
-import sdk.im.client.internal.storage.local.view.FriendRecord
-import sdk.im.client.internal.util.common.buildException
+import app.client.data.local.store.friend.model.FriendRecord
+import com.talrorel.core.common.error.LDSdkException
 
 /**
  * Blocks or unblocks userId, passing localUpdatedAt through unchanged.
  */
-suspend fun LDContactRepository.updateFriendBlacklist(
+internal suspend fun LDContactRepository.updateFriendBlacklist(
     userId: String,
     blocked: Boolean,
     localUpdatedAt: Long
 ) {
-    // The last two parameters of updateBlacklistState keep their default values
-    updateBlacklistState(userId, blocked, localUpdatedAt)
+    // The last two parameters of upsertBlockedState keep their default values
+    upsertBlockedState(userId, blocked, localUpdatedAt)
 }
 
 /**
@@ -48,11 +48,11 @@ suspend fun LDContactRepository.updateFriendBlacklist(
 internal class LDContactRepository(
     private val database: LDMessageDatabase,
     private val networkManager: NetworkApi,
-    private val conversationRepository: LDConversationRepository
+    internal val conversationRepository: LDConversationRepository
 ) {
-    private val friendDao = database.contactStore()
-    private val profileDao = database.friendRelationDao()
-    private val friendRequestDao = database.notificationDao()
+    internal val friendDao = database.friendRelationDao()
+    private val profileDao = database.userProfileDao()
+    internal val friendRequestDao = database.notificationDao()
     private val notificationUnreadStateStore = LDNotificationUnreadStateStore(database)
     /**
      * Serialises friend syncs so that two syncs never read and advance the cursor at the same
@@ -64,7 +64,7 @@ internal class LDContactRepository(
         syncMutex.withLock {
             // force restarts from 0, which fetches the full friend list instead of the changes
             // since the stored cursor.
-            val time = if (force) 0L else friendDao.getSyncCursor()
+            val time = if (force) 0L else friendDao.getMaxServerUpdatedAt()
             syncFriendsFromServerLocked(time)
         }
     }
@@ -87,7 +87,7 @@ internal class LDContactRepository(
         val existingProfileIds = if (incomingFriendIds.isEmpty()) {
             emptySet()
         } else {
-            profileDao.getProfiles(incomingFriendIds).mapTo(linkedSetOf(), ContactProfile::friendId)
+            profileDao.getByIds(incomingFriendIds).mapTo(linkedSetOf(), ContactProfile::userId)
         }
         // Profiles are fetched only for ids not yet stored locally. An id whose fetch fails gets
         // no profile row.
@@ -99,7 +99,7 @@ internal class LDContactRepository(
         val localRelations = if (incomingFriendIds.isEmpty()) {
             emptyMap()
         } else {
-            friendDao.getRelationsByIds(incomingFriendIds).associateBy(ContactRelation::friendId)
+            friendDao.getRelations(incomingFriendIds).associateBy(ContactRelation::friendId)
         }
 
         // Ids here are used as sent; only null ids are skipped.
@@ -110,13 +110,14 @@ internal class LDContactRepository(
             ContactRelation(
                 friendId = id,
                 remark = item.remark?.trim()?.takeIf { it.isNotBlank() },
-                level = item.level ?: local?.level ?: 0,
+                // The relation keeps its local no-disturb state; refreshDisturbStates below syncs it.
+                disturbStatus = local?.disturbStatus ?: 0,
                 status = item.status ?: LDFriendStatus.Normal.rawValue,
-                blocked = if (status == LDFriendStatus.Blocked) true else localRelations[id]?.blocked ?: false,
-                deleted = status == LDFriendStatus.Deleted,
-                createdAt = item.createdAt ?: 0L,
-                updatedAt = item.updatedAt ?: 0L,
-                lastSync = syncTime
+                isBlocked = if (status == LDFriendStatus.Blocked) true else localRelations[id]?.isBlocked ?: false,
+                isDeleted = status == LDFriendStatus.Deleted,
+                serverCreatedAt = item.createdAt ?: 0L,
+                serverUpdatedAt = item.updatedAt ?: 0L,
+                localUpdatedAt = syncTime
             )
         }
 
@@ -135,9 +136,9 @@ internal class LDContactRepository(
             // lastSyncTime 0 refreshes disturb state for every synced friend, not only the ones
             // changed since the cursor.
             updater.refreshDisturbStates(
-                lastSyncTime = 0,
-                scopeFriendIds = incomingFriendIds,
-                eventSource = LDInternalDomainEventSource.HTTP_SYNC
+                userId = 0,
+                conversationIds = incomingFriendIds,
+                source = LDInternalDomainEventSource.HTTP_SYNC
             )
         }
         updater.filterBlankIds(incomingFriendIds)
@@ -152,7 +153,7 @@ internal class LDContactRepository(
         // Without a current owner there is nothing to attach the messages to.
         if (ownerUserId.isBlank()) return
         val pendingMessages = messages.mapNotNull { message ->
-            val userId = message.friendId?.trim().orEmpty()
+            val userId = message.userId?.trim().orEmpty()
             val nickname = message.remark?.trim().orEmpty()
             // Messages without a friend id or remark are dropped. distinctBy then keeps only the
             // first message per user.
@@ -163,18 +164,19 @@ internal class LDContactRepository(
                 text = message.message?.trim()?.takeIf { it.isNotBlank() },
                 lastMessageTime = message.time?.toLong(),
                 lastMessageJson = message.extra,
-                messageCount = message.count
+                messageCount = message.count,
+                requestId = message.requestId
             )
         }.distinctBy(PendingFriendMessage::userId)
         if (pendingMessages.isEmpty()) return
 
         val requestIds = pendingMessages.map(PendingFriendMessage::userId).distinct()
-        val existingRequests = profileDao.getProfiles(requestIds)
-        val existingRequestIds = existingRequests.mapTo(linkedSetOf(), ContactProfile::friendId)
+        val existingRequests = profileDao.getByIds(requestIds)
+        val existingRequestIds = existingRequests.mapTo(linkedSetOf(), ContactProfile::userId)
         val missingProfiles = requestIds
             .filterNot(existingRequestIds::contains)
             .mapNotNull { fetchProfileEntity(it) }
-        val ownerNickname = profileDao.getProfile(ownerUserId)?.remark?.takeIf { it.isNotBlank() }
+        val ownerNickname = profileDao.getById(ownerUserId)?.nickname?.takeIf { it.isNotBlank() }
         val lastSync = System.currentTimeMillis()
 
         database.withTransaction {
@@ -182,13 +184,86 @@ internal class LDContactRepository(
         }
     }
 
+    /** Writes one friend sync: the relations as the server sent them, and the profiles not yet stored. */
+    private suspend fun persistFriendsSnapshot(
+        entities: List<ContactRelation>,
+        missingProfiles: List<ContactProfile>,
+        localRelations: Map<String, ContactRelation>,
+        syncTime: Long
+    ) {
+        friendDao.insertRelations(entities)
+        if (missingProfiles.isNotEmpty()) profileDao.upsertAll(missingProfiles)
+        // A relation that comes back from deleted shows its conversation again.
+        entities.filter { !it.isDeleted && localRelations[it.friendId]?.isDeleted == true }
+            .forEach { conversationRepository.updateDeleteHiddenState(it.friendId, false, syncTime) }
+    }
+
+    /** Stores each pending request as a FRIEND_APPLY notification keyed by the server's request id. */
+    private suspend fun savePendingFriendMessages(
+        pending: List<PendingFriendMessage>,
+        missingProfiles: List<ContactProfile>,
+        ownerUserId: String,
+        ownerNickname: String?,
+        lastSync: Long
+    ) {
+        if (missingProfiles.isNotEmpty()) profileDao.upsertAll(missingProfiles)
+        pending.forEach { message ->
+            val requestId = message.requestId ?: return@forEach
+            val existing = friendRequestDao.findByKey(requestId)
+            friendRequestDao.upsert(
+                FriendMessageRecord(
+                    localId = existing?.localId ?: 0L,
+                    requestId = requestId,
+                    seq = existing?.seq,
+                    notificationType = NotificationType.FRIEND_APPLY.number,
+                    sceneCode = existing?.sceneCode,
+                    userId = message.userId,
+                    userName = message.nickname,
+                    operatorId = ownerUserId,
+                    operatorName = ownerNickname,
+                    sharerId = existing?.sharerId,
+                    sharerName = existing?.sharerName,
+                    parentRequestId = existing?.parentRequestId,
+                    status = existing?.status ?: 0,
+                    localActionState = existing?.localActionState ?: 0,
+                    localActionAt = existing?.localActionAt,
+                    serverCreatedAt = existing?.serverCreatedAt ?: message.lastMessageTime,
+                    serverUpdatedAt = message.lastMessageTime,
+                    localCreatedAt = existing?.localCreatedAt ?: lastSync,
+                    localUpdatedAt = lastSync
+                )
+            )
+        }
+    }
+
+    /**
+     * Blocks every listed user (states maps a user id to its blockedAt); a full sync also unblocks the
+     * locally blocked users the server no longer lists.
+     */
+    private suspend fun persistBlacklistState(
+        states: Map<String, Long?>,
+        isFullSync: Boolean,
+        timestamp: Long,
+        relationsById: Map<String, ContactRelation>,
+        friendIds: Set<String>
+    ) {
+        states.forEach { (friendId, blockedAt) ->
+            upsertBlockedState(friendId, true, timestamp, blockedAt, relationsById[friendId])
+        }
+        if (isFullSync) {
+            friendDao.getBlockedRelations()
+                .filter { it.friendId !in friendIds }
+                .forEach { upsertBlockedState(it.friendId, false, timestamp, existingRelation = it) }
+        }
+    }
+
     /**
      * Returns Nothing, so it can be used as a when branch or an elvis target.
      */
     private fun throwRequestFailure(failure: UploadResult.Failure): Nothing {
-        throw LDSdkError.NETWORK_REQUEST_FAILED.buildException(
-            "ContactRepo",
-            "code=${failure.errorCode}",
+        throw LDSdkException(
+            LDSdkError.NETWORK_REQUEST_FAILED,
+            "ContactRepo code=${failure.errorCode}",
             failure.message
         )
     }
@@ -206,7 +281,7 @@ internal class LDContactRepository(
             return
         }
         database.withTransaction {
-            applyBlacklistChange(friendId, blocked, now)
+            updateFriendBlacklist(friendId, blocked, now)
         }
     }
 
@@ -221,7 +296,7 @@ internal class LDContactRepository(
         friendDao.updateRemark(friendId, normalized, now)
     }
 
-    private suspend fun upsertBlockedState(
+    internal suspend fun upsertBlockedState(
         friendId: String,
         blocked: Boolean,
         timestamp: Long,
@@ -234,11 +309,11 @@ internal class LDContactRepository(
             // blocked. Unblocking therefore clears the flag and unhides the conversation instead
             // of turning the user into a Normal friend.
             val shouldDeleteRelationFact = !blocked &&
-                !relation.deleted &&
-                relation.blocked &&
+                !relation.isDeleted &&
+                relation.isBlocked &&
                 LDFriendStatus.fromRawValue(relation.status) == LDFriendStatus.Unknown
             if (shouldDeleteRelationFact) {
-                friendDao.clearBlockedFlag(friendId)
+                friendDao.deleteRelation(friendId)
                 conversationRepository.updateBlockHiddenState(friendId, false, timestamp)
                 return
             }
@@ -246,15 +321,15 @@ internal class LDContactRepository(
             // and otherwise sets Normal.
             val nextStatus = when {
                 blocked -> relation.status
-                relation.deleted -> LDFriendStatus.Deleted.rawValue
+                relation.isDeleted -> LDFriendStatus.Deleted.rawValue
                 LDFriendStatus.fromRawValue(relation.status) == LDFriendStatus.Blocked -> LDFriendStatus.Normal.rawValue
                 else -> LDFriendStatus.Normal.rawValue
             }
-            friendDao.updateRelationStatus(friendId, nextStatus, relation.deleted, timestamp)
-            friendDao.updateBlockedFlag(friendId, blocked, timestamp)
+            friendDao.updateStatus(friendId, nextStatus, relation.isDeleted, timestamp)
+            friendDao.updateBlocked(friendId, blocked, timestamp)
             // The last message time is recorded only when blocking.
             if (blocked && messageTime != null) {
-                friendDao.updateLastMessage(friendId, messageTime)
+                friendDao.updateServerCreatedAt(friendId, messageTime)
             }
         } else if (!blocked) {
             conversationRepository.updateBlockHiddenState(friendId, false, timestamp)
@@ -262,13 +337,13 @@ internal class LDContactRepository(
         } else {
             // Blocking a user with no local relation creates a placeholder with Unknown status.
             // This is the shape that the unblock branch above recognises and clears.
-            friendDao.saveRelation(
+            friendDao.insertRelation(
                 ContactRelation(
                     friendId = friendId,
                     status = LDFriendStatus.Unknown.rawValue,
-                    blocked = true,
-                    createdAt = messageTime ?: 0L,
-                    lastSync = timestamp
+                    isBlocked = true,
+                    serverCreatedAt = messageTime ?: 0L,
+                    localUpdatedAt = timestamp
                 )
             )
         }
@@ -288,11 +363,11 @@ internal class LDContactRepository(
         // unread state is not refreshed.
         val request = friendRequestDao.getFriendRequest(friendId) ?: return
         // The other party of the request, seen from the current user.
-        val requestedFriendId = request.friendId.takeIf { it != currentId } ?: request.targetId
-        val existingRemark = profileDao.getProfile(currentId)?.remark?.takeIf { it.isNotBlank() }
+        val requestedFriendId = request.userId.takeIf { it != currentId } ?: request.operatorId
+        val existingRemark = profileDao.getById(currentId)?.nickname?.takeIf { it.isNotBlank() }
 
         database.withTransaction {
-            persistAcceptedFriend(friendId, requestedFriendId, request, currentId, existingRemark, timestamp)
+            acceptFriendRequestAction(friendId, requestedFriendId, request, currentId, existingRemark.orEmpty(), timestamp)
         }
         refreshFriendUnreadState()
     }
@@ -303,7 +378,7 @@ internal class LDContactRepository(
             if (response is UploadResult.Failure) throwRequestFailure(response)
             return
         }
-        fetchProfileEntity(friendId)?.let { profileDao.saveProfile(it) }
+        fetchProfileEntity(friendId)?.let { profileDao.upsert(it) }
     }
 
     suspend fun applyFriendRelationNotificationHint(
@@ -322,28 +397,28 @@ internal class LDContactRepository(
                 // applies.
                 val relation = friendDao.getRelation(normalizedFriendId)
                 // A local relation newer than the hint is left as it is.
-                if (relation != null && updatedAt > 0L && relation.updatedAt > updatedAt) {
+                if (relation != null && updatedAt > 0L && relation.serverUpdatedAt > updatedAt) {
                     return@withTransaction
                 }
                 val deleted = status == LDFriendStatus.Deleted
                 if (relation == null) {
-                    friendDao.saveRelation(
+                    friendDao.insertRelation(
                         ContactRelation(
                             friendId = normalizedFriendId,
                             status = status.rawValue,
-                            deleted = deleted,
-                            lastSync = now
+                            isDeleted = deleted,
+                            localUpdatedAt = now
                         )
                     )
                 } else {
                     // copy keeps the other fields of the row, such as blocked and remark.
-                    friendDao.saveRelation(
-                        relation.copy(status = status.rawValue, deleted = deleted, lastSync = now)
+                    friendDao.insertRelation(
+                        relation.copy(status = status.rawValue, isDeleted = deleted, localUpdatedAt = now)
                     )
                 }
                 // The conversation is unhidden only when a deleted relation comes back as not
                 // deleted.
-                if (!deleted && relation?.deleted == true) {
+                if (!deleted && relation?.isDeleted == true) {
                     conversationRepository.updateDeleteHiddenState(normalizedFriendId, false, now)
                 }
             }
@@ -357,7 +432,7 @@ internal class LDContactRepository(
             is UploadResult.Failure -> throwRequestFailure(response)
         }
         database.withTransaction {
-            persistBlacklistCheck(friendId, inBlacklist)
+            checkFriendBlacklistAction(friendId, inBlacklist)
         }
         return inBlacklist
     }
@@ -381,7 +456,7 @@ internal class LDContactRepository(
         }
         val timestamp = System.currentTimeMillis()
         database.withTransaction {
-            removeFriendLocally(friendId, timestamp)
+            deleteFriendAction(friendId, timestamp)
         }
     }
 
@@ -400,24 +475,22 @@ internal class LDContactRepository(
         val remark = profileResp.nickname?.trim()?.takeIf(String::isNotBlank).orEmpty()
         val nowMillis = System.currentTimeMillis()
         return ContactProfile(
-            friendId = currentId,
-            remark = remark,
-            level = profileResp.level,
-            gender = profileResp.gender,
-            avatarId = profileResp.avatar,
+            userId = currentId,
+            nickname = remark,
+            avatar = profileResp.avatar,
+            signature = profileResp.signature,
             status = profileResp.status,
-            createdAt = 0L,
-            updatedAt = nowMillis
+            localUpdatedAt = nowMillis
         )
     }
 
     suspend fun filterBlockedUsers(users: List<FriendProfile>): List<FriendProfile> {
         if (users.isEmpty()) return emptyList()
-        val ids = users.map(FriendProfile::friendId)
-        val relations = friendDao.getRelationsByIds(ids)
+        val ids = users.map(FriendProfile::userId)
+        val relations = friendDao.getRelations(ids)
         // A user counts as blocked by the flag or by a Blocked status, whichever is set.
         val blockedIds = relations.filter(::isBlockedUser).map(ContactRelation::friendId).toSet()
-        return users.filterNot { it.friendId in blockedIds }
+        return users.filterNot { it.userId in blockedIds }
     }
 
     suspend fun getBlacklistAndSync(sinceTime: Long, isFullSync: Boolean): List<FriendProfile> {
@@ -435,7 +508,7 @@ internal class LDContactRepository(
             // Pairs blockedAt with the profile. In the map built below, a later duplicate id
             // overwrites an earlier one.
             item.blockedAt to FriendProfile(
-                friendId = id,
+                userId = id,
                 nickname = item.remark?.trim().orEmpty(),
                 level = item.status.toLevelValue()
             )
@@ -443,9 +516,9 @@ internal class LDContactRepository(
 
         val rawProfiles = blacklist.map { it.second }
         val ownerUserId = currentUserId()
-        MessageStorageRegistry.getOrCreateBundle(ownerUserId).userProfileRepository.saveProfiles(rawProfiles)
+        MessageStorageRegistry.getOrCreateBundle(ownerUserId).userProfileRepository.upsertLocalAll(rawProfiles)
 
-        syncBlacklistState(blacklist.associate { it.second.friendId to it.first }, isFullSync)
+        syncBlacklistState(blacklist.associate { it.second.userId to it.first }, isFullSync)
         // Returns the local view after the write, not the raw server list.
         return getBlacklistFromLocal()
     }
@@ -453,30 +526,28 @@ internal class LDContactRepository(
     suspend fun getBlacklistFromLocal(): List<FriendProfile> {
         val list = friendDao.getBlockedRelations()
         if (list.isEmpty()) return emptyList()
-        val profilesById = profileDao.getProfiles(list.map(ContactRelation::friendId))
-            .associate { it.friendId to it }
+        val profilesById = profileDao.getByIds(list.map(ContactRelation::friendId))
+            .associate { it.userId to it }
         return list.map { relation ->
             val profile = profilesById[relation.friendId]
             FriendProfile(
-                friendId = relation.friendId,
+                userId = relation.friendId,
                 nickname = relation.remark?.trim()?.takeIf { it.isNotBlank() }
-                    ?: profile?.remark?.trim()?.takeIf { value -> value.isNotBlank() && value != relation.friendId }
+                    ?: profile?.nickname?.trim()?.takeIf { value -> value.isNotBlank() && value != relation.friendId }
                     ?: "",
-                level = profile?.level,
-                gender = profile?.gender,
-                avatarId = profile?.avatarId
+                avatarUrl = profile?.avatar
             )
         }
     }
 
     suspend fun getBlacklistIncrementallyAndSync(): List<FriendProfile> {
         // An incremental fetch from the stored blacklist cursor. isFullSync is false.
-        val cursor = friendDao.getBlacklistSyncCursor()
+        val cursor = friendDao.getMaxBlockedCreatedAt()
         return getBlacklistAndSync(cursor, false)
     }
 
     suspend fun getFriendIdsFromLocal(): List<String> {
-        return friendDao.getAllFriendRecords()
+        return friendDao.getFriends()
             .asSequence()
             .filter(::isNormalFriend)
             .map { it.friendId }
@@ -487,12 +558,12 @@ internal class LDContactRepository(
 
     suspend fun getFriendRelationsFromLocal(): List<FriendRecord> {
         // Includes deleted and non-Normal relations; only hidden ones are excluded.
-        return friendDao.getAllFriendRecords().filter { !it.hidden }
+        return friendDao.getFriends().filter { !it.isBlocked }
     }
 
     suspend fun getFriendsFromLocal(): List<FriendRecord> {
         // Only visible, undeleted relations with Normal status.
-        return friendDao.getAllFriendRecords().filter(::isNormalFriend)
+        return friendDao.getFriends().filter(::isNormalFriend)
     }
 
     suspend fun getFriendNotificationsFromLocal(): List<FriendMessageRecord> =
@@ -506,12 +577,12 @@ internal class LDContactRepository(
         return UnreadSummary(state?.count ?: 0)
     }
 
-    private fun isBlockedUser(relation: ContactRelation): Boolean {
-        return relation.blocked || LDFriendStatus.fromRawValue(relation.status) == LDFriendStatus.Blocked
+    internal fun isBlockedUser(relation: ContactRelation): Boolean {
+        return relation.isBlocked || LDFriendStatus.fromRawValue(relation.status) == LDFriendStatus.Blocked
     }
 
-    private fun isNormalFriend(record: FriendRecord): Boolean {
-        return !record.hidden && !record.deleted && LDFriendStatus.fromRawValue(record.status) == LDFriendStatus.Normal
+    internal fun isNormalFriend(record: FriendRecord): Boolean {
+        return !record.isBlocked && !record.isDeleted && LDFriendStatus.fromRawValue(record.status) == LDFriendStatus.Normal
     }
 
     suspend fun markNotificationScopeRead(scope: LDNotificationScope) {
@@ -565,7 +636,7 @@ internal class LDContactRepository(
         val notifications = friendRequestDao.getNotifications(notificationTypes)
         if (notifications.isEmpty()) return
         val userIds = notifications
-            .flatMap { listOfNotNull(it.friendId, it.targetId) }
+            .flatMap { listOfNotNull(it.userId, it.operatorId) }
             .filter(String::isNotBlank)
             .distinct()
         refreshNotificationProfiles(userIds)
@@ -587,11 +658,11 @@ internal class LDContactRepository(
         }
         val currentId = currentUserId()
         val timestamp = System.currentTimeMillis()
-        val ownerNickname = profileDao.getProfile(currentId)?.remark?.takeIf { it.isNotBlank() }
+        val ownerNickname = profileDao.getById(currentId)?.nickname?.takeIf { it.isNotBlank() }
         // Once the server has rejected, a missing local request means no reject notification is
         // stored.
         val request = friendRequestDao.getFriendRequest(friendId) ?: return
-        val counterpartId = request.friendId.takeIf { it != currentId } ?: request.targetId
+        val counterpartId = request.userId.takeIf { it != currentId } ?: request.operatorId
         val rejectType = NotificationType.FRIEND_REJECT
         // The type number is passed twice, once as Int and once as Long.
         friendRequestDao.insertRejectNotification(
@@ -607,11 +678,11 @@ internal class LDContactRepository(
         refreshFriendUnreadState()
     }
 
-    private fun resolveRequestAlias(request: FriendMessageRecord, userId: String?): String? {
+    internal fun resolveRequestAlias(request: FriendMessageRecord, userId: String?): String? {
         // An id matching neither party yields null. If both ids are equal, friendId wins.
         return when (userId) {
-            request.friendId -> request.alias
-            request.targetId -> request.targetAlias
+            request.userId -> request.userName
+            request.operatorId -> request.operatorName
             else -> null
         }
     }
@@ -621,11 +692,11 @@ internal class LDContactRepository(
             is UploadResult.Success -> response.value.orEmpty().mapNotNull { item ->
                 val id = item.id?.toString() ?: return@mapNotNull null
                 FriendProfile(
-                    friendId = id,
+                    userId = id,
                     nickname = item.nickname?.trim().orEmpty(),
                     level = item.level.toLevelValue(),
                     gender = item.gender,
-                    avatarId = item.avatar
+                    avatarUrl = item.avatar
                 )
             }
             is UploadResult.Failure -> throwRequestFailure(response)
@@ -642,7 +713,7 @@ internal class LDContactRepository(
         val relationsById = if (friendIds.isEmpty()) {
             emptyMap()
         } else {
-            friendDao.getRelationsByIds(friendIds.toList()).associateBy(ContactRelation::friendId)
+            friendDao.getRelations(friendIds.toList()).associateBy(ContactRelation::friendId)
         }
 
         database.withTransaction {

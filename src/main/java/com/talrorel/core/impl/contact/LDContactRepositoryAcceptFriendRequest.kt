@@ -2,8 +2,8 @@ package com.talrorel.core.impl.contact
 
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification
 import com.talrorel.core.impl.network.model.friend.LDFriendStatus
-import sdk.im.core.impl.storage.contact.db.entity.ContactRelation
-import sdk.im.core.impl.storage.contact.db.entity.FriendMessageRecord
+import app.client.data.local.store.friend.db.entity.ContactRelation
+import app.core.sdk.impl.storage.message.db.entity.FriendMessageRecord
 import kotlin.math.max
 
 /**
@@ -33,17 +33,17 @@ internal suspend fun LDContactRepository.acceptFriendRequestAction(
         targetEmail = targetEmail,
         localUpdatedAt = localUpdatedAt
     )
-    val current = friendDao.getContactRelation(applicantUserId)
+    val current = friendDao.getRelation(applicantUserId)
     // Keeps any existing alias and source type; a new relation gets source type 0.
     val relation = ContactRelation(
-        userId = applicantUserId,
-        alias = current?.alias,
-        sourceType = current?.sourceType ?: 0,
-        statusValue = LDFriendStatus.Normal.rawValue,
+        friendId = applicantUserId,
+        remark = current?.remark,
+        disturbStatus = current?.disturbStatus ?: 0,
+        status = LDFriendStatus.Normal.rawValue,
         isDeleted = false,
-        receiveTimeMillis = notification.createdAt ?: 0L,
-        friendUpdatedAt = max(notification.updatedAt ?: 0L, localUpdatedAt),
+        serverCreatedAt = notification.serverCreatedAt ?: 0L,
+        serverUpdatedAt = max(notification.serverUpdatedAt ?: 0L, localUpdatedAt),
         localUpdatedAt = localUpdatedAt
     )
-    friendDao.saveRelation(relation)
+    friendDao.insertRelation(relation)
 }

@@ -6,5 +6,5 @@ internal suspend fun LDContactRepository.checkFriendBlacklistAction(
 ) {
     // Stamps the block or unblock change with the current wall-clock time.
     val now = System.currentTimeMillis()
-    applyBlacklistChange(userId, blocked, now)
+    updateFriendBlacklist(userId, blocked, now)
 }

@@ -10,9 +10,9 @@ internal suspend fun LDContactRepository.deleteFriendAction(
     friendId: String,
     localUpdatedAt: Long
 ) {
-    friendDao.updateRelationStatus(
-        userId = friendId,
-        statusValue = LDFriendStatus.Deleted.rawValue,
+    friendDao.updateStatus(
+        friendId = friendId,
+        status = LDFriendStatus.Deleted.rawValue,
         isDeleted = true,
         localUpdatedAt = localUpdatedAt
     )

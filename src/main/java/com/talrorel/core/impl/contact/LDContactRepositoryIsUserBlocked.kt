@@ -5,6 +5,6 @@ internal suspend fun LDContactRepository.isUserBlocked(userId: String): Boolean 
     if (userId.isBlank()) {
         return false
     }
-    val relation = friendDao.getContactRelation(userId)
+    val relation = friendDao.getRelation(userId)
     return relation?.let { isBlockedUser(it) } ?: false
 }
