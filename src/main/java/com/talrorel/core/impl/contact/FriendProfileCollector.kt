@@ -4,7 +4,7 @@ import app.common.contact.mergeWithProfile
 import app.common.contact.toFriendContext
 import app.sdk.core.api.model.contact.FriendContext
 import app.sdk.core.api.model.contact.FriendProfile
-import app.sdk.core.impl.storage.db.friend.FriendRecord
+import app.client.data.local.store.friend.model.FriendRecord
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -27,7 +27,7 @@ internal class FriendProfileCollector(
         // The relation row is fixed for this collector and supplies the friendAccountId. Only the
         // profile varies, so every profile emission rebuilds the context from the same row.
         val friendContext = mergeWithProfile(
-            record.friendAccountId,
+            record.friendId,
             record.toFriendContext(),
             value,
         )

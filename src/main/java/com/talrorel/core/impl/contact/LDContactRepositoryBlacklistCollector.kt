@@ -2,7 +2,7 @@ package com.talrorel.core.impl.contact
 
 import kotlinx.coroutines.flow.FlowCollector
 import app.sdk.core.api.model.contact.FriendProfile
-import sdk.im.core.impl.storage.contact.view.FriendRecord
+import app.client.data.local.store.friend.model.FriendRecord
 
 /**
  * Turns blacklist records into profiles; the display name is empty when neither remark nor

@@ -1,7 +1,7 @@
 package com.talrorel.core.impl.contact
 
 import kotlinx.coroutines.flow.FlowCollector
-import sdk.im.core.impl.storage.contact.view.FriendRecord
+import app.client.data.local.store.friend.model.FriendRecord
 
 internal class LDContactRepositoryFriendsCollector(
     private val collector: FlowCollector<List<FriendRecord>>,

@@ -83,7 +83,7 @@ internal object LDContactUserProfileService {
                 avatarUrl = avatarUrl ?: current?.avatarUrl,
                 signature = update.signature ?: current?.signature,
                 region = current?.region,
-                isStarred = current?.isStarred,
+                starred = current?.starred,
                 isBlocked = current?.isBlocked,
             )
             LDUserProfileManagerImpl.saveUserProfile(uid, profile)

@@ -2,7 +2,7 @@ package com.talrorel.core.impl.contact
 
 import app.common.contact.toFriendContext
 import app.sdk.core.api.model.contact.FriendContext
-import app.sdk.core.impl.storage.db.friend.FriendRecord
+import app.client.data.local.store.friend.model.FriendRecord
 import kotlinx.coroutines.flow.FlowCollector
 
 /**

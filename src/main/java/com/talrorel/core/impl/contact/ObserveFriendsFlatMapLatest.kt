@@ -2,7 +2,7 @@ package com.talrorel.core.impl.contact
 
 import app.util.ContactHelper
 import app.sdk.core.api.model.contact.FriendContext
-import app.im.core.data.storage.contact.entity.FriendRecord
+import app.client.data.local.store.friend.model.FriendRecord
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll

@@ -12,5 +12,5 @@ data class FriendProfile(
     val level: Int? = null,
     val muted: Boolean? = null,
     val starred: Boolean? = null,
-    val isBlocked: Boolean = false,
+    val isBlocked: Boolean? = null,
 )
