@@ -16,14 +16,14 @@ internal class LDContactRepositoryBlacklistCollector(
         collector.emit(
             value.map { record ->
                 FriendProfile(
-                    userId = record.userId,
+                    userId = record.friendId,
                     // Prefer the remark, then a nickname that is not just the user id.
-                    displayName = record.remark?.trim()
+                    nickname = record.remark?.trim()
                         ?.takeIf { it.isNotBlank() }
                         ?: record.nickname?.trim()
-                            ?.takeIf { it.isNotBlank() && it != record.userId }
+                            ?.takeIf { it.isNotBlank() && it != record.friendId }
                         ?: "",
-                    avatarUrl = record.avatarUrl
+                    avatarUrl = record.avatar
                 )
             }
         )

@@ -8,6 +8,6 @@ internal class LDContactRepositoryFriendRelationsCollector(
 ) : FlowCollector<List<FriendRecord>> {
     override suspend fun emit(value: List<FriendRecord>) {
         // Drops hidden records; if all are hidden, an empty list is still emitted.
-        collector.emit(value.filterNot { it.hidden })
+        collector.emit(value.filterNot { it.isBlocked })
     }
 }
