@@ -205,8 +205,8 @@ internal object LDUserProfileManagerImpl {
     }
 
     private fun getRepository(ownerUserId: String): LDUserProfileRepository {
-        val bundle = MessageStorageRegistry.instance.getOrCreateBundle(ownerUserId)
-        return bundle.repository
+        val bundle = MessageStorageRegistry.getOrCreateBundle(ownerUserId)
+        return bundle.userProfileRepository
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
