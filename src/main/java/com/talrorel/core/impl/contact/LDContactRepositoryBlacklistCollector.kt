@@ -1,8 +1,8 @@
 package com.talrorel.core.impl.contact
 
 import kotlinx.coroutines.flow.FlowCollector
-import sdk.im.core.api.model.contact.FriendProfile
-import sdk.im.core.impl.storage.contact.view.FriendRecord
+import app.sdk.core.api.model.contact.FriendProfile
+import app.client.data.local.store.friend.model.FriendRecord
 
 /**
  * Turns blacklist records into profiles; the display name is empty when neither remark nor
@@ -16,14 +16,14 @@ internal class LDContactRepositoryBlacklistCollector(
         collector.emit(
             value.map { record ->
                 FriendProfile(
-                    userId = record.userId,
+                    userId = record.friendId,
                     // Prefer the remark, then a nickname that is not just the user id.
-                    displayName = record.remark?.trim()
+                    nickname = record.remark?.trim()
                         ?.takeIf { it.isNotBlank() }
                         ?: record.nickname?.trim()
-                            ?.takeIf { it.isNotBlank() && it != record.userId }
+                            ?.takeIf { it.isNotBlank() && it != record.friendId }
                         ?: "",
-                    avatarUrl = record.avatarUrl
+                    avatarUrl = record.avatar
                 )
             }
         )
