@@ -5,6 +5,7 @@ public class AdBaseInfoBean {
     private int id;
     private String link;
     private int importanceNum;
+    private String imgUrl;
 
     public int getId() {
         return id;
@@ -12,6 +13,11 @@ public class AdBaseInfoBean {
 
     public String getLink() {
         return link;
+    }
+
+    /** The ad's image. */
+    public String getImgUrl() {
+        return imgUrl;
     }
 
     /** The ad's weight when ads are drawn at random. */
