@@ -1,11 +1,42 @@
 package com.miveza.mh.ui
 
 import android.app.Dialog
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.commit
+import com.miveza.mh.R
+import com.miveza.mh.ui.community.MyPostsReleaseActivity
+import com.miveza.mh.ui.community.fragment.CommunityPostsFragment
 
-/** The app's main screen, reached from the splash. */
+/** The app's main screen, reached from the splash: the community feed, with entries to the other screens. */
 class MainActivity : AppCompatActivity() {
     /** The update dialog while an update downloads; its observer closes it when the download ends. */
     @JvmField
     var downloadDialog: Dialog? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val entries = LinearLayout(this)
+        entry(entries, getString(R.string.my_community), MyPostsReleaseActivity::class.java)
+        val feed = FrameLayout(this).apply { id = View.generateViewId() }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(entries)
+            addView(feed, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        })
+        if (savedInstanceState == null) supportFragmentManager.commit { replace(feed.id, CommunityPostsFragment(0, true)) }
+    }
+
+    private fun entry(parent: LinearLayout, title: String, screen: Class<*>) {
+        parent.addView(TextView(this).apply {
+            text = title
+            setPadding(24, 24, 24, 24)
+            setOnClickListener { startActivity(Intent(this@MainActivity, screen)) }
+        })
+    }
 }

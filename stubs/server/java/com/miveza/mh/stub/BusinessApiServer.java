@@ -54,6 +54,7 @@ public final class BusinessApiServer implements AutoCloseable {
     private final Map<String, Integer> picturePrices = new ConcurrentHashMap<>();
     private final Map<String, Boolean> collectionLikes = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, Object>>> history = new ConcurrentHashMap<>();
+    private final List<Map<String, Object>> posts = Collections.synchronizedList(new ArrayList<>());
     private final List<String> errorLogs = Collections.synchronizedList(new ArrayList<>());
     private final List<String> sentTexts = Collections.synchronizedList(new ArrayList<>());
     private volatile int currentUserId;
@@ -94,6 +95,11 @@ public final class BusinessApiServer implements AutoCloseable {
         users.put(userId, user);
         if (currentUserId == 0) currentUserId = userId;
         return user;
+    }
+
+    /** Adds a community post (keys of PostsBean: id, userId, content, dynamicType, jumpType, jumpUrl, dynamicImg). */
+    public void addPost(Map<String, Object> post) {
+        posts.add(post);
     }
 
     public void setPicturePrice(String picId, int price) {
@@ -186,6 +192,15 @@ public final class BusinessApiServer implements AutoCloseable {
                 reply(ex, 200, "ok", null);
             } else if (path.equals("/api/portray/buyPicture")) {
                 buyPicture(ex, str(body, "portrayPicId"));
+            } else if (path.equals("/api/user/getAccount")) {
+                User user = users.get(currentUserId);
+                if (user == null) { reply(ex, 401, "未登录", null); return; }
+                reply(ex, 200, "ok", Collections.singletonMap("gold", user.gold));
+            } else if (path.equals("/api/community/posts")) {
+                boolean own = intOf(str(body, "type")) == 4;
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (Map<String, Object> p : posts) if (!own || Integer.valueOf(currentUserId).equals(p.get("userId"))) list.add(p);
+                reply(ex, 200, "ok", list);
             } else if (path.equals("/api/sys/checkVersion")) {
                 reply(ex, 200, "ok", version);
             } else if (path.equals("/api/sys/catalogConfig")) {

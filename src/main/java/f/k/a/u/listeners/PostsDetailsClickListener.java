@@ -54,7 +54,7 @@ public final class PostsDetailsClickListener implements View.OnClickListener {
         ArrayList list = new ArrayList<>(postsBean.getDynamicImg());
         Intent intent = new Intent(activity.mContext, GalleryActivity.class);
         intent.putExtra("urls", list);
-        intent.putExtra("position", 1);
+        intent.putExtra("position", 0);
         activity.redirectActivity(intent);
     }
 }

@@ -1,0 +1,6 @@
+package com.miveza.mh.viewmodel
+
+import androidx.lifecycle.ViewModel
+
+/** The portrait screens' model. */
+class PortraitViewModel : ViewModel()
