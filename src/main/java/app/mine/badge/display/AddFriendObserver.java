@@ -31,8 +31,8 @@ public final class AddFriendObserver implements Observer {
         String pendingUuid = session.pendingUuid;
         // A result for another uuid, or one that arrives after pendingUuid was cleared, is
         // ignored.
-        if (pendingUuid != null && result != null && pendingUuid.equals(result.uuid)) {
-            BaseRes<String> res = result.res;
+        if (pendingUuid != null && result != null && pendingUuid.equals(result.imUserId)) {
+            BaseRes<String> res = result.result;
             String pendingMessage = session.pendingMessage;
             String value;
             if (res == null) {
@@ -57,27 +57,27 @@ public final class AddFriendObserver implements Observer {
             if (res != null && res.getCode() == 200 && !ImChatSession.isBlank(sessionId)) {
                 session.sessionId = sessionId;
                 session.pendingMessage = pendingMessage;
-                ImChatModel model = session.model;
-                String uuid = result.uuid;
+                ImChatModel model = session.chatModel;
+                String uuid = result.imUserId;
                 // The sequence number is advanced before the blank check, so the error response
                 // carries a fresh number too. Either way it ends up in requestSeq.
                 long seq = model.addFriendSeq + 1L;
                 model.addFriendSeq = seq;
-                String toUuid = ImChatModel.normalize(uuid);
-                String message = ImChatModel.normalize(null);
-                if (ImChatModel.isBlank(toUuid)) {
-                    BaseRes<Object> errorRes = model.errorRes("to_uuid is empty");
-                    if (model.addFriendRes == null) {
-                        model.addFriendRes = new MutableLiveData<>();
+                String toUuid = ImChatModel.trimOrEmpty(uuid);
+                String message = ImChatModel.trimOrEmpty(pendingMessage);
+                if (ImChatModel.isEmptyString(toUuid)) {
+                    BaseRes<Object> errorRes = model.buildErrorResponse("to_uuid is empty");
+                    if (model.addFriendResult == null) {
+                        model.addFriendResult = new MutableLiveData<>();
                     }
-                    model.addFriendRes.setValue(errorRes);
-                    model.getAddFriendResponses().setValue(new ImChatModel.AddFriendResponse(seq, toUuid, ImChatModel.toStringRes(errorRes)));
+                    model.addFriendResult.setValue(errorRes);
+                    model.getAddFriendResponses().setValue(new ImChatModel.AddFriendResponse(seq, toUuid, ImChatModel.checkStringResponse(errorRes)));
                 } else {
                     // RequestParams is a shared instance. The fields put here form the JSON body
                     // sent below.
                     RequestParams params = RequestParams.newParams();
                     params.put("to_uuid", toUuid);
-                    if (!ImChatModel.isBlank(message)) {
+                    if (!ImChatModel.isEmptyString(message)) {
                         params.put("message", message);
                     }
                     String url = StringFormat.appendTextAndString(ApiEnvironment.Holder.INSTANCE.baseUrl, new StringBuilder(), "/api/chat/addfriend");

@@ -71,30 +71,30 @@ public final class SendMessageClickListener implements View.OnClickListener {
             // deliver every result twice.
             if (!coordinator.observing) {
                 coordinator.observing = true;
-                coordinator.model.getSendResponses().observe(coordinator.owner, new SendResultObserver(coordinator));
+                coordinator.model.getSendLiveData().observe(coordinator.owner, new SendResultObserver(coordinator));
             }
             coordinator.sessionId = sessionId;
             coordinator.text = content;
             ImChatModel model = coordinator.model;
             // Each send gets a new sequence number. It travels with the callback and the
             // SendResponse, so results can be matched to this request.
-            long seq = model.imSendSeq + 1L;
-            model.imSendSeq = seq;
-            String txt = ImChatModel.normalize("txt");
+            long seq = model.sendRequestId + 1L;
+            model.sendRequestId = seq;
+            String txt = ImChatModel.trimOrEmpty(content);
             // Local failure path: the error goes to imSendRes, imSendData and the send responses.
             // The first two are created lazily.
-            if (ImChatModel.isBlank(txt)) {
-                BaseRes<Object> res = model.errorRes("txt is empty");
-                BaseRes<String> stringRes = ImChatModel.toStringRes(res);
-                if (model.imSendRes == null) {
-                    model.imSendRes = new MutableLiveData<>();
+            if (ImChatModel.isEmptyString(txt)) {
+                BaseRes<Object> res = model.buildErrorResponse("txt is empty");
+                BaseRes<String> stringRes = ImChatModel.checkStringResponse(res);
+                if (model.sendCheckResult == null) {
+                    model.sendCheckResult = new MutableLiveData<>();
                 }
-                model.imSendRes.setValue(res);
-                if (model.imSendData == null) {
-                    model.imSendData = new MutableLiveData<>();
+                model.sendCheckResult.setValue(res);
+                if (model.sendResult == null) {
+                    model.sendResult = new MutableLiveData<>();
                 }
-                model.imSendData.setValue(stringRes);
-                model.getSendResponses().setValue(new ImChatModel.SendResponse(seq, txt, stringRes));
+                model.sendResult.setValue(stringRes);
+                model.getSendLiveData().setValue(new ImChatModel.SendResult(seq, txt, stringRes));
             } else {
                 // RequestParams holds one shared JSON body. The value put here is what upJson
                 // sends.

@@ -26,6 +26,10 @@ class PostsDetailsActivity : AppCompatActivity() {
         postsBean = Gson().fromJson(intent.getStringExtra(EXTRA_POSTS), PostsBean::class.java) ?: PostsBean()
         userInfo = SpUtils.getInstance().userInfo ?: UserInfo()
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(TextView(this).apply {
+            text = "@${postsBean.userId}"
+            setOnClickListener { startActivity(Intent(mContext, BloggerHomeActivity::class.java).putExtra("userId", postsBean.userId)) }
+        })
         root.addView(TextView(this).apply { text = postsBean.content ?: postsBean.jumpUrl })
         val images = LinearLayout(this)
         val click = PostsDetailsClickListener(this)

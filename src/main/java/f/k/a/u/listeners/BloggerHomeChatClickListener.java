@@ -81,19 +81,20 @@ public final class BloggerHomeChatClickListener implements View.OnClickListener 
                 chatModel.sessionData = new MutableLiveData<>();
             }
             chatModel.sessionData.observe(imSession.owner, new ChatSessionObserver(imSession));
-            imSession.chatModel.getMessageData().observe(imSession.owner, new ChatMessageObserver(imSession));
+            imSession.chatModel.getHistoryLiveData().observe(imSession.owner, new ChatMessageObserver(imSession));
         }
         ImChatModel chatModel = imSession.chatModel;
         String uuid = ImChatModel.buildUuid(sessionId);
         // A blank uuid sends no request. The error goes to imUserIdData instead, which is created
         // first if needed.
-        if (ImChatModel.isBlank(uuid)) {
-            if (chatModel.imUserIdData == null) {
-                chatModel.imUserIdData = new MutableLiveData<>();
+        if (ImChatModel.isEmptyString(uuid)) {
+            if (chatModel.imUserIdResult == null) {
+                chatModel.imUserIdResult = new MutableLiveData<>();
             }
-            chatModel.imUserIdData.setValue(chatModel.errorRes("uuid is empty"));
+            chatModel.imUserIdResult.setValue(ImChatModel.checkStringResponse(chatModel.buildErrorResponse("uuid is empty")));
             return;
         }
+        imSession.pendingUuid = uuid;
         // put fills RequestParams.jsonBody, which the next line reads.
         RequestParams.newParams().put("uuid", uuid);
         JSONObject jsonBody = RequestParams.jsonBody;

@@ -46,7 +46,7 @@ class ImConversationListActivity : BaseActivity<ActivityImConversationListBindin
     override fun initView() {
         chatModel = ViewModelProvider(this)[ImChatModel::class.java]
         // When user info arrives, the list is rebuilt so titles and avatars can pick it up.
-        chatModel.businessUserLiveData.observe(this) { refreshConversationList() }
+        chatModel.getBusinessUserLiveData().observe(this) { refreshConversationList() }
         // Guarded because EventBus rejects registering the same subscriber twice.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         binding.l.setOnClickListener { finish() }

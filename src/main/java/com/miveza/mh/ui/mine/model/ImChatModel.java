@@ -34,6 +34,8 @@ public class ImChatModel extends ViewModel {
 
     public MutableLiveData<BaseRes<Object>> addFriendResult;
     public MutableLiveData<AddFriendResult> addFriendLiveData;
+    public MutableLiveData<AddFriendResponse> sessionData;
+    public long addFriendSeq;
 
     public MutableLiveData<BaseRes<Object>> historyResult;
     public MutableLiveData<HistoryResult> historyLiveData;
@@ -234,6 +236,19 @@ public class ImChatModel extends ViewModel {
         return imUserLiveData;
     }
 
+    /** The answers of the add-friend requests, by which a chat session opens. */
+    public MutableLiveData<AddFriendResponse> getAddFriendResponses() {
+        if (sessionData == null) {
+            sessionData = new MutableLiveData<>();
+        }
+        return sessionData;
+    }
+
+    /** The uuid the business API knows a chat target by: its app user id, trimmed. */
+    public static String buildUuid(String sessionId) {
+        return trimOrEmpty(sessionId);
+    }
+
     public MutableLiveData<BusinessUserResult> getBusinessUserLiveData() {
         if (businessUserLiveData == null) {
             businessUserLiveData = new MutableLiveData<>();
@@ -409,6 +424,18 @@ public class ImChatModel extends ViewModel {
 
         public AddFriendResult(String imUserId, BaseRes<String> result) {
             this.imUserId = imUserId;
+            this.result = result;
+        }
+    }
+
+    public static class AddFriendResponse {
+        public final long seq;
+        public final String toUuid;
+        public final BaseRes<String> result;
+
+        public AddFriendResponse(long seq, String toUuid, BaseRes<String> result) {
+            this.seq = seq;
+            this.toUuid = toUuid;
             this.result = result;
         }
     }
