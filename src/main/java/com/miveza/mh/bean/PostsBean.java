@@ -1,5 +1,7 @@
 package com.miveza.mh.bean;
 
+import com.androidx.lv.base.bean.VideoBean;
+
 import java.util.List;
 
 /** A community post: text and images, or (dynamicType 3) a link that opens in the app (jumpType 1) or outside. */
@@ -11,6 +13,7 @@ public class PostsBean {
     private int jumpType;
     private String jumpUrl;
     private List<String> dynamicImg;
+    private VideoBean video;
 
     public int getId() {
         return id;
@@ -38,5 +41,10 @@ public class PostsBean {
 
     public List<String> getDynamicImg() {
         return dynamicImg;
+    }
+
+    /** The post's video, if it has one. */
+    public VideoBean getVideo() {
+        return video;
     }
 }

@@ -39,6 +39,7 @@ public final class BusinessApiServer implements AutoCloseable {
         public final String nickname;
         public final String imUserId;
         public volatile int gold;
+        public volatile boolean vip;
 
         User(int userId, String nickname, int gold) {
             this.userId = userId;
@@ -54,6 +55,7 @@ public final class BusinessApiServer implements AutoCloseable {
     private final Map<String, Integer> picturePrices = new ConcurrentHashMap<>();
     private final Map<String, Boolean> collectionLikes = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, Object>>> history = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> videos = new ConcurrentHashMap<>();
     private final List<Map<String, Object>> posts = Collections.synchronizedList(new ArrayList<>());
     private final List<String> errorLogs = Collections.synchronizedList(new ArrayList<>());
     private final List<String> sentTexts = Collections.synchronizedList(new ArrayList<>());
@@ -100,6 +102,14 @@ public final class BusinessApiServer implements AutoCloseable {
     /** Adds a community post (keys of PostsBean: id, userId, content, dynamicType, jumpType, jumpUrl, dynamicImg). */
     public void addPost(Map<String, Object> post) {
         posts.add(post);
+    }
+
+    /** A video at {@code videoUrl} (a path on the API host); a VIP-only one plays only for VIP users. */
+    public void addVideo(int videoId, String videoUrl, boolean vipOnly) {
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("videoUrl", videoUrl);
+        v.put("vipOnly", vipOnly);
+        videos.put(String.valueOf(videoId), v);
     }
 
     public void setPicturePrice(String picId, int price) {
@@ -201,6 +211,18 @@ public final class BusinessApiServer implements AutoCloseable {
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (Map<String, Object> p : posts) if (!own || Integer.valueOf(currentUserId).equals(p.get("userId"))) list.add(p);
                 reply(ex, 200, "ok", list);
+            } else if (path.equals("/api/video/canWatch")) {
+                Map<String, Object> video = videos.get(str(body, "videoId"));
+                if (video == null) { reply(ex, 404, "视频不存在", null); return; }
+                User user = users.get(currentUserId);
+                boolean can = !Boolean.TRUE.equals(video.get("vipOnly")) || (user != null && user.vip);
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("canWatch", can);
+                data.put("videoUrl", can ? video.get("videoUrl") : "");
+                data.put("authKey", can ? java.util.UUID.randomUUID().toString().replace("-", "") : "");
+                data.put("playPath", "");
+                data.put("reasonType", can ? 0 : 1);
+                reply(ex, 200, "ok", data);
             } else if (path.equals("/api/sys/checkVersion")) {
                 reply(ex, 200, "ok", version);
             } else if (path.equals("/api/sys/catalogConfig")) {

@@ -12,6 +12,7 @@ public class VideoBean {
     private String authKey;
     private String playPath;
     private int reasonType;
+    private int videoType;
 
     public int getVideoId() {
         return videoId;
@@ -55,5 +56,10 @@ public class VideoBean {
 
     public void setReasonType(int reasonType) {
         this.reasonType = reasonType;
+    }
+
+    /** The video's kind; some kinds (29, 30) play only under conditions (WuYiUtil). */
+    public int getVideoType() {
+        return videoType;
     }
 }

@@ -13,6 +13,7 @@ import com.androidx.lv.base.utils.UiUtils
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.miveza.mh.bean.PostsBean
+import com.miveza.mh.player.CommunityPlayerView
 import f.k.a.u.listeners.PostsDetailsClickListener
 
 /** One post (extra "posts", its JSON): its text and images; tapping the images opens them (or the link). */
@@ -41,6 +42,11 @@ class PostsDetailsActivity : AppCompatActivity() {
             }, LinearLayout.LayoutParams(UiUtils.dp2px(100), UiUtils.dp2px(100)))
         }
         root.addView(images)
+        postsBean.video?.let { video ->
+            val playerView = CommunityPlayerView(this)
+            root.addView(playerView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiUtils.dp2px(200)))
+            playerView.player.play(video)
+        }
         setContentView(root)
     }
 

@@ -154,3 +154,37 @@ private fun <T : android.view.View> android.view.View.findViewsOf(type: Class<T>
     walk(this)
     return out
 }
+
+@RunWith(RobolectricTestRunner::class)
+class PostVideoTest {
+    private val api = BusinessApiServer.start("http://127.0.0.1:0").also { ApiEnvironment.Holder.INSTANCE.baseUrl = it.baseUrl() }
+
+    @After
+    fun tearDown() = api.close()
+
+    @Test
+    fun videoPlaysWithTheServersAuthKeyOnlyWhenAllowed() {
+        SpUtils.getInstance().put(SpUtils.KEY_USER_INFO, """{"userId":7,"vip":false}""")
+        api.addUser(7, "Ann", 0)
+        api.addVideo(5, "v/5.mp4", false)
+        api.addVideo(6, "v/6.mp4", true)
+        fun open(videoId: Int) = Robolectric.buildActivity(PostsDetailsActivity::class.java,
+            Intent().putExtra(PostsDetailsActivity.EXTRA_POSTS, """{"id":1,"userId":8,"video":{"videoId":$videoId}}""")).setup().get()
+        val free = open(5).window.decorView.findViewsOf(com.miveza.mh.player.CommunityPlayerView::class.java).first()
+        val deadline = System.currentTimeMillis() + 5000
+        while (free.player.playUrl == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+        assertTrue(free.player.playUrl!!.startsWith(api.baseUrl() + "/v/5.mp4?auth_key="))
+        free.player.bufferUpdates.onNext("50%")
+        assertEquals("缓冲中 50%", free.bufferTextView.text.toString())
+
+        val vipOnly = open(6).window.decorView.findViewsOf(com.miveza.mh.player.CommunityPlayerView::class.java).first()
+        while (vipOnly.player.videoBean!!.videoUrl == null && System.currentTimeMillis() < deadline + 5000) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(vipOnly.player.playUrl)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+}
