@@ -10,7 +10,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.commit
 import com.miveza.mh.R
+import com.miveza.mh.ui.city.CityActivity
 import com.miveza.mh.ui.community.MyPostsReleaseActivity
+import com.miveza.mh.ui.search.SearchActivity
 import com.miveza.mh.ui.community.fragment.CommunityPostsFragment
 
 /** The app's main screen, reached from the splash: the community feed, with entries to the other screens. */
@@ -23,6 +25,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val entries = LinearLayout(this)
         entry(entries, getString(R.string.my_community), MyPostsReleaseActivity::class.java)
+        entry(entries, "搜索", SearchActivity::class.java)
+        entry(entries, "城市", CityActivity::class.java)
         val feed = FrameLayout(this).apply { id = View.generateViewId() }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

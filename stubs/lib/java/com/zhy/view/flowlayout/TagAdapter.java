@@ -12,6 +12,14 @@ public abstract class TagAdapter<T> {
         this.tagDatas = datas;
     }
 
+    public int getCount() {
+        return tagDatas == null ? 0 : tagDatas.size();
+    }
+
+    public T getItem(int position) {
+        return tagDatas.get(position);
+    }
+
     /** The view of tag {@code position} in {@code parent}. */
     public abstract View getView(FlowLayout parent, int position, T t);
 }

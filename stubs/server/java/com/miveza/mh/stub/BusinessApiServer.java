@@ -56,6 +56,9 @@ public final class BusinessApiServer implements AutoCloseable {
     private final Map<String, Boolean> collectionLikes = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, Object>>> history = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> videos = new ConcurrentHashMap<>();
+    private final List<String> hotSearches = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> cities = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final List<String> hotCities = Collections.synchronizedList(new ArrayList<>());
     private final List<Map<String, Object>> posts = Collections.synchronizedList(new ArrayList<>());
     private final List<String> errorLogs = Collections.synchronizedList(new ArrayList<>());
     private final List<String> sentTexts = Collections.synchronizedList(new ArrayList<>());
@@ -110,6 +113,17 @@ public final class BusinessApiServer implements AutoCloseable {
         v.put("videoUrl", videoUrl);
         v.put("vipOnly", vipOnly);
         videos.put(String.valueOf(videoId), v);
+    }
+
+    /** Counts a search; the hot searches are the most searched words. */
+    public void addSearch(String word) {
+        hotSearches.add(word);
+    }
+
+    /** A city (with its pinyin initial); hot cities also show in the grid. */
+    public void addCity(String name, String initial, boolean hot) {
+        cities.put(name, initial);
+        if (hot) hotCities.add(name);
     }
 
     public void setPicturePrice(String picId, int price) {
@@ -222,6 +236,26 @@ public final class BusinessApiServer implements AutoCloseable {
                 data.put("authKey", can ? java.util.UUID.randomUUID().toString().replace("-", "") : "");
                 data.put("playPath", "");
                 data.put("reasonType", can ? 0 : 1);
+                reply(ex, 200, "ok", data);
+            } else if (path.equals("/api/search/hotTags")) {
+                Map<String, Integer> counts = new LinkedHashMap<>();
+                synchronized (hotSearches) { for (String w : hotSearches) counts.merge(w, 1, Integer::sum); }
+                List<Map<String, Object>> list = new ArrayList<>();
+                counts.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue()).limit(10)
+                        .forEach(e -> list.add(Collections.singletonMap("tagsTitle", e.getKey())));
+                reply(ex, 200, "ok", Collections.singletonMap("list", list));
+            } else if (path.equals("/api/sys/cityList")) {
+                List<Map<String, Object>> all = new ArrayList<>(), hot = new ArrayList<>();
+                cities.forEach((name, initial) -> {
+                    Map<String, Object> c = new LinkedHashMap<>();
+                    c.put("name", name);
+                    c.put("initial", initial);
+                    all.add(c);
+                    if (hotCities.contains(name)) hot.add(c);
+                });
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("hot", hot);
+                data.put("all", all);
                 reply(ex, 200, "ok", data);
             } else if (path.equals("/api/sys/checkVersion")) {
                 reply(ex, 200, "ok", version);
