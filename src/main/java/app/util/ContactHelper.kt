@@ -1,12 +1,17 @@
 package app.util
 
 import app.chat.data.ChatMessageData
+import app.client.data.local.store.friend.model.FriendRecord
 import app.chat.message.ChatMessage
 import app.helper.chat.toQuoteInfo
 import app.im.client.core.protocol.model.ProtocolEnvelope
 import app.support.mapping.decodeEnvelope
 import app.chat.message.LDTextMessage
+import app.sdk.common.api.presence.ScopeStatus
+import app.sdk.core.api.model.contact.FriendContext
+import app.sdk.core.api.model.contact.FriendProfile
 import app.session.state.SdkSessionState
+import app.transfer.upload.state.OnlineScope
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
 import com.talrorel.core.common.chat.model.LDChatMessageType
@@ -96,4 +101,20 @@ object ContactHelper {
 
     /** The protocol envelope of a frame, or null when the bytes are no IMMessage. */
     fun parseEnvelope(bytes: ByteArray): ProtocolEnvelope? = decodeEnvelope(bytes)
+
+    /** The presence store's key of a scope. */
+    fun normalizeScope(scope: OnlineScope): String = scope.backendValue()
+
+    /** The status with a trimmed user id, or null when the id is blank. */
+    fun normalizeStatus(status: ScopeStatus): ScopeStatus? =
+        status.copy(userId = status.userId.trim()).takeIf { it.userId.isNotEmpty() }
+
+    fun toFriendContext(record: FriendRecord): FriendContext =
+        FriendContext(record.friendId, record.remark, record.status, record.isBlocked, record.isDeleted)
+
+    /** The relation (or a bare context for [userId]) with the cached [profile] attached. */
+    fun buildFriendContext(userId: String, relationFriend: FriendContext?, profile: FriendProfile?): FriendContext =
+        (relationFriend ?: FriendContext(userId)).copy(profile = profile)
+
+    fun isBlocked(record: FriendRecord): Boolean = record.isBlocked
 }

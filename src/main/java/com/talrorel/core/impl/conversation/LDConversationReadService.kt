@@ -16,7 +16,7 @@ internal object LDConversationReadService {
             ?: return Result.failure(LDSdkException(LDSdkError.SDK_USER_SCOPE_NOT_READY))
         return runCatching {
             val conversationRepository: LDConversationRepository =
-                ContactHelper.repositoryFor(userId) as LDConversationRepository
+                ContactHelper.conversationRepository(userId) as LDConversationRepository
             conversationRepository.getConversationModel(conversationId)
         }.onFailure {
             // Cancellation is propagated instead of being reported as a failure
@@ -40,7 +40,7 @@ internal object LDConversationReadService {
             ?: return Result.failure(LDSdkException(LDSdkError.SDK_USER_SCOPE_NOT_READY))
         return runCatching {
             val conversationRepository: LDConversationRepository =
-                ContactHelper.repositoryFor(userId) as LDConversationRepository
+                ContactHelper.conversationRepository(userId) as LDConversationRepository
             conversationRepository.getConversationModels()
         }.onFailure {
             // Cancellation is propagated instead of being reported as a failure

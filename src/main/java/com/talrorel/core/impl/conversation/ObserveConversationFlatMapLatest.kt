@@ -20,7 +20,7 @@ internal class ObserveConversationFlatMapLatest(
             null
         } else {
             val conversationRepository: LDConversationRepository =
-                ContactHelper.repositoryFor(userId) as LDConversationRepository
+                ContactHelper.conversationRepository(userId) as LDConversationRepository
             // The id is trimmed, so a whitespace-only id emits a single null and the repository is
             // never observed. The repository cast above still runs first.
             val normalizedConversationId = conversationId.trim()

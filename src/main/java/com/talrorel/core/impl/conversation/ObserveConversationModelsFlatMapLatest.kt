@@ -18,7 +18,7 @@ internal class ObserveConversationModelsFlatMapLatest :
         // With no user this emits one empty list and completes, so downstream never sees an error.
         val flow = userId?.let {
             val conversationRepository: LDConversationRepository =
-                ContactHelper.repositoryFor(it) as LDConversationRepository
+                ContactHelper.conversationRepository(it) as LDConversationRepository
             conversationRepository.observeConversationModels()
                 .onStart(ObserveConversationModelsSource(it))
         } ?: flowOf(emptyList())

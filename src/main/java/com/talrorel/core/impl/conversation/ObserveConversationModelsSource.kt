@@ -15,7 +15,7 @@ internal class ObserveConversationModelsSource(
      */
     override suspend fun invoke(collector: FlowCollector<List<ConversationModel>>) {
         val conversationRepository: LDConversationRepository =
-            ContactHelper.repositoryFor(userId) as LDConversationRepository
+            ContactHelper.conversationRepository(userId) as LDConversationRepository
         collector.emit(conversationRepository.getConversationModels())
     }
 }
