@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.client.data.local.store.friend.db.entity.ContactRelation
 import app.core.sdk.impl.storage.message.db.entity.FriendMessageRecord
 import app.friend.data.entity.MessageEntity
+import com.talrorel.core.impl.storage.message.db.entity.LDNotificationUnreadStateEntity
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -81,5 +82,7 @@ class MessageDaoTest {
         assertEquals(1, notifications.updateRequestAccepted("9", 2, 2L, "9", "Ann", "1", "Me", 30L))
         assertNull(notifications.getFriendRequest("9"))
         assertEquals(2L, notifications.countUnread(emptyList()))
+        db.notificationUnreadStateDao().upsert(LDNotificationUnreadStateEntity("friend", readSeq = 1L, maxSeq = 2L, unreadCount = 1, createdAt = 1L, updatedAt = 1L))
+        assertEquals(1, db.notificationUnreadStateDao().findByScopeKey("friend")?.unreadCount)
     }
 }
