@@ -1,11 +1,10 @@
 package com.talrorel.core.impl.storage.chat
 
 import androidx.room.withTransaction
-import app.common.ext.backendValue
 import app.support.mapping.decodeEnvelope
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatCommand
 import com.talrorel.core.common.event.AppEvent
-import app.sdk.core.api.presence.ScopeStatus
+import app.sdk.common.api.presence.ScopeStatus
 import app.events.EventChannel
 import app.transfer.upload.state.OnlineScope
 import app.transfer.upload.state.ScopeKey
@@ -241,7 +240,7 @@ internal class LDCommandStore(
                 if (targetUserId.isNotBlank()) {
                     // update may run this lambda more than once under contention, so it only
                     // builds a new map and has no side effects.
-                    ScopeStatusStore.statusFlow.update { current ->
+                    ScopeStatusStore.state.update { current ->
                         val matchedKeys = current.filterKeys { it.userId == targetUserId }
                         // A user with no known scope gets a FALLBACK entry. Otherwise visibility
                         // changes on every scope of that user and no FALLBACK entry is added.
@@ -267,7 +266,7 @@ internal class LDCommandStore(
                 }
                 // This runs even when the user id is blank.
                 LDContactEventCenter.notifyFriendOnlineIdsChanged(
-                    ScopeStatusStore.onlineNamesForScope(OnlineScope.FALLBACK)
+                    ScopeStatusStore.getNamesForScope(OnlineScope.FALLBACK)
                 )
             }
         }
