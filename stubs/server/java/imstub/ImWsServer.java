@@ -289,7 +289,20 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
             type = NotificationType.NOTIFICATION_TYPE_UNSPECIFIED;
         }
         synchronized (store) {
-            deliver(n.ownerId, frame(newId(), 0, true).setNotifyRec(NotificationBody.newBuilder().setNotificationType(type)).build());
+            ImStore.User from = store.user(n.fromId);
+            String name = from == null ? "" : from.nickname;
+            NotificationBody body = NotificationBody.newBuilder()
+                    .setNotificationType(type)
+                    .setRequestId(n.requestId)
+                    .setUserId(n.fromId)
+                    .setOperatorId(n.fromId)
+                    .setStatus(n.status)
+                    .setSeq(n.id)
+                    .setUserName(name)
+                    .setOperatorName(name)
+                    .setCreatedAt(n.createdAt)
+                    .build();
+            deliver(n.ownerId, frame(newId(), 0, true).setNotifyRec(body).build());
         }
     }
 
@@ -297,8 +310,17 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
     @Override
     public void presence(String userId) {
         synchronized (store) {
+            ImStore.User u = store.user(userId);
+            boolean on = u.online();
             IMMessage f = frame(newId(), 0, true)
-                    .setStatusInfo(OnlineStatus.newBuilder().setSceneType("FRIEND"))
+                    .setStatusInfo(OnlineStatus.newBuilder()
+                            .setSceneType("FRIEND")
+                            .setUserId(userId)
+                            .setOnline(on)
+                            .setVisible(u.onlineVisible)
+                            .setDevice(on ? "MOBILE" : "")
+                            .setTtl(on ? 60_000L : 0L)
+                            .setLastSeen(u.lastSeenMs))
                     .build();
             for (String friend : store.friendIds(userId)) {
                 Set<WebSocket> conns = online.get(friend);
