@@ -111,12 +111,14 @@ final class ImHttpApi implements HttpHandler {
                 ImStore.Friend f = friend(me, str(b, "friendId"));
                 f.archived = bool(b, "archived");
                 f.updatedAt = now;
+                store.pushCommand(me, ImStore.COMMAND_ARCHIVE, f.archived, f.friendId, me);
                 return true;
             }
             case "v2/friend/updateDisturb": {
                 ImStore.Friend f = friend(me, str(b, "friendId"));
                 f.disturb = bool(b, "disturb");
                 f.updatedAt = now;
+                store.pushCommand(me, ImStore.COMMAND_DO_NOT_DISTURB, f.disturb, f.friendId, me);
                 return true;
             }
             case "friend/add":
@@ -159,6 +161,9 @@ final class ImHttpApi implements HttpHandler {
                 boolean before = u.online();
                 u.onlineVisible = bool(b, "visible");
                 if (before != u.online()) store.pushPresence(me);
+                for (String friend : store.friendIds(me)) {
+                    store.pushCommand(friend, ImStore.COMMAND_USER_ONLINE, u.onlineVisible, me, me);
+                }
                 return true;
             }
             case "v2/user/presence/status/batch": {

@@ -110,7 +110,14 @@ public final class ImStore {
         void notice(Notice notice);
 
         void presence(String userId);
+
+        /** A ChatCommand (CommandType number) for the user's own sessions: uid 1/0 = on/off, targetId = the friend. */
+        void command(String toUserId, int type, long uid, String targetId, String operatorId);
     }
+
+    public static final int COMMAND_DO_NOT_DISTURB = 2;
+    public static final int COMMAND_ARCHIVE = 3;
+    public static final int COMMAND_USER_ONLINE = 5;
 
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong ids = new AtomicLong(1000);
@@ -208,6 +215,11 @@ public final class ImStore {
     void push(Notice n) {
         Pushes p = pushes;
         if (p != null && n != null) p.notice(n);
+    }
+
+    void pushCommand(String toUserId, int type, boolean on, String targetId, String operatorId) {
+        Pushes p = pushes;
+        if (p != null) p.command(toUserId, type, on ? 1 : 0, targetId, operatorId);
     }
 
     void pushPresence(String userId) {

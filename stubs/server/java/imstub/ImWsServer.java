@@ -13,7 +13,9 @@ import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.LogoutResponse;
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.MessageHeader;
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.OnlineStatus;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.AckMessage;
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatCommand;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage;
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.CommandBatch;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ConversationSyncRequest;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ReadReceiptRequest;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.RevokeMessage;
@@ -169,10 +171,12 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         if (frames == null) return;
         HistoryMessages.Builder history = HistoryMessages.newBuilder();
         NotificationBatch.Builder notices = NotificationBatch.newBuilder();
+        CommandBatch.Builder commands = CommandBatch.newBuilder();
         List<IMMessage> others = new ArrayList<>();
         for (IMMessage f : frames) {
             if (f.hasChatMessage()) history.addMessages(f.toByteString());
             else if (f.hasNotifyRec()) notices.addNotifications(f.getNotifyRec());
+            else if (f.hasCommandReq()) commands.addCommands(f.getCommandReq());
             else others.add(f);
         }
         if (history.getMessagesCount() > 0) {
@@ -181,6 +185,11 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         }
         if (notices.getNotificationsCount() > 0) {
             send(conn, frame(newId(), 0, true).setHistoryNotifications(notices).build());
+        }
+        if (commands.getCommandsCount() > 0) {
+            int n = commands.getCommandsCount();
+            commands.setRequestSize(n).setReturnSize(n).setReturnCount(n);
+            send(conn, frame(newId(), 0, true).setHistoryCommands(commands).build());
         }
         for (IMMessage f : others) send(conn, f);
     }
@@ -303,6 +312,22 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
                     .setCreatedAt(n.createdAt)
                     .build();
             deliver(n.ownerId, frame(newId(), 0, true).setNotifyRec(body).build());
+        }
+    }
+
+    @Override
+    public void command(String toUserId, int type, long uid, String targetId, String operatorId) {
+        synchronized (store) {
+            long now = System.currentTimeMillis();
+            ChatCommand c = ChatCommand.newBuilder()
+                    .setCommandTypeValue(type)
+                    .setUid(uid)
+                    .setTargetId(targetId)
+                    .setOperatorId(operatorId)
+                    .setSeq(store.nextId())
+                    .setTime(now)
+                    .build();
+            deliver(toUserId, frame(newId(), 0, true).setCommandReq(c).build());
         }
     }
 
