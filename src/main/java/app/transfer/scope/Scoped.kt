@@ -1,0 +1,4 @@
+package app.transfer.scope
+
+/** A holder of a process-wide coroutine scope (UploadScope); AppContainer keeps one as its upload scope. */
+interface Scoped
