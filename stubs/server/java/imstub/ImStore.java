@@ -19,6 +19,8 @@ public final class ImStore {
     public static final int REQUEST_PENDING = 0;
     public static final int REQUEST_ACCEPTED = 1;
     public static final int REQUEST_REJECTED = 2;
+    /** Notice types in the order of their NotificationType numbers (1..4). */
+    public static final List<String> NOTICE_TYPES = List.of("FRIEND_APPLY", "FRIEND_ACCEPT", "FRIEND_REJECT", "FRIEND_REMOVE");
 
     public static final class User {
         public final String id;
@@ -87,15 +89,18 @@ public final class ImStore {
         public final String fromId;
         public final long requestId;
         public final String message;
+        /** The friend request's status when the notice was made (0 pending, 1 accepted, 2 rejected). */
+        public final int status;
         public final long createdAt;
 
-        Notice(long id, String type, String ownerId, String fromId, long requestId, String message, long createdAt) {
+        Notice(long id, String type, String ownerId, String fromId, long requestId, String message, int status, long createdAt) {
             this.id = id;
             this.type = type;
             this.ownerId = ownerId;
             this.fromId = fromId;
             this.requestId = requestId;
             this.message = message;
+            this.status = status;
             this.createdAt = createdAt;
         }
     }
@@ -193,8 +198,8 @@ public final class ImStore {
         g.updatedAt = now;
     }
 
-    Notice addNotice(String type, String ownerId, String fromId, long requestId, String message) {
-        Notice n = new Notice(nextId(), type, ownerId, fromId, requestId, message, System.currentTimeMillis());
+    Notice addNotice(String type, String ownerId, String fromId, long requestId, String message, int status) {
+        Notice n = new Notice(nextId(), type, ownerId, fromId, requestId, message, status, System.currentTimeMillis());
         notices.add(n);
         return n;
     }
