@@ -60,7 +60,7 @@ fun List<MessageEntity>.toChatMessages(ownerId: String, readTime: Long, peerRead
     map { it.toChatMessage(ownerId, readTime, peerReadTime) }
 
 fun List<MessageWithState>.toObservedMessages(userId: String): List<ChatMessage> =
-    map { it.message.toChatMessage(userId, it.state.remoteDeliverySeq, it.state.remoteReadSeq) }
+    map { it.message.toChatMessage(userId, it.state?.remoteDeliverySeq ?: 0L, it.state?.remoteReadSeq ?: 0L) }
 
 /** An older-messages page: the cursor is its oldest message; a full page may have more before it. */
 fun List<ChatMessage>.toMessagePage(limit: Int): ChatMessagePage =

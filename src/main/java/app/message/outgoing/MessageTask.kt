@@ -39,4 +39,7 @@ data class MessageTask(
     val retryCount: Int = 0,
     val nextRetryAt: Long? = null,
     val failureMessage: String? = null,
+    /** What the codec sends when [content] is blank, and the local row id it reports. */
+    val fallbackContent: String? = null,
+    val localId: Long = 0L,
 )
