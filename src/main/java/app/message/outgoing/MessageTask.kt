@@ -39,7 +39,8 @@ data class MessageTask(
     val retryCount: Int = 0,
     val nextRetryAt: Long? = null,
     val failureMessage: String? = null,
-    /** What the codec sends when [content] is blank, and the local row id it reports. */
+    /** Sent when [content] is blank (DefaultMessageCodec). */
     val fallbackContent: String? = null,
+    /** ChatMessage.local_id on the wire. */
     val localId: Long = 0L,
 )

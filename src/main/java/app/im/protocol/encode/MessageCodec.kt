@@ -6,5 +6,13 @@ import app.message.outgoing.MessageTask
 interface MessageCodec {
     fun buildAuthMessage(token: String): ByteArray
     fun buildPingMessage(): ByteArray
-    fun buildChatMessage(task: MessageTask, fileUrl: String?, thumbnailUrl: String?, mimeType: String?, size: Long?, width: Int?, height: Int?): ByteArray
+    fun buildChatMessage(
+        task: MessageTask,
+        fileUrl: String?,
+        thumbnailUrl: String?,
+        mimeType: String?,
+        size: Long?,
+        width: Int?,
+        height: Int?
+    ): ByteArray
 }
