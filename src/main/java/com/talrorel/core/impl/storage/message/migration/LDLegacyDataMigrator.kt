@@ -162,13 +162,13 @@ object LDLegacyDataMigrator {
                         // null query result also falls back to 0.
                         dbMaxMsgSeq = legacy.queryOne(
                             "SELECT MAX(sequence) FROM chat_message", emptyArray(),
-                        ) { cursor -> cursor.getLong(0) } ?: 0L
+                        ) { cursor -> if (cursor.moveToFirst()) cursor.getLong(0) else null } ?: 0L
                         dbMaxMsgServerTs = legacy.queryOne(
                             "SELECT MAX(serverTimestamp) FROM chat_message", emptyArray(),
-                        ) { cursor -> cursor.getLong(0) } ?: 0L
+                        ) { cursor -> if (cursor.moveToFirst()) cursor.getLong(0) else null } ?: 0L
                         dbMaxNotifSeq = legacy.queryOne(
                             "SELECT MAX(seq) FROM notification_seqs", emptyArray(),
-                        ) { cursor -> cursor.getLong(0) } ?: 0L
+                        ) { cursor -> if (cursor.moveToFirst()) cursor.getLong(0) else null } ?: 0L
                     } finally {
                         runCatching { legacy.close() }
                     }
