@@ -16,6 +16,8 @@ import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.google.gson.JsonElement
+import shared.sdk.core.api.model.ConversationInfo
+import shared.sdk.core.api.model.ConversationModel
 import com.google.gson.JsonParser
 
 /**
@@ -117,4 +119,7 @@ object ContactHelper {
         (relationFriend ?: FriendContext(userId)).copy(profile = profile)
 
     fun isBlocked(record: FriendRecord): Boolean = record.isBlocked
+
+    fun toConversationInfo(model: ConversationModel): ConversationInfo =
+        ConversationInfo(model.conversationId, model.targetId, model.unreadCount, model.lastOrderKey)
 }
