@@ -13,7 +13,9 @@ import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.LogoutResponse;
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.MessageHeader;
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.OnlineStatus;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.AckMessage;
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatCommand;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessage;
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.CommandBatch;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ConversationSyncRequest;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ReadReceiptRequest;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.RevokeMessage;
@@ -169,10 +171,12 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         if (frames == null) return;
         HistoryMessages.Builder history = HistoryMessages.newBuilder();
         NotificationBatch.Builder notices = NotificationBatch.newBuilder();
+        CommandBatch.Builder commands = CommandBatch.newBuilder();
         List<IMMessage> others = new ArrayList<>();
         for (IMMessage f : frames) {
             if (f.hasChatMessage()) history.addMessages(f.toByteString());
             else if (f.hasNotifyRec()) notices.addNotifications(f.getNotifyRec());
+            else if (f.hasCommandReq()) commands.addCommands(f.getCommandReq());
             else others.add(f);
         }
         if (history.getMessagesCount() > 0) {
@@ -181,6 +185,11 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         }
         if (notices.getNotificationsCount() > 0) {
             send(conn, frame(newId(), 0, true).setHistoryNotifications(notices).build());
+        }
+        if (commands.getCommandsCount() > 0) {
+            int n = commands.getCommandsCount();
+            commands.setRequestSize(n).setReturnSize(n).setReturnCount(n);
+            send(conn, frame(newId(), 0, true).setHistoryCommands(commands).build());
         }
         for (IMMessage f : others) send(conn, f);
     }
@@ -289,7 +298,36 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
             type = NotificationType.NOTIFICATION_TYPE_UNSPECIFIED;
         }
         synchronized (store) {
-            deliver(n.ownerId, frame(newId(), 0, true).setNotifyRec(NotificationBody.newBuilder().setNotificationType(type)).build());
+            ImStore.User from = store.user(n.fromId);
+            String name = from == null ? "" : from.nickname;
+            NotificationBody body = NotificationBody.newBuilder()
+                    .setNotificationType(type)
+                    .setRequestId(n.requestId)
+                    .setUserId(n.fromId)
+                    .setOperatorId(n.fromId)
+                    .setStatus(n.status)
+                    .setSeq(n.id)
+                    .setUserName(name)
+                    .setOperatorName(name)
+                    .setCreatedAt(n.createdAt)
+                    .build();
+            deliver(n.ownerId, frame(newId(), 0, true).setNotifyRec(body).build());
+        }
+    }
+
+    @Override
+    public void command(String toUserId, int type, long uid, String targetId, String operatorId) {
+        synchronized (store) {
+            long now = System.currentTimeMillis();
+            ChatCommand c = ChatCommand.newBuilder()
+                    .setCommandTypeValue(type)
+                    .setUid(uid)
+                    .setTargetId(targetId)
+                    .setOperatorId(operatorId)
+                    .setSeq(store.nextId())
+                    .setTime(now)
+                    .build();
+            deliver(toUserId, frame(newId(), 0, true).setCommandReq(c).build());
         }
     }
 
@@ -297,8 +335,17 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
     @Override
     public void presence(String userId) {
         synchronized (store) {
+            ImStore.User u = store.user(userId);
+            boolean on = u.online();
             IMMessage f = frame(newId(), 0, true)
-                    .setStatusInfo(OnlineStatus.newBuilder().setSceneType("FRIEND"))
+                    .setStatusInfo(OnlineStatus.newBuilder()
+                            .setSceneType("FRIEND")
+                            .setUserId(userId)
+                            .setOnline(on)
+                            .setVisible(u.onlineVisible)
+                            .setDevice(on ? "MOBILE" : "")
+                            .setTtl(on ? 60_000L : 0L)
+                            .setLastSeen(u.lastSeenMs))
                     .build();
             for (String friend : store.friendIds(userId)) {
                 Set<WebSocket> conns = online.get(friend);
