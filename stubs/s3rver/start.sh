@@ -13,7 +13,8 @@ mkdir -p "$DIR/data"
 if [ ! -x "$DIR/node_modules/.bin/s3rver" ]; then
   npm install --prefix "$DIR" --no-save --no-audit --no-fund --loglevel=error s3rver@3.7.1 >&2
 fi
-CMD=("$DIR/node_modules/.bin/s3rver" -d "$DIR/data" -a 127.0.0.1 -p "$PORT" --configure-bucket "$BUCKET" --silent)
+# serve.js runs s3rver and decodes aws-chunked request bodies (the Android S3 client sends PutObject so)
+CMD=(node "$ROOT/stubs/s3rver/serve.js" "$DIR/node_modules/s3rver" "$DIR/data" 127.0.0.1 "$PORT" "$BUCKET")
 if [ "${1:-}" != "--background" ]; then exec "${CMD[@]}"; fi
 nohup "${CMD[@]}" > "$DIR/s3rver.log" 2>&1 &
 echo $! > "$DIR/pid"

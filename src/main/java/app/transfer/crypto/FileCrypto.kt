@@ -124,5 +124,7 @@ internal object FileCrypto {
     data class CryptoProbe(
         val header: Long,
         val encrypted: Boolean,
-    )
+    ) {
+        val isEncrypted: Boolean get() = encrypted
+    }
 }

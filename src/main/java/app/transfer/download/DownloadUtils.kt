@@ -23,7 +23,7 @@ object DownloadUtils {
                 val decryptedTemp: File = File(file.parentFile, "${file.name}.decrypted.tmp")
                 runCatching {
                     val result: FileTransformResult =
-                        FileCrypto.transformFile(outputFile = decryptedTemp, inputFile = file).getOrThrow()
+                        FileCrypto.transformFile(output = decryptedTemp, input = file).getOrThrow()
                     // Any status other than DECRYPTED keeps the original file and discards only
                     // the output.
                     if (result.status != LDTransferCryptoStatus.DECRYPTED) {

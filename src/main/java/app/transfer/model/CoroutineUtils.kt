@@ -84,6 +84,26 @@ object CoroutineUtils {
         (result as? Result<*>)?.getOrThrow()
     }
 
+    /** The provider result for an object stored as [descriptor]. */
+    fun buildUploadResult(
+        descriptor: UploadObjectDescriptor,
+        mimeType: String?,
+        size: Long?,
+        eTag: String?,
+        version: String?,
+    ): LDUploadProviderResult = LDUploadProviderResult(
+        providerType = descriptor.providerType,
+        bucket = descriptor.bucket,
+        baseUrl = descriptor.fullUrl.removeSuffix(descriptor.objectKey).trimEnd('/').ifBlank { null },
+        objectKey = descriptor.objectKey,
+        fileName = descriptor.fileName,
+        fullUrl = descriptor.fullUrl,
+        mimeType = mimeType,
+        sizeBytes = size,
+        eTag = eTag,
+        versionId = version,
+    )
+
     /** The value, or IllegalStateException naming the missing field when it is null or blank. */
     fun requireField(value: String?, name: String): String =
         value?.takeIf { it.isNotBlank() } ?: throw IllegalStateException("$name is required")

@@ -12,7 +12,7 @@ import java.io.File
  * @property fallbackExtension 原始文件无扩展名时的兜底扩展名。
  * @property encrypted 是否加密。
  */
-internal data class LDUploadProviderRequest(
+data class LDUploadProviderRequest(
     val file: File,
     val fileType: LDUploadFileType,
     val mimeType: String? = null,

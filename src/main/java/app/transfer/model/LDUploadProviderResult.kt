@@ -15,7 +15,7 @@ import com.talrorel.core.impl.transfer.upload.LDUploadProviderType
  * @property eTag 对象 ETag。
  * @property versionId 对象版本号。
  */
-internal data class LDUploadProviderResult(
+data class LDUploadProviderResult(
     val providerType: LDUploadProviderType,
     val bucket: String,
     val baseUrl: String?,

@@ -19,6 +19,8 @@ data class StsUploadTicket(
     val presignedUrl: String? = null,
     val uploadProviderType: LDUploadProviderType? = null
 ) {
+    val providerType: LDUploadProviderType? get() = uploadProviderType
+
     override fun toString(): String =
         "LDStsUploadTicket(accessKeyId=$accessKeyId, accessKeySecret=$accessKeySecret, baseUrl=$baseUrl, " +
             "endpoint=$endpoint, bucket=$bucket, expiration=$expiration, path=$path, region=$region, " +

@@ -42,6 +42,9 @@ object LDStsUploadObjectAssembler {
      *
      * 优先使用原始文件名后缀，其次回退到显式传入的扩展名。
      */
+    fun resolveFileExtension(originalFileName: String?, extension: String?): String? =
+        resolveExtension(originalFileName, extension)
+
     fun resolveExtension(originalFileName: String?, extension: String?): String? {
         // A name with no dot gives "", so the explicit extension is used. Case is kept, and null
         // is returned when both are blank.

@@ -1,6 +1,7 @@
 package com.talrorel.core.impl.transfer.upload
 
 import app.net.ApiConfig
+import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
 import app.transfer.upload.result.UploadResult as ApiResult
 import app.client.core.impl.transfer.crypto.EncryptedUploadFormat
 import app.transfer.model.NoopUploadConfirmer
@@ -24,6 +25,9 @@ class LDUploadService(
     private val commonApi: ApiConfig,
     private val confirmGateway: UploadConfirmer = NoopUploadConfirmer(),
 ) {
+    /** The SDK's own service: tickets from the SDK's HTTP API. */
+    constructor() : this(LDUploadTicketPreparationService(LDSdkNetworkApiImpl), LDSdkNetworkApiImpl.config)
+
     suspend fun upload(
         request: UploadRequest,
         onProgress: (readBytes: Long, totalBytes: Long) -> Unit,
@@ -42,7 +46,7 @@ class LDUploadService(
         onProgress: (readBytes: Long, totalBytes: Long) -> Unit,
     ): UploadResult {
         val provider = when (ticket.ticket.providerType) {
-            LDUploadProviderType.Aws, null -> LDAwsUploadProvider
+            LDUploadProviderType.AWS, null -> LDAwsUploadProvider
         }
         
         val finalRequest = if (request.encrypted) {

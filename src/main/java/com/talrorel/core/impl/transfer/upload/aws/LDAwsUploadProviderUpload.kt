@@ -6,6 +6,7 @@ import com.amazonaws.auth.BasicSessionCredentials
 import com.amazonaws.regions.RegionUtils
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
 import com.amazonaws.services.s3.model.ObjectMetadata
 import com.amazonaws.services.s3.model.PutObjectRequest
 import app.log.Logger
@@ -60,7 +61,7 @@ internal suspend fun uploadWithTicket(
         objectKey = objectKey,
         fullUrl = LDStsUploadObjectAssembler.buildUploadUrl(ticket.baseUrl, objectKey),
         bucket = bucketName,
-        provider = providerType
+        providerType = providerType
     )
     val credentials = BasicSessionCredentials(
         CoroutineUtils.requireField(ticket.accessKeyId, "accessKeyId"),
@@ -82,6 +83,9 @@ internal suspend fun uploadWithTicket(
         maxErrorRetry = 2
     }
     val client = AmazonS3Client(credentials, region, clientConfiguration).apply {
+        // Path-style addressing (<endpoint>/<bucket>/<key>) and plain payload signing, which every
+        // S3-compatible store (the loopback s3rver included) accepts.
+        setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).disableChunkedEncoding().build())
         ticket.endpoint
             ?.trim()
             ?.takeIf { it.isNotBlank() }

@@ -1,0 +1,4 @@
+package app.transfer.model
+
+/** The upload code's name for one provider upload's parameters. */
+typealias UploadRequest = LDUploadProviderRequest
