@@ -20,7 +20,8 @@ object LDMediaDomainConfigManager {
     private val defaultConfig = MediaDomainConfig()
 
     private val config = AtomicReference(defaultConfig)
-    private val scope by lazy { ScopeManager.newScope() }
+    val configRef: AtomicReference<MediaDomainConfig> get() = config
+    private val scope by lazy { ScopeManager.createScope() }
     private val store by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { createKeyValueStore() }
 
     suspend fun refreshFromRemote(): Boolean {

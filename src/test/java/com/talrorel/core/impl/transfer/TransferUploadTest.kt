@@ -1,10 +1,16 @@
 package com.talrorel.core.impl.transfer
 
 import androidx.test.core.app.ApplicationProvider
+import app.media.MediaDomainConfig
+import app.media.MediaUrlResolver
+import app.sdk.core.impl.transfer.DownloadRequest
 import app.transfer.download.DownloadUtils
 import app.transfer.model.UploadRequest
 import base.android.app.AppContext
+import com.talrorel.core.impl.media.LDMediaDomainConfigManager
+import com.talrorel.core.impl.media.LDMediaUrlType
 import com.talrorel.core.impl.network.config.NetworkConfig
+import com.talrorel.core.impl.transfer.download.DownloadOperation
 import com.talrorel.core.impl.network.session.AppInfo
 import com.talrorel.core.impl.transfer.upload.LDUploadFileType
 import com.talrorel.core.impl.transfer.upload.LDUploadService
@@ -78,13 +84,28 @@ class TransferUploadTest {
             UploadRequest(file, LDUploadFileType.IMAGE, "image/jpeg", "secret.jpg", encrypted = true),
         ) { _, _ -> }.getOrThrow()
         assertFalse(dir.listFiles()!!.any { it.name.startsWith("ld_upload_encrypted_") })
-        val back = fetch(result.fullUrl, File(dir, "secret.back"))
-        assertEquals(bytes.size + 10L, back.length())
-        DownloadUtils.decryptFile(back)
-        assertArrayEquals(bytes, back.readBytes())
+        assertEquals(bytes.size + 10L, fetch(result.fullUrl, File(dir, "secret.back")).length())
+        var seen = 0L
+        val downloaded = DownloadOperation("d1", DownloadRequest(result.fullUrl)) { done, _ -> seen = done }.run()
+        assertEquals(bytes.size + 10L, seen)
+        assert(downloaded.file.name.endsWith(".jpg"))
+        assertArrayEquals(bytes, downloaded.file.readBytes())
         // a plain file is never altered
-        DownloadUtils.decryptFile(back)
-        assertArrayEquals(bytes, back.readBytes())
+        DownloadUtils.decryptFile(downloaded.file)
+        assertArrayEquals(bytes, downloaded.file.readBytes())
+    }
+
+    @Test
+    fun mediaDomainIsFetchedStoredAndResolvesPaths() = runBlocking {
+        assert(LDMediaDomainConfigManager.refreshFromRemote())
+        val url = "http://127.0.0.1:" + (System.getenv("IM_S3_PORT") ?: "4568") + "/im-media/im-media/image/a.jpg"
+        val relative = MediaUrlResolver.toRelativePath(url)
+        assertEquals("im-media/image/a.jpg", relative)
+        assertEquals(url, MediaUrlResolver.resolve(relative, LDMediaUrlType.IMAGE))
+        LDMediaDomainConfigManager.configRef.set(MediaDomainConfig())
+        assertEquals(relative, MediaUrlResolver.resolve(relative, LDMediaUrlType.VIDEO))
+        LDMediaDomainConfigManager.restoreFromLocal()
+        assertEquals(url, MediaUrlResolver.resolve(relative, LDMediaUrlType.FILE))
     }
 
     companion object {

@@ -39,9 +39,9 @@ internal class DownloadOperation(
                 val remoteFileName = DownloadUtils.parseContentDispositionName(contentDisposition)
                 // 响应头未给出扩展名时，从 URL 中推断
                 val extension = remoteFileName?.substringAfterLast('.', "")?.takeIf { it.isNotBlank() }
-                    ?: request.resourcePath.substringAfterLast('.', "").substringBefore('?')
+                    ?: request.resourcePath.substringBefore('?').substringBefore('#').substringAfterLast('/').substringAfterLast('.', "")
                         .takeIf { it.isNotBlank() && it.length <= 10 }
-                val inferredType = DownloadUtils.mediaKindOf(contentType, extension)
+                val inferredType = DownloadUtils.mediaKindOf(contentType, extension.orEmpty())
                 val file = FileStorage.createFile(
                     context = context,
                     category = LDManagedFileCategory.Downloaded,

@@ -52,6 +52,7 @@ class LDUploadService(
         val finalRequest = if (request.encrypted) {
             val parentDir = checkNotNull(request.file.parentFile) { "upload file parent is empty" }
             val encryptedFile = File.createTempFile("ld_upload_encrypted_", ".tmp", parentDir)
+            try {
 
             // Encrypt into the temp file: timestamp header, AES/CTR body, trailer.
             val input = request.file
@@ -102,6 +103,11 @@ class LDUploadService(
                         }
                     }
                 }
+            }
+            } catch (t: Throwable) {
+                // A failed encryption leaves no temp file behind.
+                encryptedFile.delete()
+                throw t
             }
 
             val encryptedRequest = UploadRequest(
