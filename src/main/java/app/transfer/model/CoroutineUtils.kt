@@ -1,6 +1,8 @@
 package app.transfer.model
 
 import app.log.buildLogMessage
+import com.talrorel.core.impl.transfer.LDTransferTaskType
+import com.talrorel.core.impl.transfer.upload.LDUploadFileType
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import kotlinx.coroutines.CompletableJob
@@ -82,6 +84,20 @@ object CoroutineUtils {
     /** Throws the failure a kotlin.Result carries; any other value passes. */
     fun checkResult(result: Any?) {
         (result as? Result<*>)?.getOrThrow()
+    }
+
+    /** The ticket's upload category: images and videos by task type or MIME type, file attachments as files. */
+    fun resolveFileType(type: LDTransferTaskType, mimeType: String?): LDUploadFileType {
+        val mime = mimeType.orEmpty().lowercase()
+        return when {
+            type == LDTransferTaskType.UploadImage -> LDUploadFileType.IMAGE
+            type == LDTransferTaskType.UploadVideo -> LDUploadFileType.VIDEO
+            type == LDTransferTaskType.SendFile || type == LDTransferTaskType.DownloadFile -> LDUploadFileType.FILE
+            mime.startsWith("image/") -> LDUploadFileType.IMAGE
+            mime.startsWith("video/") -> LDUploadFileType.VIDEO
+            mime.startsWith("audio/") -> LDUploadFileType.AUDIO
+            else -> LDUploadFileType.FILE
+        }
     }
 
     /** The provider result for an object stored as [descriptor]. */

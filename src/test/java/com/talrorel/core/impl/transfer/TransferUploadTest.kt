@@ -6,12 +6,14 @@ import app.media.MediaUrlResolver
 import app.sdk.core.impl.transfer.DownloadRequest
 import app.transfer.download.DownloadUtils
 import app.transfer.model.UploadRequest
+import app.transfer.upload.UploadTask
 import base.android.app.AppContext
 import com.talrorel.core.impl.media.LDMediaDomainConfigManager
 import com.talrorel.core.impl.media.LDMediaUrlType
 import com.talrorel.core.impl.network.config.NetworkConfig
 import com.talrorel.core.impl.transfer.download.DownloadOperation
 import com.talrorel.core.impl.network.session.AppInfo
+import com.talrorel.core.impl.transfer.upload.LDDefaultUploadGateway
 import com.talrorel.core.impl.transfer.upload.LDUploadFileType
 import com.talrorel.core.impl.transfer.upload.LDUploadService
 import imstub.ImServer
@@ -64,16 +66,16 @@ class TransferUploadTest {
     }
 
     @Test
-    fun plainUploadIsStoredAsIs() = runBlocking {
+    fun plainUploadThroughTheGatewayIsStoredAsIs() = runBlocking {
         val bytes = Random.nextBytes(70_000)
-        val file = File(dir, "plain.bin").apply { writeBytes(bytes) }
+        val file = File(dir, "plain.txt").apply { writeBytes(bytes) }
         val progress = mutableListOf<Long>()
-        val result = LDUploadService().upload(
-            UploadRequest(file, LDUploadFileType.FILE, "application/octet-stream", "notes.txt"),
-        ) { read, total -> progress += read; assertEquals(bytes.size.toLong(), total) }.getOrThrow()
-        assert(result.fullUrl.endsWith(".txt") && result.objectKey.startsWith("im-media/file/"))
+        val result = LDDefaultUploadGateway.upload(
+            "t1", LDTransferTaskType.SendFile, UploadTask(file, "text/plain", "notes.txt"),
+        ) { read, total -> progress += read; assertEquals(bytes.size.toLong(), total) }
+        assert(result.url!!.endsWith(".txt") && result.objectKey!!.startsWith("im-media/file/"))
         assertEquals(bytes.size.toLong(), progress.last())
-        assertArrayEquals(bytes, fetch(result.fullUrl, File(dir, "plain.back")).readBytes())
+        assertArrayEquals(bytes, fetch(result.url!!, File(dir, "plain.back")).readBytes())
     }
 
     @Test

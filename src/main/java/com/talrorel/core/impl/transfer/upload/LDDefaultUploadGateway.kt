@@ -55,10 +55,9 @@ internal object LDDefaultUploadGateway : UploadGateway {
                 fileType = resolveFileType(type, task.mimeType),
                 mimeType = task.mimeType,
                 originalFileName = task.fileName,
-                extension = task.file.extension.ifBlank { null },
-                skipServerExists = task.skipServerExists,
+                fallbackExtension = task.file.extension.ifBlank { null },
             ),
-            progress = progress,
+            onProgress = progress,
         ).getOrThrow().toTicketSource(task = task)
     }
 }

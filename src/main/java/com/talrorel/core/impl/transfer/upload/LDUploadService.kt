@@ -21,7 +21,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 class LDUploadService(
-    private val preparationService: LDUploadTicketPreparationService,
+    val preparationService: LDUploadTicketPreparationService,
     private val commonApi: ApiConfig,
     private val confirmGateway: UploadConfirmer = NoopUploadConfirmer(),
 ) {

@@ -9,6 +9,8 @@ import java.util.Locale
 class LDUploadTicketPreparationService(
     private val networkManager: NetworkApi,
 ) {
+    suspend fun prepareUpload(request: UploadRequest): UploadExecutionContext = prepare(request)
+
     suspend fun prepare(request: UploadRequest): UploadExecutionContext {
         val normalizedExtension = request.fallbackExtension
             ?.trim()
