@@ -1,6 +1,7 @@
 package com.talrorel.core.impl.transfer.upload
 
 import app.net.ApiConfig
+import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
 import app.transfer.upload.result.UploadResult as ApiResult
 import app.client.core.impl.transfer.crypto.EncryptedUploadFormat
 import app.transfer.model.NoopUploadConfirmer
@@ -20,10 +21,13 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 class LDUploadService(
-    private val preparationService: LDUploadTicketPreparationService,
+    val preparationService: LDUploadTicketPreparationService,
     private val commonApi: ApiConfig,
     private val confirmGateway: UploadConfirmer = NoopUploadConfirmer(),
 ) {
+    /** The SDK's own service: tickets from the SDK's HTTP API. */
+    constructor() : this(LDUploadTicketPreparationService(LDSdkNetworkApiImpl), LDSdkNetworkApiImpl.config)
+
     suspend fun upload(
         request: UploadRequest,
         onProgress: (readBytes: Long, totalBytes: Long) -> Unit,
@@ -42,12 +46,13 @@ class LDUploadService(
         onProgress: (readBytes: Long, totalBytes: Long) -> Unit,
     ): UploadResult {
         val provider = when (ticket.ticket.providerType) {
-            LDUploadProviderType.Aws, null -> LDAwsUploadProvider
+            LDUploadProviderType.AWS, null -> LDAwsUploadProvider
         }
         
         val finalRequest = if (request.encrypted) {
             val parentDir = checkNotNull(request.file.parentFile) { "upload file parent is empty" }
             val encryptedFile = File.createTempFile("ld_upload_encrypted_", ".tmp", parentDir)
+            try {
 
             // Encrypt into the temp file: timestamp header, AES/CTR body, trailer.
             val input = request.file
@@ -98,6 +103,11 @@ class LDUploadService(
                         }
                     }
                 }
+            }
+            } catch (t: Throwable) {
+                // A failed encryption leaves no temp file behind.
+                encryptedFile.delete()
+                throw t
             }
 
             val encryptedRequest = UploadRequest(
