@@ -6,6 +6,8 @@ import com.talrorel.core.common.contact.LDFriendAddScene
 import com.talrorel.core.common.contact.model.LDNotificationScope
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.impl.contact.store.LDNotificationUnreadStateStore
+import com.talrorel.core.impl.contact.store.localKey
+import com.talrorel.core.impl.contact.store.count
 import com.talrorel.core.impl.event.LDInternalDomainEventSource
 import com.talrorel.core.impl.network.model.friend.LDFriendStatus
 import com.talrorel.core.impl.storage.conversation.LDConversationReadModelUpdater

@@ -7,9 +7,8 @@ import com.talrorel.core.impl.event.LDInternalDomainEventSource
 import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
 import com.talrorel.core.impl.storage.conversation.LDConversationReadModelUpdater
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
-import data.db.transaction.withTransaction
+import androidx.room.withTransaction
 import app.sdk.core.api.model.contact.FriendProfile
-import sdk.im.client.api.error.toException
 import sdk.im.client.core.event.UserProfileChangedEvent
 import sdk.im.client.core.event.UserProfilesChangedEvent
 import app.sdk.common.core.net.model.user.UserDetail as ProfileDto

@@ -54,4 +54,15 @@ class LDConversationReadModelUpdater(private val db: LDMessageDatabase) {
         }
         return refreshDisturbStates(0, ids, LDInternalDomainEventSource.LOCAL_API)
     }
+
+    /** The ids that are not blank (friend sync's final pass over the synced ids). */
+    fun filterBlankIds(ids: Collection<String>): List<String> = ids.filter { it.isNotBlank() }
+
+    /** A changed user profile: the stored conversations with these users are announced as changed, so lists re-read the peer. */
+    suspend fun syncEmptySender(message: List<String>) {
+        for (id in message) {
+            val conversation = db.conversationDao().findById(id) ?: continue
+            com.talrorel.core.impl.conversation.LDConversationEventCenter.notifyConversationChanged(conversation.conversationId, com.talrorel.core.common.conversation.LDConversationChangeReason.LAST_MESSAGE)
+        }
+    }
 }
