@@ -117,4 +117,17 @@ object ContactHelper {
         (relationFriend ?: FriendContext(userId)).copy(profile = profile)
 
     fun isBlocked(record: FriendRecord): Boolean = record.isBlocked
+
+    /** The list entry of a stored conversation: the peer's remark, else nickname, else its id, names it. */
+    fun toConversationInfo(model: shared.sdk.core.api.model.ConversationModel) = shared.sdk.core.api.model.ConversationInfo(
+        conversationId = model.conversationId,
+        userId = model.externalUserId,
+        name = model.userProfile?.let { it.remark?.takeIf(String::isNotBlank) ?: it.nickname.takeIf(String::isNotBlank) } ?: model.externalUserId,
+        avatar = model.userProfile?.avatarUrl,
+        unreadCount = model.unreadCount,
+        isPinned = model.isPinned,
+        isArchived = model.isArchived,
+        isMuted = model.isMuted,
+        updatedAt = model.updatedAt,
+    )
 }
