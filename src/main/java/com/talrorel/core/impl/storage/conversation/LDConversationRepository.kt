@@ -6,6 +6,10 @@ import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
 import imsdk.client.core.impl.store.db.room.entity.ConversationEntity
 import storage.prefs.model.ConversationEntry
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.map
+import sdk.mapping.contact.toFriendProfile
 
 /**
  * The conversation list rows (ld_conversation) of one user: summaries follow the newest message,
@@ -103,4 +107,47 @@ class LDConversationRepository(private val database: LDMessageDatabase) {
             conversationDao.upsert(change(current))
         }
     }
+
+    /** The shown conversations (not hidden by the user or a block), pinned first, newest first, each with its peer's stored profile. */
+    suspend fun getConversationModels(): List<shared.sdk.core.api.model.ConversationModel> {
+        val ids = database.openHelper.readableDatabase.query(
+            "SELECT conversationId FROM ld_conversation WHERE hiddenByUser = 0 AND hiddenByBlock = 0 ORDER BY pinnedAt DESC, lastOrderKey DESC"
+        ).use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
+        val rows = ids.mapNotNull { conversationDao.findById(it) }
+        val profiles = database.userProfileDao().getByIds(rows.map { it.peerUserId ?: it.targetId }).associateBy { it.userId }
+        return rows.map { it.toModel(profiles[it.peerUserId ?: it.targetId]) }
+    }
+
+    suspend fun getConversationModel(conversationId: String): shared.sdk.core.api.model.ConversationModel? {
+        val row = getConversation(conversationId) ?: return null
+        return row.toModel(database.userProfileDao().getById(row.peerUserId ?: row.targetId))
+    }
+
+    /** Re-reads on every change of ld_conversation or ld_user_profile. */
+    fun observeConversationModels() = tableChanges().map { getConversationModels() }
+
+    fun observeConversationModel(conversationId: String) = tableChanges().map { getConversationModel(conversationId) }
+
+    private fun tableChanges() = kotlinx.coroutines.flow.callbackFlow {
+        val observer = object : androidx.room.InvalidationTracker.Observer(arrayOf("ld_conversation", "ld_user_profile")) {
+            override fun onInvalidated(tables: Set<String>) { trySend(Unit) }
+        }
+        database.invalidationTracker.addObserver(observer)
+        trySend(Unit)
+        awaitClose { database.invalidationTracker.removeObserver(observer) }
+    }.conflate()
+
+    private fun ConversationEntity.toModel(profile: sdk.im.client.core.storage.db.contact.entity.ContactProfile?) =
+        shared.sdk.core.api.model.ConversationModel(
+            conversationId = conversationId,
+            externalUserId = peerUserId ?: targetId,
+            isGroup = peerUserId == null && targetId != conversationId,
+            userProfile = profile?.let { it.toFriendProfile() },
+            unreadCount = unreadCount,
+            lastMessageId = lastMessageClientMsgId,
+            isPinned = pinnedAt > 0L,
+            isArchived = archivedAt > 0L,
+            isMuted = totalUnreadSuppressedReason == 1,
+            updatedAt = updatedAt,
+        )
 }
