@@ -8,6 +8,10 @@ import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
 import com.talrorel.core.impl.storage.conversation.LDConversationReadModelUpdater
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
 import androidx.room.withTransaction
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import app.sdk.core.api.model.contact.FriendProfile
 import sdk.im.client.core.event.UserProfileChangedEvent
 import sdk.im.client.core.event.UserProfilesChangedEvent
@@ -306,4 +310,14 @@ internal class LDUserProfileRepository(
             ),
         )
     }
+
+    /** The stored profile of [userId], again on every change of ld_user_profile. */
+    fun observeUserProfile(userId: String): kotlinx.coroutines.flow.Flow<FriendProfile?> = kotlinx.coroutines.flow.callbackFlow {
+        val observer = object : androidx.room.InvalidationTracker.Observer(arrayOf("ld_user_profile")) {
+            override fun onInvalidated(tables: Set<String>) { trySend(Unit) }
+        }
+        database.invalidationTracker.addObserver(observer)
+        trySend(Unit)
+        awaitClose { database.invalidationTracker.removeObserver(observer) }
+    }.conflate().map { getUserProfileFromLocal(userId) }.distinctUntilChanged()
 }

@@ -141,7 +141,7 @@ class LDConversationRepository(private val database: LDMessageDatabase) {
         shared.sdk.core.api.model.ConversationModel(
             conversationId = conversationId,
             externalUserId = peerUserId ?: targetId,
-            isGroup = peerUserId == null && targetId != conversationId,
+            isGroup = scene != 0,
             userProfile = profile?.let { it.toFriendProfile() },
             unreadCount = unreadCount,
             lastMessageId = lastMessageClientMsgId,
