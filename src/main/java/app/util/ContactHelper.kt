@@ -16,6 +16,8 @@ import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
 import com.talrorel.core.common.chat.model.LDChatMessageType
 import com.google.gson.JsonElement
+import shared.sdk.core.api.model.ConversationInfo
+import shared.sdk.core.api.model.ConversationModel
 import com.google.gson.JsonParser
 
 /**
@@ -118,16 +120,6 @@ object ContactHelper {
 
     fun isBlocked(record: FriendRecord): Boolean = record.isBlocked
 
-    /** The list entry of a stored conversation: the peer's remark, else nickname, else its id, names it. */
-    fun toConversationInfo(model: shared.sdk.core.api.model.ConversationModel) = shared.sdk.core.api.model.ConversationInfo(
-        conversationId = model.conversationId,
-        userId = model.externalUserId,
-        name = model.userProfile?.let { it.remark?.takeIf(String::isNotBlank) ?: it.nickname.takeIf(String::isNotBlank) } ?: model.externalUserId,
-        avatar = model.userProfile?.avatarUrl,
-        unreadCount = model.unreadCount,
-        isPinned = model.isPinned,
-        isArchived = model.isArchived,
-        isMuted = model.isMuted,
-        updatedAt = model.updatedAt,
-    )
+    fun toConversationInfo(model: ConversationModel): ConversationInfo =
+        ConversationInfo(model.conversationId, model.targetId, model.unreadCount, model.lastOrderKey)
 }

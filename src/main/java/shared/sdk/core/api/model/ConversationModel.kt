@@ -2,29 +2,22 @@ package shared.sdk.core.api.model
 
 import app.sdk.core.api.model.contact.FriendProfile
 
-/** A stored conversation with its peer's profile (null while the profile is not stored yet). */
+/** A conversation as the SDK's public API reads it (from its ld_conversation row), with its peer's stored profile when there is one. */
 data class ConversationModel(
     val conversationId: String,
-    val externalUserId: String,
-    val isGroup: Boolean = false,
-    val userProfile: FriendProfile? = null,
-    val unreadCount: Int = 0,
-    val lastMessageId: String? = null,
-    val isPinned: Boolean = false,
-    val isArchived: Boolean = false,
-    val isMuted: Boolean = false,
-    val updatedAt: Long = 0L,
-)
-
-/** A conversation as the app's list shows it. */
-data class ConversationInfo(
-    val conversationId: String,
-    val userId: String,
-    val name: String,
-    val avatar: String?,
+    val scene: Int,
+    val targetId: String,
     val unreadCount: Int,
-    val isPinned: Boolean,
-    val isArchived: Boolean,
-    val isMuted: Boolean,
+    val lastMessageClientMsgId: String?,
+    val lastOrderKey: Long,
+    val pinnedAt: Long,
+    val archivedAt: Long,
     val updatedAt: Long,
-)
+    val userProfile: FriendProfile? = null,
+) {
+    /** Scene 0 is a single chat. */
+    val isGroup: Boolean get() = scene != 0
+
+    /** The peer (single chat) or group the conversation is with. */
+    val externalUserId: String get() = targetId
+}

@@ -139,15 +139,7 @@ class LDConversationRepository(private val database: LDMessageDatabase) {
 
     private fun ConversationEntity.toModel(profile: sdk.im.client.core.storage.db.contact.entity.ContactProfile?) =
         shared.sdk.core.api.model.ConversationModel(
-            conversationId = conversationId,
-            externalUserId = peerUserId ?: targetId,
-            isGroup = scene != 0,
+            conversationId, scene, peerUserId ?: targetId, unreadCount, lastMessageClientMsgId, lastOrderKey, pinnedAt, archivedAt, updatedAt,
             userProfile = profile?.let { it.toFriendProfile() },
-            unreadCount = unreadCount,
-            lastMessageId = lastMessageClientMsgId,
-            isPinned = pinnedAt > 0L,
-            isArchived = archivedAt > 0L,
-            isMuted = totalUnreadSuppressedReason == 1,
-            updatedAt = updatedAt,
         )
 }
