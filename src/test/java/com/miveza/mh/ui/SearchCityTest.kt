@@ -71,4 +71,16 @@ class SearchCityTest {
         assertEquals("上海", SpUtils.getInstance().getString("city"))
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun mainShowsTheAdMarqueeAndOpensATappedAd() {
+        com.datapluse.adsdk.AdSdk.setAds("MARQUEE", listOf(com.google.gson.Gson().fromJson("""{"id":1,"title":"Ad one","link":"http://ads.test/1"}""", com.androidx.lv.base.bean.ad.AdBaseInfoBean::class.java)))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val marquee = (main.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as android.view.ViewGroup).getChildAt(1) as com.miveza.mh.view.announceMarque.MarqueeView
+        marquee.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY)); marquee.layout(0, 0, 1000, 100)
+        val first = marquee.getChildAt(0) as TextView
+        assertEquals("Ad one", first.text.toString())
+        first.performClick()
+        assertEquals("http://ads.test/1", shadowOf(main).nextStartedActivity.dataString)
+    }
 }

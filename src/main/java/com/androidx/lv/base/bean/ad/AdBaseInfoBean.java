@@ -6,6 +6,7 @@ public class AdBaseInfoBean {
     private String link;
     private int importanceNum;
     private String imgUrl;
+    private String title;
 
     public int getId() {
         return id;
@@ -13,6 +14,11 @@ public class AdBaseInfoBean {
 
     public String getLink() {
         return link;
+    }
+
+    /** The ad's text (marquee ads). */
+    public String getTitle() {
+        return title;
     }
 
     /** The ad's image. */

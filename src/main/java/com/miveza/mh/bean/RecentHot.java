@@ -1,0 +1,10 @@
+package com.miveza.mh.bean;
+
+/** A recent hot topic. */
+public class RecentHot {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}

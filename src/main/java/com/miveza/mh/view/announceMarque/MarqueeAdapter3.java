@@ -1,0 +1,17 @@
+package com.miveza.mh.view.announceMarque;
+
+import com.androidx.lv.base.bean.ad.AdBaseInfoBean;
+
+import java.util.List;
+
+/** The marquee of AdBaseInfoBean items. */
+public class MarqueeAdapter3 extends BaseMarqueeAdapter<AdBaseInfoBean> {
+    public MarqueeAdapter3(List<AdBaseInfoBean> list, int layoutId, MarqueeCallBack<String> callBack) {
+        super(list, layoutId, callBack);
+    }
+
+    @Override
+    protected String textOf(AdBaseInfoBean item) {
+        return item.getTitle();
+    }
+}
