@@ -257,6 +257,11 @@ public final class BusinessApiServer implements AutoCloseable {
                 data.put("hot", hot);
                 data.put("all", all);
                 reply(ex, 200, "ok", data);
+            } else if (path.startsWith("/download/")) {
+                byte[] bytes = ("package " + version.get("versionNum")).getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+                ex.close();
             } else if (path.equals("/api/sys/checkVersion")) {
                 reply(ex, 200, "ok", version);
             } else if (path.equals("/api/sys/catalogConfig")) {

@@ -7,6 +7,11 @@ public class DownLoadBean {
     private int code;
     private File file;
 
+    public DownLoadBean(int code, File file) {
+        this.code = code;
+        this.file = file;
+    }
+
     public int getCode() {
         return code;
     }
