@@ -15,6 +15,7 @@ import com.androidx.lv.base.bean.ad.AdBaseInfoBean
 import com.miveza.mh.R
 import com.miveza.mh.ui.city.CityActivity
 import com.miveza.mh.ui.community.MyPostsReleaseActivity
+import com.miveza.mh.ui.community.ReleaseLabelActivity
 import com.miveza.mh.ui.mine.activity.EditUserInfoActivity
 import com.miveza.mh.ui.search.SearchActivity
 import com.miveza.mh.view.announceMarque.MarqueeClickListener
@@ -31,6 +32,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val entries = LinearLayout(this)
         entry(entries, getString(R.string.my_community), MyPostsReleaseActivity::class.java)
+        entry(entries, "发布", ReleaseLabelActivity::class.java)
         entry(entries, "搜索", SearchActivity::class.java)
         entry(entries, "城市", CityActivity::class.java)
         entry(entries, "设置", EditUserInfoActivity::class.java)

@@ -59,6 +59,7 @@ public final class BusinessApiServer implements AutoCloseable {
     private final List<String> hotSearches = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> cities = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> hotCities = Collections.synchronizedList(new ArrayList<>());
+    private final List<Map<String, Object>> topics = Collections.synchronizedList(new ArrayList<>());
     private final List<Map<String, Object>> posts = Collections.synchronizedList(new ArrayList<>());
     private final List<String> errorLogs = Collections.synchronizedList(new ArrayList<>());
     private final List<String> sentTexts = Collections.synchronizedList(new ArrayList<>());
@@ -124,6 +125,13 @@ public final class BusinessApiServer implements AutoCloseable {
     public void addCity(String name, String initial, boolean hot) {
         cities.put(name, initial);
         if (hot) hotCities.add(name);
+    }
+
+    public void addTopic(int id, String name) {
+        Map<String, Object> t = new LinkedHashMap<>();
+        t.put("id", id);
+        t.put("name", name);
+        topics.add(t);
     }
 
     public void setPicturePrice(String picId, int price) {
@@ -262,6 +270,21 @@ public final class BusinessApiServer implements AutoCloseable {
                 ex.sendResponseHeaders(200, bytes.length);
                 try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
                 ex.close();
+            } else if (path.equals("/api/community/topics")) {
+                reply(ex, 200, "ok", new ArrayList<>(topics));
+            } else if (path.equals("/api/community/release")) {
+                String content = str(body, "content");
+                if (content.isEmpty() && (!body.has("dynamicImg") || body.getAsJsonArray("dynamicImg").size() == 0)) { reply(ex, 400, "内容为空", null); return; }
+                if (body.has("topics") && body.getAsJsonArray("topics").size() > 3) { reply(ex, 400, "最多选择3个标签", null); return; }
+                Map<String, Object> post = new LinkedHashMap<>();
+                post.put("id", posts.size() + 1);
+                post.put("userId", currentUserId);
+                post.put("content", content);
+                post.put("dynamicType", 1);
+                post.put("dynamicImg", GSON.fromJson(body.has("dynamicImg") ? body.get("dynamicImg") : new com.google.gson.JsonArray(), List.class));
+                post.put("topics", GSON.fromJson(body.has("topics") ? body.get("topics") : new com.google.gson.JsonArray(), List.class));
+                posts.add(post);
+                reply(ex, 200, "ok", post.get("id"));
             } else if (path.equals("/api/sys/checkVersion")) {
                 reply(ex, 200, "ok", version);
             } else if (path.equals("/api/sys/catalogConfig")) {
