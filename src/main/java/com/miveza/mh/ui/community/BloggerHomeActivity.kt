@@ -43,6 +43,10 @@ class BloggerHomeActivity : AppCompatActivity() {
             addView(TextView(context).apply { text = targetUserInfo?.nickName })
             addView(greeting)
             addView(chatButton)
+            addView(TextView(context).apply {
+                text = "TA的合集"
+                setOnClickListener { startActivity(android.content.Intent(context, BloggerCollectActivity::class.java).putExtra("collectionId", targetUserId)) }
+            })
         })
     }
 }

@@ -75,3 +75,29 @@ class ReleaseJobTest {
         waitFor { list.adapter!!.itemCount == 1 }
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class CollectLikeTest {
+    private val api = BusinessApiServer.start("http://127.0.0.1:0").also { ApiEnvironment.Holder.INSTANCE.baseUrl = it.baseUrl() }
+
+    @After
+    fun tearDown() = api.close()
+
+    @Test
+    fun likeAndUnlikeACollectionFromABloggersPage() {
+        val home = Robolectric.buildActivity(BloggerHomeActivity::class.java, android.content.Intent().putExtra("userId", 8)).setup().get()
+        val entry = (home.chatButton.parent as android.view.ViewGroup).let { it.getChildAt(it.childCount - 1) }
+        entry.performClick()
+        val collect = Robolectric.buildActivity(BloggerCollectActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        collect.favoriteView.performClick()
+        assertEquals("已喜欢", collect.favoriteView.text.toString())
+        val deadline = System.currentTimeMillis() + 5000
+        while (api.liked("8") != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(true, api.liked("8"))
+        collect.favoriteView.performClick()
+        while (api.liked("8") != false && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(false, api.liked("8"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("喜欢", collect.favoriteView.text.toString())
+    }
+}
