@@ -16,6 +16,7 @@ import com.miveza.mh.R
 import com.miveza.mh.ui.city.CityActivity
 import com.miveza.mh.ui.community.MyPostsReleaseActivity
 import com.miveza.mh.ui.community.ReleaseLabelActivity
+import com.miveza.mh.ui.mine.activity.BadgeDisplaySettingActivity
 import com.miveza.mh.ui.mine.activity.EditUserInfoActivity
 import com.miveza.mh.ui.search.SearchActivity
 import com.miveza.mh.view.announceMarque.MarqueeClickListener
@@ -36,6 +37,7 @@ class MainActivity : AppCompatActivity() {
         entry(entries, "搜索", SearchActivity::class.java)
         entry(entries, "城市", CityActivity::class.java)
         entry(entries, "设置", EditUserInfoActivity::class.java)
+        entry(entries, "徽章", BadgeDisplaySettingActivity::class.java)
         val marquee = MarqueeView(this).apply { setBackgroundColor(getColor(R.color.color_25252B)) }
         marquee.setOnMarqueeClickListener(object : MarqueeClickListener {
             override fun marqueeClickListener(text: String) = startActivity(Intent(this@MainActivity, SearchActivity::class.java))

@@ -40,6 +40,7 @@ public final class BusinessApiServer implements AutoCloseable {
         public final String imUserId;
         public volatile int gold;
         public volatile boolean vip;
+        public final List<String> medals = Collections.synchronizedList(new ArrayList<>());
 
         User(int userId, String nickname, int gold) {
             this.userId = userId;
@@ -285,6 +286,9 @@ public final class BusinessApiServer implements AutoCloseable {
                 post.put("topics", GSON.fromJson(body.has("topics") ? body.get("topics") : new com.google.gson.JsonArray(), List.class));
                 posts.add(post);
                 reply(ex, 200, "ok", post.get("id"));
+            } else if (path.equals("/api/user/ownedMedals")) {
+                User user = users.get(currentUserId);
+                reply(ex, 200, "ok", user == null ? Collections.emptyList() : new ArrayList<>(user.medals));
             } else if (path.equals("/api/sys/checkVersion")) {
                 reply(ex, 200, "ok", version);
             } else if (path.equals("/api/sys/catalogConfig")) {
