@@ -19,6 +19,8 @@ public final class ImStore {
     public static final int REQUEST_PENDING = 0;
     public static final int REQUEST_ACCEPTED = 1;
     public static final int REQUEST_REJECTED = 2;
+    /** Notice types in the order of their NotificationType numbers (1..4). */
+    public static final List<String> NOTICE_TYPES = List.of("FRIEND_APPLY", "FRIEND_ACCEPT", "FRIEND_REJECT", "FRIEND_REMOVE");
 
     public static final class User {
         public final String id;
@@ -87,15 +89,18 @@ public final class ImStore {
         public final String fromId;
         public final long requestId;
         public final String message;
+        /** The friend request's status when the notice was made (0 pending, 1 accepted, 2 rejected). */
+        public final int status;
         public final long createdAt;
 
-        Notice(long id, String type, String ownerId, String fromId, long requestId, String message, long createdAt) {
+        Notice(long id, String type, String ownerId, String fromId, long requestId, String message, int status, long createdAt) {
             this.id = id;
             this.type = type;
             this.ownerId = ownerId;
             this.fromId = fromId;
             this.requestId = requestId;
             this.message = message;
+            this.status = status;
             this.createdAt = createdAt;
         }
     }
@@ -105,7 +110,14 @@ public final class ImStore {
         void notice(Notice notice);
 
         void presence(String userId);
+
+        /** A ChatCommand (CommandType number) for the user's own sessions: uid 1/0 = on/off, targetId = the friend. */
+        void command(String toUserId, int type, long uid, String targetId, String operatorId);
     }
+
+    public static final int COMMAND_DO_NOT_DISTURB = 2;
+    public static final int COMMAND_ARCHIVE = 3;
+    public static final int COMMAND_USER_ONLINE = 5;
 
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong ids = new AtomicLong(1000);
@@ -193,8 +205,8 @@ public final class ImStore {
         g.updatedAt = now;
     }
 
-    Notice addNotice(String type, String ownerId, String fromId, long requestId, String message) {
-        Notice n = new Notice(nextId(), type, ownerId, fromId, requestId, message, System.currentTimeMillis());
+    Notice addNotice(String type, String ownerId, String fromId, long requestId, String message, int status) {
+        Notice n = new Notice(nextId(), type, ownerId, fromId, requestId, message, status, System.currentTimeMillis());
         notices.add(n);
         return n;
     }
@@ -203,6 +215,11 @@ public final class ImStore {
     void push(Notice n) {
         Pushes p = pushes;
         if (p != null && n != null) p.notice(n);
+    }
+
+    void pushCommand(String toUserId, int type, boolean on, String targetId, String operatorId) {
+        Pushes p = pushes;
+        if (p != null) p.command(toUserId, type, on ? 1 : 0, targetId, operatorId);
     }
 
     void pushPresence(String userId) {
