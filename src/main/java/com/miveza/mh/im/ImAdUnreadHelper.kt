@@ -2,7 +2,7 @@ package com.miveza.mh.im
 
 import com.androidx.lv.base.bean.ad.AdBaseInfoBean
 import com.androidx.lv.base.utils.SpUtils
-import app.client.core.AdCache
+import app.AdRepository as AdCache
 import app.client.core.event.FeedAdClearedEvent
 import im.token.FeedAdState
 import org.greenrobot.eventbus.EventBus

@@ -2,8 +2,8 @@ package com.miveza.mh.im
 
 import app.bootstrap.BootstrapDelegate
 import app.chat.message.ChatMessage
-import app.chat.sdk.api.message.target.MessageTarget
-import app.chat.sdk.api.message.page.ChatMessagePage
+import app.sdk.im.api.chat.target.MessageTarget
+import app.sdk.im.api.chat.page.ChatMessagePage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emptyFlow
@@ -25,7 +25,7 @@ object ImChatReadBridge {
         if (!BootstrapDelegate.isInitialized()) return emptyFlow()
         // Failures while creating the flow and errors it emits later both end in an empty,
         // completed flow instead of reaching the collector.
-        return runCatching { BootstrapDelegate.config.observe(target) }
+        return runCatching { BootstrapDelegate.config.observeMessages(target) }
             .getOrElse { emptyFlow() }
             .catch {}
     }
@@ -36,7 +36,7 @@ object ImChatReadBridge {
         if (pageSize <= 0) return null
         if (!BootstrapDelegate.isInitialized()) return null
         return loadLatestPageSafely {
-            BootstrapDelegate.config.loadLatest(target, pageSize)
+            BootstrapDelegate.config.loadPage(target, pageSize)
         }
     }
 

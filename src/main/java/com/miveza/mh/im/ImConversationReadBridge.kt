@@ -2,7 +2,7 @@ package com.miveza.mh.im
 
 import app.bootstrap.BootstrapDelegate
 import app.chat.sdk.api.conversation.target.ConversationTarget
-import app.client.core.im.ConversationStore
+import com.miveza.mh.support.ImConversationStore as ConversationStore
 import app.client.core.im.UnreadBadge
 
 object ImConversationReadBridge {
@@ -38,8 +38,8 @@ object ImConversationReadBridge {
         }
     }
 
-    suspend fun markConversationRead(): MarkReadResult {
-        val normalizedId: String? = ""
+    suspend fun markConversationRead(conversationId: String?): MarkReadResult {
+        val normalizedId: String? = conversationId?.trim()
         val conversationId = normalizedId
             ?.let { raw -> if (raw.isEmpty()) null else raw }
             ?.let { ConversationTarget(it) }

@@ -1,12 +1,12 @@
 package com.miveza.mh.im
 
-import app.chat.message.AudioMessage
+import app.chat.message.LDAudioMessage as AudioMessage
 import app.chat.message.ChatMessage
-import app.chat.message.ChatMessageType
+import com.talrorel.core.common.chat.model.LDChatMessageType as ChatMessageType
 import app.chat.message.FileMessage
-import app.chat.message.ImageMessage
-import app.chat.message.TextMessage
-import app.chat.message.VideoMessage
+import app.chat.message.LDImageMessage as ImageMessage
+import app.chat.message.LDTextMessage as TextMessage
+import app.chat.message.LDVideoMessage as VideoMessage
 
 object ImMessageViewStateMapper {
     @JvmStatic
@@ -56,14 +56,14 @@ object ImMessageViewStateMapper {
                         ChatMessageType.FILE -> "[文件]"
                         ChatMessageType.EMOJI -> "[表情]"
                         ChatMessageType.CUSTOM -> "[自定义消息]"
-                        ChatMessageType.LINK -> "[分享]"
+                        ChatMessageType.SHARE_CARD -> "[分享]"
                         ChatMessageType.UNKNOWN -> "[未知消息]"
                     }
                 }
                 // The timestamp uses serverTime if it is positive, then localTime if positive,
                 // else 0. A seq of zero or below becomes null.
                 ImMessageViewState(
-                    messageId = summary,
+                    messageId = message.clientMsgId,
                     conversationId = conversationId,
                     senderId = sender,
                     receiverId = receiver,

@@ -18,6 +18,7 @@ import com.miveza.mh.ui.community.MyPostsReleaseActivity
 import com.miveza.mh.ui.community.ReleaseLabelActivity
 import com.miveza.mh.ui.mine.activity.BadgeDisplaySettingActivity
 import com.miveza.mh.ui.mine.activity.EditUserInfoActivity
+import com.miveza.mh.ui.mine.activity.ImConversationListActivity
 import com.miveza.mh.ui.search.SearchActivity
 import com.miveza.mh.view.announceMarque.MarqueeClickListener
 import com.miveza.mh.view.announceMarque.MarqueeView
@@ -33,6 +34,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val entries = LinearLayout(this)
         entry(entries, getString(R.string.my_community), MyPostsReleaseActivity::class.java)
+        entry(entries, "消息", ImConversationListActivity::class.java)
         entry(entries, "发布", ReleaseLabelActivity::class.java)
         entry(entries, "搜索", SearchActivity::class.java)
         entry(entries, "城市", CityActivity::class.java)

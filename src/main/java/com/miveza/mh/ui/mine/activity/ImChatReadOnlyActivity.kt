@@ -12,8 +12,9 @@ import com.androidx.lv.base.ui.BaseActivity
 import com.androidx.lv.base.utils.UiUtils
 import com.miveza.mh.databinding.ActivityImChatReadOnlyBinding
 import com.miveza.mh.im.ImChatReadBridge
+import com.miveza.mh.im.ImConversationReadBridge
 import com.miveza.mh.im.ImMessageViewStateMapper
-import com.miveza.mh.support.ImMessageView
+import com.miveza.mh.im.ImMessageViewState as ImMessageView
 import com.gyf.immersionbar.ImmersionBar
 import j0kx.s3hll.bejj.kt49g.d1782290508550164148.R
 import kotlinx.coroutines.launch
@@ -52,6 +53,7 @@ class ImChatReadOnlyActivity : BaseActivity<ActivityImChatReadOnlyBinding>() {
                 renderMessages(ImMessageViewStateMapper.mapMessages(messages))
             }
         }
+        lifecycleScope.launch { ImConversationReadBridge.markConversationRead(targetUserId) }
         lifecycleScope.launch {
             val page = ImChatReadBridge.loadLatestPage(targetUserId, 30)
             latestLoaded = true

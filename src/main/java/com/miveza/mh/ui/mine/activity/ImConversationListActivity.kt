@@ -10,6 +10,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import com.miveza.mh.im.ImConversationReadBridge
+import kotlinx.coroutines.launch
 import com.androidx.lv.base.ui.BaseActivity
 import com.androidx.lv.base.utils.UiUtils
 import com.base.image.loader.util.GlideUtils
@@ -71,6 +74,7 @@ class ImConversationListActivity : BaseActivity<ActivityImConversationListBindin
 
     override fun onResume() {
         super.onResume()
+        lifecycleScope.launch { ImConversationReadBridge.refreshConversationState() }
         // Also runs on first start, right after the refresh in initView. The repeat costs a
         // rebuild but sends no new queries for batches already requested.
         refreshConversationList()

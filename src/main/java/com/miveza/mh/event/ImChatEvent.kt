@@ -1,0 +1,4 @@
+package com.miveza.mh.event
+
+/** Posted when the IM conversations changed. */
+class ImChatEvent
