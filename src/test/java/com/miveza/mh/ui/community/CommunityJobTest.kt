@@ -60,7 +60,7 @@ class CommunityJobTest {
         api.addUser(7, "Ann", 0)
         api.addPost(post(1, 8))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = main.window.decorView.findViewsOf(RecyclerView::class.java).first()
+        val list = main.window.decorView.findViewsOf(RecyclerView::class.java).first { it !is com.miveza.mh.view.announceMarque.MarqueeView }
         waitFor { list.adapter!!.itemCount == 1 }
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         val row = list.getChildAt(0)
