@@ -1,6 +1,8 @@
 package app.transfer.model
 
 import app.log.buildLogMessage
+import com.talrorel.core.impl.transfer.LDTransferTaskType
+import com.talrorel.core.impl.transfer.upload.LDUploadFileType
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import kotlinx.coroutines.CompletableJob
@@ -83,6 +85,40 @@ object CoroutineUtils {
     fun checkResult(result: Any?) {
         (result as? Result<*>)?.getOrThrow()
     }
+
+    /** The ticket's upload category: images and videos by task type or MIME type, file attachments as files. */
+    fun resolveFileType(type: LDTransferTaskType, mimeType: String?): LDUploadFileType {
+        val mime = mimeType.orEmpty().lowercase()
+        return when {
+            type == LDTransferTaskType.UploadImage -> LDUploadFileType.IMAGE
+            type == LDTransferTaskType.UploadVideo -> LDUploadFileType.VIDEO
+            type == LDTransferTaskType.SendFile || type == LDTransferTaskType.DownloadFile -> LDUploadFileType.FILE
+            mime.startsWith("image/") -> LDUploadFileType.IMAGE
+            mime.startsWith("video/") -> LDUploadFileType.VIDEO
+            mime.startsWith("audio/") -> LDUploadFileType.AUDIO
+            else -> LDUploadFileType.FILE
+        }
+    }
+
+    /** The provider result for an object stored as [descriptor]. */
+    fun buildUploadResult(
+        descriptor: UploadObjectDescriptor,
+        mimeType: String?,
+        size: Long?,
+        eTag: String?,
+        version: String?,
+    ): LDUploadProviderResult = LDUploadProviderResult(
+        providerType = descriptor.providerType,
+        bucket = descriptor.bucket,
+        baseUrl = descriptor.fullUrl.removeSuffix(descriptor.objectKey).trimEnd('/').ifBlank { null },
+        objectKey = descriptor.objectKey,
+        fileName = descriptor.fileName,
+        fullUrl = descriptor.fullUrl,
+        mimeType = mimeType,
+        sizeBytes = size,
+        eTag = eTag,
+        versionId = version,
+    )
 
     /** The value, or IllegalStateException naming the missing field when it is null or blank. */
     fun requireField(value: String?, name: String): String =
