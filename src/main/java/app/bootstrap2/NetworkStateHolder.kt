@@ -18,6 +18,7 @@ object NetworkStateHolder {
         )
     )
 
+    fun observeInfo(): StateFlow<NetworkSnapshot> = snapshotFlow.asStateFlow()
     fun isConnected(): Boolean = connectedFlow.value
     fun observeConnected(): StateFlow<Boolean> = connectedFlow.asStateFlow()
 

@@ -127,17 +127,17 @@ object ContactHelper {
     fun toConversationInfo(model: ConversationModel): ConversationInfo =
         ConversationInfo(model.conversationId, model.targetId, model.unreadCount, model.lastOrderKey)
 
-    fun repositoryFor(userId: String): LDContactRepository = MessageStorageRegistry.getOrCreateBundle(userId).contactRepository
-    fun conversationRepository(userId: String): LDConversationRepository = MessageStorageRegistry.getOrCreateBundle(userId).conversationRepository
+    internal fun repositoryFor(userId: String): LDContactRepository = MessageStorageRegistry.getOrCreateBundle(userId).contactRepository
+    internal fun conversationRepository(userId: String): LDConversationRepository = MessageStorageRegistry.getOrCreateBundle(userId).conversationRepository
     /** Clears the conversation's unread count and moves its local read mark to the latest seq. */
-    suspend fun markRead(conversationRepository: LDConversationRepository, conversationId: String) {
+    internal suspend fun markRead(conversationRepository: LDConversationRepository, conversationId: String) {
         val dao = conversationRepository.conversationDao
         val current = dao.findById(conversationId.trim()) ?: return
         val now = System.currentTimeMillis()
         dao.upsert(current.copy(unreadCount = 0, localReadSeq = current.latestSeq, localReadTime = now, updatedAt = now))
     }
-    suspend fun markReadInRepository(repository: LDConversationRepository, conversationId: String) = markRead(repository, conversationId)
+    internal suspend fun markReadInRepository(repository: LDConversationRepository, conversationId: String) = markRead(repository, conversationId)
     /** No server endpoint for deleting messages exists in the tree: the messages are deleted from this user's store, with [phase] as reason. */
-    suspend fun deleteMessagesOnServer(scopedUserId: String, conversationId: String, messages: List<String>, chatRepository: LDChatRepository, phase: String) =
+    internal suspend fun deleteMessagesOnServer(scopedUserId: String, conversationId: String, messages: List<String>, chatRepository: LDChatRepository, phase: String) =
         chatRepository.deleteMessages(conversationId, messages, phase)
 }

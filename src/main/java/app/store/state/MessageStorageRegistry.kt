@@ -113,6 +113,8 @@ object MessageStorageRegistry {
         }
     }
 
+    internal fun forUser(userId: String): LDMessageStorageBundle = getOrCreateBundle(userId)
+
     // =======================
     // REPOSITORY
     // =======================

@@ -20,6 +20,7 @@ import app.chat.api.ChatMessageQueryService
 import app.sdk.im.api.chat.target.MessageTarget
 import app.chat.message.ChatMessage
 import app.store.state.MessageStorageRegistry
+import com.talrorel.core.impl.storage.chat.observeMessagesWithState
 import app.sdk.im.internal.util.report.reportSdkError
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flatMapLatest

@@ -576,7 +576,7 @@ internal class LDMessageSendManager(
         }
     }
 
-    private suspend fun runTask(taskId: String, listener: (SendEvent) -> Unit) {
+    internal suspend fun runTask(taskId: String, listener: (SendEvent) -> Unit) {
         // If the task is in neither memory nor the store, only its runtime entries are left to
         // drop.
         val task = findTask(taskId) ?: run {
@@ -1002,7 +1002,7 @@ internal class LDMessageSendManager(
         scheduleRun(task.taskId, delayMs)
     }
 
-    private fun flushRetryTasks() {
+    internal fun flushRetryTasks() {
         if (!NetworkStateHolder.snapshotFlow.value.available) {
             return
         }
@@ -1020,6 +1020,8 @@ internal class LDMessageSendManager(
                 scheduleRun(task.taskId, 0L)
             }
     }
+
+    internal suspend fun failStaleTasks(userId: String?) = onReadyUserChanged(userId)
 
     private suspend fun onReadyUserChanged(userId: String?) {
         // This fails every active, non-terminal task whose sender is not the new ready user. A
