@@ -1,6 +1,14 @@
 package app.transfer.download
 
+import app.sdk.core.impl.transfer.DownloadRequest
+import app.sdk.core.impl.transfer.DownloadedFile
 import app.transfer.crypto.FileCrypto
+import com.talrorel.core.impl.transfer.download.DownloadOperation
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
 import app.transfer.crypto.FileTransformResult
 import com.talrorel.core.common.transfer.crypto.LDTransferCryptoStatus
 import okhttp3.OkHttpClient
@@ -11,6 +19,21 @@ import java.util.Locale
 
 object DownloadUtils {
     val httpClient: OkHttpClient = OkHttpClient()
+
+    /**
+     * Fetches [request] into a managed download file (decrypted in place when it is in the encrypted format) on the
+     * IO pool. Progress is the fraction of the announced length (0 while the length is unknown); a cancelled caller
+     * stops the copy at the next chunk, and the partial file is removed.
+     */
+    suspend fun download(taskId: String, request: DownloadRequest, onProgress: (Float) -> Unit): DownloadedFile {
+        val job = currentCoroutineContext()[Job]
+        return withContext(Dispatchers.IO) {
+            DownloadOperation(taskId, request) { downloaded, total ->
+                job?.ensureActive()
+                onProgress(if (total > 0L) (downloaded.toFloat() / total).coerceIn(0f, 1f) else 0f)
+            }.run()
+        }
+    }
 
     // Decrypts an encrypted download in place; a failed attempt removes the temporary file and rethrows.
     fun decryptFile(file: File) {

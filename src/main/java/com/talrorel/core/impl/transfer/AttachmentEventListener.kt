@@ -1,6 +1,6 @@
 package com.talrorel.core.impl.transfer
 
-import app.sdk.core.api.transfer.model.TransferEvent
+import app.sdk.core.common.transfer.event.TransferEvent
 import app.transfer.upload.TransferParam
 import app.transfer.upload.UploadScope
 import kotlinx.coroutines.launch

@@ -41,10 +41,17 @@ import sdk.chat.core.impl.transfer.SendMediaSucceeded
 import sdk.chat.core.impl.transfer.SendMediaUploading
 import app.transfer.upload.TransferSnapshot
 import app.transfer.upload.UploadPlan
-import app.transfer.upload.UploadTicketSource
+import app.sdk.im.core.transfer.TransferRetryPolicy
 import app.transfer.download.DownloadUtils
 import app.util.ContactHelper
 import java.util.UUID
+import app.chat.api.MessageActionManager
+import app.sdk.core.api.transfer.model.TransferTask
+import app.sdk.core.common.transfer.event.TransferEvent
+import app.sdk.core.impl.transfer.download.DownloadRegistry
+import app.transfer.upload.TransferParam
+import com.talrorel.core.common.transfer.model.LDFileScope
+import com.talrorel.core.impl.transfer.download.LDDownloadStartHandler
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -81,7 +88,7 @@ object LDTransferManager {
      * The interval is clamped to zero or more. If the task already has a snapshot, it is replayed
      * to the new observer at once.
      */
-    fun registerObserver(taskId: String, param: UploadTicketSource): String {
+    fun registerObserver(taskId: String, param: TransferRetryPolicy): String {
         ensureStarted()
         val latest = runtimeCenter.states.value[taskId]
         val observerId = UUID.randomUUID().toString()
@@ -187,17 +194,17 @@ object LDTransferManager {
                 state = snapshot.state.javaClass.simpleName,
                 progress = (snapshot.progress * 100).toInt().coerceIn(0, 100),
                 mediaType = snapshot.taskType.name,
-                estimatedBytes = snapshot.conversationId,
-                thumbnailPath = snapshot.messageId,
+                estimatedBytes = snapshot.totalBytes?.toString(),
+                thumbnailPath = snapshot.thumbnailPath,
                 mediumPath = snapshot.localPath,
-                originalName = snapshot.remoteUrl,
+                originalName = snapshot.fileName,
                 error = snapshot.failure?.rawMessage ?: snapshot.failure?.detail
                     ?: snapshot.failure?.resolvedSdkError?.name
             )
         )
     }
 
-    fun startDownload(taskId: String, request: DownloadRequest, param: UploadTicketSource): SendFileHandle {
+    fun startDownload(taskId: String, request: DownloadRequest, param: TransferRetryPolicy): SendFileHandle {
         ensureStarted()
         // The epoch is captured at submission. After a reset, every snapshot from this task no
         // longer matches and is dropped.
@@ -214,7 +221,7 @@ object LDTransferManager {
         return SendFileHandle(taskId = taskId, observerId = observerId)
     }
 
-    fun submitSendFile(taskId: String, request: SendFileRequest, param: UploadTicketSource): SendFileHandle {
+    fun submitSendFile(taskId: String, request: SendFileRequest, param: TransferRetryPolicy): SendFileHandle {
         ensureStarted()
         val epoch = epoch.get()
         val job = appScope.launch(start = CoroutineStart.LAZY) {
@@ -226,7 +233,7 @@ object LDTransferManager {
         return SendFileHandle(taskId = taskId, observerId = observerId)
     }
 
-    fun submitSendMedia(taskId: String, request: SendMediaRequest, param: UploadTicketSource): SendFileHandle {
+    fun submitSendMedia(taskId: String, request: SendMediaRequest, param: TransferRetryPolicy): SendFileHandle {
         ensureStarted()
         val epoch = epoch.get()
         val job = appScope.launch(start = CoroutineStart.LAZY) {
@@ -237,6 +244,42 @@ object LDTransferManager {
         job.start()
         return SendFileHandle(taskId = taskId, observerId = observerId)
     }
+
+    /** The send manager's names for [submitSendFile] and [submitSendMedia]; the handle's `id` is the observer to remove. */
+    fun runSendFile(taskId: String, request: SendFileRequest, policy: TransferRetryPolicy): SendFileHandle =
+        submitSendFile(taskId = taskId, request = request, param = policy)
+
+    fun runSendMedia(taskId: String, request: SendMediaRequest, policy: TransferRetryPolicy): SendFileHandle =
+        submitSendMedia(taskId = taskId, request = request, param = policy)
+
+    /**
+     * Downloads a message's attachment from [url] and returns the task id ([cancelTask] stops it). The listener hears
+     * the download's events; the finished file is entered in the downloaded-file index of [scope] and becomes the
+     * message's attachment local uri. The observer goes once the download has ended.
+     */
+    fun downloadAttachment(
+        messageId: String,
+        url: String,
+        scope: LDFileScope,
+        messages: MessageActionManager,
+        listener: (TransferEvent) -> Unit,
+    ): String {
+        val taskId = UUID.randomUUID().toString()
+        DownloadRegistry.pending.add(taskId)
+        val handler = LDDownloadStartHandler(url, scope, AttachmentEventListener(listener, TransferParam(messageId, messages)))
+        var observerId: String? = null
+        val onSnapshot: (TransferSnapshot) -> Unit = { snapshot ->
+            handler(snapshot)
+            if (taskId !in DownloadRegistry.pending) observerId?.let { removeObserver(it) }
+        }
+        observerId = startDownload(taskId, DownloadRequest(url), TransferRetryPolicy(120L, onSnapshot)).id
+        if (taskId !in DownloadRegistry.pending) removeObserver(observerId)
+        return taskId
+    }
+
+    /** Observes a download task in its public form ([TransferTask]); returns the observer id for [removeObserver]. */
+    fun observeDownload(taskId: String, listener: (TransferTask) -> Unit): String =
+        registerObserver(taskId, TransferRetryPolicy(120L, TaskObserver(listener)))
 
     private suspend fun runDownload(taskId: String, request: DownloadRequest, epoch: Long) {
         publishSnapshot(
@@ -544,6 +587,7 @@ object LDTransferManager {
             taskTypes.clear()
         }
         observerRegistry.observers.clear()
+        DownloadRegistry.pending.clear()
         runtimeCenter.terminalAt.clear()
         runtimeCenter.states.value = emptyMap()
     }

@@ -24,6 +24,7 @@ internal class TaskObserver(
             TransferTask(
                 taskId = it.taskId,
                 type = when (it.type) {
+                    LDTransferTaskType.SendFile, LDTransferTaskType.SendMedia,
                     LDTransferTaskType.UploadImage,
                     LDTransferTaskType.UploadVideo -> com.talrorel.core.common.transfer.model.LDTransferTaskType.DOWNLOAD_FILE
 
@@ -64,7 +65,7 @@ internal class TaskObserver(
                 localPath = it.localPath,
                 url = it.url,
                 mainUrl = buildMediaUrl(it.mainKey, it.type, it.mimeType, LDMediaUrlScene.Main),
-                thumbUrl = buildMediaUrl(it.thumbKey, it.type, it.mimeType, LDMediaUrlScene.Thumb),
+                thumbUrl = buildMediaUrl(it.thumbKey, it.type, it.mimeType, LDMediaUrlScene.Preview),
                 mimeType = it.mimeType,
                 statusCode = it.statusCode,
                 errorCode = it.errorCode,

@@ -1,6 +1,6 @@
 package sdk.chat.core.impl.transfer
 
-import app.sdk.im.core.transfer.TransferState
+import app.sdk.core.impl.transfer.TransferState
 import app.transfer.upload.TransferSnapshot
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
@@ -17,9 +17,14 @@ class ObserverRegistry {
     }
 
     val observers: MutableMap<String, Entry> = ConcurrentHashMap()
+    /** When each task's first snapshot came by; tasks gone from the runtime center's states are dropped. */
+    private val startedAt: MutableMap<String, Long> = ConcurrentHashMap()
 
     fun notifyAll(update: TransferSnapshot, runtimeCenter: LDTransferRuntimeCenter) {
-        observers.keys.filter { observers[it]?.taskId == update.taskId }.forEach { notify(it, update, replay = false) }
+        val started = startedAt.getOrPut(update.taskId) { System.currentTimeMillis() }
+        startedAt.keys.retainAll(runtimeCenter.states.value.keys + update.taskId)
+        val stamped = update.copy(startedAt = started, finishedAt = runtimeCenter.terminalAt[update.taskId]?.takeIf { update.stage == 4 })
+        observers.keys.filter { observers[it]?.taskId == update.taskId }.forEach { notify(it, stamped, replay = false) }
     }
 
     /** Progress snapshots closer than the interval to the last one are skipped; other states and replays always go. */

@@ -2,7 +2,7 @@ package sdk.chat.core.impl.transfer
 
 import app.sdk.im.core.transfer.MediaTransferRequest
 import app.sdk.im.core.transfer.TransferRequest
-import app.sdk.im.core.transfer.TransferState
+import app.sdk.core.impl.transfer.TransferState
 
 /** LDTransferManager's names for the requests it runs (one type each, shared with the send manager). */
 typealias SendFileRequest = TransferRequest
@@ -27,8 +27,8 @@ val SendMediaUploading: TransferState = TransferState.Uploading
 val SendMediaSucceeded: TransferState = TransferState.Succeeded
 val SendMediaFailed: TransferState = TransferState.Failed
 val SendMediaCancelled: TransferState = TransferState.Cancelled
-val DownloadQueued: TransferState = TransferState.Queued
-val DownloadRunning: TransferState = TransferState.Transferring
-val DownloadSucceeded: TransferState = TransferState.Completed
-val DownloadFailed: TransferState = TransferState.Error
-val DownloadCancelled: TransferState = TransferState.Aborted
+val DownloadQueued: TransferState = TransferState.DOWNLOAD_WAITING
+val DownloadRunning: TransferState = TransferState.DOWNLOADING
+val DownloadSucceeded: TransferState = TransferState.DOWNLOAD_SUCCESS
+val DownloadFailed: TransferState = TransferState.DOWNLOAD_FAILED
+val DownloadCancelled: TransferState = TransferState.DOWNLOAD_CANCELED
