@@ -36,7 +36,11 @@ data class MediaResult(
     val originalFile: File,
     val originalSizeBytes: Long,
     val outputSizeBytes: Long,
-)
+) {
+    val outputFile: File get() = file
+    /** True when the output is the copied original itself (nothing was re-encoded). */
+    val reused: Boolean get() = !compressed
+}
 
 /** LDMediaProcessor.process's events: Started, Progress, then one of Done or Failed. */
 sealed class MediaEvent {

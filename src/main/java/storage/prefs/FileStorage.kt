@@ -30,6 +30,14 @@ object FileStorage {
         bucket: String? = null,
     ): File = create(context, category, scope, baseName, ext, bucket)
 
+    fun managedFile(
+        context: Context,
+        category: LDManagedFileCategory,
+        fileName: String?,
+        ext: String?,
+        scope: LDManagedFileScope,
+    ): File = create(context, category, scope, fileName, ext, null)
+
     fun createManagedFile(
         app: Context,
         category: LDManagedFileCategory,

@@ -13,17 +13,18 @@ object UploadRecordFactory {
         plan: UploadPlan,
         sizeBytes: Long
     ): TransferRecord {
-        val relativePath = MediaUrlResolver.instance.toRelativePath(ticket.objectUrl)
+        val relativePath = MediaUrlResolver.toRelativePath(ticket.objectUrl)
         // The thumbnail falls back from thumbUrl to coverUrl to the uploaded object itself.
         val thumbnailSource = derivedMediaUrls.thumbUrl ?: derivedMediaUrls.coverUrl ?: relativePath
         return TransferRecord(
             relativePath = relativePath,
             storageKey = ticket.bucket,
-            thumbnailRelativePath = MediaUrlResolver.instance.toRelativePath(thumbnailSource),
+            objectKey = ticket.objectKey,
+            thumbnailRelativePath = MediaUrlResolver.toRelativePath(thumbnailSource),
             domain = ticket.endpoint,
             region = ticket.region,
             providerType = ticket.providerType,
-            displayName = ticket.fileName ?: plan.descriptor.objectKey,
+            displayName = ticket.fileName ?: plan.primary.fileName,
             sizeBytes = sizeBytes,
             sessionId = plan.sessionId,
             createdAt = plan.createdAt

@@ -13,10 +13,11 @@ interface UploadBase {
     ): UploadTicketSource
 }
 
-/** A file to upload for a task. `skipServerExists` is carried for callers; the SDK always uploads. */
+/** A file to upload for a task, encrypted first when [encrypted]. `skipServerExists` is carried for callers; the SDK always uploads. */
 data class UploadTask(
     val file: File,
     val mimeType: String?,
     val fileName: String?,
     val skipServerExists: Boolean = false,
+    val encrypted: Boolean = false,
 )

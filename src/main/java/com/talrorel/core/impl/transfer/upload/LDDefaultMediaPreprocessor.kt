@@ -3,14 +3,14 @@ package com.talrorel.core.impl.transfer.upload
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import app.sdk.core.impl.media.MediaInput
-import app.sdk.core.impl.media.MediaOptions
-import app.sdk.core.impl.media.MediaState
-import app.sdk.core.impl.storage.ManagedFileStore
-import app.sdk.core.impl.upload.MediaRequest
+import app.media.MediaInput
+import app.media.ProcessOptions
+import app.media.MediaEvent as MediaState
+import storage.prefs.FileStorage as ManagedFileStore
+import app.sdk.im.core.transfer.MediaTransferRequest as MediaRequest
 import app.sdk.core.impl.upload.PreparedFile
 import app.transfer.upload.UploadPlan
-import app.sdk.core.impl.upload.UploadRequest
+import app.sdk.im.core.transfer.TransferRequest as UploadRequest
 import app.transfer.model.CoroutineUtils
 import app.sdk.core.impl.util.media.MediaSize
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ChatMessageType
@@ -79,8 +79,8 @@ object LDDefaultMediaPreprocessor {
         // Reports progress while waiting for the first terminal state
         val endState = LDMediaProcessor.process(
             context = context,
-            input = MediaInput(uri = request.uri, mime = request.mimeType, displayName = request.fileName),
-            options = MediaOptions(scope = request.scope)
+            input = MediaInput(uri = request.uri, mimeType = request.mimeType, name = request.fileName),
+            options = ProcessOptions(originalFileScope = request.scope, compressedFileScope = request.scope)
         )
             .first { step ->
                 if (step is MediaState.Progress) onProgress(step.percent.toInt().coerceIn(0, 100))
@@ -172,4 +172,11 @@ object LDDefaultMediaPreprocessor {
             height = size?.height
         )
     }
+
+    /** [preprocessFile] for a transfer task. */
+    suspend fun prepareFile(taskId: String, request: UploadRequest): PreparedFile = preprocessFile(taskId, request)
+
+    /** [preprocessMedia] for a transfer task, progress as a fraction 0..1. */
+    suspend fun prepareMedia(taskId: String, request: MediaRequest, onProgress: (Float) -> Unit): UploadPlan =
+        preprocessMedia(taskId, request) { percent -> onProgress(percent / 100f) }
 }

@@ -56,6 +56,7 @@ internal object LDDefaultUploadGateway : UploadGateway {
                 mimeType = task.mimeType,
                 originalFileName = task.fileName,
                 fallbackExtension = task.file.extension.ifBlank { null },
+                encrypted = task.encrypted,
             ),
             onProgress = progress,
         ).getOrThrow().toTicketSource(task = task)

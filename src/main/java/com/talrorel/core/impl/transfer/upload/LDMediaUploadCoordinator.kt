@@ -10,6 +10,8 @@ import app.transfer.upload.TransferRequest
 import app.transfer.upload.UploadBase
 import app.transfer.upload.UploadGateway
 import app.transfer.upload.UploadPlan
+import app.transfer.upload.UploadTask
+import app.transfer.upload.UploadTicketSource
 import com.talrorel.core.impl.transfer.LDMediaDerivedAssetKind
 import com.talrorel.core.impl.transfer.LDTransferTaskType
 import kotlinx.coroutines.async
@@ -123,10 +125,10 @@ internal class LDMediaUploadCoordinator(
                 val primaryType = CoroutineUtils.resolveFileType(LDTransferTaskType.SendMedia, primary.contentType)
                 val primaryRequest = UploadRequest(
                     file = primary.file,
-                    type = primaryType,
-                    contentType = primary.contentType,
-                    fileName = primary.fileName,
-                    suffix = primary.file.extension.takeIf { value -> value.isNotBlank() },
+                    fileType = primaryType,
+                    mimeType = primary.contentType,
+                    originalFileName = primary.fileName,
+                    fallbackExtension = primary.file.extension.takeIf { value -> value.isNotBlank() },
                     encrypted = encrypted,
                 )
                 val derivedAsset = uploadPlan.derived.firstOrNull()
@@ -171,10 +173,10 @@ internal class LDMediaUploadCoordinator(
                         val derivedDeferred = derivedAsset?.let { asset ->
                             val derivedRequest = UploadRequest(
                                 file = asset.file,
-                                type = CoroutineUtils.resolveFileType(LDTransferTaskType.SendMedia, asset.contentType),
-                                contentType = asset.contentType,
-                                fileName = asset.fileName,
-                                suffix = asset.file.extension.takeIf { value -> value.isNotBlank() },
+                                fileType = CoroutineUtils.resolveFileType(LDTransferTaskType.SendMedia, asset.contentType),
+                                mimeType = asset.contentType,
+                                originalFileName = asset.fileName,
+                                fallbackExtension = asset.file.extension.takeIf { value -> value.isNotBlank() },
                                 encrypted = encrypted,
                             )
                             // The derived asset is prepared and uploaded inside its own async, so
@@ -280,6 +282,12 @@ internal class LDMediaUploadCoordinator(
         return UploadRecordFactory.buildTransferRecord(primaryResult, derived, uploadPlan, bytesForRecord)
     }
 
+    /** [uploadWithPreparedTickets] for a transfer task, progress as a fraction 0..1. */
+    suspend fun upload(key: String, uploadPlan: UploadPlan, encrypted: Boolean, onProgress: (Float) -> Unit): TransferRecord =
+        uploadWithPreparedTickets(key, uploadPlan, encrypted) { sent, total ->
+            if (total > 0L) onProgress((sent.toFloat() / total).coerceIn(0f, 1f))
+        }
+
     private fun dispatchProgress(
         onProgress: (sent: Long, total: Long) -> Unit,
         primaryProgress: AtomicLong,
@@ -292,3 +300,11 @@ internal class LDMediaUploadCoordinator(
         onProgress(sent, totalSize)
     }
 }
+
+/** One plan file through [UploadBase.upload] (the gateway's own ticket and upload). */
+private suspend fun UploadBase.upload(
+    key: String,
+    type: LDTransferTaskType,
+    request: TransferRequest,
+    onProgress: (sent: Long, total: Long) -> Unit,
+): UploadTicketSource = upload(key, type, UploadTask(request.file, request.contentType, request.fileName, encrypted = request.encrypted), onProgress)
