@@ -122,6 +122,9 @@ object ContactHelper {
     fun buildFriendContext(userId: String, relationFriend: FriendContext?, profile: FriendProfile?): FriendContext =
         (relationFriend ?: FriendContext(userId)).copy(profile = profile)
 
+    /** The friend's relation, which carries its remark, for [buildFriendContext]. */
+    fun friendRemark(record: FriendRecord): FriendContext = toFriendContext(record)
+
     fun isBlocked(record: FriendRecord): Boolean = record.isBlocked
 
     fun toConversationInfo(model: ConversationModel): ConversationInfo =

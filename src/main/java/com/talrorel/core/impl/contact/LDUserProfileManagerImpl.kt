@@ -209,6 +209,8 @@ internal object LDUserProfileManagerImpl {
         return bundle.userProfileRepository
     }
 
+    fun observeProfile(userId: String): Flow<FriendProfile?> = observeUserProfile(userId)
+
     @OptIn(ExperimentalCoroutinesApi::class)
     fun observeUserProfile(userId: String): Flow<FriendProfile?> {
         val normalizedUserId = userId.trim()
