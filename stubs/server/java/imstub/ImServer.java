@@ -73,6 +73,14 @@ public final class ImServer implements AutoCloseable {
         return store.issueToken(userId, nickname, avatar);
     }
 
+    /**
+     * Signs the user out from the server side (as when its account is used elsewhere): every session gets
+     * LOGOUT_RESPONSE{message, reason_code = code} with header{code, success = false}, then its connection is closed.
+     */
+    public void kick(String userId, int code, String message) {
+        ws.kick(userId, code, message);
+    }
+
     /** Where uploaded objects are read back: s3rver's path-style bucket URL. */
     String mediaDomain() {
         return S3_ENDPOINT + "/" + S3_BUCKET;

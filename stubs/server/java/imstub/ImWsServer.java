@@ -354,6 +354,19 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         }
     }
 
+    void kick(String userId, int code, String message) {
+        synchronized (store) {
+            Set<WebSocket> conns = online.get(userId);
+            if (conns == null) return;
+            IMMessage f = frame(newId(), code, false)
+                    .setLogoutResponse(LogoutResponse.newBuilder().setMessage(message).setReasonCode(code)).build();
+            for (WebSocket c : new ArrayList<>(conns)) {
+                send(c, f);
+                c.close(4001, "kicked");
+            }
+        }
+    }
+
     private void detach(WebSocket conn) {
         synchronized (store) {
             String userId = conn.getAttachment();

@@ -55,7 +55,7 @@ object DefaultProtocolParser : Parser {
         val eventType =
             when (envelope.kind) {
                 LDProtoBodyKind.LOGIN_RES -> LDProtocolEventType.LOGIN_RESPONSE
-                LDProtoBodyKind.LOGOUT_RES -> LDProtocolEventType.LOGOUT_RESPONSE
+                LDProtoBodyKind.LOGOUT_RES -> if (message.logoutResponse.reasonCode != 0) LDProtocolEventType.KICK else LDProtocolEventType.LOGOUT_RESPONSE
                 LDProtoBodyKind.HEARTBEAT -> LDProtocolEventType.HEARTBEAT
                 LDProtoBodyKind.CHAT_REC,
                 LDProtoBodyKind.HISTORY_MSG_REC -> LDProtocolEventType.MESSAGE

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.AppConfig
+import app.bootstrap.BootstrapApi
 import app.bootstrap.BootstrapDelegate
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
@@ -31,25 +32,71 @@ import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import app.bootstrap2.ActivityTracker
+import app.bootstrap2.NetworkMonitor
+import app.bootstrap2.NetworkMonitorCallback
+import app.common.log.LogListener
+import app.connection.recovery.ConnectionRecovery
+import app.log.Logger
+import app.sdk.base.api.bootstrap.transport.TransportListener
+import app.sdk.core.internal.session.SessionUserStore
+import app.store.state.MessageStorageRegistry
+import com.androidx.lv.base.http.BaseRes
+import com.miveza.mh.im.ImSdkManager
+import com.miveza.mh.stub.BusinessApiServer
+import com.talrorel.core.common.event.AppEvent
+import im.token.ImTokenCallback
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
+import modules.base.lib.core.http.ApiEnvironment
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertFalse
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.Collections
+import base.android.app.AppContext
+import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigProvider
+import java.net.URI
 
 /** The SDK's start, login and long connection, run through LDClientImpl against the IM server replacement on loopback. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LDClientLoginTest {
     companion object {
-        private val server: ImServer by lazy { ImServer.start() }
+        /**
+         * The SDK reads its settings (manifest meta-data im.network.*) once a process: they are pointed at free ports,
+         * and the server listens where the SDK has read them (an earlier test class may have fixed them already).
+         */
+        private val server: ImServer by lazy {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            AppContext.setup(app)
+            val (httpPort, wsPort) = ServerSocket(0).use { a -> ServerSocket(0).use { b -> a.localPort to b.localPort } }
+            val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
+            info.metaData = (info.metaData ?: Bundle()).apply {
+                putString("im.network.baseUrl", "http://127.0.0.1:$httpPort")
+                putString("im.network.wsUrl", "ws://127.0.0.1:$wsPort/ws")
+            }
+            val settings = LDCompiledNetworkConfigProvider.resolvedConfig
+            ImServer.start(URI(settings.baseUrl).port, URI(settings.wsUrl!!).port)
+        }
     }
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** Points the SDK's settings (manifest meta-data im.network.*) at the replacement, then initializes. */
-    private fun initialize(): Result<Unit> {
-        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
-        info.metaData = (info.metaData ?: Bundle()).apply {
-            putString("im.network.baseUrl", server.baseUrl())
-            putString("im.network.wsUrl", server.wsUrl())
-        }
-        return BootstrapDelegate.createClient(app, AppConfig())
+    /** Initializes the SDK, its settings pointing at the replacement (see [server]). */
+    private fun initialize(client: BootstrapApi = BootstrapDelegate): Result<Unit> {
+        check(server.baseUrl().isNotEmpty())
+        return client.createClient(app, AppConfig())
     }
 
     private fun waitUntil(timeoutMs: Long = 10_000L, condition: () -> Boolean) {
@@ -112,6 +159,23 @@ class LDClientLoginTest {
     }
 
     @Test
+    fun d2_aDisconnectDuringAConnectFreesTheNextLogin(): Unit = runBlocking {
+        initialize()
+        val config = LDWsLongConnectionManager.configRef.get()
+        ServerSocket(0).use { silent ->
+            // This listener never answers the upgrade, so the connect is still in flight when the disconnect comes.
+            LDWsLongConnectionManager.disconnect()
+            LDWsLongConnectionManager.configRef.set(config.copy(wsUrl = "ws://127.0.0.1:${silent.localPort}"))
+            LDWsLongConnectionManager.connect()
+            LDWsLongConnectionManager.disconnect()
+        }
+        LDWsLongConnectionManager.configRef.set(config)
+        val transport = BootstrapDelegate.getTransport()
+        assertTrue(withTimeout(15_000L) { transport.loginWithToken(server.issueToken("10005", "Eve", "")) }.isSuccess)
+        transport.logout(5_000L)
+    }
+
+    @Test
     fun d_failedConnectEndsTheLoginWait(): Unit = runBlocking {
         initialize()
         val closedPort = ServerSocket(0).use { it.localPort }
@@ -122,5 +186,141 @@ class LDClientLoginTest {
         assertEquals(LDSdkError.LOGIN_CONNECTION_FAILED, errorOf(result))
         assertEquals(LDConnectionState.RECONNECTING, LDWsLongConnectionManager.observeState().value)
         LDWsLongConnectionManager.disconnect()
+    }
+
+    /** A call of the IM server's HTTP API as another client makes it (header `token`). */
+    private fun post(path: String, token: String, json: String) {
+        val request = Request.Builder().url(server.baseUrl() + "/im-customer/" + path).header("token", token)
+            .post(json.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
+    }
+
+    @Test
+    fun e_initializeRefusesAConcurrentCallAndRollsBackAFailure() {
+        val client = LDClientImpl()
+        // A context without an Application fails; the attempt is rolled back, so a retry starts clean.
+        val notAnApp = object : ContextWrapper(app) { override fun getApplicationContext(): Context = this }
+        assertEquals(LDSdkError.SDK_INITIALIZE_FAILED, errorOf(client.createClient(notAnApp, AppConfig())))
+        assertFalse(client.isInitialized())
+        // A call arriving while initialization runs (here from the SDK's own log line) is refused.
+        var concurrent: Result<Unit>? = null
+        Logger.listener.set(LogListener { _, _, msg, _ ->
+            if (concurrent == null && msg.contains("[INIT_FLOW] start")) concurrent = client.createClient(app, AppConfig())
+        })
+        try {
+            assertTrue(initialize(client).isSuccess)
+        } finally {
+            Logger.listener.set(null)
+        }
+        assertEquals(LDSdkError.SDK_INITIALIZING, errorOf(concurrent!!))
+        assertTrue(client.isInitialized())
+        // app.bootstrap2.start() took the network config and the ws URL from the settings, installed the monitor and recovery.
+        assertEquals(server.baseUrl(), AppInfo.networkConfig().baseUrl)
+        assertEquals(URI(server.wsUrl()).port, URI(LDWsLongConnectionManager.configRef.get().wsUrl).port)
+        assertTrue(NetworkMonitor.started.get() && ConnectionRecovery.recoveryInProgress.get())
+    }
+
+    @Test
+    fun f_loginRunsThePostLoginTasksAndAStartRestoresTheStoredSession(): Unit = runBlocking {
+        initialize()
+        val annToken = server.issueToken("10021", "Ann", "")
+        post("v2/friend/add", server.issueToken("10022", "Bob", ""), "{\"friendId\":\"10021\"}")
+        post("friend/confirm", annToken, "{\"friendId\":\"10022\"}")
+        val transport = BootstrapDelegate.getTransport()
+        assertTrue(transport.loginWithToken(annToken).isSuccess)
+        assertEquals("10021", MessageStorageRegistry.getOwner())
+        val contacts = MessageStorageRegistry.getOrCreateBundle("10021").contactRepository
+        waitUntil { runBlocking { contacts.getFriendIdsFromLocal() } == listOf("10022") }
+        // A restart: the process forgets the session; a new client's initialize restores it and goes online with the stored token.
+        LDWsLongConnectionManager.disconnect()
+        AppInfo.setToken(null)
+        SessionUserStore.setUserId(null)
+        LDSdkSessionCoordinator.authState.value = LDSdkAuthState.NONE
+        assertTrue(initialize(LDClientImpl()).isSuccess)
+        assertEquals("10021", LDSdkSessionCoordinator.getSessionUserId())
+        waitUntil { LDSdkSessionCoordinator.authState.value == LDSdkAuthState.ONLINE }
+        assertTrue(transport.logout(5_000L).isSuccess)
+    }
+
+    @Test
+    fun g_aKickReachesTheListenersAndTheDroppedConnectionComesBack(): Unit = runBlocking {
+        initialize()
+        val transport = BootstrapDelegate.getTransport()
+        assertTrue(transport.loginWithToken(server.issueToken("10031", "Kim", "")).isSuccess)
+        val pushed = CompletableDeferred<AppEvent>()
+        transport.addListener(object : TransportListener {
+            override fun onPushEvent(event: AppEvent) {
+                if (event.type == LDSdkEventType.AUTH_EXPIRED) pushed.complete(event)
+            }
+        })
+        val states = Collections.synchronizedList(mutableListOf<LDConnectionState>())
+        val watcher = launch(Dispatchers.IO) { LDWsLongConnectionManager.observeState().collect { states.add(it) } }
+        Thread.sleep(200)
+        server.kick("10031", 4010, "signed in elsewhere")
+        val event = withTimeout(10_000L) { pushed.await() }
+        assertEquals(LDSdkEventReason.AUTH_KICKED, event.reason)
+        assertEquals(4010, event.code)
+        assertEquals("signed in elsewhere", event.message)
+        // The server closed the socket: after the backoff delay the manager reconnects and signs in again.
+        waitUntil { LDConnectionState.RECONNECTING in states && LDSdkSessionCoordinator.authState.value == LDSdkAuthState.ONLINE }
+        watcher.cancel()
+        transport.logout(5_000L)
+    }
+
+    @Test
+    fun h_theConnectionRecoversOnForegroundAndOnNetworkReturn(): Unit = runBlocking {
+        initialize()
+        val transport = BootstrapDelegate.getTransport()
+        assertTrue(transport.loginWithToken(server.issueToken("10041", "Lee", "")).isSuccess)
+        val tracker = ActivityTracker()
+        app.registerActivityLifecycleCallbacks(tracker)
+        val network = NetworkMonitorCallback(app.getSystemService(ConnectivityManager::class.java))
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        try {
+            Robolectric.buildActivity(Activity::class.java).use { screen ->
+                screen.setup()
+                network.onCapabilitiesChanged(ShadowNetwork.newInstance(1), wifi)
+                // In the background the connection goes down; back in the foreground it is recovered.
+                screen.pause().stop()
+                waitUntil { ConnectionRecovery.lastAttemptTime.get() != 0L }
+                LDWsLongConnectionManager.disconnect()
+                screen.start().resume()
+                waitUntil { LDWsLongConnectionManager.isConnected() && LDSdkSessionCoordinator.authState.value == LDSdkAuthState.ONLINE }
+                // The network goes away with the connection; its return brings the connection back.
+                network.onUnavailable()
+                LDWsLongConnectionManager.disconnect()
+                Thread.sleep(300) // the SDK's flows keep the latest state only: let the loss be seen before the return
+                network.onCapabilitiesChanged(ShadowNetwork.newInstance(2), wifi)
+                waitUntil { LDWsLongConnectionManager.isConnected() && LDSdkSessionCoordinator.authState.value == LDSdkAuthState.ONLINE }
+                screen.pause().stop()
+            }
+        } finally {
+            app.unregisterActivityLifecycleCallbacks(tracker)
+        }
+        transport.logout(5_000L)
+    }
+
+    @Test
+    fun i_theAppLogsInWithTheTokenItsBusinessApiHandsOut(): Unit = runBlocking {
+        initialize()
+        BusinessApiServer.start(server.baseUrl()).use { api ->
+            api.addUser(51, "Mia", 0)
+            ApiEnvironment.Holder.INSTANCE.baseUrl = api.baseUrl()
+            ImSdkManager.login("51")
+            waitUntil {
+                shadowOf(Looper.getMainLooper()).idle()
+                LDSdkSessionCoordinator.authState.value == LDSdkAuthState.ONLINE
+            }
+            assertEquals("10051", LDSdkSessionCoordinator.getCurrentUserId())
+            // The answer to an older attempt is ignored.
+            val stale = BaseRes<Any?>(200, "ok").apply { data = mapOf("chat_token" to server.issueToken("10052", "Ned", "")) }
+            ImTokenCallback(ImSdkManager.generation - 1, api.baseUrl()).onLvSuccess(stale)
+            Thread.sleep(500)
+            assertEquals("10051", LDSdkSessionCoordinator.getCurrentUserId())
+        }
+        BootstrapDelegate.getTransport().logout(5_000L)
     }
 }

@@ -76,6 +76,7 @@ object LDWsLongConnectionManager : Connection {
 
     private val wsListener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            socketStored()
             // A socket replaced or cleared by a later connect or disconnect may still open; close
             // it so two live sockets never coexist.
             if (webSocketRef.get() !== webSocket) {
@@ -175,6 +176,7 @@ object LDWsLongConnectionManager : Connection {
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            socketStored()
             if (webSocketRef.get() !== webSocket) {
                 // Release the failed handshake response even for a stale socket.
                 response?.close()
@@ -211,6 +213,9 @@ object LDWsLongConnectionManager : Connection {
             handleSocketDisconnect(failed = true, expectedSocket = webSocket)
         }
     }
+
+    /** Waits until a connect in progress has stored its socket in webSocketRef (see connect). */
+    private fun socketStored() = synchronized(webSocketRef) {}
 
     override fun observeState(): StateFlow<LDConnectionState> = connectionState.asStateFlow()
 
@@ -283,7 +288,10 @@ object LDWsLongConnectionManager : Connection {
             // Clear and cancel the old socket before storing the new one, so its late callbacks
             // fail the identity checks.
             webSocketRef.getAndSet(null)?.cancel()
+            // Held until the new socket is stored: its callbacks wait here (socketStored), so an early open or failure is not taken for a stale socket's.
+            synchronized(webSocketRef) {
             webSocketRef.set(httpClient.newWebSocket(request, wsListener))
+            }
         }.onFailure { cause ->
             connecting.set(false)
             connectionState.value = LDConnectionState.FAILED
@@ -312,6 +320,8 @@ object LDWsLongConnectionManager : Connection {
         reconnectJob.getAndSet(null)?.cancel()
         heartbeatJob.getAndSet(null)?.cancel()
         LDHeartbeatAwaiter.pendingProbes.clear()
+        // A connect still in flight is dropped with its socket, whose callbacks are then stale: free the guard for the next connect.
+        connecting.set(false)
         // The ref is cleared before closing, so this socket's onClosed is treated as stale and the
         // state is set here instead.
         webSocketRef.getAndSet(null)?.close(1000, "manual_disconnect")
