@@ -306,6 +306,7 @@ class LDClientLoginTest {
     @Test
     fun i_theAppLogsInWithTheTokenItsBusinessApiHandsOut(): Unit = runBlocking {
         initialize()
+        val apiBaseUrl = ApiEnvironment.Holder.INSTANCE.baseUrl
         BusinessApiServer.start(server.baseUrl()).use { api ->
             api.addUser(51, "Mia", 0)
             ApiEnvironment.Holder.INSTANCE.baseUrl = api.baseUrl()
@@ -321,6 +322,7 @@ class LDClientLoginTest {
             Thread.sleep(500)
             assertEquals("10051", LDSdkSessionCoordinator.getCurrentUserId())
         }
+        ApiEnvironment.Holder.INSTANCE.baseUrl = apiBaseUrl
         BootstrapDelegate.getTransport().logout(5_000L)
     }
 }
