@@ -1,0 +1,182 @@
+package com.talrorel.core.impl.protocol.send
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import app.bootstrap2.NetworkMonitorCallback
+import androidx.test.core.app.ApplicationProvider
+import app.bootstrap.BootstrapDelegate
+import app.chat.listener.ChatMessageListener
+import app.chat.api.ChatMessageApi
+import app.chat.message.LDTextMessage
+import app.message.outgoing.MessageTask
+import app.message.outgoing.OutgoingTaskStore
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
+import com.talrorel.core.common.chat.mention.Mention
+import com.talrorel.core.common.chat.payload.LDShareCardPayload
+import com.talrorel.core.common.chat.payload.LDShareCardType
+import com.talrorel.core.common.error.LDSdkError
+import com.talrorel.core.impl.protocol.connection.LDWsLongConnectionManager
+import kotlin.concurrent.withLock
+import app.chat.outgoing.SendMessageEvent
+import app.chat.outgoing.SendMessageParam
+import app.sdk.im.api.chat.target.MessageTarget
+import com.talrorel.core.common.chat.model.LDSendStatus
+import imstub.ImPeer
+import imstub.ImTestSdk
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runTest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Sending through the SDK's chat API (ChatMessageGateway -> LDMessageSendManager) to a peer on the IM replacement. */
+@RunWith(RobolectricTestRunner::class)
+class LDMessageSendTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val peers = mutableListOf<ImPeer>()
+
+    @After
+    fun tearDown(): Unit = runBlocking {
+        BootstrapDelegate.getTransport().logout(5_000L)
+        peers.forEach { it.close() }
+    }
+
+    /** The shared server's SDK, on a device whose default network has internet (what Android reports to the SDK's callback). */
+    private fun initialize() {
+        ImTestSdk.initialize()
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        NetworkMonitorCallback(app.getSystemService(ConnectivityManager::class.java)).onCapabilitiesChanged(ShadowNetwork.newInstance(1), internet)
+    }
+
+    /** Logs [userId] in through the SDK; returns a peer logged in as [peerId]. */
+    private fun loginWithPeer(userId: String, peerId: String): ImPeer = runBlocking {
+        initialize()
+        assertTrue(BootstrapDelegate.getTransport().loginWithToken(ImTestSdk.server.issueToken(userId, "U$userId", "")).isSuccess)
+        ImPeer(ImTestSdk.server.wsUrl(), ImTestSdk.server.issueToken(peerId, "P$peerId", "")).login().also { peers += it }
+    }
+
+    private fun waitUntil(timeoutMs: Long = 25_000L, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun textReachesThePeerAndEndsSent() {
+        val peer = loginWithPeer("71001", "71002")
+        val api = BootstrapDelegate.config
+        val states = CopyOnWriteArrayList<LDSendStatus>()
+        api.addListener(object : ChatMessageListener {
+            override fun messageSendStateChanged(conversationId: String, messageId: String, state: LDSendStatus) {
+                states += state
+            }
+        })
+        val events = CopyOnWriteArrayList<SendMessageEvent>()
+        val taskId = api.sendMessage(SendMessageParam.Text(MessageTarget.Chat("71002"), "hello")) { events += it }
+        waitUntil { events.any { it is SendMessageEvent.Acked || it is SendMessageEvent.Failed } }
+        assertEquals(events.toString(), listOf("Queued", "Started", "Dispatched", "Acked"), events.map { it.javaClass.simpleName }.distinct())
+        val messageId = events.last().messageId!!
+        assertEquals("text-$messageId", taskId)
+        val received = peer.await { it.hasChatMessage() }
+        assertEquals(messageId, received.header.messageId)
+        assertEquals("hello", received.chatMessage.content)
+        assertEquals("71001", received.chatMessage.senderId)
+        // The ack also reaches storage (state event manager): the row ends SENT and the chat listener is told.
+        waitUntil { LDSendStatus.SENT in states }
+        val row = runBlocking { api.findLocalMessage(messageId) } as LDTextMessage
+        assertEquals(LDSendStatus.SENT, row.sendStatus)
+        assertEquals("hello", row.text)
+        // Success removes the task from the store (written and removed by task id), so no restart recovers it.
+        assertTrue(taskId !in OutgoingTaskStore.lock.withLock { OutgoingTaskStore.readAll() })
+    }
+
+    @Test
+    fun replyMentionAndCustomCarryTheirDataAndShareCardFailsAtOnce() {
+        val peer = loginWithPeer("71003", "71004")
+        val api = BootstrapDelegate.config
+        val events = CopyOnWriteArrayList<SendMessageEvent>()
+        val first = sendAndAwaitAck(api, SendMessageParam.Text(MessageTarget.Chat("71004"), "first"), events)
+        val quoted = runBlocking { api.findLocalMessage(first) }
+        val reply = sendAndAwaitAck(api, SendMessageParam.Text(MessageTarget.Chat("71004"), "re", listOf(Mention("71004", "P")), quoted, " {\"k\":1} "), events)
+        val wire = peer.await { it.header.messageId == reply }.chatMessage
+        assertEquals(first, wire.quote.messageId)
+        assertEquals("first", wire.quote.content)
+        assertEquals("71004", wire.atUserListList.single().userId)
+        assertEquals("{\"k\":1}", wire.extra)
+        assertEquals(first, (runBlocking { api.findLocalMessage(reply) } as LDTextMessage).quote?.quoteMessageId)
+        val custom = sendAndAwaitAck(api, SendMessageParam.Custom(MessageTarget.Chat("71004"), extra = "{}"), events)
+        assertEquals(Chat.ChatMessageType.CUSTOMIZED_VALUE, peer.await { it.header.messageId == custom }.chatMessage.messageType)
+        // A share card cannot be built (MessageBuilder): the gateway reports MESSAGE_SEND_FAILED at once.
+        val card = LDShareCardPayload(LDShareCardType.User, "71004", "P", "", "")
+        val taskId = api.sendMessage(SendMessageParam.ShareCard(MessageTarget.Chat("71004"), card, clientMessageId = "c1")) { events += it }
+        assertEquals("immediate-failed-c1", taskId)
+        assertEquals(LDSdkError.MESSAGE_SEND_FAILED, (events.last() as SendMessageEvent.Failed).failure.sdkError)
+    }
+
+    private fun sendAndAwaitAck(api: ChatMessageApi, param: SendMessageParam, events: MutableList<SendMessageEvent>): String {
+        val taskId = api.sendMessage(param) { events += it }
+        waitUntil { events.any { it.taskId == taskId && (it is SendMessageEvent.Acked || it is SendMessageEvent.Failed) } }
+        return (events.last { it.taskId == taskId } as SendMessageEvent.Acked).messageId!!
+    }
+
+    @Test
+    fun connectionDropMidSendIsRetriedAndSentOnce() {
+        val peer = loginWithPeer("71005", "71006")
+        val events = CopyOnWriteArrayList<SendMessageEvent>()
+        BootstrapDelegate.config.sendMessage(SendMessageParam.Text(MessageTarget.Chat("71006"), "again")) { event ->
+            // The long connection drops right as the first attempt starts (and comes back by itself).
+            if (event is SendMessageEvent.Started && events.none { it is SendMessageEvent.Started }) {
+                LDWsLongConnectionManager.requestReconnect(true, "test")
+            }
+            events += event
+        }
+        waitUntil { events.any { it is SendMessageEvent.Acked || it is SendMessageEvent.Failed } }
+        assertEquals(events.toString(), listOf("Queued", "Started", "Queued", "Started", "Dispatched", "Acked"),
+            events.map { it.javaClass.simpleName }.filterIndexed { i, n -> i == 0 || n != events[i - 1].javaClass.simpleName })
+        val messageId = events.last().messageId
+        assertEquals(messageId, peer.await { it.hasChatMessage() }.header.messageId)
+        Thread.sleep(300)
+        assertTrue(peer.frames.none { it.hasChatMessage() })
+    }
+
+    @Test
+    fun watchdogFailsASendStillRunningAfterItsTimeWithSendTimeout() = runTest {
+        initialize()
+        val manager = LDMessageSendManager()
+        val task = MessageTask("text-w1", "w1", LDSendTaskType.TEXT, 1L, 1L, LDSendTaskStatus.DISPATCHING, "71010", "71009", "71010", "slow", 1L)
+        OutgoingTaskStore.addTask(task)
+        val run = Job().also { manager.runningJobs[task.taskId] = it }
+        val events = CopyOnWriteArrayList<SendMessageEvent>()
+        manager.listeners[task.taskId] = { events += it }
+        manager.startWatchdog(task) // its 60 s pass in virtual time
+        assertTrue(run.isCancelled)
+        assertEquals(LDSdkError.SEND_TIMEOUT, (events.single() as SendMessageEvent.Failed).failure.sdkError)
+        assertEquals(LDSendTaskStatus.FAILED, OutgoingTaskStore.lock.withLock { OutgoingTaskStore.readAll() }[task.taskId]?.status)
+    }
+
+    @Test
+    fun sendInterruptedByARestartIsFailedAtTheNextLogin() {
+        val task = MessageTask("text-r1", "r1", LDSendTaskType.TEXT, 1L, 1L, LDSendTaskStatus.DISPATCHING, "71008", "71007", "71008", "lost", 1L)
+        // What the previous process left: the task as the send manager wrote it (the app files survive a restart).
+        initialize()
+        OutgoingTaskStore.addTask(task)
+        loginWithPeer("71007", "71008")
+        waitUntil { OutgoingTaskStore.lock.withLock { OutgoingTaskStore.readAll() }["text-r1"]?.status == LDSendTaskStatus.FAILED }
+        val row = runBlocking { BootstrapDelegate.config.findLocalMessage("r1") } as LDTextMessage
+        assertEquals(LDSendStatus.FAILED, row.sendStatus)
+        assertEquals("lost", row.text)
+    }
+}
