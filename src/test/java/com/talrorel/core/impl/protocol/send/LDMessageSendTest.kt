@@ -3,6 +3,7 @@ package com.talrorel.core.impl.protocol.send
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import app.bootstrap2.NetworkMonitorCallback
 import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.BootstrapDelegate
@@ -37,7 +38,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.awt.image.BufferedImage
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
 
 /** Sending through the SDK's chat API (ChatMessageGateway -> LDMessageSendManager) to a peer on the IM replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,6 +128,25 @@ class LDMessageSendTest {
         val taskId = api.sendMessage(SendMessageParam.ShareCard(MessageTarget.Chat("71004"), card, clientMessageId = "c1")) { events += it }
         assertEquals("immediate-failed-c1", taskId)
         assertEquals(LDSdkError.MESSAGE_SEND_FAILED, (events.last() as SendMessageEvent.Failed).failure.sdkError)
+    }
+
+    @Test
+    fun fileAndImageAreUploadedThenSentWithTheirUrls() {
+        val peer = loginWithPeer("71011", "71012")
+        val api = BootstrapDelegate.config
+        val events = CopyOnWriteArrayList<SendMessageEvent>()
+        val file = File(app.cacheDir, "note.txt").apply { writeText("file body") }
+        val fileId = sendAndAwaitAck(api, SendMessageParam.File(MessageTarget.Chat("71012"), Uri.fromFile(file).toString()), events)
+        val fileMedia = peer.await { it.header.messageId == fileId }.chatMessage.media
+        assertEquals((events.last() as SendMessageEvent.Acked).remoteUrl, fileMedia.url)
+        assertEquals(9L, fileMedia.fileSize)
+        val image = File(app.cacheDir, "pic.jpg").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        val imageId = sendAndAwaitAck(api, SendMessageParam.Image(MessageTarget.Chat("71012"), Uri.fromFile(image).toString()), events)
+        val acked = events.last() as SendMessageEvent.Acked
+        val wire = peer.await { it.header.messageId == imageId }.chatMessage
+        assertEquals(Chat.ChatMessageType.IMAGE_VALUE, wire.messageType)
+        assertEquals(listOf(acked.remoteUrl, acked.thumbUrl, 64, 48), listOf(wire.media.url, wire.media.thumbnailUrl, wire.media.width, wire.media.height))
+        assertTrue(events.any { it is SendMessageEvent.Progress && it.taskId == "media-$imageId" })
     }
 
     private fun sendAndAwaitAck(api: ChatMessageApi, param: SendMessageParam, events: MutableList<SendMessageEvent>): String {
