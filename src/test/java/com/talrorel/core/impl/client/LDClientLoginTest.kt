@@ -64,8 +64,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.Collections
-import base.android.app.AppContext
-import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigProvider
+import imstub.ImTestSdk
 import java.net.URI
 
 /** The SDK's start, login and long connection, run through LDClientImpl against the IM server replacement on loopback. */
@@ -73,30 +72,15 @@ import java.net.URI
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LDClientLoginTest {
     companion object {
-        /**
-         * The SDK reads its settings (manifest meta-data im.network.*) once a process: they are pointed at free ports,
-         * and the server listens where the SDK has read them (an earlier test class may have fixed them already).
-         */
-        private val server: ImServer by lazy {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            AppContext.setup(app)
-            val (httpPort, wsPort) = ServerSocket(0).use { a -> ServerSocket(0).use { b -> a.localPort to b.localPort } }
-            val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
-            info.metaData = (info.metaData ?: Bundle()).apply {
-                putString("im.network.baseUrl", "http://127.0.0.1:$httpPort")
-                putString("im.network.wsUrl", "ws://127.0.0.1:$wsPort/ws")
-            }
-            val settings = LDCompiledNetworkConfigProvider.resolvedConfig
-            ImServer.start(URI(settings.baseUrl).port, URI(settings.wsUrl!!).port)
-        }
+        private val server: ImServer get() = imstub.ImTestSdk.server
     }
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** Initializes the SDK, its settings pointing at the replacement (see [server]). */
+    /** Initializes the SDK, its settings pointing at the shared replacement (imstub.ImTestSdk). */
     private fun initialize(client: BootstrapApi = BootstrapDelegate): Result<Unit> {
-        check(server.baseUrl().isNotEmpty())
-        return client.createClient(app, AppConfig())
+        val result = ImTestSdk.initialize()
+        return if (client === BootstrapDelegate) result else client.createClient(app, AppConfig())
     }
 
     private fun waitUntil(timeoutMs: Long = 10_000L, condition: () -> Boolean) {
@@ -111,11 +95,13 @@ class LDClientLoginTest {
 
     @Test
     fun a_initializeRunsOnceAndConnects() {
+        val first = !BootstrapDelegate.isInitialized()
         assertTrue(initialize().isSuccess)
         // The second call is skipped and still succeeds.
         assertTrue(initialize().isSuccess)
         assertTrue(BootstrapDelegate.isInitialized())
-        waitUntil { LDWsLongConnectionManager.isConnected() }
+        // Only the JVM's first initialize starts the connection (a later test class may have logged out since).
+        if (first) waitUntil { LDWsLongConnectionManager.isConnected() }
     }
 
     @Test
