@@ -317,7 +317,8 @@ final class ImHttpApi implements HttpHandler {
             m.put("nickname", u.nickname);
             m.put("avatar", u.avatar);
             m.put("message", r.message);
-            m.put("remark", r.remark);
+            // The SDK shows (and keys the stored request by) `remark` as the requester's name, and drops a request without one.
+            m.put("remark", u.nickname);
             m.put("status", r.status);
             m.put("scene", r.scene);
             m.put("createdAt", r.createdAt);
