@@ -92,6 +92,9 @@ class LDContactJobsTest {
         assertFalse(server.store().areFriends("33001", "33003"))
         contacts.markFriendRequestsRead().getOrThrow()
         assertEquals(0, contacts.getNotificationUnreadSummary().getOrThrow().count)
+        // A removal belongs to no request: it is stored too.
+        ImTestSdk.call(cai, "friend/delete?friendId=33001")
+        waitUntil { contacts.getNotificationUnreadSummary().getOrThrow().count == 1 }
     }
 
     @Test

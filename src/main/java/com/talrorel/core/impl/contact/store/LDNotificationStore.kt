@@ -20,9 +20,13 @@ internal class LDNotificationStore(database: LDMessageDatabase) {
         batch.notificationsList.forEach { save(it) }
     }
 
-    /** A notification without a request id or user cannot be keyed and is dropped. */
+    /**
+     * A notification that belongs to no request (a friend removal) is keyed by its seq; one with neither, or
+     * without a user, cannot be keyed and is dropped.
+     */
     private suspend fun save(notification: NotificationBody) {
-        val requestId = notification.requestId.takeIf { it > 0L }?.toString() ?: return
+        val requestId = notification.requestId.takeIf { it > 0L }?.toString()
+            ?: notification.seq.takeIf { it > 0L }?.let { "seq:$it" } ?: return
         val userId = notification.userId.trim().takeIf { it.isNotEmpty() } ?: return
         val now = System.currentTimeMillis()
         val existing = notificationDao.findByKey(requestId)
