@@ -312,6 +312,8 @@ object LDWsLongConnectionManager : Connection {
         reconnectJob.getAndSet(null)?.cancel()
         heartbeatJob.getAndSet(null)?.cancel()
         LDHeartbeatAwaiter.pendingProbes.clear()
+        // A connect still in flight is dropped with its socket, whose callbacks are then stale: free the guard for the next connect.
+        connecting.set(false)
         // The ref is cleared before closing, so this socket's onClosed is treated as stale and the
         // state is set here instead.
         webSocketRef.getAndSet(null)?.close(1000, "manual_disconnect")
