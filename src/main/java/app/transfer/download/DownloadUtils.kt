@@ -22,15 +22,15 @@ object DownloadUtils {
 
     /**
      * Fetches [request] into a managed download file (decrypted in place when it is in the encrypted format) on the
-     * IO pool. Progress is the fraction of the announced length (0 while the length is unknown); a cancelled caller
-     * stops the copy at the next chunk, and the partial file is removed.
+     * IO pool. Progress is the fraction of the announced length (0 while the length is unknown), with the bytes so far and
+     * that length; a cancelled caller stops the copy at the next chunk, and the partial file is removed.
      */
-    suspend fun download(taskId: String, request: DownloadRequest, onProgress: (Float) -> Unit): DownloadedFile {
+    suspend fun download(taskId: String, request: DownloadRequest, onProgress: (Float, Long, Long) -> Unit): DownloadedFile {
         val job = currentCoroutineContext()[Job]
         return withContext(Dispatchers.IO) {
             DownloadOperation(taskId, request) { downloaded, total ->
                 job?.ensureActive()
-                onProgress(if (total > 0L) (downloaded.toFloat() / total).coerceIn(0f, 1f) else 0f)
+                onProgress(if (total > 0L) (downloaded.toFloat() / total).coerceIn(0f, 1f) else 0f, downloaded, total)
             }.run()
         }
     }

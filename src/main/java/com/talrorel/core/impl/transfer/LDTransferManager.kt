@@ -295,13 +295,15 @@ object LDTransferManager {
             )
         )
         try {
-            val result = DownloadUtils.download(taskId, request) { progress: Float ->
+            val result = DownloadUtils.download(taskId, request) { progress: Float, downloaded: Long, total: Long ->
                 publishSnapshot(
                     epoch,
                     TransferSnapshot(
                         taskId = taskId,
                         taskType = LDTransferTaskType.DownloadFile,
                         state = DownloadRunning,
+                        transferredBytes = downloaded,
+                        totalBytes = total,
                         progress = progress
                     )
                 )

@@ -1,22 +1,32 @@
 package com.talrorel.core.impl.transfer
 
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
+import app.bootstrap.BootstrapDelegate
 import app.media.MediaDomainConfig
 import app.media.MediaUrlResolver
-import app.sdk.core.impl.transfer.DownloadRequest
-import app.transfer.download.DownloadUtils
+import app.sdk.core.api.transfer.model.TransferTask
+import app.sdk.core.common.transfer.event.TransferEvent
+import app.sdk.core.impl.transfer.TransferState
+import app.sdk.im.core.transfer.MediaTransferRequest
+import app.sdk.im.core.transfer.TransferRequest
+import app.sdk.im.core.transfer.TransferRetryPolicy
 import app.transfer.model.UploadRequest
-import app.transfer.upload.UploadTask
+import app.transfer.upload.TransferSnapshot
 import base.android.app.AppContext
+import com.talrorel.core.common.error.LDSdkError
+import com.talrorel.core.common.transfer.model.LDFileScope
+import com.talrorel.core.common.transfer.model.LDTransferTaskStatus
 import com.talrorel.core.impl.media.LDMediaDomainConfigManager
 import com.talrorel.core.impl.media.LDMediaUrlType
-import com.talrorel.core.impl.network.config.NetworkConfig
-import com.talrorel.core.impl.transfer.download.DownloadOperation
-import com.talrorel.core.impl.network.session.AppInfo
+import com.talrorel.core.impl.storage.LDManagedFileCategory
 import com.talrorel.core.impl.transfer.upload.LDDefaultUploadGateway
 import com.talrorel.core.impl.transfer.upload.LDUploadFileType
 import com.talrorel.core.impl.transfer.upload.LDUploadService
-import imstub.ImServer
+import imstub.ImTestSdk
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,77 +34,224 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.awt.image.BufferedImage
 import java.io.File
+import java.io.RandomAccessFile
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 import kotlin.random.Random
 
 /**
- * Uploads through the SDK: a ticket from the IM server replacement, the object put into s3rver (started through
- * stubs/s3rver/start.sh when it is not running), fetched back and compared.
+ * Transfers through the SDK as a logged-in user: tickets from the IM server replacement, objects put into s3rver
+ * (started through stubs/s3rver/start.sh when it is not running) and fetched back at the URLs a message carries.
  */
 @RunWith(RobolectricTestRunner::class)
 class TransferUploadTest {
-    private lateinit var server: ImServer
     private val dir = File("target/transfer-test").apply { mkdirs() }
 
     @Before
-    fun setUp() {
+    fun setUp() = runBlocking {
         startS3rver()
         AppContext.setup(ApplicationProvider.getApplicationContext())
-        server = ImServer.start()
-        AppInfo.normalizedConfig.set(NetworkConfig(baseUrl = server.baseUrl()))
-        AppInfo.setToken(server.issueToken("10001", "Ann", ""))
+        ImTestSdk.initialize()
+        val token = ImTestSdk.server.issueToken("61001", "Xu", "")
+        assertTrue(BootstrapDelegate.getTransport().loginWithToken(token).isSuccess)
     }
 
     @After
     fun tearDown() {
-        server.close()
-        AppInfo.setToken(null)
-        AppInfo.normalizedConfig.set(null)
+        runBlocking { BootstrapDelegate.getTransport().logout(5_000L) }
     }
 
-    private fun fetch(url: String, into: File): File {
+    private fun fetch(url: String): ByteArray =
         OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
             assertEquals(200, it.code)
-            into.writeBytes(it.body!!.bytes())
+            it.body!!.bytes()
         }
-        return into
+
+    /** The URL a message carries (a path under the media domain) resolved the way a receiver does. */
+    private fun fetchMessageUrl(path: String?, type: LDMediaUrlType): ByteArray {
+        assertFalse(path!!.startsWith("http"))
+        return fetch(MediaUrlResolver.resolve(path, type)!!)
     }
 
+    private fun <T> LinkedBlockingQueue<T>.await(predicate: (T) -> Boolean): T {
+        while (true) (poll(20, TimeUnit.SECONDS) ?: error("nothing came")).let { if (predicate(it)) return it }
+    }
+
+    /** Runs one send as the send manager does and returns its snapshots, the terminal one last. */
+    private fun send(start: (TransferRetryPolicy) -> Unit): List<TransferSnapshot> {
+        val seen = LinkedBlockingQueue<TransferSnapshot>()
+        start(TransferRetryPolicy(0L, { seen.add(it) }))
+        val all = mutableListOf<TransferSnapshot>()
+        seen.await { all += it; it.stage == 4 }
+        return all
+    }
+
+    private fun image(name: String, width: Int, height: Int): File =
+        File(dir, name).apply { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", this) }
+
+    private fun sizeOf(jpeg: ByteArray): Pair<Int, Int> = ImageIO.read(jpeg.inputStream()).let { it.width to it.height }
+
     @Test
-    fun plainUploadThroughTheGatewayIsStoredAsIs() = runBlocking {
+    fun ticketFromTheServerPutsTheObjectReadableAtTheMessageUrl() = runBlocking {
         val bytes = Random.nextBytes(70_000)
         val file = File(dir, "plain.txt").apply { writeBytes(bytes) }
+        val request = UploadRequest(file, LDUploadFileType.FILE, "text/plain", "notes.txt", "txt")
+        val context = LDDefaultUploadGateway.prepareUpload(request)
+        assertEquals("im-media", context.ticket.bucket)
         val progress = mutableListOf<Long>()
-        val result = LDDefaultUploadGateway.upload(
-            "t1", LDTransferTaskType.SendFile, UploadTask(file, "text/plain", "notes.txt"),
-        ) { read, total -> progress += read; assertEquals(bytes.size.toLong(), total) }
-        assert(result.url!!.endsWith(".txt") && result.objectKey!!.startsWith("im-media/file/"))
+        val result = LDDefaultUploadGateway.executeUpload(context, request) { read, total ->
+            progress += read
+            assertEquals(bytes.size.toLong(), total)
+        }
+        assertTrue(result.objectKey!!.startsWith("im-media/file/") && result.url!!.endsWith(".txt"))
         assertEquals(bytes.size.toLong(), progress.last())
-        assertArrayEquals(bytes, fetch(result.url!!, File(dir, "plain.back")).readBytes())
+        assertArrayEquals(bytes, fetchMessageUrl(MediaUrlResolver.toRelativePath(result.url), LDMediaUrlType.FILE))
     }
 
     @Test
-    fun encryptedUploadIsDecryptedInPlaceOnDownload() = runBlocking {
+    fun fileAttachmentIsSentThroughTheTransferManagerUpToTheCap() {
+        val bytes = Random.nextBytes(200_000)
+        val file = File(dir, "report.pdf").apply { writeBytes(bytes) }
+        val sent = send { policy ->
+            LDTransferManager.runSendFile("f1", TransferRequest("c1", "m1", Uri.fromFile(file), "application/pdf", "report.pdf", false), policy)
+        }
+        val done = sent.last()
+        assertEquals(TransferState.UPLOAD_SUCCESS, done.state)
+        assertEquals(TransferState.WAITING_FOR_UPLOAD, sent.first().state)
+        assertTrue(sent.any { it.state == TransferState.REQUESTING_UPLOAD && it.progress > 0f })
+        assertEquals("report.pdf" to bytes.size.toLong(), done.fileName to done.size)
+        assertArrayEquals(bytes, fetchMessageUrl(done.remoteUrl, LDMediaUrlType.FILE))
+
+        val big = File(dir, "big.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(52_428_801L) } }
+        val failed = send { policy ->
+            LDTransferManager.runSendFile("f2", TransferRequest("c1", "m2", Uri.fromFile(big), null, "big.bin", false), policy)
+        }.last()
+        assertEquals(TransferState.UPLOAD_FAILED, failed.state)
+        assertEquals(LDSdkError.MESSAGE_ATTACHMENT_TOO_LARGE, failed.failure!!.resolvedSdkError)
+        big.delete()
+    }
+
+    @Test
+    fun imageAndVideoAreSentWithDimensionsAndDerivedAssets() {
+        // A 1200x800 photo taken upright (EXIF: rotate 90): sent as 800x1200 with a thumbnail of long edge 512.
+        val photo = image("photo.jpg", 1200, 800)
+        ExifInterface(photo.absolutePath).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        val shot = send { policy ->
+            LDTransferManager.runSendMedia("i1", MediaTransferRequest("c1", "m3", Uri.fromFile(photo), "image/jpeg", "photo.jpg", false), policy)
+        }.last()
+        assertEquals(TransferState.UPLOAD_SUCCESS, shot.state)
+        assertEquals(800 to 1200, shot.width to shot.height)
+        assertEquals(800 to 1200, sizeOf(fetchMessageUrl(shot.remoteUrl, LDMediaUrlType.IMAGE)))
+        assertEquals(341 to 512, sizeOf(fetchMessageUrl(shot.thumbUrl, LDMediaUrlType.IMAGE)))
+
+        // A video recorded rotated: the platform retriever (Robolectric's) answers for the copy the SDK makes.
+        val clip = File(dir, "clip.mp4").apply { writeBytes(Random.nextBytes(50_000)) }
+        val app = AppContext.get()
+        val copy = File(app.cacheDir, "ld_files/${LDManagedFileCategory.UploadOriginal.folder}/clip.mp4")
+        val source = DataSource.toDataSource(app, Uri.fromFile(copy))
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90")
+        ShadowMediaMetadataRetriever.addFrame(copy.absolutePath, 0L, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888))
+        val video = send { policy ->
+            LDTransferManager.runSendMedia("v1", MediaTransferRequest("c1", "m4", Uri.fromFile(clip), "video/mp4", "clip.mp4", false), policy)
+        }.last()
+        assertEquals(TransferState.UPLOAD_SUCCESS, video.state)
+        assertEquals(1080 to 1920, video.width to video.height)
+        assertArrayEquals(clip.readBytes(), fetchMessageUrl(video.remoteUrl, LDMediaUrlType.VIDEO))
+        assertNotEquals(video.remoteUrl, video.thumbUrl)
+        assertEquals(320 to 180, sizeOf(fetchMessageUrl(video.thumbUrl, LDMediaUrlType.IMAGE)))
+    }
+
+    /** An HTTP server that announces 1 MiB and trickles it (1 KiB every 20 ms), so a download stays running. */
+    private fun trickleServer(): ServerSocket = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { server ->
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    runCatching {
+                        socket.use {
+                            val reader = it.getInputStream().bufferedReader()
+                            while (reader.readLine()?.isNotEmpty() == true) Unit
+                            val out = it.getOutputStream()
+                            out.write("HTTP/1.1 200 OK\r\nContent-Length: 1048576\r\n\r\n".toByteArray())
+                            repeat(1024) { out.write(ByteArray(1024)); out.flush(); Thread.sleep(20) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun download(url: String, events: LinkedBlockingQueue<TransferEvent>): String =
+        LDTransferManager.downloadAttachment("m-${url.hashCode()}", url, LDFileScope.Cache, BootstrapDelegate.config) { events.add(it) }
+
+    private fun downloadedFiles(): List<File> =
+        File(AppContext.get().filesDir, "ld_files/${LDManagedFileCategory.Downloaded.folder}").walk().filter { it.isFile }.toList()
+
+    @Test
+    fun transfersAreObservedCancelledAndResetOnLogout(): Unit = runBlocking {
+        trickleServer().use { server ->
+            val url = "http://127.0.0.1:${server.localPort}/slow.bin"
+            val events = LinkedBlockingQueue<TransferEvent>()
+            val taskId = download(url, events)
+            val tasks = LinkedBlockingQueue<TransferTask>()
+            LDTransferManager.observeDownload(taskId) { tasks.add(it) }
+            events.await { it is TransferEvent.Progress && it.transferred > 0L }
+            tasks.await { it.status == LDTransferTaskStatus.DOWNLOADING }
+            LDTransferManager.cancelTask(taskId)
+            events.await { it is TransferEvent.Cancelled }
+            tasks.await { it.status == LDTransferTaskStatus.CANCELLED }
+
+            // Logging out resets every transfer: the running one stops without a word, its partial file goes.
+            val later = LinkedBlockingQueue<TransferEvent>()
+            val second = download(url, later)
+            later.await { it is TransferEvent.Progress && it.transferred > 0L }
+            BootstrapDelegate.getTransport().logout(5_000L)
+            val end = System.currentTimeMillis() + 5_000L
+            while (downloadedFiles().isNotEmpty()) check(System.currentTimeMillis() < end) { "partial download left" }
+            assertTrue(later.none { it is TransferEvent.Cancelled || it is TransferEvent.Finished })
+            tasks.clear()
+            LDTransferManager.observeDownload(second) { tasks.add(it) }
+            Thread.sleep(200)
+            assertTrue(tasks.isEmpty())
+        }
+    }
+
+    @Test
+    fun attachmentDownloadDecryptsEncryptedFilesAndLeavesPlainOnesAlone() = runBlocking {
         val bytes = Random.nextBytes(100_003)
-        val file = File(dir, "secret.jpg").apply { writeBytes(bytes) }
-        val result = LDUploadService().upload(
-            UploadRequest(file, LDUploadFileType.IMAGE, "image/jpeg", "secret.jpg", encrypted = true),
-        ) { _, _ -> }.getOrThrow()
+        // A plain file may end in the encrypted format's trailer (00 01); without its header it stays as it is.
+        val plain = Random.nextBytes(30_000).apply { this[0] = 0; this[size - 2] = 0; this[size - 1] = 1 }
+        val uploaded = listOf(bytes to true, plain to false).map { (content, encrypted) ->
+            val file = File(dir, "secret.jpg").apply { writeBytes(content) }
+            LDUploadService().upload(UploadRequest(file, LDUploadFileType.IMAGE, "image/jpeg", "secret.jpg", encrypted = encrypted)) { _, _ -> }
+                .getOrThrow().fullUrl
+        }
         assertFalse(dir.listFiles()!!.any { it.name.startsWith("ld_upload_encrypted_") })
-        assertEquals(bytes.size + 10L, fetch(result.fullUrl, File(dir, "secret.back")).length())
-        var seen = 0L
-        val downloaded = DownloadOperation("d1", DownloadRequest(result.fullUrl)) { done, _ -> seen = done }.run()
-        assertEquals(bytes.size + 10L, seen)
-        assert(downloaded.file.name.endsWith(".jpg"))
-        assertArrayEquals(bytes, downloaded.file.readBytes())
-        // a plain file is never altered
-        DownloadUtils.decryptFile(downloaded.file)
-        assertArrayEquals(bytes, downloaded.file.readBytes())
+        assertEquals(bytes.size + 10, fetch(uploaded[0]).size)
+        listOf(bytes, plain).zip(uploaded).forEach { (content, url) ->
+            val events = LinkedBlockingQueue<TransferEvent>()
+            download(url, events)
+            val done = events.await { it !is TransferEvent.Started && it !is TransferEvent.Progress } as TransferEvent.Completed
+            assertTrue(done.path.endsWith(".jpg"))
+            assertArrayEquals(content, File(done.path).readBytes())
+        }
     }
 
     @Test

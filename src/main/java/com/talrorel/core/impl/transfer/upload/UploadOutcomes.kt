@@ -15,7 +15,7 @@ internal fun LDUploadProviderResult.toTicketSource(task: UploadTask): UploadTick
     bucket = bucket,
     endpoint = baseUrl,
     region = null,
-    fileName = fileName,
+    fileName = task.fileName ?: fileName,
     objectKey = objectKey,
 )
 
