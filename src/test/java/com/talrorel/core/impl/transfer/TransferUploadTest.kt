@@ -3,6 +3,17 @@ package com.talrorel.core.impl.transfer
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import app.bootstrap2.NetworkMonitorCallback
+import app.chat.outgoing.SendMessageEvent
+import app.chat.outgoing.SendMessageParam
+import app.sdk.im.api.chat.target.MessageTarget
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
+import imstub.ImPeer
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.BootstrapDelegate
@@ -146,6 +157,22 @@ class TransferUploadTest {
         big.delete()
     }
 
+    /**
+     * A 1920x1080 video recorded rotated (90) with a 320x180 first frame: the platform retriever (Robolectric's) answers
+     * for the copy the SDK makes of it.
+     */
+    private fun video(): File {
+        val clip = File(dir, "clip.mp4").apply { writeBytes(Random.nextBytes(50_000)) }
+        val app = AppContext.get()
+        val copy = File(app.cacheDir, "ld_files/${LDManagedFileCategory.UploadOriginal.folder}/clip.mp4")
+        val source = DataSource.toDataSource(app, Uri.fromFile(copy))
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90")
+        ShadowMediaMetadataRetriever.addFrame(copy.absolutePath, 0L, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888))
+        return clip
+    }
+
     @Test
     fun imageAndVideoAreSentWithDimensionsAndDerivedAssets() {
         // A 1200x800 photo taken upright (EXIF: rotate 90): sent as 800x1200 with a thumbnail of long edge 512.
@@ -159,15 +186,7 @@ class TransferUploadTest {
         assertEquals(800 to 1200, sizeOf(fetchMessageUrl(shot.remoteUrl, LDMediaUrlType.IMAGE)))
         assertEquals(341 to 512, sizeOf(fetchMessageUrl(shot.thumbUrl, LDMediaUrlType.IMAGE)))
 
-        // A video recorded rotated: the platform retriever (Robolectric's) answers for the copy the SDK makes.
-        val clip = File(dir, "clip.mp4").apply { writeBytes(Random.nextBytes(50_000)) }
-        val app = AppContext.get()
-        val copy = File(app.cacheDir, "ld_files/${LDManagedFileCategory.UploadOriginal.folder}/clip.mp4")
-        val source = DataSource.toDataSource(app, Uri.fromFile(copy))
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920")
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90")
-        ShadowMediaMetadataRetriever.addFrame(copy.absolutePath, 0L, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888))
+        val clip = video()
         val video = send { policy ->
             LDTransferManager.runSendMedia("v1", MediaTransferRequest("c1", "m4", Uri.fromFile(clip), "video/mp4", "clip.mp4", false), policy)
         }.last()
@@ -176,6 +195,22 @@ class TransferUploadTest {
         assertArrayEquals(clip.readBytes(), fetchMessageUrl(video.remoteUrl, LDMediaUrlType.VIDEO))
         assertNotEquals(video.remoteUrl, video.thumbUrl)
         assertEquals(320 to 180, sizeOf(fetchMessageUrl(video.thumbUrl, LDMediaUrlType.IMAGE)))
+    }
+
+    @Test
+    fun videoMessageIsSentThroughTheSendManagerWithItsCover() {
+        // A device whose default network has internet, as Android reports it to the SDK's callback (send's finding).
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        NetworkMonitorCallback(AppContext.get().getSystemService(ConnectivityManager::class.java)).onCapabilitiesChanged(ShadowNetwork.newInstance(1), internet)
+        ImPeer(ImTestSdk.server.wsUrl(), ImTestSdk.server.issueToken("61002", "Yu", "")).login().use { peer ->
+            val events = LinkedBlockingQueue<SendMessageEvent>()
+            BootstrapDelegate.config.sendMessage(SendMessageParam.Video(MessageTarget.Chat("61002"), Uri.fromFile(video()).toString())) { events.add(it) }
+            val acked = events.await { it is SendMessageEvent.Acked || it is SendMessageEvent.Failed } as SendMessageEvent.Acked
+            val wire = peer.await { it.hasChatMessage() }.chatMessage
+            assertEquals(Chat.ChatMessageType.VIDEO_VALUE, wire.messageType)
+            assertEquals(listOf(acked.remoteUrl, acked.thumbUrl, 1080, 1920), listOf(wire.media.url, wire.media.thumbnailUrl, wire.media.width, wire.media.height))
+            assertEquals(320 to 180, sizeOf(fetchMessageUrl(wire.media.thumbnailUrl, LDMediaUrlType.IMAGE)))
+        }
     }
 
     /** An HTTP server that announces 1 MiB and trickles it (1 KiB every 20 ms), so a download stays running. */
