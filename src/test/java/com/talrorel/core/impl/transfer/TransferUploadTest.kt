@@ -155,6 +155,15 @@ class TransferUploadTest {
         assertEquals(TransferState.UPLOAD_FAILED, failed.state)
         assertEquals(LDSdkError.MESSAGE_ATTACHMENT_TOO_LARGE, failed.failure!!.resolvedSdkError)
         big.delete()
+
+        // Without a session no ticket is handed out (the token preflight of sts/*), so nothing is uploaded.
+        runBlocking { BootstrapDelegate.getTransport().logout(5_000L) }
+        val refused = send { policy ->
+            LDTransferManager.runSendFile("f3", TransferRequest("c1", "m5", Uri.fromFile(file), "application/pdf", "report.pdf", false), policy)
+        }.last()
+        assertEquals(TransferState.UPLOAD_FAILED, refused.state)
+        assertEquals(LDSdkError.TRANSFER_FAILED, refused.failure!!.resolvedSdkError)
+        assertTrue(refused.failure!!.detail!!.startsWith("fetch upload ticket failed"))
     }
 
     /**
@@ -287,6 +296,10 @@ class TransferUploadTest {
             assertTrue(done.path.endsWith(".jpg"))
             assertArrayEquals(content, File(done.path).readBytes())
         }
+        val events = LinkedBlockingQueue<TransferEvent>()
+        download(uploaded[0] + ".missing", events)
+        val missing = events.await { it !is TransferEvent.Started && it !is TransferEvent.Progress } as TransferEvent.Failed
+        assertEquals(LDSdkError.DOWNLOAD_HTTP_FAILED, missing.failure!!.resolvedSdkError)
     }
 
     @Test
