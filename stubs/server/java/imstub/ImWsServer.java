@@ -1,7 +1,7 @@
 // Replaces the IM server for this project (no IM server can be had here): the WebSocket endpoint. Every
 // binary frame is one IMProtocol.IMMessage. Auth with a token that ImStore issued, heartbeat, chat routed
 // between users (stored with a per-conversation seq, acked to the sender, pushed to the receiver or kept
-// for the receiver's next login as history), delivery/read receipts and revokes passed to the peer,
+// for the receiver's next login as history, and echoed to the sender's sessions), delivery/read receipts and revokes passed to the peer,
 // notifications and presence pushes caused by the HTTP calls.
 package imstub;
 
@@ -221,6 +221,8 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
             known = new Stored(id, convId, me, to, frame(id, 0, true).setChatMessage(stored).build());
             messages.put(id, known);
             deliver(to, known.frame);
+            // The sender's own sessions get the stored message too (seq, server time): the SDK merges it into its local row.
+            if (!to.equals(me)) deliver(me, known.frame);
         }
         // A resent message (same id) is acked again but stored and delivered once.
         ack(conn, id, 0);
