@@ -1,6 +1,7 @@
 package app.util
 
 import app.store.state.MessageStorageRegistry
+import com.talrorel.core.impl.chat.runtime.LDChatStateSyncCoordinator
 import com.talrorel.core.impl.contact.LDContactRepository
 import com.talrorel.core.impl.storage.conversation.LDConversationRepository
 import com.talrorel.core.impl.storage.chat.LDChatRepository
@@ -132,12 +133,13 @@ object ContactHelper {
 
     internal fun repositoryFor(userId: String): LDContactRepository = MessageStorageRegistry.getOrCreateBundle(userId).contactRepository
     internal fun conversationRepository(userId: String): LDConversationRepository = MessageStorageRegistry.getOrCreateBundle(userId).conversationRepository
-    /** Clears the conversation's unread count and moves its local read mark to the latest seq. */
+    /** Clears the conversation's unread count, moves its local read mark to the latest seq and tells the server (a read receipt). */
     internal suspend fun markRead(conversationRepository: LDConversationRepository, conversationId: String) {
         val dao = conversationRepository.conversationDao
         val current = dao.findById(conversationId.trim()) ?: return
         val now = System.currentTimeMillis()
         dao.upsert(current.copy(unreadCount = 0, localReadSeq = current.latestSeq, localReadTime = now, updatedAt = now))
+        LDChatStateSyncCoordinator.syncReadState(current.conversationId, current.latestSeq, "mark_read")
     }
     internal suspend fun markReadInRepository(repository: LDConversationRepository, conversationId: String) = markRead(repository, conversationId)
     /** No server endpoint for deleting messages exists in the tree: the messages are deleted from this user's store, with [phase] as reason. */

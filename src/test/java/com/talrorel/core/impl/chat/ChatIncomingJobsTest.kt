@@ -25,6 +25,8 @@ import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ConversationSyncRequ
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ReadReceiptRequest
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.RevokeMessage
 import com.talrorel.core.common.chat.mention.Mention
+import com.talrorel.core.common.error.LDSdkError
+import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.common.chat.model.LDSendStatus
 import com.talrorel.core.common.chat.model.LDSingleChatReadState
 import com.talrorel.core.impl.chat.runtime.LDCurrentChatSessionAgent
@@ -153,12 +155,14 @@ class ChatIncomingJobsTest {
         // Delivered but not read while the conversation is in the background.
         assertEquals(1L, peer.await { it.hasSyncReq() }.syncReq.seq)
         assertEquals(1, unread("30005"))
+        // Opening the conversation marks it read, here and on the server; what arrives while it is open is read at once.
         assertTrue(LDCurrentChatSessionAgent.activateCurrent("chat-screen", "30005").isSuccess)
         assertEquals(0, unread("30005"))
-        peer.sendChat(a, "while open")
         val read = peer.await { it.hasReadReq() }.readReq
         assertEquals(listOf(ImPeer.convId(a, "30005"), a), listOf(read.convId, read.userId))
-        assertEquals(2L, read.seq)
+        assertEquals(1L, read.seq)
+        peer.sendChat(a, "while open")
+        assertEquals(2L, peer.await { it.hasReadReq() }.readReq.seq)
         assertTrue(LDCurrentChatSessionAgent.enterSession().isSuccess)
         assertTrue(LDCurrentChatSessionAgent.markRead().isSuccess)
     }
@@ -239,5 +243,16 @@ class ChatIncomingJobsTest {
         assertTrue(image.attachmentUrl!!, image.attachmentUrl!!.endsWith("/image/cat.jpg"))
         assertEquals(listOf(Mention("-1", "\u6240\u6709\u4eba")), image.mentions)
         assertEquals(quoted to "look", image.quote!!.quoteMessageId to image.quote!!.quoteContent)
+    }
+
+    @Test
+    fun withoutAReadyUserQueriesAreEmptyAndActionsAreRefused() = runBlocking {
+        ImTestSdk.initialize()
+        BootstrapDelegate.getTransport().logout(5_000L)
+        assertEquals(emptyList<ChatMessage>(), api.loadPage(MessageTarget.Chat("30002"), 20).messages)
+        assertEquals(emptyList<ChatMessage>(), withTimeout(10_000) { api.observeMessages("30002").first() })
+        fun refusal(result: Result<Unit>) = (result.exceptionOrNull() as LDSdkException).sdkError
+        assertEquals(LDSdkError.SDK_USER_SCOPE_NOT_READY, refusal(api.deleteMessage("30002", "m1")))
+        assertEquals(LDSdkError.SDK_USER_SCOPE_NOT_READY, refusal(LDCurrentChatSessionAgent.enterSession()))
     }
 }
