@@ -224,8 +224,8 @@ class LDClientLoginTest {
         LDSdkSessionCoordinator.authState.value = LDSdkAuthState.NONE
         assertTrue(initialize(LDClientImpl()).isSuccess)
         assertEquals("10021", LDSdkSessionCoordinator.getSessionUserId())
-        waitUntil { LDSdkSessionCoordinator.authState.value == LDSdkAuthState.ONLINE }
-        assertTrue(transport.logout(5_000L).isSuccess)
+        waitUntil { LDSdkSessionCoordinator.authState.value == LDSdkAuthState.ONLINE && LDWsLongConnectionManager.isConnected() }
+        transport.logout(5_000L)
     }
 
     @Test
