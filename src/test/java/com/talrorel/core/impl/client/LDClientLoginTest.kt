@@ -55,10 +55,6 @@ import im.token.ImTokenCallback
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import modules.base.lib.core.http.ApiEnvironment
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertFalse
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowNetwork
@@ -174,13 +170,6 @@ class LDClientLoginTest {
         LDWsLongConnectionManager.disconnect()
     }
 
-    /** A call of the IM server's HTTP API as another client makes it (header `token`). */
-    private fun post(path: String, token: String, json: String) {
-        val request = Request.Builder().url(server.baseUrl() + "/im-customer/" + path).header("token", token)
-            .post(json.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
-    }
-
     @Test
     fun e_initializeRefusesAConcurrentCallAndRollsBackAFailure() {
         val client = LDClientImpl()
@@ -210,8 +199,8 @@ class LDClientLoginTest {
     fun f_loginRunsThePostLoginTasksAndAStartRestoresTheStoredSession(): Unit = runBlocking {
         initialize()
         val annToken = server.issueToken("10021", "Ann", "")
-        post("v2/friend/add", server.issueToken("10022", "Bob", ""), "{\"friendId\":\"10021\"}")
-        post("friend/confirm", annToken, "{\"friendId\":\"10022\"}")
+        ImTestSdk.call(server.issueToken("10022", "Bob", ""), "v2/friend/add", "{\"friendId\":\"10021\"}")
+        ImTestSdk.call(annToken, "friend/confirm", "{\"friendId\":\"10022\"}")
         val transport = BootstrapDelegate.getTransport()
         assertTrue(transport.loginWithToken(annToken).isSuccess)
         assertEquals("10021", MessageStorageRegistry.getOwner())
