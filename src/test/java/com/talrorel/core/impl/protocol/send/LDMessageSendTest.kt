@@ -128,6 +128,10 @@ class LDMessageSendTest {
         val taskId = api.sendMessage(SendMessageParam.ShareCard(MessageTarget.Chat("71004"), card, clientMessageId = "c1")) { events += it }
         assertEquals("immediate-failed-c1", taskId)
         assertEquals(LDSdkError.MESSAGE_SEND_FAILED, (events.last() as SendMessageEvent.Failed).failure.sdkError)
+        // With nobody logged in the SDK's own error is passed on unchanged.
+        runBlocking { BootstrapDelegate.getTransport().logout(5_000L) }
+        api.sendMessage(SendMessageParam.Text(MessageTarget.Chat("71004"), "late")) { events += it }
+        assertEquals(LDSdkError.SDK_USER_SCOPE_NOT_READY, (events.last() as SendMessageEvent.Failed).failure.sdkError)
     }
 
     @Test
