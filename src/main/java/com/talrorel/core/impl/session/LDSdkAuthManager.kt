@@ -223,7 +223,7 @@ internal object LDSdkAuthManager {
             ?: LDSdkSessionCoordinator.getSessionUserId()
             ?: return
         // Legacy data is migrated before this user's repository is opened and read.
-        LDLegacyDataMigrator.scheduleIfNeeded(targetUserId)
+        LDLegacyDataMigrator.migrateLegacyData(targetUserId)
         val repository = MessageStorageRegistry.getChatRepository(targetUserId)
         // Example: a stored msgSeq of -7 is published as -1, and a notiTs of -3 as 0.
         val snapshot = repository.readLoginCursorSnapshot()

@@ -75,7 +75,7 @@ object LDSdkSessionCoordinator {
         MessageStorageRegistry.setOwner(userId)
         // Migration runs after linking, and ONLINE is published only once everything above has
         // finished.
-        LDLegacyDataMigrator.scheduleIfNeeded(userId)
+        LDLegacyDataMigrator.instance.migrate(userId)
         authState.value = LDSdkAuthState.ONLINE
     }
 

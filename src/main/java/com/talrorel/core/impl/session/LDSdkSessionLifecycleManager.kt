@@ -231,7 +231,7 @@ object LDSdkSessionLifecycleManager {
         SessionUserStore.setUserId(persistedUserId)
         MessageStorageRegistry.setOwner(persistedUserId)
         // Migration runs after the user id is set and before LOCAL_READY is published.
-        LDLegacyDataMigrator.scheduleIfNeeded(persistedUserId)
+        LDLegacyDataMigrator.migrateLegacyData(persistedUserId)
         LDSdkSessionCoordinator.authState.value = LDSdkAuthState.LOCAL_READY
         return true
     }

@@ -1,10 +1,8 @@
 package com.talrorel.core.impl.client
 
 import android.app.Application
-import android.os.Bundle
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
-import app.bootstrap.AppConfig
 import app.bootstrap.BootstrapDelegate
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
@@ -13,6 +11,7 @@ import com.talrorel.core.impl.protocol.connection.LDWsLongConnectionManager
 import com.talrorel.core.impl.session.LDSdkAuthState
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
 import imstub.ImServer
+import imstub.SdkUnderTest
 import app.events.EventChannel
 import com.talrorel.core.common.event.LDSdkEventReason
 import com.talrorel.core.common.event.LDSdkEventType
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 
 /** The SDK's start, login and long connection, run through LDClientImpl against the IM server replacement on loopback. */
@@ -37,20 +35,13 @@ import java.net.ServerSocket
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LDClientLoginTest {
     companion object {
-        private val server: ImServer by lazy { ImServer.start() }
+        private val server: ImServer get() = SdkUnderTest.server
     }
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** Points the SDK's settings (manifest meta-data im.network.*) at the replacement, then initializes. */
-    private fun initialize(): Result<Unit> {
-        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
-        info.metaData = (info.metaData ?: Bundle()).apply {
-            putString("im.network.baseUrl", server.baseUrl())
-            putString("im.network.wsUrl", server.wsUrl())
-        }
-        return BootstrapDelegate.createClient(app, AppConfig())
-    }
+    /** Points the SDK's settings at the shared replacement, then initializes. */
+    private fun initialize(): Result<Unit> = SdkUnderTest.initialize(app)
 
     private fun waitUntil(timeoutMs: Long = 10_000L, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

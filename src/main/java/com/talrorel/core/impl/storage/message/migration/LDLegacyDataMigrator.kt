@@ -12,6 +12,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -50,6 +51,23 @@ object LDLegacyDataMigrator {
     private val inProgress: MutableSet<String> =
         Collections.newSetFromMap(ConcurrentHashMap())
 
+    /** The last migration (or cursor priming) launched per user, so a caller can wait for it. */
+    private val running = ConcurrentHashMap<String, Job>()
+
+    val instance: LDLegacyDataMigrator get() = this
+
+    /** The login's form: schedules the user's migration once, without waiting for it. */
+    fun migrate(userId: String?) = scheduleIfNeeded(userId)
+
+    /**
+     * Schedules the user's migration once and returns when it (or the run already going) has ended, so the
+     * caller then reads the migrated data and cursors.
+     */
+    suspend fun migrateLegacyData(userId: String?) {
+        scheduleIfNeeded(userId)
+        running[userId?.trim().orEmpty()]?.join()
+    }
+
     // =====================================================================================
     // public API
     // =====================================================================================
@@ -71,7 +89,7 @@ object LDLegacyDataMigrator {
                     LDLegacyMigrationState.setMapperVersion(userId)
                 }
                 // Without a legacy database the DataStore cursors may still be there to prime from.
-                sdkScope.launch { primeSyncCheckpointIfNeeded(userId) }
+                running[userId] = sdkScope.launch { primeSyncCheckpointIfNeeded(userId) }
                 return
             }
             // 1) 已 GAVE_UP, 那就一直躺平.
@@ -104,7 +122,7 @@ object LDLegacyDataMigrator {
                 Logger.info("LegacyMigrator", "migration already in progress for $userId")
                 return
             }
-            sdkScope.launch {
+            running[userId] = sdkScope.launch {
                 try {
                     // Priming reads the legacy tables, so it runs before the migration renames them.
                     primeSyncCheckpointIfNeeded(userId)

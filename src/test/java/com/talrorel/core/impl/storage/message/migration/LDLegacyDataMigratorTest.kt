@@ -56,6 +56,8 @@ class LDLegacyDataMigratorTest {
         assertEquals("bobby", db.friendRelationDao().getRelation("8")?.remark)
         assertEquals(listOf("s1", "s2"), db.messageDao().getMessagesAfterOrderKey("8", 0L, 10).map { it.clientMsgId })
         assertEquals("s2", db.conversationDao().findById("8")?.lastMessageClientMsgId)
+        // Both text messages (INTEGER messageType 0) are in the search index.
+        db.openHelper.readableDatabase.query("SELECT COUNT(*) FROM ld_message_fts").use { it.moveToFirst(); assertEquals(2, it.getInt(0)) }
         // Cursors come from the legacy tables and the DataStore file, whichever is larger.
         assertEquals(12L, db.syncCheckpointDao().find("global", "__global__")?.lastServerSeq)
         assertEquals(4L, db.syncCheckpointDao().find("notification", "__global__")?.lastServerSeq)

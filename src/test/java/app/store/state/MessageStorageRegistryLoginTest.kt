@@ -1,0 +1,65 @@
+package app.store.state
+
+import android.app.Application
+import android.database.sqlite.SQLiteDatabase
+import androidx.test.core.app.ApplicationProvider
+import app.bootstrap.BootstrapDelegate
+import app.sdk.core.internal.session.CursorHolder
+import com.talrorel.core.impl.contact.LDContactManagerImpl
+import com.talrorel.core.impl.storage.message.migration.LDLegacyMigrationState
+import imstub.SdkUnderTest
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A login through the SDK opens the user's own database, after the old SDK's data of that user moved into it. */
+@RunWith(RobolectricTestRunner::class)
+class MessageStorageRegistryLoginTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun loginMigratesTheUsersLegacyDataThenOpensItsDatabase(): Unit = runBlocking {
+        assertTrue(SdkUnderTest.initialize(app).isSuccess)
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mimi_im_10021.db").apply { parentFile?.mkdirs() }, null).use { d ->
+            d.execSQL("CREATE TABLE user (id TEXT, name TEXT, imgURL TEXT, userPhone TEXT, signature TEXT, createTime INTEGER)")
+            d.execSQL("CREATE TABLE friend (userId TEXT, friendId TEXT, name TEXT, remark TEXT, isBlacklisted INTEGER, status INTEGER)")
+            d.execSQL("CREATE TABLE conversation (id TEXT, userId TEXT, messageTime INTEGER, unreadCount INTEGER, type INTEGER, seq INTEGER)")
+            d.execSQL("CREATE TABLE chat_message (id INTEGER PRIMARY KEY, messageType INTEGER, senderId TEXT, receiverId TEXT, content TEXT, sequence INTEGER, serverMessageId TEXT, timestamp INTEGER, serverTimestamp INTEGER, isGroup INTEGER, isSelf INTEGER)")
+            d.execSQL("INSERT INTO chat_message VALUES (1, 0, '10022', '10021', 'hello', 11, 's1', 100, 101, 0, 0)")
+        }
+        val transport = BootstrapDelegate.getTransport()
+        assertTrue(transport.loginWithToken(SdkUnderTest.server.issueToken("10021", "Eve", "")).isSuccess)
+        try {
+            assertEquals("10021", MessageStorageRegistry.getOwner())
+            // The login waited for the migration: its cursor already holds the migrated seq.
+            assertEquals(LDLegacyMigrationState.Status.COMPLETED, LDLegacyMigrationState.readStatus("10021"))
+            assertEquals(11L, CursorHolder.cursorData.get().msgSeq)
+            val repository = MessageStorageRegistry.getChatRepository(MessageStorageRegistry.getOwner())
+            assertEquals("hello", repository.findMessageById("s1")?.content)
+        } finally {
+            SdkUnderTest.logout()
+        }
+    }
+
+    @Test
+    fun aSettingChangedOnTheServerComesBackAsACommandTheStoreApplies(): Unit = runBlocking {
+        assertTrue(SdkUnderTest.initialize(app).isSuccess)
+        SdkUnderTest.server.issueToken("10024", "Bo", "")
+        SdkUnderTest.befriend("10023", "10024")
+        val transport = BootstrapDelegate.getTransport()
+        assertTrue(transport.loginWithToken(SdkUnderTest.server.issueToken("10023", "Al", "")).isSuccess)
+        try {
+            // The server answers the change with a DO_NOT_DISTURB command frame to the user's own sessions.
+            assertTrue(LDContactManagerImpl.updateFriendNoDisturb("10024", true).isSuccess)
+            val checkpoints = MessageStorageRegistry.getDatabase("10023").syncCheckpointDao()
+            withTimeout(5_000) { while ((checkpoints.find("command", "__global__")?.lastServerSeq ?: 0L) <= 0L) delay(20) }
+        } finally {
+            SdkUnderTest.logout()
+        }
+    }
+}
