@@ -5,13 +5,18 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.BootstrapDelegate
 import app.sdk.core.internal.session.CursorHolder
+import app.sdk.base.internal.store.settings.FriendNoDisturbSetting
+import com.talrorel.core.common.error.LDSdkError
+import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.contact.LDContactManagerImpl
+import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
 import com.talrorel.core.impl.storage.message.migration.LDLegacyMigrationState
 import imstub.SdkUnderTest
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,17 +52,24 @@ class MessageStorageRegistryLoginTest {
     }
 
     @Test
-    fun aSettingChangedOnTheServerComesBackAsACommandTheStoreApplies(): Unit = runBlocking {
+    fun aSettingIsStoredOnceTheServerAcceptsAndComesBackAsACommand(): Unit = runBlocking {
         assertTrue(SdkUnderTest.initialize(app).isSuccess)
         SdkUnderTest.server.issueToken("10024", "Bo", "")
         SdkUnderTest.befriend("10023", "10024")
         val transport = BootstrapDelegate.getTransport()
         assertTrue(transport.loginWithToken(SdkUnderTest.server.issueToken("10023", "Al", "")).isSuccess)
         try {
+            val db = MessageStorageRegistry.getDatabase("10023")
+            // The login's friend sync stores the friend first (a later sync would overwrite the flag with its older copy).
+            withTimeout(5_000) { while (db.friendRelationDao().getRelation("10024") == null) delay(20) }
             // The server answers the change with a DO_NOT_DISTURB command frame to the user's own sessions.
             assertTrue(LDContactManagerImpl.updateFriendNoDisturb("10024", true).isSuccess)
-            val checkpoints = MessageStorageRegistry.getDatabase("10023").syncCheckpointDao()
-            withTimeout(5_000) { while ((checkpoints.find("command", "__global__")?.lastServerSeq ?: 0L) <= 0L) delay(20) }
+            withTimeout(5_000) { while ((db.syncCheckpointDao().find("command", "__global__")?.lastServerSeq ?: 0L) <= 0L) delay(20) }
+            assertEquals(1, db.friendRelationDao().getRelation("10024")?.disturbStatus)
+            // The local flag changes only after the server accepted: not a friend there, nothing stored here.
+            val refused = LDSettingsManagerImpl.updateFriendNoDisturb(FriendNoDisturbSetting("10099", true)).exceptionOrNull()
+            assertEquals(LDSdkError.NETWORK_REQUEST_FAILED, (refused as LDSdkException).sdkError)
+            assertNull(db.friendRelationDao().getRelation("10099"))
         } finally {
             SdkUnderTest.logout()
         }
