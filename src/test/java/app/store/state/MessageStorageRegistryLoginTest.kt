@@ -1,8 +1,6 @@
 package app.store.state
 
-import android.app.Application
 import android.database.sqlite.SQLiteDatabase
-import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.BootstrapDelegate
 import app.sdk.core.internal.session.CursorHolder
 import app.sdk.base.internal.store.settings.FriendNoDisturbSetting
@@ -11,7 +9,9 @@ import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.contact.LDContactManagerImpl
 import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
 import com.talrorel.core.impl.storage.message.migration.LDLegacyMigrationState
-import imstub.SdkUnderTest
+import imstub.ImPeer
+import imstub.ImTestSdk
+import base.android.app.AppContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -25,12 +25,10 @@ import org.robolectric.RobolectricTestRunner
 /** A login through the SDK opens the user's own database, after the old SDK's data of that user moved into it. */
 @RunWith(RobolectricTestRunner::class)
 class MessageStorageRegistryLoginTest {
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-
     @Test
     fun loginMigratesTheUsersLegacyDataThenOpensItsDatabase(): Unit = runBlocking {
-        assertTrue(SdkUnderTest.initialize(app).isSuccess)
-        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mimi_im_10021.db").apply { parentFile?.mkdirs() }, null).use { d ->
+        assertTrue(ImTestSdk.initialize().isSuccess)
+        SQLiteDatabase.openOrCreateDatabase(AppContext.get().getDatabasePath("mimi_im_10021.db").apply { parentFile?.mkdirs() }, null).use { d ->
             d.execSQL("CREATE TABLE user (id TEXT, name TEXT, imgURL TEXT, userPhone TEXT, signature TEXT, createTime INTEGER)")
             d.execSQL("CREATE TABLE friend (userId TEXT, friendId TEXT, name TEXT, remark TEXT, isBlacklisted INTEGER, status INTEGER)")
             d.execSQL("CREATE TABLE conversation (id TEXT, userId TEXT, messageTime INTEGER, unreadCount INTEGER, type INTEGER, seq INTEGER)")
@@ -38,7 +36,7 @@ class MessageStorageRegistryLoginTest {
             d.execSQL("INSERT INTO chat_message VALUES (1, 0, '10022', '10021', 'hello', 11, 's1', 100, 101, 0, 0)")
         }
         val transport = BootstrapDelegate.getTransport()
-        assertTrue(transport.loginWithToken(SdkUnderTest.server.issueToken("10021", "Eve", "")).isSuccess)
+        assertTrue(transport.loginWithToken(ImTestSdk.server.issueToken("10021", "Eve", "")).isSuccess)
         try {
             assertEquals("10021", MessageStorageRegistry.getOwner())
             // The login waited for the migration: its cursor already holds the migrated seq.
@@ -47,17 +45,18 @@ class MessageStorageRegistryLoginTest {
             val repository = MessageStorageRegistry.getChatRepository(MessageStorageRegistry.getOwner())
             assertEquals("hello", repository.findMessageById("s1")?.content)
         } finally {
-            SdkUnderTest.logout()
+            BootstrapDelegate.getTransport().logout(5_000L)
         }
     }
 
     @Test
     fun aSettingIsStoredOnceTheServerAcceptsAndComesBackAsACommand(): Unit = runBlocking {
-        assertTrue(SdkUnderTest.initialize(app).isSuccess)
-        SdkUnderTest.server.issueToken("10024", "Bo", "")
-        SdkUnderTest.befriend("10023", "10024")
+        assertTrue(ImTestSdk.initialize().isSuccess)
+        val me = ImTestSdk.server.issueToken("10023", "Al", "")
+        ImTestSdk.call(ImTestSdk.server.issueToken("10024", "Bo", ""), "v2/friend/add", """{"friendId":"10023"}""")
+        ImTestSdk.call(me, "friend/confirm", """{"friendId":"10024"}""")
         val transport = BootstrapDelegate.getTransport()
-        assertTrue(transport.loginWithToken(SdkUnderTest.server.issueToken("10023", "Al", "")).isSuccess)
+        assertTrue(transport.loginWithToken(me).isSuccess)
         try {
             val db = MessageStorageRegistry.getDatabase("10023")
             // The login's friend sync stores the friend first (a later sync would overwrite the flag with its older copy).
@@ -71,7 +70,29 @@ class MessageStorageRegistryLoginTest {
             assertEquals(LDSdkError.NETWORK_REQUEST_FAILED, (refused as LDSdkException).sdkError)
             assertNull(db.friendRelationDao().getRelation("10099"))
         } finally {
-            SdkUnderTest.logout()
+            BootstrapDelegate.getTransport().logout(5_000L)
+        }
+    }
+
+    @Test
+    fun loginStoresTheChatsThatArrivedWhileOfflineInTheUsersDatabase(): Unit = runBlocking {
+        assertTrue(ImTestSdk.initialize().isSuccess)
+        val server = ImTestSdk.server
+        server.issueToken("10025", "Cy", "")
+        ImPeer(server.wsUrl(), server.issueToken("10026", "Di", "")).login().use { peer ->
+            peer.sendChat("10025", "while you were away", messageId = "offline-1")
+            peer.await { it.hasAckRec() }
+        }
+        assertTrue(BootstrapDelegate.getTransport().loginWithToken(server.issueToken("10025", "Cy", "")).isSuccess)
+        try {
+            // The login's history batch goes into 10025's own database.
+            val repository = MessageStorageRegistry.getChatRepository("10025")
+            // The batch's seq moves the message cursor once the batch is applied.
+            withTimeout(5_000) { while (repository.readLoginCursorSnapshot().msgSeq < 1L) delay(20) }
+            assertEquals("while you were away", repository.findMessageById("offline-1")?.content)
+            assertEquals(1, repository.conversationDao.findById("10026")?.unreadCount)
+        } finally {
+            BootstrapDelegate.getTransport().logout(5_000L)
         }
     }
 }
