@@ -14,13 +14,32 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
+import base.android.app.AppContext
+import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigProvider
+import java.net.ServerSocket
+import java.net.URI
 
 /**
  * One IM server replacement per test JVM, and the SDK pointed at it: the SDK's singletons outlive a test class,
  * so every SDK-level test uses this server (users with ids of its own) instead of starting another.
  */
 object ImTestSdk {
-    val server: ImServer by lazy { ImServer.start() }
+    /**
+     * The SDK reads its settings (manifest meta-data im.network.*) once a process, so they are pointed at free ports and
+     * the server listens where the SDK has read them (a test that ran before may have fixed them already).
+     */
+    val server: ImServer by lazy {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        AppContext.setup(app)
+        val (httpPort, wsPort) = ServerSocket(0).use { a -> ServerSocket(0).use { b -> a.localPort to b.localPort } }
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
+        info.metaData = (info.metaData ?: Bundle()).apply {
+            putString("im.network.baseUrl", "http://127.0.0.1:$httpPort")
+            putString("im.network.wsUrl", "ws://127.0.0.1:$wsPort/ws")
+        }
+        val settings = LDCompiledNetworkConfigProvider.resolvedConfig
+        ImServer.start(URI(settings.baseUrl).port, URI(settings.wsUrl!!).port)
+    }
 
     /** Points the SDK's settings (manifest meta-data im.network.*) at the server, initializes it (once), and re-points a running SDK. */
     fun initialize(): Result<Unit> {
