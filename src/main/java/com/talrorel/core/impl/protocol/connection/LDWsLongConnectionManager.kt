@@ -325,8 +325,6 @@ object LDWsLongConnectionManager : Connection {
         // The ref is cleared before closing, so this socket's onClosed is treated as stale and the
         // state is set here instead.
         webSocketRef.getAndSet(null)?.close(1000, "manual_disconnect")
-        // A connect still in flight is now stale (its callbacks are ignored), so its guard is released here.
-        connecting.set(false)
         connectionState.value = LDConnectionState.DISCONNECTED
     }
 
