@@ -75,14 +75,16 @@ class MessageStorageRegistryLoginTest {
     }
 
     @Test
-    fun loginStoresTheChatsThatArrivedWhileOfflineInTheUsersDatabase(): Unit = runBlocking {
+    fun loginStoresWhatArrivedWhileOfflineInTheUsersDatabase(): Unit = runBlocking {
         assertTrue(ImTestSdk.initialize().isSuccess)
         val server = ImTestSdk.server
         server.issueToken("10025", "Cy", "")
-        ImPeer(server.wsUrl(), server.issueToken("10026", "Di", "")).login().use { peer ->
+        val peerToken = server.issueToken("10026", "Di", "")
+        ImPeer(server.wsUrl(), peerToken).login().use { peer ->
             peer.sendChat("10025", "while you were away", messageId = "offline-1")
             peer.await { it.hasAckRec() }
         }
+        ImTestSdk.call(peerToken, "v2/friend/add", """{"friendId":"10025"}""")
         assertTrue(BootstrapDelegate.getTransport().loginWithToken(server.issueToken("10025", "Cy", "")).isSuccess)
         try {
             // The login's history batch goes into 10025's own database.
@@ -91,6 +93,8 @@ class MessageStorageRegistryLoginTest {
             withTimeout(5_000) { while (repository.readLoginCursorSnapshot().msgSeq < 1L) delay(20) }
             assertEquals("while you were away", repository.findMessageById("offline-1")?.content)
             assertEquals(1, repository.conversationDao.findById("10026")?.unreadCount)
+            // The friend request that came meanwhile moves the notification cursor.
+            withTimeout(5_000) { while (repository.readLoginCursorSnapshot().notiSeq < 1L) delay(20) }
         } finally {
             BootstrapDelegate.getTransport().logout(5_000L)
         }

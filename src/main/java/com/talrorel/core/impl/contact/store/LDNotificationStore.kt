@@ -4,6 +4,7 @@ import app.core.sdk.impl.storage.message.db.entity.FriendMessageRecord
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationBatch
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationBody
 import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
+import com.talrorel.core.impl.storage.message.sync.LDCheckpointManager
 
 /**
  * Keeps pushed friend notifications (apply / accept / reject / remove) in ld_notification, one row per
@@ -11,13 +12,26 @@ import com.talrorel.core.impl.storage.message.db.database.LDMessageDatabase
  */
 internal class LDNotificationStore(database: LDMessageDatabase) {
     private val notificationDao = database.notificationDao()
+    private val checkpoints = LDCheckpointManager(database)
 
     suspend fun consumeRealtimeNotification(notification: NotificationBody) {
         save(notification)
+        commit(listOf(notification))
     }
 
     suspend fun consumeHistory(batch: NotificationBatch) {
         batch.notificationsList.forEach { save(it) }
+        commit(batch.notificationsList)
+    }
+
+    /** Moves the notification checkpoint (the login cursor's notiSeq / notiTs) to the highest seq and time stored. */
+    private suspend fun commit(notifications: List<NotificationBody>) {
+        checkpoints.upsertCommitted(
+            "notification", "__global__",
+            notifications.maxOfOrNull { it.seq }?.takeIf { it > 0L },
+            notifications.maxOfOrNull { it.createdAt }?.takeIf { it > 0L },
+            0L
+        )
     }
 
     /**
