@@ -26,6 +26,8 @@ class NetworkMonitoringTest {
     @Test
     fun activityLifecycleDrivesTheForegroundFlags() {
         val tracker = ActivityTracker()
+        // Counts of other tests' activities (the app's SDK start registers a tracker too) are cleared.
+        NetworkMonitor.startedCount.set(0); NetworkMonitor.resumedCount.set(0); NetworkStateHolder.stateFlow.value = NetworkState(false, false)
         app.registerActivityLifecycleCallbacks(tracker)
         try {
             Robolectric.buildActivity(Activity::class.java).use { controller ->

@@ -14,6 +14,8 @@ class AppStartTest {
     @Test
     fun applicationStartsAndLauncherResumes() {
         assertTrue(ApplicationProvider.getApplicationContext<android.content.Context>() is App)
+        // The app's start initialized the IM SDK (its settings point at this machine; no server is needed to start).
+        assertTrue(app.bootstrap.BootstrapDelegate.isInitialized())
         Robolectric.buildActivity(SplashActivity::class.java).setup().use { controller ->
             assertEquals(androidx.lifecycle.Lifecycle.State.RESUMED, controller.get().lifecycle.currentState)
         }

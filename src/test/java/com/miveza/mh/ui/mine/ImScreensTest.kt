@@ -1,13 +1,22 @@
 package com.miveza.mh.ui.mine
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.bootstrap.BootstrapDelegate
+import com.androidx.lv.base.utils.SpUtils
 import com.miveza.mh.im.ImConversationReadBridge
+import com.miveza.mh.im.ImSdkManager
 import com.miveza.mh.stub.BusinessApiServer
-import com.miveza.mh.support.ImConversationStore
+import com.miveza.mh.ui.MainActivity
 import com.miveza.mh.ui.mine.activity.ImChatReadOnlyActivity
 import com.miveza.mh.ui.mine.activity.ImConversationListActivity
+import com.talrorel.core.impl.session.LDSdkAuthState
+import com.talrorel.core.impl.session.LDSdkSessionCoordinator
+import imstub.ImPeer
+import imstub.ImTestSdk
 import kotlinx.coroutines.runBlocking
 import modules.base.lib.core.http.ApiEnvironment
 import org.junit.After
@@ -17,36 +26,58 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import shared.sdk.core.api.model.ConversationInfo
 
 @RunWith(RobolectricTestRunner::class)
 class ImScreensTest {
-    private val api = BusinessApiServer.start("http://127.0.0.1:0").also { ApiEnvironment.Holder.INSTANCE.baseUrl = it.baseUrl() }
+    private val api = BusinessApiServer.start(ImTestSdk.server.baseUrl()).also { ApiEnvironment.Holder.INSTANCE.baseUrl = it.baseUrl() }
 
     @After
-    fun tearDown() = api.close()
+    fun tearDown() {
+        runBlocking { BootstrapDelegate.getTransport().logout(5_000L) }
+        api.close()
+    }
 
-    private fun texts(v: android.view.View): List<String> =
+    private fun texts(v: View): List<String> =
         if (v is TextView) listOf(v.text.toString()) else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
 
-    @Test
-    fun conversationListShowsLookedUpNamesAndOpensTheReadOnlyChat() {
-        api.addUser(8, "Bob", 0)
-        val list = Robolectric.buildActivity(ImConversationListActivity::class.java).setup().get()
-        assertEquals(listOf("暂无IM会话"), texts(list.binding.j))
-        ImConversationStore.save(listOf(ConversationInfo("10008", "10008", 2, 1L)))
-        shadowOf(Looper.getMainLooper()).idle()
-        val deadline = System.currentTimeMillis() + 5000
-        while ("Bob" !in texts(list.binding.j) && System.currentTimeMillis() < deadline) {
+    private fun waitFor(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
-        assertTrue(texts(list.binding.j).contains("Bob"))
-        list.binding.j.getChildAt(0).performClick()
-        val opened = shadowOf(list).nextStartedActivity
-        assertEquals("10008", opened.getStringExtra("targetImUserId"))
-        assertEquals(ImChatReadOnlyActivity::class.java.name, opened.component!!.className)
-        assertEquals("Bob", opened.getStringExtra("title"))
+        assertTrue(check())
+    }
+
+    @Test
+    fun mainOpensTheSdksConversationsAndARowOpensItsChat() {
+        ImTestSdk.initialize()
+        api.addUser(501, "Ann", 0)
+        api.addUser(502, "Bob", 0)
+        SpUtils.getInstance().put(SpUtils.KEY_USER_INFO, """{"userId":501,"nickName":"Ann"}""")
+        // What the app's start does for a signed-in user: the SDK logs in with the business API's IM token.
+        ImSdkManager.start(RuntimeEnvironment.getApplication())
+        waitFor { LDSdkSessionCoordinator.authState.value == LDSdkAuthState.ONLINE }
+        ImPeer(ImTestSdk.server.wsUrl(), ImTestSdk.server.issueToken("10502", "Bob", "")).login().use { bob ->
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            var entry: View? = null
+            fun find(v: View) { if (v is TextView && v.text == "消息") entry = v else if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) } }
+            find(main.window.decorView)
+            entry!!.performClick()
+            val listIntent = shadowOf(main).nextStartedActivity
+            val list = Robolectric.buildActivity(ImConversationListActivity::class.java, listIntent).setup().get()
+            assertEquals(listOf("暂无IM会话"), texts(list.binding.j))
+            // A message from Bob arrives while the list is shown: the list refreshes (ImChatEvent) and looks Bob up.
+            bob.sendChat("10501", "hi Ann")
+            waitFor { "Bob" in texts(list.binding.j) }
+            list.binding.j.getChildAt(0).performClick()
+            val opened: Intent = shadowOf(list).nextStartedActivity
+            assertEquals("10502", opened.getStringExtra("targetImUserId"))
+            val chat = Robolectric.buildActivity(ImChatReadOnlyActivity::class.java, opened).setup().get()
+            waitFor { "hi Ann" in texts(chat.binding.j) }
+            assertEquals("Bob", chat.binding.n.text.toString())
+        }
     }
 
     @Test

@@ -37,7 +37,7 @@ import java.net.ServerSocket
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LDClientLoginTest {
     companion object {
-        private val server: ImServer by lazy { ImServer.start() }
+        private val server: ImServer get() = imstub.ImTestSdk.server
     }
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -49,7 +49,7 @@ class LDClientLoginTest {
             putString("im.network.baseUrl", server.baseUrl())
             putString("im.network.wsUrl", server.wsUrl())
         }
-        return BootstrapDelegate.createClient(app, AppConfig())
+        return imstub.ImTestSdk.initialize() // the app's start (App.onCreate) may have initialized the SDK first: re-pointed
     }
 
     private fun waitUntil(timeoutMs: Long = 10_000L, condition: () -> Boolean) {
@@ -64,11 +64,13 @@ class LDClientLoginTest {
 
     @Test
     fun a_initializeRunsOnceAndConnects() {
+        val first = !BootstrapDelegate.isInitialized()
         assertTrue(initialize().isSuccess)
         // The second call is skipped and still succeeds.
         assertTrue(initialize().isSuccess)
         assertTrue(BootstrapDelegate.isInitialized())
-        waitUntil { LDWsLongConnectionManager.isConnected() }
+        // Only the JVM's first initialize starts the connection (a later test class may have logged out since).
+        if (first) waitUntil { LDWsLongConnectionManager.isConnected() }
     }
 
     @Test
