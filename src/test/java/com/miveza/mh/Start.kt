@@ -37,6 +37,8 @@ class Start {
                 if (next != null) break
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(20)
+                // The countdown ends with the skip button shown: the user taps it to go on.
+                if (splash.binding.tvSkip.isShown) splash.binding.tvSkip.performClick()
                 next = shadowOf(splash).nextStartedActivity
             }
             if (next != null) show(Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get())
