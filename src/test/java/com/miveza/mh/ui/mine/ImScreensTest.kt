@@ -1,6 +1,9 @@
 package com.miveza.mh.ui.mine
 
 import android.content.Intent
+import com.androidx.lv.base.bean.ad.AdBaseInfoBean
+import com.datapluse.adsdk.AdSdk
+import com.google.gson.Gson
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +13,7 @@ import com.androidx.lv.base.utils.SpUtils
 import com.miveza.mh.im.ImConversationReadBridge
 import com.miveza.mh.im.ImSdkManager
 import com.miveza.mh.stub.BusinessApiServer
+import com.miveza.mh.support.ImConversationStore
 import com.miveza.mh.ui.MainActivity
 import com.miveza.mh.ui.mine.activity.ImChatReadOnlyActivity
 import com.miveza.mh.ui.mine.activity.ImConversationListActivity
@@ -67,16 +71,38 @@ class ImScreensTest {
             entry!!.performClick()
             val listIntent = shadowOf(main).nextStartedActivity
             val list = Robolectric.buildActivity(ImConversationListActivity::class.java, listIntent).setup().get()
-            assertEquals(listOf("暂无IM会话"), texts(list.binding.j))
+            waitFor { texts(list.binding.j) == listOf("暂无IM会话") }
             // A message from Bob arrives while the list is shown: the list refreshes (ImChatEvent) and looks Bob up.
             bob.sendChat("10501", "hi Ann")
             waitFor { "Bob" in texts(list.binding.j) }
+            assertEquals(1, ImConversationStore.conversations.single().unreadCount)
             list.binding.j.getChildAt(0).performClick()
             val opened: Intent = shadowOf(list).nextStartedActivity
             assertEquals("10502", opened.getStringExtra("targetImUserId"))
             val chat = Robolectric.buildActivity(ImChatReadOnlyActivity::class.java, opened).setup().get()
             waitFor { "hi Ann" in texts(chat.binding.j) }
             assertEquals("Bob", chat.binding.n.text.toString())
+            // Opening the chat marked the conversation read in the SDK.
+            waitFor { ImConversationStore.conversations.single().unreadCount == 0 }
+        }
+    }
+
+    @Test
+    fun feedAdShowsAtTheListsTopUntilTapped() {
+        SpUtils.getInstance().put(SpUtils.KEY_USER_INFO, """{"userId":503,"nickName":"Cy"}""")
+        SpUtils.getInstance().put("token", "t")
+        SpUtils.getInstance().put("im_feed_ad_signal_received_503", true)
+        AdSdk.setAds("IM_LIST_FEED_NATIVE", listOf(Gson().fromJson("""{"id":1,"link":"http://127.0.0.1/ad","importanceNum":1}""", AdBaseInfoBean::class.java)))
+        try {
+            val list = Robolectric.buildActivity(ImConversationListActivity::class.java).setup().get()
+            val ad = list.binding.j.getChildAt(0)
+            assertEquals("广告", ad.contentDescription)
+            ad.performClick()
+            assertEquals("http://127.0.0.1/ad", shadowOf(list).nextStartedActivity.dataString)
+            // Slot "0" was clicked: hidden for the rest of the day.
+            assertTrue(list.binding.j.getChildAt(0).contentDescription != "广告")
+        } finally {
+            AdSdk.setAds("IM_LIST_FEED_NATIVE", emptyList())
         }
     }
 

@@ -1,6 +1,13 @@
 package com.miveza.mh.ui.mine.activity
 
 import android.content.Intent
+import android.net.Uri
+import app.client.core.event.FeedAdClearedEvent
+import app.event.FeedAdSignalEvent
+import com.androidx.lv.base.utils.SpUtils
+import com.bumptech.glide.Glide
+import com.miveza.mh.im.ImAdUnreadHelper
+import im.token.FeedAdState
 import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.Gravity
@@ -72,6 +79,31 @@ class ImConversationListActivity : BaseActivity<ActivityImConversationListBindin
         refreshConversationList()
     }
 
+    /** The splash marked the feed ad's signal, or the feed-ad state was cleared: the ad slot is shown again or hidden. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onFeedAdSignal(event: FeedAdSignalEvent) = refreshConversationList()
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onFeedAdCleared(event: FeedAdClearedEvent) = refreshConversationList()
+
+    /** The list's native feed ad (slot "0") while ImAdUnreadHelper shows it; a tap opens its link and hides the slot for the day. */
+    private fun addFeedAd() {
+        if (ImAdUnreadHelper.shouldShowFeedAd() != 1) return
+        val ad = ImAdUnreadHelper.firstFeedAd() ?: return
+        val adView = ImageView(this).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            contentDescription = "广告"
+            setOnClickListener {
+                val key = FeedAdState.keyForUser("im_feed_ad_clicked_slots")
+                SpUtils.getInstance().put(key, SpUtils.getInstance().getStringSet(key, emptySet()) + "0")
+                if (!ad.link.isNullOrBlank()) runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ad.link))) }
+                refreshConversationList()
+            }
+        }
+        Glide.with(adView).load(ad.imgUrl).placeholder(R.drawable.ic_default_image).error(R.drawable.ic_default_image).into(adView)
+        binding.j.addView(adView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiUtils.dp2px(90)))
+    }
+
     override fun onResume() {
         super.onResume()
         lifecycleScope.launch { ImConversationReadBridge.refreshConversationState() }
@@ -84,6 +116,7 @@ class ImConversationListActivity : BaseActivity<ActivityImConversationListBindin
         // Copied so the rows are built from one fixed list even if the store changes meanwhile.
         val conversations = ImConversationStore.conversations.toList()
         binding.j.removeAllViews()
+        addFeedAd()
         if (conversations.isEmpty()) {
             val empty = TextView(this).apply {
                 gravity = Gravity.CENTER

@@ -315,6 +315,8 @@ object LDWsLongConnectionManager : Connection {
         // The ref is cleared before closing, so this socket's onClosed is treated as stale and the
         // state is set here instead.
         webSocketRef.getAndSet(null)?.close(1000, "manual_disconnect")
+        // A connect still in flight ends here: its socket's late failure is stale and no longer clears the guard.
+        connecting.set(false)
         connectionState.value = LDConnectionState.DISCONNECTED
     }
 
