@@ -1,6 +1,8 @@
 package imstub
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.AppConfig
@@ -14,6 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import base.android.app.AppContext
 import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigProvider
 import java.net.ServerSocket
@@ -44,6 +47,10 @@ object ImTestSdk {
     /** Points the SDK's settings (manifest meta-data im.network.*) at the server, initializes it (once), and re-points a running SDK. */
     fun initialize(): Result<Unit> {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // Robolectric's default network lacks the internet capability: give it one, so the SDK's own reads see a network.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        connectivity.activeNetwork?.let { shadowOf(connectivity).setNetworkCapabilities(it, internet) }
         val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
         info.metaData = (info.metaData ?: Bundle()).apply {
             putString("im.network.baseUrl", server.baseUrl())

@@ -1,11 +1,6 @@
 package com.talrorel.core.impl.chat
 
-import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.BootstrapDelegate
-import app.bootstrap2.NetworkMonitorCallback
 import app.chat.message.LDTextMessage
 import app.chat.outgoing.SendMessageEvent
 import app.chat.outgoing.SendMessageParam
@@ -16,10 +11,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Two users chatting through the real SDK on the IM replacement, one signed in after the other on this device. */
@@ -35,9 +27,6 @@ class TwoUsersChatTest {
     private fun login(userId: String) = runBlocking {
         BootstrapDelegate.getTransport().logout(5_000L)
         ImTestSdk.initialize()
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        NetworkMonitorCallback(app.getSystemService(ConnectivityManager::class.java)).onCapabilitiesChanged(ShadowNetwork.newInstance(1), internet)
         BootstrapDelegate.getTransport().loginWithToken(tokens.getValue(userId)).getOrThrow()
     }
 

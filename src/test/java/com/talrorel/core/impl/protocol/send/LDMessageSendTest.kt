@@ -156,7 +156,9 @@ class LDMessageSendTest {
     private fun sendAndAwaitAck(api: ChatMessageApi, param: SendMessageParam, events: MutableList<SendMessageEvent>): String {
         val taskId = api.sendMessage(param) { events += it }
         waitUntil { events.any { it.taskId == taskId && (it is SendMessageEvent.Acked || it is SendMessageEvent.Failed) } }
-        return (events.last { it.taskId == taskId } as SendMessageEvent.Acked).messageId!!
+        val last = events.last { it.taskId == taskId }
+        check(last is SendMessageEvent.Acked) { "not acked: $last" }
+        return last.messageId!!
     }
 
     @Test
