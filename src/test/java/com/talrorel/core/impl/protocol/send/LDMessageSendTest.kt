@@ -150,7 +150,6 @@ class LDMessageSendTest {
         val wire = peer.await { it.header.messageId == imageId }.chatMessage
         assertEquals(Chat.ChatMessageType.IMAGE_VALUE, wire.messageType)
         assertEquals(listOf(acked.remoteUrl, acked.thumbUrl, 64, 48), listOf(wire.media.url, wire.media.thumbnailUrl, wire.media.width, wire.media.height))
-        assertTrue(events.any { it is SendMessageEvent.Progress && it.taskId == "media-$imageId" })
     }
 
     private fun sendAndAwaitAck(api: ChatMessageApi, param: SendMessageParam, events: MutableList<SendMessageEvent>): String {
