@@ -8,6 +8,9 @@ import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.AppConfig
 import app.bootstrap.BootstrapDelegate
 import com.talrorel.core.impl.network.session.AppInfo
+import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigDefaults
+import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigProvider
+import com.talrorel.core.impl.network.config.mergeWithManifest
 import com.talrorel.core.impl.protocol.connection.LDWsLongConnectionManager
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -17,10 +20,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import base.android.app.AppContext
-import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigProvider
-import java.net.ServerSocket
-import java.net.URI
 
 /**
  * One IM server replacement per test JVM, and the SDK pointed at it: the SDK's singletons outlive a test class,
@@ -28,20 +27,24 @@ import java.net.URI
  */
 object ImTestSdk {
     /**
-     * The SDK reads its settings (manifest meta-data im.network.*) once a process, so they are pointed at free ports and
-     * the server listens where the SDK has read them (a test that ran before may have fixed them already).
+     * Started on free ports. The SDK reads its settings (manifest meta-data im.network.*) once a process, when `App` first
+     * starts it: they are pointed at the server and read again, so that every later start of a client finds it.
      */
     val server: ImServer by lazy {
+        ImServer.start().also { server ->
+            pointSettingsAt(server)
+            val resolved = LDCompiledNetworkConfigProvider::class.java.getDeclaredField("resolvedConfig\$delegate").apply { isAccessible = true }.get(null)
+            resolved.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(resolved, mergeWithManifest(LDCompiledNetworkConfigDefaults.default))
+        }
+    }
+
+    private fun pointSettingsAt(server: ImServer) {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        AppContext.setup(app)
-        val (httpPort, wsPort) = ServerSocket(0).use { a -> ServerSocket(0).use { b -> a.localPort to b.localPort } }
         val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
         info.metaData = (info.metaData ?: Bundle()).apply {
-            putString("im.network.baseUrl", "http://127.0.0.1:$httpPort")
-            putString("im.network.wsUrl", "ws://127.0.0.1:$wsPort/ws")
+            putString("im.network.baseUrl", server.baseUrl())
+            putString("im.network.wsUrl", server.wsUrl())
         }
-        val settings = LDCompiledNetworkConfigProvider.resolvedConfig
-        ImServer.start(URI(settings.baseUrl).port, URI(settings.wsUrl!!).port)
     }
 
     /** Points the SDK's settings (manifest meta-data im.network.*) at the server, initializes it (once), and re-points a running SDK. */
@@ -51,11 +54,7 @@ object ImTestSdk {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         connectivity.activeNetwork?.let { shadowOf(connectivity).setNetworkCapabilities(it, internet) }
-        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
-        info.metaData = (info.metaData ?: Bundle()).apply {
-            putString("im.network.baseUrl", server.baseUrl())
-            putString("im.network.wsUrl", server.wsUrl())
-        }
+        pointSettingsAt(server)
         val result = BootstrapDelegate.createClient(app, AppConfig())
         AppInfo.normalizedConfig.set(AppInfo.networkConfig().copy(baseUrl = server.baseUrl(), wsUrl = server.wsUrl()))
         val ws = LDWsLongConnectionManager.configRef.get()

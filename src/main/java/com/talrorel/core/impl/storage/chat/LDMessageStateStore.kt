@@ -50,7 +50,7 @@ class LDMessageStateStore(
         val localMessageId = ack.messageId().takeIf { it.isNotBlank() } ?: return
         val serverTime = ack.timestamp().takeIf { it > 0L }
         repository.markSentByClientMsgId(localMessageId, null, null, serverTime, System.currentTimeMillis())
-        upsertScopeCheckpoint(scope = "global", cursorType = "__global__", maxSeq = null, maxEventId = serverTime)
+        upsertScopeCheckpoint(scope = "global", cursorType = "__global__", maxSeq = null, maxEventId = null)
     }
 
     suspend fun applyIncomingDeliveryState(convId: String, deliveredSeq: Long, serverTs: Long) {

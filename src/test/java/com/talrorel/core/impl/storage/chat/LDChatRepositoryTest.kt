@@ -136,7 +136,6 @@ class LDChatRepositoryTest {
             .setAckRec(Chat.AckMessage.newBuilder().setStatus(0)).build()
         states.applyAckPayload(ack.toByteArray())
         assertEquals(2, repository.findMessageById("c1")?.sendStatus)
-        assertEquals(777L, db.syncCheckpointDao().find("global", "__global__")!!.lastServerTime)
         states.applyIncomingDeliveryState("2", 4L, 800L)
         states.applyIncomingReadState("2", 3L, "2", 810L)
         states.applyIncomingReadState("2", 2L, "2", 820L)
