@@ -121,7 +121,6 @@ final class ImHttpApi implements HttpHandler {
                 store.pushCommand(me, ImStore.COMMAND_DO_NOT_DISTURB, f.disturb, f.friendId, me);
                 return true;
             }
-            case "friend/add":
             case "v2/friend/add": return addFriend(me, str(b, "friendId"), b, now);
             case "friend/confirm": return answerRequest(me, str(b, "friendId"), true, now);
             case "friend/reject": return answerRequest(me, str(b, "friendId"), false, now);
@@ -388,7 +387,6 @@ final class ImHttpApi implements HttpHandler {
         m.put("level", u.level);
         m.put("status", f == null ? ImStore.FRIEND_DELETED : f.status);
         m.put("muted", f != null && f.disturb);
-        m.put("starred", false);
         m.put("updatedAt", u.updatedAt);
         return m;
     }
@@ -403,8 +401,7 @@ final class ImHttpApi implements HttpHandler {
         m.put("userId", u.id);
         m.put("online", online);
         m.put("visible", u.onlineVisible);
-        m.put("device", online ? "MOBILE" : "");
-        m.put("ttl", online ? 60_000 : 0);
+        m.put("device", online ? u.device : "");
         m.put("lastSeenMs", shown ? u.lastSeenMs : 0);
         m.put("sceneType", sceneType == null ? "FRIEND" : sceneType);
         m.put("rooms", new ArrayList<>());

@@ -31,6 +31,8 @@ public final class ImStore {
         public int level;
         public boolean allowFriendAdd = true;
         public boolean onlineVisible = true;
+        /** The platform of the user's last login (AuthRequest.platform), shown with its presence. */
+        public String device = "";
         public int connections;
         public long lastSeenMs;
         public long updatedAt;

@@ -5,6 +5,7 @@
 // notifications and presence pushes caused by the HTTP calls.
 package imstub;
 
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.AuthRequest;
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.HistoryMessages;
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.IMMessage;
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.LoginResponse;
@@ -19,6 +20,7 @@ import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.CommandBatch;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ConversationSyncRequest;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.ReadReceiptRequest;
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.RevokeMessage;
+import com.letu.solutions.model.netty.v2.protobuf.common.Common.DevicePlatform;
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationBatch;
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationBody;
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationType;
@@ -115,7 +117,7 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         synchronized (store) {
             switch (in.getBodyCase()) {
                 case AUTH_REQUEST:
-                    auth(conn, id, in.getAuthRequest().getToken());
+                    auth(conn, id, in.getAuthRequest());
                     break;
                 case HEARTBEAT:
                     send(conn, frame(id, 0, true).setHeartbeat("pong").build());
@@ -144,8 +146,8 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         }
     }
 
-    private void auth(WebSocket conn, String id, String token) {
-        String userId = store.userForToken(token);
+    private void auth(WebSocket conn, String id, AuthRequest request) {
+        String userId = store.userForToken(request.getToken());
         if (userId == null) {
             send(conn, frame(id, 401, false).setLoginResponse(LoginResponse.newBuilder().setSuccess(false)).build());
             return;
@@ -154,6 +156,7 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         conn.setAttachment(userId);
         online.computeIfAbsent(userId, k -> new LinkedHashSet<>()).add(conn);
         ImStore.User u = store.user(userId);
+        u.device = request.getPlatform() == DevicePlatform.DEVICE_PLATFORM_UNSPECIFIED ? "" : request.getPlatform().name();
         LoginUser user = LoginUser.newBuilder()
                 .setSessionId(UUID.randomUUID().toString())
                 .setUserId(userId)
@@ -345,8 +348,7 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
                             .setUserId(userId)
                             .setOnline(on)
                             .setVisible(u.onlineVisible)
-                            .setDevice(on ? "MOBILE" : "")
-                            .setTtl(on ? 60_000L : 0L)
+                            .setDevice(on ? u.device : "")
                             .setLastSeen(u.lastSeenMs))
                     .build();
             for (String friend : store.friendIds(userId)) {

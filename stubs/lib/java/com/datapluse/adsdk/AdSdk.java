@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ads SDK (an ad service is not rebuilt): the ads of each ad slot, as an ad
- * server would deliver them, set by whoever configures the run (a test, the start command) and
+ * server would deliver them, set by whoever configures the run (a test) and
  * read by the app's ad stores. No slot has ads until some are set.
  */
 package com.datapluse.adsdk;

@@ -29,7 +29,7 @@ internal object LDProtocolRuntime {
      * SupervisorJob keeps the scope alive if the collector coroutine fails.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    val started = AtomicBoolean(false)
+    private val started = AtomicBoolean(false)
     /**
      * Lazy, so the manager is created on the first start() and not at object load.
      */

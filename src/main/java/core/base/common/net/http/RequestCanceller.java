@@ -1,6 +1,9 @@
 package core.base.common.net.http;
 
+import app.util.format.StringFormat;
 import com.lzy.okgo.OkGo;
+
+import java.util.Iterator;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -13,11 +16,14 @@ public final class RequestCanceller {
 
     public void cancel(String tag) {
         OkHttpClient client = OkGo.getInstance().getOkHttpClient();
-        for (Call call : client.dispatcher().queuedCalls()) {
-            if (tag.equals(call.request().tag())) call.cancel();
-        }
-        for (Call call : client.dispatcher().runningCalls()) {
-            if (tag.equals(call.request().tag())) call.cancel();
+        cancel(StringFormat.queuedCallsIterator(client), tag);
+        cancel(StringFormat.runningCallsIterator(client), tag);
+    }
+
+    private static void cancel(Iterator<Call> calls, String tag) {
+        while (calls.hasNext()) {
+            Call call = calls.next();
+            if (StringFormat.isTagMatch(call, tag)) call.cancel();
         }
     }
 

@@ -290,7 +290,7 @@ object LDWsLongConnectionManager : Connection {
             webSocketRef.getAndSet(null)?.cancel()
             // Held until the new socket is stored: its callbacks wait here (socketStored), so an early open or failure is not taken for a stale socket's.
             synchronized(webSocketRef) {
-            webSocketRef.set(httpClient.newWebSocket(request, wsListener))
+                webSocketRef.set(httpClient.newWebSocket(request, wsListener))
             }
         }.onFailure { cause ->
             connecting.set(false)
