@@ -190,6 +190,11 @@ final class ImHttpApi implements HttpHandler {
             case "message/notifications": return notifications(me);
             case "api/chat/inbox": return chatRecords(me, false);
             case "api/chat/undelivered/messages": return chatRecords(me, true);
+            case "api/chat/messages/delete": {
+                List<String> ids = new ArrayList<>();
+                for (JsonElement e : b.getAsJsonArray("messageIds")) ids.add(e.getAsString());
+                return server.ws.deleteMessages(me, str(b, "convId"), ids);
+            }
             case "sync/friendship/check": return store.areFriends(need(q, "userId"), need(q, "targetId"));
             case "v2/user/settings": {
                 ImStore.User u = store.user(me);
@@ -429,7 +434,7 @@ final class ImHttpApi implements HttpHandler {
             }
         } else {
             for (ImWsServer.Stored s : server.ws.messages.values()) {
-                if (!s.revoked && (s.senderId.equals(me) || s.receiverId.equals(me))) frames.add(s.frame);
+                if (!s.revoked && !s.deletedFor.contains(me) && (s.senderId.equals(me) || s.receiverId.equals(me))) frames.add(s.frame);
             }
         }
         for (IMMessage f : frames) {

@@ -111,12 +111,13 @@ public final class ImStore {
 
         void presence(String userId);
 
-        /** A ChatCommand (CommandType number) for the user's own sessions: uid 1/0 = on/off, targetId = the friend. */
-        void command(String toUserId, int type, long uid, String targetId, String operatorId);
+        /** A ChatCommand (CommandType number) for the user's own sessions: uid 1/0 = on/off, targetId = the friend or chat, content = the message ids of a MESSAGE_DELETE. */
+        void command(String toUserId, int type, long uid, String targetId, String operatorId, String content);
     }
 
     public static final int COMMAND_DO_NOT_DISTURB = 2;
     public static final int COMMAND_ARCHIVE = 3;
+    public static final int COMMAND_MESSAGE_DELETE = 4;
     public static final int COMMAND_USER_ONLINE = 5;
 
     private final SecureRandom random = new SecureRandom();
@@ -218,8 +219,12 @@ public final class ImStore {
     }
 
     void pushCommand(String toUserId, int type, boolean on, String targetId, String operatorId) {
+        pushCommand(toUserId, type, on, targetId, operatorId, "");
+    }
+
+    void pushCommand(String toUserId, int type, boolean on, String targetId, String operatorId, String content) {
         Pushes p = pushes;
-        if (p != null) p.command(toUserId, type, on ? 1 : 0, targetId, operatorId);
+        if (p != null) p.command(toUserId, type, on ? 1 : 0, targetId, operatorId, content);
     }
 
     void pushPresence(String userId) {

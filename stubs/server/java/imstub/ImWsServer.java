@@ -48,6 +48,8 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         final String receiverId;
         final IMMessage frame;
         boolean revoked;
+        /** Users that deleted the message on the server: it is no longer served to them. */
+        final Set<String> deletedFor = new LinkedHashSet<>();
 
         Stored(String messageId, String convId, String senderId, String receiverId, IMMessage frame) {
             this.messageId = messageId;
@@ -277,6 +279,26 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         ack(conn, id, 0);
     }
 
+    /**
+     * Deletes messages of the user's single chat {@code conv} from what the server serves to the user (the peer keeps its copy) and
+     * tells the user's sessions (MESSAGE_DELETE, the ids as a comma list). Ids the server does not keep there are skipped.
+     */
+    boolean deleteMessages(String me, String conv, List<String> messageIds) {
+        String peer = peerOf(conv, me);
+        if (peer == null) throw new ImHttpApi.ApiError(400, "bad convId: " + conv);
+        String own = convId(me, peer);
+        List<String> deleted = new ArrayList<>();
+        for (String messageId : messageIds) {
+            Stored s = messages.get(messageId);
+            if (s != null && s.convId.equals(own) && s.deletedFor.add(me)) deleted.add(messageId);
+        }
+        List<IMMessage> waiting = queued.get(me);
+        if (waiting != null) waiting.removeIf(f -> f.hasChatMessage() && deleted.contains(f.getHeader().getMessageId()));
+        if (deleted.isEmpty()) return false;
+        store.pushCommand(me, ImStore.COMMAND_MESSAGE_DELETE, false, own, me, String.join(",", deleted));
+        return true;
+    }
+
     private void ack(WebSocket conn, String id, int status) {
         send(conn, frame(id, status, status == 0).setAckRec(AckMessage.newBuilder().setStatus(status)).build());
     }
@@ -318,7 +340,7 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
     }
 
     @Override
-    public void command(String toUserId, int type, long uid, String targetId, String operatorId) {
+    public void command(String toUserId, int type, long uid, String targetId, String operatorId, String content) {
         synchronized (store) {
             long now = System.currentTimeMillis();
             ChatCommand c = ChatCommand.newBuilder()
@@ -326,6 +348,7 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
                     .setUid(uid)
                     .setTargetId(targetId)
                     .setOperatorId(operatorId)
+                    .setContent(content)
                     .setSeq(store.nextId())
                     .setTime(now)
                     .build();

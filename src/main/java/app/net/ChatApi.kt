@@ -8,4 +8,5 @@ interface ChatApi {
     suspend fun getUndeliveredMessages(): UploadResult<List<UploadRecord>>
     suspend fun updateDeliveryState(): UploadResult<Void>
     suspend fun updateReadState(): UploadResult<Void>
+    suspend fun deleteMessages(convId: String, messageIds: List<String>): UploadResult<Boolean>
 }

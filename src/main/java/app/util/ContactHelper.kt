@@ -3,6 +3,7 @@ package app.util
 import app.store.state.MessageStorageRegistry
 import com.talrorel.core.impl.chat.runtime.LDChatStateSyncCoordinator
 import com.talrorel.core.impl.contact.LDContactRepository
+import com.talrorel.core.impl.network.LDSdkNetworkApiImpl
 import com.talrorel.core.impl.storage.conversation.LDConversationRepository
 import com.talrorel.core.impl.storage.chat.LDChatRepository
 import app.chat.data.ChatMessageData
@@ -17,6 +18,7 @@ import app.sdk.core.api.model.contact.FriendContext
 import app.sdk.core.api.model.contact.FriendProfile
 import app.session.state.SdkSessionState
 import app.transfer.upload.state.OnlineScope
+import app.transfer.upload.result.toResult
 import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
 import com.talrorel.core.common.chat.model.LDChatMessageType
@@ -142,7 +144,12 @@ object ContactHelper {
         LDChatStateSyncCoordinator.syncReadState(current.conversationId, current.latestSeq, "mark_read")
     }
     internal suspend fun markReadInRepository(repository: LDConversationRepository, conversationId: String) = markRead(repository, conversationId)
-    /** No server endpoint for deleting messages exists in the tree: the messages are deleted from this user's store, with [phase] as reason. */
-    internal suspend fun deleteMessagesOnServer(scopedUserId: String, conversationId: String, messages: List<String>, chatRepository: LDChatRepository, phase: String) =
+    /**
+     * Deletes the messages on the server (which tells this user's other sessions, MESSAGE_DELETE), then from this user's
+     * store with [phase] as reason; a refused request throws and leaves the store as it was.
+     */
+    internal suspend fun deleteMessagesOnServer(scopedUserId: String, conversationId: String, messages: List<String>, chatRepository: LDChatRepository, phase: String) {
+        LDSdkNetworkApiImpl.chatApi.deleteMessages(conversationId, messages).toResult().getOrThrow()
         chatRepository.deleteMessages(conversationId, messages, phase)
+    }
 }

@@ -18,7 +18,7 @@ class App : BaseApplication() {
         runCatching { BootstrapDelegate.config.addListener(ConversationRefresh) }
     }
 
-    /** Messages that arrive, are sent or go change the IM conversations: the store refreshes from the SDK (ImChatEvent). */
+    /** Messages that arrive, are sent, are revoked or go change the IM conversations: the store refreshes from the SDK (ImChatEvent). */
     private object ConversationRefresh : ChatMessageListener {
         private val scope = MainScope()
 
@@ -27,6 +27,8 @@ class App : BaseApplication() {
         override fun messageSendStateChanged(conversationId: String, messageId: String, state: LDSendStatus) = refresh()
 
         override fun messagesDeleted(conversationId: String, messageIds: List<String>) = refresh()
+
+        override fun messageRevoked(conversationId: String, messageId: String) = refresh()
 
         private fun refresh() {
             scope.launch { ImConversationReadBridge.refreshConversationState() }

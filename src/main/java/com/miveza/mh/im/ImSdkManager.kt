@@ -68,6 +68,8 @@ object ImSdkManager {
                 .getOrElse { Result.failure(it) }
             result.onSuccess { Log.i(TAG, "IM login success: generation=$generation, userId=${currentUserId()}") }
                 .onFailure { Log.w(TAG, "IM login failed: generation=$generation, userId=${currentUserId()}", it) }
+            // The app's IM list and badge follow the user now logged in, not the one before (until a chat event came).
+            if (result.isSuccess) ImConversationReadBridge.refreshConversationState()
             finishLoginAttempt(generation)
         }
     }

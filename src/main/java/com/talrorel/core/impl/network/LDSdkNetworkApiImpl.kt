@@ -19,6 +19,7 @@ import com.talrorel.core.impl.network.adapter.StringAdapter as StringTypeAdapter
 import lib.sdk.core.common.network.mapper.ResultMapper
 import app.net.model.chat.UploadRecord
 import app.net.model.dto.UploadDto
+import app.sdk.base.common.net.model.request.DeleteMessagesRequest
 import app.transfer.upload.result.UploadResult
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -136,6 +137,10 @@ object LDSdkNetworkApiImpl : LDBaseNetworkSupport(), NetworkApi {
             override suspend fun updateReadState(): UploadResult<Void> {
                 throw NullPointerException()
             }
+
+            /** POST `api/chat/messages/delete` (path chosen here; the first commit names none). */
+            override suspend fun deleteMessages(convId: String, messageIds: List<String>): UploadResult<Boolean> =
+                post("api/chat/messages/delete", DeleteMessagesRequest(convId, messageIds), object : TypeToken<BaseResponse<Boolean?>>() {}.type)
         }
     }
 

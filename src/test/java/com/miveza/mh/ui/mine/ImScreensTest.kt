@@ -11,6 +11,10 @@ import android.widget.TextView
 import app.bootstrap.BootstrapDelegate
 import com.androidx.lv.base.utils.SpUtils
 import com.miveza.mh.im.ImConversationReadBridge
+import app.client.core.im.UnreadBadge
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.IMMessage
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.MessageHeader
+import com.letu.solutions.model.netty.v2.protobuf.chat.Chat.RevokeMessage
 import com.miveza.mh.im.ImSdkManager
 import com.miveza.mh.stub.BusinessApiServer
 import com.miveza.mh.support.ImConversationStore
@@ -76,6 +80,12 @@ class ImScreensTest {
             bob.sendChat("10501", "hi Ann")
             waitFor { "Bob" in texts(list.binding.j) }
             assertEquals(1, ImConversationStore.conversations.single().unreadCount)
+            // Bob revokes a second message: the list's count and the badge drop back.
+            val oops = bob.sendChat("10501", "oops")
+            waitFor { ImConversationStore.conversations.single().unreadCount == 2 }
+            bob.send(IMMessage.newBuilder().setHeader(MessageHeader.newBuilder().setMessageId("r-$oops"))
+                .setRevokeMessage(RevokeMessage.newBuilder().setConvId(ImPeer.convId("10501", "10502")).addMessageId(oops)).build())
+            waitFor { ImConversationStore.conversations.single().unreadCount == 1 && UnreadBadge.total.value == 1 }
             list.binding.j.getChildAt(0).performClick()
             val opened: Intent = shadowOf(list).nextStartedActivity
             assertEquals("10502", opened.getStringExtra("targetImUserId"))

@@ -211,8 +211,13 @@ class ChatIncomingJobsTest {
         assertTrue(api.updateAttachmentLocalUri(AttachmentLocalUri(ids[0], "file:///tmp/a.txt")).isSuccess)
         assertTrue(api.deleteMessage("30008", ids[0]).isSuccess)
         waitFor("deleted 30008 [${ids[0]}]")
+        val otherSession = ImPeer(server.wsUrl(), tokenA).login().also { peers += it }
         assertTrue(api.deleteMessageFromServer("30008", listOf(ids[1])).isSuccess)
         assertEquals(listOf("c"), texts("30008"))
+        // The server serves it no more (ids[0] went locally only) and tells A's other session.
+        val served = ImTestSdk.call(tokenA, "api/chat/inbox")!!.asJsonArray.map { it.asJsonObject["path"].asString }
+        assertEquals(2, served.count { it == ImPeer.convId(a, "30008") })
+        assertEquals(ids[1], otherSession.await { it.hasCommandReq() }.commandReq.content)
         assertTrue(api.markConversationRead("30008").isSuccess)
         assertEquals(0, unread("30008"))
     }

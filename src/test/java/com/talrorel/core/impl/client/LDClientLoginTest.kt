@@ -49,6 +49,9 @@ import app.sdk.core.internal.session.SessionUserStore
 import app.store.state.MessageStorageRegistry
 import com.androidx.lv.base.http.BaseRes
 import com.miveza.mh.im.ImSdkManager
+import com.miveza.mh.support.ImConversationStore
+import app.client.core.im.UnreadBadge
+import shared.sdk.core.api.model.ConversationInfo
 import com.miveza.mh.stub.BusinessApiServer
 import com.talrorel.core.common.event.AppEvent
 import im.token.ImTokenCallback
@@ -285,12 +288,16 @@ class LDClientLoginTest {
         BusinessApiServer.start(server.baseUrl()).use { api ->
             api.addUser(51, "Mia", 0)
             ApiEnvironment.Holder.INSTANCE.baseUrl = api.baseUrl()
+            // The app's IM list and badge as the user before left them.
+            ImConversationStore.save(listOf(ConversationInfo("10050", "10050", 3, 0L)))
+            UnreadBadge.update(3)
             ImSdkManager.login("51")
             waitUntil {
                 shadowOf(Looper.getMainLooper()).idle()
                 LDSdkSessionCoordinator.authState.value == LDSdkAuthState.ONLINE
             }
             assertEquals("10051", LDSdkSessionCoordinator.getCurrentUserId())
+            waitUntil { ImConversationStore.conversations.isEmpty() && UnreadBadge.total.value == 0 }
             // The answer to an older attempt is ignored.
             val stale = BaseRes<Any?>(200, "ok").apply { data = mapOf("chat_token" to server.issueToken("10052", "Ned", "")) }
             ImTokenCallback(ImSdkManager.generation - 1, api.baseUrl()).onLvSuccess(stale)

@@ -1,0 +1,3 @@
+package app.sdk.base.common.net.model.request
+
+data class DeleteMessagesRequest(val convId: String, val messageIds: List<String>)
