@@ -333,13 +333,13 @@ final class ImHttpApi implements HttpHandler {
         List<Object> out = new ArrayList<>();
         for (Map.Entry<String, Long> e : store.blacklistOf(me).entrySet()) {
             ImStore.User u = store.user(e.getKey());
-            ImStore.Friend f = store.friendsOf(me).get(e.getKey());
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("id", u.id);
             m.put("userId", u.id);
             m.put("nickname", u.nickname);
             m.put("avatar", u.avatar);
-            m.put("remark", f == null ? "" : f.remark);
+            // The SDK shows (and stores as the blocked user's profile name) `remark`.
+            m.put("remark", u.nickname);
             m.put("status", 2);
             m.put("blockedAt", e.getValue());
             m.put("createdAt", e.getValue());

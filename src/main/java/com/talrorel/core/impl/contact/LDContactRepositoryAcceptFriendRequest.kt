@@ -4,7 +4,6 @@ import com.letu.solutions.model.netty.v2.protobuf.notification.Notification
 import com.talrorel.core.impl.network.model.friend.LDFriendStatus
 import app.client.data.local.store.friend.db.entity.ContactRelation
 import app.core.sdk.impl.storage.message.db.entity.FriendMessageRecord
-import kotlin.math.max
 
 /**
  * Marks the request accepted, then stores the applicant as a normal, undeleted friend of the
@@ -42,7 +41,7 @@ internal suspend fun LDContactRepository.acceptFriendRequestAction(
         status = LDFriendStatus.Normal.rawValue,
         isDeleted = false,
         serverCreatedAt = notification.serverCreatedAt ?: 0L,
-        serverUpdatedAt = max(notification.serverUpdatedAt ?: 0L, localUpdatedAt),
+        serverUpdatedAt = notification.serverUpdatedAt ?: 0L,
         localUpdatedAt = localUpdatedAt
     )
     friendDao.insertRelation(relation)

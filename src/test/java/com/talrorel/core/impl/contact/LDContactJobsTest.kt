@@ -95,6 +95,11 @@ class LDContactJobsTest {
         // A removal belongs to no request: it is stored too.
         ImTestSdk.call(cai, "friend/delete?friendId=33001")
         waitUntil { contacts.getNotificationUnreadSummary().getOrThrow().count == 1 }
+        waitUntil { contacts.getFriendsFromLocal().getOrThrow().isEmpty() }
+        // Asked again from another device of the user, Cai's accept brings him back, with his profile.
+        ImTestSdk.call(server.issueToken("33001", "Ann", ""), "v2/friend/add", """{"friendId":"33002"}""")
+        ImTestSdk.call(cai, "friend/confirm", """{"friendId":"33001"}""")
+        waitUntil { contacts.getFriendsFromLocal().getOrThrow().any { it.profile?.nickname == "Cai" } }
     }
 
     @Test
@@ -113,7 +118,7 @@ class LDContactJobsTest {
         val dan = server.issueToken("34002", "Dan34", "")
         contacts.updateFriendBlacklist("34002", true).getOrThrow()
         assertTrue(contacts.checkFriendBlacklist("34002").getOrThrow())
-        assertEquals(listOf("34002"), contacts.getAllBlacklistFromServer().getOrThrow().map { it.userId })
+        assertEquals(listOf("34002" to "Dan34"), contacts.getAllBlacklistFromServer().getOrThrow().map { it.userId to it.nickname })
         assertTrue(refused(dan, "v2/friend/add", """{"friendId":"34001"}""").contains("1004"))
         assertEquals(emptyList<Any>(), contacts.searchFriend("dan34").getOrThrow())
         contacts.updateFriendBlacklist("34002", false).getOrThrow()
@@ -142,7 +147,7 @@ class LDContactJobsTest {
         peer = ImPeer(server.wsUrl(), bea).login()
         ImTestSdk.call(bea, "v2/friend/add", """{"friendId":"36001"}""")
         contacts.acceptFriendRequest("36002").getOrThrow()
-        contacts.getFriendsFromServer().getOrThrow()
+        assertEquals("Bea", contacts.getFriendsFromServer().getOrThrow().single().profile?.nickname)
         contacts.syncFriendOnline(emptyList()).getOrThrow()
         assertTrue("36002" in ScopeStatusStore.getNamesForScope(OnlineScope.friends))
         ImTestSdk.call(bea, "v2/user/onlineVisibility", """{"visible":false}""")

@@ -8,6 +8,10 @@ import com.talrorel.core.impl.protocol.model.OutgoingMessage
 import app.support.mapping.decodeEnvelope
 import app.store.state.MessageStorageRegistry
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationBody as Notification
+import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationType
+import com.talrorel.core.impl.contact.LDUserProfileManagerImpl
+import com.talrorel.core.impl.network.model.friend.LDFriendStatus
+import com.talrorel.core.impl.storage.message.provider.LDMessageStorageBundle
 import com.talrorel.core.impl.protocol.model.LDProtocolEventType
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
 import kotlinx.coroutines.CoroutineScope
@@ -122,14 +126,35 @@ object LDProtoNotificationEventManager : InitTask {
                     Notification.getDefaultInstance()
                 }
                 store.consumeRealtimeNotification(payload)
+                applyFriendRelationHints(bundle, event.userId, listOf(payload))
             }
 
             16 -> {
                 val payload = wrapper.historyNotifications
                 store.consumeHistory(payload)
+                applyFriendRelationHints(bundle, event.userId, payload.notificationsList)
             }
 
             else -> Unit
+        }
+    }
+
+    /**
+     * An accept makes its other party a friend (his profile queued when missing, as for synced friends) and a
+     * removal removes him from the friend list.
+     */
+    private suspend fun applyFriendRelationHints(bundle: LDMessageStorageBundle, ownerId: String, notifications: List<Notification>) {
+        notifications.forEach { notification ->
+            val status = when (notification.notificationType) {
+                NotificationType.FRIEND_ACCEPT -> LDFriendStatus.Normal
+                NotificationType.FRIEND_REMOVE -> LDFriendStatus.Deleted
+                else -> return@forEach
+            }
+            val friendId = notification.userId.takeIf { it != ownerId } ?: notification.operatorId
+            bundle.contactRepository.applyFriendRelationNotificationHint(friendId, status, notification.createdAt)
+            if (status == LDFriendStatus.Normal) {
+                runCatching { LDUserProfileManagerImpl.enqueueMissingUserProfileSync(ownerId, listOf(friendId)) }
+            }
         }
     }
 
