@@ -164,6 +164,7 @@ object DefaultMessageCodec : MessageCodec {
                 extraBuilder.setWidth(widthValue ?: 0)
                 extraBuilder.setHeight(heightValue ?: 0)
                 extraBuilder.setDuration(durationValue ?: 0L)
+                extraBuilder.setFileName(task.fileName.orEmpty())
                 setMedia(extraBuilder.build())
             }
             addAllAtUserList(

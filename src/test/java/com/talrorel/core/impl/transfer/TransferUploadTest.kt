@@ -222,6 +222,23 @@ class TransferUploadTest {
         }
     }
 
+    @Test
+    fun fileSendCancelledDuringThePutEndsCancelledAndSendsNothing() {
+        ImPeer(ImTestSdk.server.wsUrl(), ImTestSdk.server.issueToken("61004", "Wu", "")).login().use { peer ->
+            val big = File(dir, "big.pdf").apply { RandomAccessFile(this, "rw").use { it.setLength(40L shl 20) } }
+            val seen = LinkedBlockingQueue<TransferSnapshot>()
+            LDTransferManager.registerObserver("file-big", TransferRetryPolicy(0L, { seen.add(it) }))
+            BootstrapDelegate.config.sendMessage(SendMessageParam.File(MessageTarget.Chat("61004"), Uri.fromFile(big).toString(), clientMessageId = "big")) {
+                if (it is SendMessageEvent.Progress) LDTransferManager.cancelTask(it.taskId)
+            }
+            assertEquals(TransferState.UPLOAD_CANCELED, seen.await { it.stage == 4 }.state)
+            big.delete()
+            // Nothing went out: the first message the peer gets is the next one.
+            BootstrapDelegate.config.sendMessage(SendMessageParam.Text(MessageTarget.Chat("61004"), "after")) {}
+            assertEquals("after", peer.await { it.hasChatMessage() }.chatMessage.content)
+        }
+    }
+
     /** An HTTP server that announces 1 MiB and trickles it (1 KiB every 20 ms), so a download stays running. */
     private fun trickleServer(): ServerSocket = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { server ->
         thread(isDaemon = true) {

@@ -164,7 +164,7 @@ internal class LDMessageSendManager(
                 width = null,
                 height = null,
                 contentType = param.mimeType,
-                textExtra = null,
+                textExtra = param.fileName,
                 duration = null,
                 fileSize = param.size,
                 seq = 0L

@@ -1,6 +1,7 @@
 package sdk.modules.im.runtime.message.outgoing
 
 import android.net.Uri
+import android.webkit.MimeTypeMap
 import app.chat.outgoing.SendMessageParam
 import app.message.outgoing.MessageBuilder
 import app.message.outgoing.OutgoingPayload
@@ -57,6 +58,9 @@ class OutgoingRequestFactory(private val builder: MessageBuilder) {
                 )
             }
             is OutgoingPayload.File -> payload.record.let {
+                // The file keeps its own name (its uri's last segment) and the type that the name's extension gives.
+                val fileName = localUri?.lastPathSegment
+                val mimeType = fileName?.substringAfterLast('.', "")?.let { ext -> MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.lowercase()) }
                 OutgoingRequest.File(
                     FileParam(
                         messageId = it.clientMsgId,
@@ -68,9 +72,10 @@ class OutgoingRequestFactory(private val builder: MessageBuilder) {
                         extra = it.extra,
                         replyInfo = it.reply,
                         messageType = it.type,
-                        mimeType = it.attachmentMimeType,
+                        mimeType = mimeType ?: it.attachmentMimeType,
                         uri = localUri,
                         remoteUrl = it.attachmentRawUrl,
+                        fileName = fileName,
                     )
                 )
             }

@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.BootstrapDelegate
 import app.chat.listener.ChatMessageListener
 import app.chat.api.ChatMessageApi
+import app.chat.message.FileMessage
 import app.chat.message.LDTextMessage
 import app.message.outgoing.MessageTask
 import app.message.outgoing.OutgoingTaskStore
@@ -144,6 +145,9 @@ class LDMessageSendTest {
         val fileMedia = peer.await { it.header.messageId == fileId }.chatMessage.media
         assertEquals((events.last() as SendMessageEvent.Acked).remoteUrl, fileMedia.url)
         assertEquals(9L, fileMedia.fileSize)
+        // The file keeps its name and type: on the wire, in its object key and in the sender's stored row.
+        assertEquals(listOf("note.txt", "text/plain", "txt"), listOf(fileMedia.fileName, fileMedia.mimeType, fileMedia.url.substringAfterLast('.')))
+        assertEquals("note.txt", (runBlocking { api.findLocalMessage(fileId) } as FileMessage).attachmentFileName)
         val image = File(app.cacheDir, "pic.jpg").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
         val imageId = sendAndAwaitAck(api, SendMessageParam.Image(MessageTarget.Chat("71012"), Uri.fromFile(image).toString()), events)
         val acked = events.last() as SendMessageEvent.Acked

@@ -18,6 +18,9 @@ import app.transfer.model.UploadResult
 import com.talrorel.core.impl.transfer.upload.LDStsUploadObjectAssembler
 import java.net.URI
 import java.util.UUID
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.runInterruptible
 
 /**
  * 作用：AWS S3 上传的私有实现细节。
@@ -156,7 +159,8 @@ internal suspend fun uploadWithTicket(
     }
     return try {
         // putObject blocks the current thread, and this function does not switch dispatchers.
-        val result = client.putObject(putRequest)
+        // A cancelled task interrupts the thread, which aborts the put at its next read of the file.
+        val result = runInterruptible { client.putObject(putRequest) }
         Logger.info(
             "AwsUploadProvider",
             CoroutineUtils.formatLog(
@@ -196,6 +200,8 @@ internal suspend fun uploadWithTicket(
         )
         // The original exception is rethrown unchanged after logging, coroutine cancellation
         // included.
+        // A put that the task's cancellation aborted ends as that cancellation instead.
+        currentCoroutineContext().ensureActive()
         throw throwable
     }
 }
