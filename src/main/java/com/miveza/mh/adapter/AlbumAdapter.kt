@@ -23,9 +23,16 @@ class AlbumAdapter(@JvmField val activity: Activity) : BaseQuickAdapter<LocalMed
         setOnItemChildClickListener(AlbumChildClickListener(this))
         setOnItemClickListener { _, _, position ->
             if (getItem(position).path.isNullOrEmpty()) {
-                AlbumOpenConsumer(this).accept(ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                // Without the grant it is asked for; the activity hands the answer to onPermissionResult.
+                if (ContextCompat.checkSelfPermission(activity, PERMISSION) == PackageManager.PERMISSION_GRANTED) AlbumOpenConsumer(this).accept(true)
+                else activity.requestPermissions(arrayOf(PERMISSION), REQUEST_PERMISSION)
             }
         }
+    }
+
+    /** The answer to the album's permission request: the picker opens once it is granted. */
+    fun onPermissionResult(requestCode: Int, grantResults: IntArray) {
+        if (requestCode == REQUEST_PERMISSION) AlbumOpenConsumer(this).accept(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
     }
 
     /** The picker's result: the picked images, plus the add slot when there is room. */
@@ -39,5 +46,10 @@ class AlbumAdapter(@JvmField val activity: Activity) : BaseQuickAdapter<LocalMed
         val isAdd = item.path.isNullOrEmpty()
         holder.getView<View>(R.id.iv_delete).visibility = if (isAdd) View.GONE else View.VISIBLE
         if (!isAdd) Glide.with(holder.itemView).load(item.path).into(holder.getView(R.id.iv_album))
+    }
+
+    companion object {
+        const val PERMISSION = Manifest.permission.READ_EXTERNAL_STORAGE
+        const val REQUEST_PERMISSION = 2
     }
 }

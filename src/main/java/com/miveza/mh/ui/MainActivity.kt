@@ -10,9 +10,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.commit
+import androidx.lifecycle.MutableLiveData
 import app.AdRepository
+import app.splash.MainDownloadObserver
+import com.androidx.lv.base.bean.DownLoadBean
+import com.androidx.lv.base.bean.VersionBean
 import com.androidx.lv.base.bean.ad.AdBaseInfoBean
+import com.androidx.lv.base.http.BaseRes
+import com.androidx.lv.base.utils.PackageUtils
 import com.miveza.mh.R
+import com.miveza.mh.dialog.DialogUpdate
 import com.miveza.mh.ui.city.CityActivity
 import com.miveza.mh.ui.community.MyPostsReleaseActivity
 import com.miveza.mh.ui.community.ReleaseLabelActivity
@@ -23,15 +30,24 @@ import com.miveza.mh.ui.search.SearchActivity
 import com.miveza.mh.view.announceMarque.MarqueeClickListener
 import com.miveza.mh.view.announceMarque.MarqueeView
 import com.miveza.mh.ui.community.fragment.CommunityPostsFragment
+import com.miveza.mh.utils.apiPost
+import com.miveza.mh.utils.downloadUpdate
+import modules.base.lib.core.http.callback.ResponseCallback
+import java.io.File
 
-/** The app's main screen, reached from the splash: the community feed, with entries to the other screens. */
+/** The app's main screen, reached from the splash: the community feed, with entries to the other screens; it offers a newer version. */
 class MainActivity : AppCompatActivity() {
     /** The update dialog while an update downloads; its observer closes it when the download ends. */
     @JvmField
     var downloadDialog: Dialog? = null
+    private val download = MutableLiveData<DownLoadBean>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        download.observe(this, MainDownloadObserver(this))
+        apiPost("/api/sys/checkVersion", emptyMap(), object : ResponseCallback<BaseRes<VersionBean>>("mainCheckVersion") {
+            override fun onLvSuccess(response: BaseRes<VersionBean>) = offerUpdate(response.data)
+        })
         val entries = LinearLayout(this)
         entry(entries, getString(R.string.my_community), MyPostsReleaseActivity::class.java)
         entry(entries, "消息", ImConversationListActivity::class.java)
@@ -57,6 +73,15 @@ class MainActivity : AppCompatActivity() {
             addView(feed, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         if (savedInstanceState == null) supportFragmentManager.commit { replace(feed.id, CommunityPostsFragment(0, true)) }
+    }
+
+    /** A version newer than the installed one (compared as in the settings' check) is offered; its download goes to [download]. */
+    private fun offerUpdate(v: VersionBean?) {
+        val offered = v?.versionNum?.replace(".", "")?.toIntOrNull() ?: return
+        val installed = PackageUtils.getVersionName(this).replace(".", "").toIntOrNull() ?: return
+        if (installed >= offered) return
+        downloadDialog = DialogUpdate(this, v.versionNum + "版本升级", v.info, v.link, false) { downloadUpdate(it, File(cacheDir, "update.apk"), download) }
+            .apply { show() }
     }
 
     private fun entry(parent: LinearLayout, title: String, screen: Class<*>) {

@@ -49,5 +49,12 @@ class UpdateCheckTest {
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
         assertFalse(activity.updateDialog!!.isShowing)
         assertEquals("package 1.0.1", java.io.File(activity.cacheDir, "update.apk").readText())
+
+        // The main screen offers it at its start; its download closes the dialog and opens the file.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { main.downloadDialog?.isShowing == true }
+        (main.downloadDialog as com.miveza.mh.dialog.DialogUpdate).updateButton.performClick()
+        waitFor { main.downloadDialog?.isShowing == false }
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
     }
 }

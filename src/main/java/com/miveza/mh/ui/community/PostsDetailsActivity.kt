@@ -33,12 +33,13 @@ class PostsDetailsActivity : AppCompatActivity() {
         })
         root.addView(TextView(this).apply { text = postsBean.content ?: postsBean.jumpUrl })
         val images = LinearLayout(this)
-        val click = PostsDetailsClickListener(this)
+        // The listener acts on link posts and on images; a post without images shows a placeholder that opens nothing.
+        val click = PostsDetailsClickListener(this).takeIf { postsBean.dynamicType == 3 || !postsBean.dynamicImg.isNullOrEmpty() }
         val urls = postsBean.dynamicImg.orEmpty().ifEmpty { listOf<String?>(null) }
         urls.forEach { url ->
             images.addView(ImageView(this).apply {
                 Glide.with(this).load(url).into(this)
-                setOnClickListener(click)
+                if (click != null) setOnClickListener(click)
             }, LinearLayout.LayoutParams(UiUtils.dp2px(100), UiUtils.dp2px(100)))
         }
         root.addView(images)

@@ -61,6 +61,11 @@ class ReleaseLabelActivity : AppCompatActivity() {
         })
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        albumAdapter.onPermissionResult(requestCode, grantResults)
+    }
+
     @Deprecated("the album picker answers here")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

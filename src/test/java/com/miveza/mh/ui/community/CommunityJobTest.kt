@@ -66,7 +66,9 @@ class CommunityJobTest {
         val row = list.getChildAt(0)
         val expand = row.findViewById<TextView>(R.id.tv_expand)
         expand.performClick()
-        assertEquals("收起", expand.text.toString())
+        // The row is rebound in its own holder: it stays expanded.
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        assertEquals("收起", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_expand).text.toString())
         expand.performClick()
         assertEquals("展开", expand.text.toString())
         // Someone else's post, non-VIP user: the VIP dialog, no gallery.
@@ -98,6 +100,10 @@ class CommunityJobTest {
         val vipView = open(post(3, 8))
         vipView.window.decorView.findViewsOf(android.widget.ImageView::class.java).first().performClick()
         assertEquals(GalleryActivity::class.java.name, shadowOf(vipView).nextStartedActivity.component!!.className)
+        // A post without images: its placeholder opens nothing.
+        val noImages = open(mapOf("id" to 4, "userId" to 8, "content" to "text"))
+        noImages.window.decorView.findViewsOf(android.widget.ImageView::class.java).first().performClick()
+        assertNull(shadowOf(noImages).nextStartedActivity)
     }
 
     @Test

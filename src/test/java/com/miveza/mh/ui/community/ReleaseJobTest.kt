@@ -43,7 +43,6 @@ class ReleaseJobTest {
         SpUtils.getInstance().put(SpUtils.KEY_USER_INFO, """{"userId":7}""")
         api.addUser(7, "Ann", 0)
         (1..4).forEach { api.addTopic(it, "t$it") }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val activity = Robolectric.buildActivity(ReleaseLabelActivity::class.java).setup().get()
         waitFor { activity.topics.childCount == 4 }
         val labels = (0 until 4).map { activity.topics.getChildAt(it) as TextView }
@@ -60,6 +59,11 @@ class ReleaseJobTest {
         album.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY)); album.layout(0, 0, 900, 900)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         album.getChildAt(0).performClick()
+        // The app asks for the read permission; the picker opens once it is granted.
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
         assertNotNull(shadowOf(activity).nextStartedActivity)
         activity.albumAdapter.setSelected(listOf("/a.png", "/b.png").map { LocalMedia().apply { path = it } })
         album.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY)); album.layout(0, 0, 900, 900)

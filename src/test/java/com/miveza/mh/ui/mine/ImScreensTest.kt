@@ -59,6 +59,7 @@ class ImScreensTest {
         ImTestSdk.initialize()
         api.addUser(501, "Ann", 0)
         api.addUser(502, "Bob", 0)
+        api.addUser(504, "Cleo", 0)
         SpUtils.getInstance().put(SpUtils.KEY_USER_INFO, """{"userId":501,"nickName":"Ann"}""")
         // What the app's start does for a signed-in user: the SDK logs in with the business API's IM token.
         ImSdkManager.start(RuntimeEnvironment.getApplication())
@@ -84,6 +85,11 @@ class ImScreensTest {
             assertEquals("Bob", chat.binding.n.text.toString())
             // Opening the chat marked the conversation read in the SDK.
             waitFor { ImConversationStore.conversations.single().unreadCount == 0 }
+            // A second peer: each row shows its own user's name.
+            ImPeer(ImTestSdk.server.wsUrl(), ImTestSdk.server.issueToken("10504", "Cleo", "")).login().use { cleo ->
+                cleo.sendChat("10501", "hi")
+                waitFor { texts(list.binding.j).containsAll(listOf("Bob", "Cleo")) }
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import com.miveza.mh.R
 import com.miveza.mh.bean.PostsBean
 import f.k.a.u.listeners.adapter.PostsExpandClickListener
 import f.k.a.u.listeners.adapter.PostsImageClickListener
+import org.dsq.library.expand.getDrawable
 import org.dsq.library.widget.ShapeTextView
 
 /** The community post rows: text (collapsed to [COLLAPSED_DP] with an expand button) and the post's images. */
@@ -35,6 +36,13 @@ class CommunityPostsAdapter(@JvmField val userInfo: UserInfo) :
         val params = content.layoutParams as ConstraintLayout.LayoutParams
         val extendView = holder.getView<ShapeTextView>(R.id.tv_expand)
         val collapsedHeight = UiUtils.dp2px(COLLAPSED_DP)
+        // The state lives on the button (the feed rebinds a row in its own holder): a holder that comes to another post starts collapsed.
+        if (holder.itemView.tag !== item && extendView.text == "收起") {
+            extendView.text = "展开"
+            val drawable = getDrawable(R.drawable.ic_expand)
+            extendView.setDrawable(2, drawable, drawable.minimumWidth, drawable.minimumHeight)
+        }
+        holder.itemView.tag = item
         if (extendView.text != "收起") params.height = collapsedHeight
         extendView.setOnClickListener(PostsExpandClickListener(this, extendView, params, collapsedHeight, holder))
         val images = holder.getView<RecyclerView>(R.id.rv_images)

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
 import com.androidx.lv.base.bean.UserInfo
 import com.androidx.lv.base.http.BaseRes
 import com.androidx.lv.base.utils.SpUtils
@@ -30,6 +31,8 @@ class CommunityPostsFragment(private val type: Int, private val showHeader: Bool
         }
         return RecyclerView(inflater.context).apply {
             layoutManager = LinearLayoutManager(context)
+            // notifyItemChanged (expand/collapse) rebinds the row in its own holder, whose button keeps the state.
+            (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
             adapter = this@CommunityPostsFragment.adapter
         }
     }

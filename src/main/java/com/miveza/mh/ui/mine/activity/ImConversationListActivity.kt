@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Lists stored IM conversations and fetches user info for their ids in batches of 50. Every
+ * Lists stored IM conversations and fetches user info for their ids, one id per lookup. Every
  * refresh rebuilds all rows.
  */
 class ImConversationListActivity : BaseActivity<ActivityImConversationListBinding>() {
