@@ -128,6 +128,8 @@ class ChatIncomingJobsTest {
         val peer = peer("30003")
         val first = peer.sendChat(a, "one")
         val second = peer.sendChat(a, "two")
+        // The server has kept both for A (acked them) before A logs in, so they come as one history batch.
+        listOf(first, second).forEach { id -> peer.await { it.hasAckRec() && it.header.messageId == id } }
         loginA()
         waitFor("received 30003 [$first, $second]")
         assertEquals(listOf("one", "two"), texts("30003"))
