@@ -14,14 +14,15 @@ object Ext {
 
     /**
      * Checks every API line at once and hands the first that answers its live check to [callback]
-     * (on the main thread); when none answers, the callback gets the failure.
+     * (on the main thread); when none answers, the callback gets the failure. A losing check is not
+     * disposed (its cache keeps it running), so no interrupt makes a live line count as down.
      */
     fun chooseFastestLineNew(activity: SplashActivity, callback: FastestLineCallback) {
         val lines = System.getProperty(LINES_SETTING, ApiEnvironment.Holder.INSTANCE.baseUrl)
             .split(',').map { it.trim() }.filter { it.isNotEmpty() }
         val check = SplashLineCheckFunction(activity)
         Observable.fromIterable(lines)
-            .flatMap { line -> Observable.just(line).subscribeOn(Schedulers.io()).map { check.apply(it) as String } }
+            .flatMap { line -> Observable.just(line).subscribeOn(Schedulers.io()).map { check.apply(it) as String }.cache() }
             .filter { it.isNotEmpty() }
             .first("")
             .observeOn(AndroidSchedulers.mainThread())

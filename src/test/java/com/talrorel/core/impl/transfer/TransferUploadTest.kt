@@ -9,6 +9,8 @@ import app.bootstrap2.NetworkMonitorCallback
 import app.chat.outgoing.SendMessageEvent
 import app.chat.outgoing.SendMessageParam
 import app.sdk.im.api.chat.target.MessageTarget
+import com.amazonaws.event.ProgressEvent
+import com.amazonaws.event.ProgressListenerCallbackExecutor
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
 import imstub.ImPeer
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +61,7 @@ import java.io.RandomAccessFile
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
@@ -148,6 +151,19 @@ class TransferUploadTest {
         assertEquals("report.pdf" to bytes.size.toLong(), done.fileName to done.size)
         assertArrayEquals(bytes, fetchMessageUrl(done.remoteUrl, LDMediaUrlType.FILE))
 
+        // The client hands progress to a thread of its own; held there, the put's events come after it has ended and
+        // change nothing: the task stays succeeded for a new observer.
+        val held = CountDownLatch(1)
+        ProgressListenerCallbackExecutor.progressChanged({ held.await() }, ProgressEvent(0L))
+        assertEquals(TransferState.UPLOAD_SUCCESS, send { policy ->
+            LDTransferManager.runSendFile("f4", TransferRequest("c1", "m6", Uri.fromFile(file), "application/pdf", "report.pdf", false), policy)
+        }.last().state)
+        held.countDown()
+        ProgressListenerCallbackExecutor.progressChanged({}, ProgressEvent(0L))!!.get()
+        val replayed = LinkedBlockingQueue<TransferSnapshot>()
+        LDTransferManager.registerObserver("f4", TransferRetryPolicy(0L, { replayed.add(it) }))
+        assertEquals(TransferState.UPLOAD_SUCCESS, replayed.await { true }.state)
+
         val big = File(dir, "big.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(52_428_801L) } }
         val failed = send { policy ->
             LDTransferManager.runSendFile("f2", TransferRequest("c1", "m2", Uri.fromFile(big), null, "big.bin", false), policy)
@@ -206,11 +222,15 @@ class TransferUploadTest {
         assertEquals(320 to 180, sizeOf(fetchMessageUrl(video.thumbUrl, LDMediaUrlType.IMAGE)))
     }
 
-    @Test
-    fun videoMessageIsSentThroughTheSendManagerWithItsCover() {
-        // A device whose default network has internet, as Android reports it to the SDK's callback (send's finding).
+    /** A device whose default network has internet, as Android reports it to the SDK's callback (send's finding). */
+    private fun internetUp() {
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         NetworkMonitorCallback(AppContext.get().getSystemService(ConnectivityManager::class.java)).onCapabilitiesChanged(ShadowNetwork.newInstance(1), internet)
+    }
+
+    @Test
+    fun videoMessageIsSentThroughTheSendManagerWithItsCover() {
+        internetUp()
         ImPeer(ImTestSdk.server.wsUrl(), ImTestSdk.server.issueToken("61002", "Yu", "")).login().use { peer ->
             val events = LinkedBlockingQueue<SendMessageEvent>()
             BootstrapDelegate.config.sendMessage(SendMessageParam.Video(MessageTarget.Chat("61002"), Uri.fromFile(video()).toString())) { events.add(it) }
@@ -224,6 +244,7 @@ class TransferUploadTest {
 
     @Test
     fun fileSendCancelledDuringThePutEndsCancelledAndSendsNothing() {
+        internetUp()
         ImPeer(ImTestSdk.server.wsUrl(), ImTestSdk.server.issueToken("61004", "Wu", "")).login().use { peer ->
             val big = File(dir, "big.pdf").apply { RandomAccessFile(this, "rw").use { it.setLength(40L shl 20) } }
             val seen = LinkedBlockingQueue<TransferSnapshot>()

@@ -137,6 +137,13 @@ internal suspend fun uploadWithTicket(
     }
     val totalBytes = request.file.length()
     var uploadedBytes = 0L
+    // The client delivers progress on its own thread, so an event can come after the put has ended
+    // (aborted or done); such an event is dropped, and the lock keeps one from racing the end.
+    var putEnded = false
+    val progressLock = Any()
+    val listenerProgress: (Long, Long) -> Unit = { sent, total ->
+        synchronized(progressLock) { if (!putEnded) onProgress(sent, total) }
+    }
     val putRequest = PutObjectRequest(
         descriptor.bucket,
         descriptor.objectKey,
@@ -150,7 +157,7 @@ internal suspend fun uploadWithTicket(
                 uploadedBytes += increment
                 // The total is capped so callers never see more than totalBytes, even if the
                 // summed events overshoot.
-                onProgress(
+                listenerProgress(
                     uploadedBytes.coerceAtMost(totalBytes),
                     totalBytes
                 )
@@ -160,7 +167,11 @@ internal suspend fun uploadWithTicket(
     return try {
         // putObject blocks the current thread, and this function does not switch dispatchers.
         // A cancelled task interrupts the thread, which aborts the put at its next read of the file.
-        val result = runInterruptible { client.putObject(putRequest) }
+        val result = try {
+            runInterruptible { client.putObject(putRequest) }
+        } finally {
+            synchronized(progressLock) { putEnded = true }
+        }
         Logger.info(
             "AwsUploadProvider",
             CoroutineUtils.formatLog(
