@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.AppConfig
 import app.bootstrap.BootstrapDelegate
+import app.bootstrap2.NetworkMonitorCallback
 import com.talrorel.core.impl.network.session.AppInfo
 import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigDefaults
 import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigProvider
@@ -19,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -63,6 +65,13 @@ object ImTestSdk {
             LDWsLongConnectionManager.configRef.set(ws.copy(wsUrl = server.wsUrl()))
         }
         return result
+    }
+
+    /** Reports a default network with internet to the SDK's callback, as Android does (what a send checks). */
+    fun reportInternet() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        NetworkMonitorCallback(app.getSystemService(ConnectivityManager::class.java)).onCapabilitiesChanged(ShadowNetwork.newInstance(1), internet)
     }
 
     private val http = OkHttpClient()

@@ -1,12 +1,6 @@
 package com.miveza.mh.ui.mine
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import app.bootstrap2.NetworkMonitorCallback
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -67,9 +61,7 @@ class ImChatJobTest {
     @Test
     fun chatFromBloggerPageAddsFriendWithGreetingThenSendsAfterTheCheck() {
         ImTestSdk.initialize()
-        // The device has internet (Robolectric's default network has no INTERNET capability).
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        NetworkMonitorCallback(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).onCapabilitiesChanged(ShadowNetwork.newInstance(1), internet)
+        ImTestSdk.reportInternet()
         SpUtils.getInstance().put(SpUtils.KEY_USER_INFO, """{"userId":511,"nickName":"Ann"}""")
         api.addUser(511, "Ann", 0)
         api.addUser(512, "Bob", 0)

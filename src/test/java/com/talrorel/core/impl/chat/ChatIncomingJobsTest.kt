@@ -1,12 +1,7 @@
 package com.talrorel.core.impl.chat
 
-import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.BootstrapDelegate
-import app.bootstrap2.NetworkMonitorCallback
 import app.chat.history.ConversationIds
 import app.chat.hub.ChatListenerHub
 import app.chat.listener.ChatMessageListener
@@ -42,8 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -81,9 +74,7 @@ class ChatIncomingJobsTest {
     /** Logs A in through the SDK, on a device whose default network has internet (as Android reports it to the SDK). */
     private fun loginA() = runBlocking {
         ImTestSdk.initialize()
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        NetworkMonitorCallback(app.getSystemService(ConnectivityManager::class.java)).onCapabilitiesChanged(ShadowNetwork.newInstance(1), internet)
+        ImTestSdk.reportInternet()
         api.addListener(listener)
         BootstrapDelegate.getTransport().loginWithToken(tokenA).getOrThrow()
     }

@@ -3,9 +3,6 @@ package com.talrorel.core.impl.transfer
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import app.bootstrap2.NetworkMonitorCallback
 import app.chat.outgoing.SendMessageEvent
 import app.chat.outgoing.SendMessageParam
 import app.sdk.im.api.chat.target.MessageTarget
@@ -13,9 +10,6 @@ import com.amazonaws.event.ProgressEvent
 import com.amazonaws.event.ProgressListenerCallbackExecutor
 import com.letu.solutions.model.netty.v2.protobuf.chat.Chat
 import imstub.ImPeer
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.BootstrapDelegate
@@ -222,15 +216,9 @@ class TransferUploadTest {
         assertEquals(320 to 180, sizeOf(fetchMessageUrl(video.thumbUrl, LDMediaUrlType.IMAGE)))
     }
 
-    /** A device whose default network has internet, as Android reports it to the SDK's callback (send's finding). */
-    private fun internetUp() {
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        NetworkMonitorCallback(AppContext.get().getSystemService(ConnectivityManager::class.java)).onCapabilitiesChanged(ShadowNetwork.newInstance(1), internet)
-    }
-
     @Test
     fun videoMessageIsSentThroughTheSendManagerWithItsCover() {
-        internetUp()
+        ImTestSdk.reportInternet()
         ImPeer(ImTestSdk.server.wsUrl(), ImTestSdk.server.issueToken("61002", "Yu", "")).login().use { peer ->
             val events = LinkedBlockingQueue<SendMessageEvent>()
             BootstrapDelegate.config.sendMessage(SendMessageParam.Video(MessageTarget.Chat("61002"), Uri.fromFile(video()).toString())) { events.add(it) }
@@ -244,7 +232,7 @@ class TransferUploadTest {
 
     @Test
     fun fileSendCancelledDuringThePutEndsCancelledAndSendsNothing() {
-        internetUp()
+        ImTestSdk.reportInternet()
         ImPeer(ImTestSdk.server.wsUrl(), ImTestSdk.server.issueToken("61004", "Wu", "")).login().use { peer ->
             val big = File(dir, "big.pdf").apply { RandomAccessFile(this, "rw").use { it.setLength(40L shl 20) } }
             val seen = LinkedBlockingQueue<TransferSnapshot>()

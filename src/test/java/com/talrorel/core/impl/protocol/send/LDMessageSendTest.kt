@@ -1,10 +1,7 @@
 package com.talrorel.core.impl.protocol.send
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
-import app.bootstrap2.NetworkMonitorCallback
 import androidx.test.core.app.ApplicationProvider
 import app.bootstrap.BootstrapDelegate
 import app.chat.listener.ChatMessageListener
@@ -35,10 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -59,8 +53,7 @@ class LDMessageSendTest {
     /** The shared server's SDK, on a device whose default network has internet (what Android reports to the SDK's callback). */
     private fun initialize() {
         ImTestSdk.initialize()
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        NetworkMonitorCallback(app.getSystemService(ConnectivityManager::class.java)).onCapabilitiesChanged(ShadowNetwork.newInstance(1), internet)
+        ImTestSdk.reportInternet()
     }
 
     /** Logs [userId] in through the SDK; returns a peer logged in as [peerId]. */
