@@ -19,6 +19,7 @@ import com.talrorel.core.impl.protocol.connection.LDConnectionMode
 import com.talrorel.core.impl.protocol.connection.LDWsLongConnectionManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -165,7 +166,8 @@ fun start() {
         val manager = LDProtocolRuntime.incomingManager.value
         // Only the first flip of closed launches start().
         if (manager.closed.compareAndSet(false, true)) {
-            manager.scope.launch { 
+            // Undispatched: listening to the connection's bytes before connect() is launched.
+            manager.scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 manager.start()
             }
         }

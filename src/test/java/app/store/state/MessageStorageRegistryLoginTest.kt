@@ -9,10 +9,23 @@ import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.contact.LDContactManagerImpl
 import com.talrorel.core.impl.storage.user.LDSettingsManagerImpl
 import com.talrorel.core.impl.storage.message.migration.LDLegacyMigrationState
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.IMMessage
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.LoginResponse
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol.LoginUser
+import com.talrorel.core.impl.protocol.LDProtocolRuntime
+import com.talrorel.core.impl.protocol.model.LDProtocolEventType
+import com.talrorel.core.impl.protocol.model.OutgoingMessage
+import com.talrorel.core.impl.protocol.receive.LDProtocolAuthAwaiter
+import app.sdk.core.base.message.session.AuthResult
 import imstub.ImPeer
 import imstub.ImTestSdk
 import base.android.app.AppContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -21,10 +34,38 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** A login through the SDK opens the user's own database, after the old SDK's data of that user moved into it. */
 @RunWith(RobolectricTestRunner::class)
 class MessageStorageRegistryLoginTest {
+    /**
+     * Starts the login awaiter afresh, as at a process's first login, while every Dispatchers.Default thread is held
+     * (a busy device), and answers the login as soon as its waiter is registered; returns what the waiter gets.
+     */
+    private suspend fun firstLoginAnsweredAtOnceWhileBusy(userId: String): AuthResult? {
+        val field = { name: String -> LDProtocolAuthAwaiter::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) }
+        (field("scope") as CoroutineScope).coroutineContext.job.children.forEach { it.cancelAndJoin() }
+        (field("started") as AtomicBoolean).set(false)
+        val threads = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
+        val busy = CountDownLatch(threads)
+        val release = CountDownLatch(1)
+        repeat(threads) { CoroutineScope(Dispatchers.Default).launch { busy.countDown(); release.await() } }
+        val waiter = try {
+            assertTrue(busy.await(5, TimeUnit.SECONDS))
+            LDProtocolAuthAwaiter.newLoginDeferred().also {
+                val response = LoginResponse.newBuilder().setSuccess(true).setUser(LoginUser.newBuilder().setUserId(userId))
+                val frame = IMMessage.newBuilder().setLoginResponse(response).build().toByteArray()
+                LDProtocolRuntime.incomingEvents.emit(OutgoingMessage(LDProtocolEventType.LOGIN_RESPONSE, payload = frame))
+            }
+        } finally {
+            release.countDown()
+        }
+        return LDProtocolAuthAwaiter.awaitLoginResponse(waiter, 5_000L)
+    }
+
     @Test
     fun loginMigratesTheUsersLegacyDataThenOpensItsDatabase(): Unit = runBlocking {
         assertTrue(ImTestSdk.initialize().isSuccess)
@@ -35,6 +76,8 @@ class MessageStorageRegistryLoginTest {
             d.execSQL("CREATE TABLE chat_message (id INTEGER PRIMARY KEY, messageType INTEGER, senderId TEXT, receiverId TEXT, content TEXT, sequence INTEGER, serverMessageId TEXT, timestamp INTEGER, serverTimestamp INTEGER, isGroup INTEGER, isSelf INTEGER)")
             d.execSQL("INSERT INTO chat_message VALUES (1, 0, '10022', '10021', 'hello', 11, 's1', 100, 101, 0, 0)")
         }
+        // The awaiter listens as soon as the first login's waiter is registered, however late its coroutine gets to run.
+        assertEquals("10021", firstLoginAnsweredAtOnceWhileBusy("10021")?.userId)
         val transport = BootstrapDelegate.getTransport()
         assertTrue(transport.loginWithToken(ImTestSdk.server.issueToken("10021", "Eve", "")).isSuccess)
         try {

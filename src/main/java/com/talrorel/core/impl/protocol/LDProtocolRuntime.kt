@@ -16,6 +16,7 @@ import com.talrorel.core.impl.protocol.receive.LDProtocolAuthAwaiter
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -54,7 +55,8 @@ internal object LDProtocolRuntime {
         if (!started.compareAndSet(false, true)) {
             return false
         }
-        scope.launch {
+        // Undispatched: subscribed before start() returns and the first connection is launched.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             incomingManager.value.events.asSharedFlow().collect { event ->
                 if (event.type == LDProtocolEventType.HEARTBEAT) {
                     // One heartbeat completes every pending waiter at once; clearing afterwards

@@ -7,6 +7,7 @@ import app.sdk.core.base.message.session.AuthResult
 import app.transfer.model.CoroutineUtils
 import com.talrorel.core.impl.protocol.LDProtocolRuntime
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -147,7 +148,9 @@ object LDProtocolAuthAwaiter {
         if (!started.compareAndSet(false, true)) {
             return
         }
-        scope.launch {
+        // Undispatched: the collector subscribes before this returns, so the first login's response
+        // (the flow keeps none for late subscribers) cannot arrive before anyone listens.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             LDProtocolRuntime.incomingEvents.asSharedFlow()
                 .collect { event ->
                     when (event.type) {
