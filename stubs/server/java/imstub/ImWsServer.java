@@ -24,9 +24,14 @@ import com.letu.solutions.model.netty.v2.protobuf.common.Common.DevicePlatform;
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationBatch;
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationBody;
 import com.letu.solutions.model.netty.v2.protobuf.notification.Notification.NotificationType;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ByteChannel;
+import java.nio.channels.CancelledKeyException;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,8 +41,14 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import org.java_websocket.AbstractWrappedByteChannel;
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.WebSocketServerFactory;
+import org.java_websocket.drafts.Draft;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
@@ -74,7 +85,65 @@ final class ImWsServer extends WebSocketServer implements ImStore.Pushes {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         this.store = store;
         setReuseAddr(true);
+        setWebSocketFactory(new KeepWriteDemand());
         store.pushes = this;
+    }
+
+    /**
+     * Java-WebSocket 1.6.0 can lose the answer to a request: in the selector pass that read it, its doWrite (OP_WRITE still in the
+     * key's ready set from an earlier write) finds the out queue empty and sets OP_READ just after the worker queued the answer and
+     * asked for OP_WRITE, so the answer waits for the connection's next send. The library calls readMore at the end of every pass that
+     * read data (isNeedRead): there, a connection with frames waiting asks for OP_WRITE again.
+     */
+    private static final class KeepWriteDemand implements WebSocketServerFactory {
+        private final WebSocketServerFactory plain = new DefaultWebSocketServerFactory();
+
+        @Override
+        public WebSocketImpl createWebSocket(WebSocketAdapter a, Draft d) {
+            return plain.createWebSocket(a, d);
+        }
+
+        @Override
+        public WebSocketImpl createWebSocket(WebSocketAdapter a, List<Draft> drafts) {
+            return plain.createWebSocket(a, drafts);
+        }
+
+        @Override
+        public void close() {
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) {
+            return new AbstractWrappedByteChannel(channel) {
+                private boolean read; // selector thread only
+
+                @Override
+                public int read(ByteBuffer dst) throws IOException {
+                    int n = super.read(dst);
+                    read = n > 0;
+                    return n;
+                }
+
+                @Override
+                public boolean isNeedRead() {
+                    return read;
+                }
+
+                @Override
+                public int readMore(ByteBuffer dst) {
+                    read = false;
+                    try {
+                        if (key.isValid() && !((WebSocketImpl) key.attachment()).outQueue.isEmpty()) {
+                            key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+                        }
+                    } catch (CancelledKeyException e) {
+                        // closed meanwhile: nothing to send
+                    }
+                    return 0;
+                }
+            };
+        }
     }
 
     void startAndWait() throws InterruptedException {

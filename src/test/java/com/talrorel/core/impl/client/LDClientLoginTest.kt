@@ -252,6 +252,8 @@ class LDClientLoginTest {
         assertTrue(transport.loginWithToken(server.issueToken("10041", "Lee", "")).isSuccess)
         val tracker = ActivityTracker()
         app.registerActivityLifecycleCallbacks(tracker)
+        // Screens that earlier test classes left started are not counted: this test's screen is the app's only one.
+        NetworkMonitor.startedCount.set(0); NetworkMonitor.resumedCount.set(0)
         val network = NetworkMonitorCallback(app.getSystemService(ConnectivityManager::class.java))
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
