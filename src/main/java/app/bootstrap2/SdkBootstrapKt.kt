@@ -17,9 +17,9 @@ import com.talrorel.core.impl.network.config.LDCompiledNetworkConfigProvider
 import com.talrorel.core.impl.protocol.LDProtocolRuntime
 import com.talrorel.core.impl.protocol.connection.LDConnectionMode
 import com.talrorel.core.impl.protocol.connection.LDWsLongConnectionManager
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.runBlocking
 
 /**

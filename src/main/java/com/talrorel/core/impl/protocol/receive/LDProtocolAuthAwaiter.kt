@@ -7,8 +7,8 @@ import app.sdk.core.base.message.session.AuthResult
 import app.transfer.model.CoroutineUtils
 import com.talrorel.core.impl.protocol.LDProtocolRuntime
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
