@@ -65,7 +65,7 @@ fun start() {
 
     // After a failure prepareResult is null, so the source below reports COMPILED.
     val prepareResult = if (exception != null) {
-        event("NETWORK_CONFIG", "prepare_fallback_compiled", Pair("error", stackTraceOf(exception)))
+        Logger.error("LDSdkBootstrap", event("NETWORK_CONFIG", "prepare_fallback_compiled", Pair("error", stackTraceOf(exception))), exception)
         null
     } else {
         resolvedResult.getOrNull()
@@ -86,7 +86,7 @@ fun start() {
     }
 
     val configSource = prepareResult?.source ?: "COMPILED"
-    event("NETWORK_CONFIG", "ready", Pair("baseUrl", baseUrlLabel), Pair("businessType", resolvedNormalizedConfig.businessType), Pair("channel", resolvedNormalizedConfig.channel), Pair("source", configSource))
+    Logger.info("LDSdkBootstrap", event("NETWORK_CONFIG", "ready", Pair("baseUrl", baseUrlLabel), Pair("businessType", resolvedNormalizedConfig.businessType), Pair("channel", resolvedNormalizedConfig.channel), Pair("source", configSource)))
     // Tasks run only after AppInfo holds the resolved config.
     InitRegistry.tasks.forEach { 
         it.onSdkInit()
