@@ -3,6 +3,7 @@
 package app.room.coroutines
 
 import android.os.CancellationSignal
+import androidx.room.InvalidationTracker
 import androidx.room.RoomDatabase
 import androidx.room.TransactionElement
 import app.room.dispatch.RoomDispatchers
@@ -12,6 +13,7 @@ import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
@@ -28,10 +30,24 @@ fun <R> createFlow(
         // A surrounding transaction's context wins over the database's own contexts
         val context: CoroutineContext = coroutineContext[TransactionElement]?.transactionDispatcher
             ?: if (inTransaction) RoomDispatchers.transactionContext(db) else RoomDispatchers.queryContext(db)
-        // The value is emitted outside withContext, since a flow may only emit from the
-        // collector's context. The switched context covers the call alone, and the flow emits
-        // exactly one value.
-        emit(withContext(context) { callable.call() })
+        val observerChannel = Channel<Unit>(Channel.CONFLATED)
+        val observer = object : InvalidationTracker.Observer(tableNames) {
+            override fun onInvalidated(tables: Set<String>) {
+                observerChannel.trySend(Unit)
+            }
+        }
+        observerChannel.trySend(Unit)
+        withContext(context) { db.invalidationTracker.addObserver(observer) }
+        // Each value is emitted outside withContext, since a flow may only emit from the
+        // collector's context. The switched context covers each call alone, and the flow emits
+        // again whenever an observed table changes.
+        try {
+            for (signal in observerChannel) {
+                emit(withContext(context) { callable.call() })
+            }
+        } finally {
+            db.invalidationTracker.removeObserver(observer)
+        }
     }
 }
 
