@@ -4,6 +4,7 @@ import app.bootstrap.BootstrapDelegate
 import app.chat.message.ChatMessage
 import app.sdk.im.api.chat.target.MessageTarget
 import app.sdk.im.api.chat.page.ChatMessagePage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emptyFlow
@@ -43,7 +44,7 @@ object ImChatReadBridge {
     internal suspend fun loadLatestPageSafely(
         load: suspend () -> ChatMessagePage
     ): ChatMessagePage? {
-        // Any throwable from load becomes null, so callers cannot tell failure from no page.
-        return runCatching { load() }.getOrNull()
+        // Any throwable from load other than cancellation becomes null, so callers cannot tell failure from no page.
+        return runCatching { load() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
 }
