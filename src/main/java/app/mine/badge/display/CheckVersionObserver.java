@@ -25,6 +25,17 @@ public class CheckVersionObserver implements Observer {
         this.activity = p;
     }
 
+    /** Compares two versions part by part as numbers, a missing part counting as 0. */
+    public static int compareVersions(String installed, String offered) {
+        String[] a = installed.split("\\.");
+        String[] b = offered.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int c = Integer.compare(i < a.length ? Integer.parseInt(a[i]) : 0, i < b.length ? Integer.parseInt(b[i]) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
     @Override
     public void onChanged(Object data) {
         BaseRes res = (BaseRes) data;
@@ -42,14 +53,12 @@ public class CheckVersionObserver implements Observer {
                 ToastUtils.getInstance().showCorrect("已是最新版本");
             } else {
                 try {
-                    // Versions are compared as integers after the dots are removed, e.g. "2.1.0"
-                    // becomes 210. A part that is not a number throws, and the catch below then
+                    // Versions are compared part by part, e.g. "1.10.0" is newer than "1.9.2". A
+                    // part that is not a number throws, and the catch below then
                     // shows nothing at all.
-                    int vc = Integer.parseInt(v.getVersionNum().replace(".", ""));
-                    int bc = Integer.parseInt(PackageUtils.getVersionName(self).replace(".", ""));
                     // An installed version equal to or newer than the offered one counts as up to
                     // date.
-                    if (bc >= vc) {
+                    if (compareVersions(PackageUtils.getVersionName(self), v.getVersionNum()) >= 0) {
                         ToastUtils.getInstance().showCorrect("已是最新版本");
                     } else {
                         self.downloadUrl = v.getLink();

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.commit
 import androidx.lifecycle.MutableLiveData
 import app.AdRepository
+import app.mine.badge.display.CheckVersionObserver
 import app.splash.MainDownloadObserver
 import com.androidx.lv.base.bean.DownLoadBean
 import com.androidx.lv.base.bean.VersionBean
@@ -75,11 +76,10 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) supportFragmentManager.commit { replace(feed.id, CommunityPostsFragment(0, true)) }
     }
 
-    /** A version newer than the installed one (compared as in the settings' check) is offered; its download goes to [download]. */
+    /** A version newer than the installed one (compared part by part) is offered; its download goes to [download]. */
     private fun offerUpdate(v: VersionBean?) {
-        val offered = v?.versionNum?.replace(".", "")?.toIntOrNull() ?: return
-        val installed = PackageUtils.getVersionName(this).replace(".", "").toIntOrNull() ?: return
-        if (installed >= offered) return
+        val offered = v?.versionNum ?: return
+        if (runCatching { CheckVersionObserver.compareVersions(PackageUtils.getVersionName(this), offered) >= 0 }.getOrDefault(true)) return
         downloadDialog = DialogUpdate(this, v.versionNum + "版本升级", v.info, v.link, false) { downloadUpdate(it, File(cacheDir, "update.apk"), download) }
             .apply { show() }
     }

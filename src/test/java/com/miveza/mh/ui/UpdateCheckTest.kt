@@ -34,8 +34,15 @@ class UpdateCheckTest {
 
     @Test
     fun newerVersionIsOfferedDownloadedAndOpened() {
-        api.setVersion("1.0.0", api.baseUrl() + "/download/app.apk", "")
+        // 0.10.1 is older than the installed 1.0.0 although its digits, run together, are more.
+        api.setVersion("0.10.1", api.baseUrl() + "/download/app.apk", "")
         val activity = Robolectric.buildActivity(EditUserInfoActivity::class.java).setup().get()
+        activity.checkVersion.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
+        assertEquals(null, activity.updateDialog)
+        ShadowToast.reset()
+
+        api.setVersion("1.0.0", api.baseUrl() + "/download/app.apk", "")
         activity.checkVersion.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
 
