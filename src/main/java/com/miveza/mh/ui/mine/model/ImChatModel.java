@@ -409,10 +409,12 @@ public class ImChatModel extends ViewModel {
     }
 
     public static class BusinessUserResult {
+        public final long requestId;
         public final String imUserId;
         public final BaseRes<BusinessUserHelper.BusinessUser> result;
 
         public BusinessUserResult(long requestId, String imUserId, BaseRes<BusinessUserHelper.BusinessUser> result) {
+            this.requestId = requestId;
             this.imUserId = imUserId;
             this.result = result;
         }
