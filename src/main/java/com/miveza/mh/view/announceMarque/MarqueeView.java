@@ -98,6 +98,21 @@ public class MarqueeView extends RecyclerView implements Handler.Callback {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getAdapter() != null) {
+            marqueeHandler.removeCallbacksAndMessages(null);
+            marqueeHandler.sendEmptyMessageDelayed(HANDLER_WHAT_LIVE_MARQUEE_SCROLL, 20L);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        marqueeHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case HANDLER_WHAT_LIVE_MARQUEE_SCROLL:
