@@ -120,10 +120,11 @@ internal class LDChatMessageQueryManagerImpl() : ChatMessageQueryService {
     override suspend fun loadWindow(messageId: String, beforeCount: Int, afterCount: Int): MessageWindow {
         val anchor = findLocalMessage(messageId)
             ?: return MessageWindow(emptyList(), null, false, null, false)
-        // Counts are clamped to 0..MAX_LIMIT. A count of 0 passes a fetch limit of 0, which the
+        // Counts are clamped to 0..MAX_LIMIT - 1, so the extra fetched message stays within the
+        // loaders' bound. A count of 0 passes a fetch limit of 0, which the
         // loaders raise to 1, so hasMore still reports whether any message lies on that side.
-        val before = beforeCount.coerceIn(0, MAX_LIMIT)
-        val after = afterCount.coerceIn(0, MAX_LIMIT)
+        val before = beforeCount.coerceIn(0, MAX_LIMIT - 1)
+        val after = afterCount.coerceIn(0, MAX_LIMIT - 1)
         // The server id is preferred as the anchor key; the client id is used when the server id
         // is null or blank.
         val anchorId = anchor.serverMsgId?.takeIf { it.isNotBlank() } ?: anchor.clientMsgId
