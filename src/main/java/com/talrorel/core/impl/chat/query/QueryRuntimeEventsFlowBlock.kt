@@ -41,7 +41,7 @@ fun Flow<List<ChatMessage>>.toQueryRuntimeEvents(): Flow<ChatRuntimeEvent> = cha
       // The first emission only fills the caches and sends no events.
       if (!initialized) {
         messages.forEach {
-          val key = it.serverMsgId ?: it.clientMsgId
+          val key = it.serverMsgId?.takeIf { id -> id.isNotBlank() } ?: it.clientMsgId
           knownFingerprints[key] = ContactHelper.fingerprint(it)
           knownMessages[key] = it
         }
@@ -51,11 +51,11 @@ fun Flow<List<ChatMessage>>.toQueryRuntimeEvents(): Flow<ChatRuntimeEvent> = cha
 
       val currentIds: MutableSet<String> = LinkedHashSet()
       messages.forEach {
-        val key = it.serverMsgId ?: it.clientMsgId
+        val key = it.serverMsgId?.takeIf { id -> id.isNotBlank() } ?: it.clientMsgId
         currentIds.add(key)
       }
       messages.forEach {
-        val key = it.serverMsgId ?: it.clientMsgId
+        val key = it.serverMsgId?.takeIf { id -> id.isNotBlank() } ?: it.clientMsgId
         val fingerprint = ContactHelper.fingerprint(it)
         // A null previous fingerprint means a new key, so the message is added; a changed
         // fingerprint means it is updated.
