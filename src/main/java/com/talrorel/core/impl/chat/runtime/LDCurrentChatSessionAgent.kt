@@ -109,7 +109,9 @@ object LDCurrentChatSessionAgent : ChatMessageStreamSource {
      * 标记当前会话已读。
      */
     suspend fun markRead(): Result<Unit> =
-        markConversationRead(
-            conversationId = currentConversationId!!,
-        )
+        currentConversationId?.let { conversationId ->
+            markConversationRead(
+                conversationId = conversationId,
+            )
+        } ?: Result.failure(IllegalStateException("No current conversation"))
 }
