@@ -10,6 +10,7 @@ import sdk.contact.api.model.friend.request.FriendRemarkUpdate
 import sdk.contact.api.model.friend.request.FriendRequest
 import sdk.im.client.api.model.update.ProfileUpdate
 import app.sdk.base.internal.store.settings.FriendNoDisturbSetting
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * @Description 联系人管理类
@@ -120,7 +121,7 @@ object LDContactManagerImpl : SdkConfig {
         remarks.forEach { (friendId, remark) ->
             LDContactFriendService.updateFriendRemark(FriendRemarkUpdate(friendId, remark)).getOrThrow()
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     suspend fun searchFriend(keyword: String) =
         LDContactFriendService.searchFriend(keyword)

@@ -11,6 +11,8 @@ import com.talrorel.core.impl.client.LDRuntimeManagerImpl
 import com.talrorel.core.impl.client.LDRuntimeSettingsService
 import imstub.ImPeer
 import imstub.ImTestSdk
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +75,10 @@ class LDContactJobsTest {
         assertTrue(contacts.checkFriendshipExists("32002").getOrThrow())
         contacts.updateFriendRemark(mapOf("32002" to "Bee")).getOrThrow()
         assertEquals("Bee", contacts.getFriendContextFromLocal("32002").getOrThrow()!!.remark)
+        // A cancelled caller is not resumed as if the update had answered.
+        var resumed = false
+        launch { cancel(); contacts.updateFriendRemark(mapOf("32002" to "Bea")); resumed = true }.join()
+        assertFalse(resumed)
         contacts.deleteFriend("32002").getOrThrow()
         assertEquals(emptyList<Any>(), contacts.getFriendsFromLocal().getOrThrow())
         assertFalse(contacts.checkFriendshipExists("32002").getOrThrow())
