@@ -44,7 +44,7 @@ internal object LDContactUserProfileService {
         }
         val avatarUrl = update.avatarUrl?.trim()
         if (update.avatarUrl != null && avatarUrl.isNullOrEmpty()) {
-            return Result.failure(LDSdkException(LDSdkError.MESSAGE_URI_MISSING, "avatarUrl is blank"))
+            return Result.failure(LDSdkException(LDSdkError.INVALID_ARGUMENT, "avatarUrl is blank"))
         }
         // Checked on trimmed values; signature is passed as given, so an empty signature alone
         // counts as an update.
