@@ -118,6 +118,7 @@ internal class LDUserProfileRepository(
         val blankNickname = profile.nickname.trim()
         if (normalizedUserId.isBlank()) { return }
         val syncedAt = System.currentTimeMillis()
+        val (currentProfile, changedFields) = database.withTransaction {
         val localProfile = userProfileDao.getById(normalizedUserId)
         val currentProfile = ContactProfile(
             userId = normalizedUserId,
@@ -144,11 +145,13 @@ internal class LDUserProfileRepository(
             updatedAt = syncedAt,
         )
         val changedFields = localProfile.diffFields(currentProfile)
+        if (changedFields.isNotEmpty()) userProfileDao.upsert(currentProfile) // 持久化最新联系人资料
+        currentProfile to changedFields
+        }
         // 没有任何字段变化时直接返回，避免无意义写库和事件广播
         if (changedFields.isEmpty()) {
             return
-        } // 持久化最新联系人资料
-        userProfileDao.upsert(currentProfile)
+        }
         publishProfileChangeEvents(
             profiles = listOf(currentProfile),
             changedFields = changedFields,
@@ -173,6 +176,8 @@ internal class LDUserProfileRepository(
             return
         }
         val syncedAt = System.currentTimeMillis()
+        // The local rows are read, merged and written in one transaction.
+        val (localProfileById, changedProfiles) = database.withTransaction {
         val localProfileById = userProfileDao
             .getByIds(normalizedProfiles.map { (userId) -> userId })
             .associateBy { it.userId }
@@ -207,14 +212,16 @@ internal class LDUserProfileRepository(
         val changedProfiles = currentProfiles.filter { currentProfile ->
             localProfileById[currentProfile.userId].diffFields(currentProfile).isNotEmpty()
         }
+        if (changedProfiles.isNotEmpty()) {
+            userProfileDao.upsertAll(changedProfiles)
+        } // 在同一事务中批量写入有变化的联系人资料
+        localProfileById to changedProfiles
+        }
         if (changedProfiles.isEmpty()) {
             return
-        } // 在同一事务中批量写入有变化的联系人资料
-        // Only the write is inside the transaction; events and read-model syncing run after it
-        // commits.
-        database.withTransaction {
-            userProfileDao.upsertAll(changedProfiles)
         }
+        // The read, merge and write are inside the transaction; events and read-model syncing run
+        // after it commits.
         // The changed fields are merged across all profiles, so every event carries the combined
         // set. For example, one profile that changed only its remark and another that changed only
         // its avatar are both reported with both fields.
