@@ -14,6 +14,7 @@ import com.talrorel.core.impl.network.model.friend.LDFriendStatus
 import com.talrorel.core.impl.storage.message.provider.LDMessageStorageBundle
 import com.talrorel.core.impl.protocol.model.LDProtocolEventType
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -61,7 +62,13 @@ object LDProtoNotificationEventManager : InitTask {
         scope.launch {
             for (event in realtimeQueue) {
                 if (isCurrentUser(event.userId)) {
-                    dispatchEnvelope(event)
+                    try {
+                        dispatchEnvelope(event)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        Logger.debug("ProtoNotiEventMgr", "realtime notification dispatch failed userId=${event.userId} error=$e")
+                    }
                 }
             }
         }.invokeOnCompletion { }
@@ -69,7 +76,13 @@ object LDProtoNotificationEventManager : InitTask {
         scope.launch {
             for (event in historyQueue) {
                 if (isCurrentUser(event.userId)) {
-                    applyHistoryNotificationPayload(event)
+                    try {
+                        applyHistoryNotificationPayload(event)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        Logger.debug("ProtoNotiEventMgr", "history notification dispatch failed userId=${event.userId} error=$e")
+                    }
                 }
             }
         }.invokeOnCompletion { }
