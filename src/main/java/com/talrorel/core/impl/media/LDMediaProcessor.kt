@@ -287,7 +287,7 @@ internal object LDMediaProcessor {
             type = LDMediaType.Image,
             file = normalized,
             uri = Uri.fromFile(normalized),
-            mimeType = mimeType,
+            mimeType = if (normalized.absolutePath != file.absolutePath && !mimeType.contains("png", ignoreCase = true)) "image/jpeg" else mimeType,
             compressed = normalized.absolutePath != file.absolutePath,
             originalFile = file,
             originalSizeBytes = originalSizeBytes,
