@@ -67,6 +67,8 @@ class LDSdkNetworkApiJobsTest {
             val friends = LDSdkNetworkApiImpl.friendApi
             friends.remarkFriend("10001", "Annie").data()
             assertEquals("Annie", friends.getFriendList(0L).data().single().remark)
+            friends.remarkFriend("10001", "Ann & Co+1").data()
+            assertEquals("Ann & Co+1", friends.getFriendList(0L).data().single().remark)
             friends.addToBlacklist("10001").data()
             assertEquals(true, friends.checkBlacklist("10001").data())
             assertEquals(listOf("10001"), friends.getBlackList(0L).data().map { it.userId })

@@ -23,6 +23,7 @@ import app.sdk.base.core.network.transport.model.UnaryRequest as TransportReques
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.lang.reflect.WildcardType
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
@@ -147,7 +148,8 @@ open class LDBaseNetworkSupport {
         }
 
         if (queryParams.isEmpty()) return basePath
-        val queryString = queryParams.entries.joinToString("&") { (k, v) -> "$k=$v" }
+        // Values are percent-encoded (a space as %20), so '&', '=' or '+' in a value stay in it.
+        val queryString = queryParams.entries.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v.toString(), "UTF-8").replace("+", "%20")}" }
         return "$basePath?$queryString"
     }
 
