@@ -59,12 +59,11 @@ internal object LDProtocolRuntime {
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             incomingManager.value.events.asSharedFlow().collect { event ->
                 if (event.type == LDProtocolEventType.HEARTBEAT) {
-                    // One heartbeat completes every pending waiter at once; clearing afterwards
-                    // keeps the next heartbeat from completing them again.
-                    LDHeartbeatAwaiter.pendingProbes.values.forEach { waiter ->
-                        waiter.complete(Unit)
+                    // One heartbeat completes every pending waiter at once; removing each completed
+                    // waiter keeps the next heartbeat from completing it again.
+                    LDHeartbeatAwaiter.pendingProbes.keys.toList().forEach { key ->
+                        LDHeartbeatAwaiter.pendingProbes.remove(key)?.complete(Unit)
                     }
-                    LDHeartbeatAwaiter.pendingProbes.clear()
                 }
                 // Only the first registered task that accepts the event receives it, so
                 // registration order decides ties.
