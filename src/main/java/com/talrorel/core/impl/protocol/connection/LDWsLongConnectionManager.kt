@@ -12,6 +12,7 @@ import com.talrorel.core.impl.protocol.receive.LDProtocolAuthAwaiter
 import com.talrorel.core.impl.session.LDSdkSessionCoordinator
 import com.talrorel.core.impl.session.LDSdkSessionLifecycleManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -140,15 +141,17 @@ object LDWsLongConnectionManager : Connection {
                 return
             }
             // emit suspends when the 64-slot buffer is full, so it runs in a coroutine instead of
-            // blocking the OkHttp reader thread; with no subscriber the frame is lost.
-            scope.launch {
+            // blocking the OkHttp reader thread; with no subscriber the frame is lost. Started
+            // undispatched so frames are emitted or queued in arrival order.
+            scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 incomingBytes.emit(bytes.toByteArray())
             }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             // Answering the peer's close completes the close handshake, which leads to onClosed.
-            webSocket.close(code, reason)
+            // 1005 means the peer sent no status code; it may not be sent back, so answer with 1000.
+            webSocket.close(if (code == 1005) 1000 else code, reason)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
