@@ -3,22 +3,24 @@ package com.talrorel.core.impl.protocol.receive
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * ACK 等待器
  *
- * pendingAcks 以 `[senderId]|[msgId]` 复合 string 作键，登记正在等待的 ACK。
+ * pendingAcks 以 `[waitId]:[senderId]|[msgId]` 复合 string 作键，登记正在等待的 ACK。
  * ackTimestamps 按 msgId 记录已到达 ACK 的时刻；awaitAck 在注册前后各自查一次，
  * 超过 30s 视为陈旧并移除。
  */
 object LDAckAwaiter {
     val pendingAcks = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
+    private val waitIds = AtomicLong()
 
     /** 已到达的 ACK：msgId -> arrivalTime，超过 30s 视为陈旧 */
     val ackTimestamps = ConcurrentHashMap<String, Long>()
 
     suspend fun awaitAck(fromFriendId: String?, msgId: String, timeoutMs: Long): Boolean {
-        val key = "${(fromFriendId ?: "").trim()}|${msgId}"
+        val key = "${waitIds.incrementAndGet()}:${(fromFriendId ?: "").trim()}|${msgId}"
 
         if (isFresh(msgId, System.currentTimeMillis())) return true
 

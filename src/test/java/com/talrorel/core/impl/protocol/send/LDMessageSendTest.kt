@@ -23,7 +23,16 @@ import app.sdk.im.api.chat.target.MessageTarget
 import com.talrorel.core.common.chat.model.LDSendStatus
 import imstub.ImPeer
 import imstub.ImTestSdk
+import com.letu.solutions.model.netty.v2.protobuf.IMProtocol
+import com.talrorel.core.impl.chat.runtime.LDProtoStateEventManager
+import com.talrorel.core.impl.protocol.model.LDProtocolEventType
+import com.talrorel.core.impl.protocol.model.OutgoingMessage
+import com.talrorel.core.impl.protocol.receive.LDAckAwaiter
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import org.junit.After
@@ -175,6 +184,18 @@ class LDMessageSendTest {
         assertEquals(messageId, peer.await { it.hasChatMessage() }.header.messageId)
         Thread.sleep(300)
         assertTrue(peer.frames.none { it.hasChatMessage() })
+    }
+
+    @Test
+    fun anAckEndsASecondWaitForItsMessageAfterTheFirstWaitHasGone() = runBlocking {
+        val first = launch { LDAckAwaiter.awaitAck("71015", "ack-twice", 5_000L) }
+        val second = async { LDAckAwaiter.awaitAck("71015", "ack-twice", 5_000L) }
+        yield() // both are waiting
+        first.cancelAndJoin()
+        val ack = IMProtocol.IMMessage.newBuilder().setHeader(IMProtocol.MessageHeader.newBuilder().setMessageId("ack-twice"))
+            .setAckRec(Chat.AckMessage.newBuilder().setStatus(0)).build()
+        LDProtoStateEventManager.onProtocolEvent(OutgoingMessage(LDProtocolEventType.ACK, payload = ack.toByteArray()))
+        assertTrue(second.await())
     }
 
     @Test
