@@ -115,9 +115,11 @@ object LDProtocolAuthAwaiter {
         return try {
             withTimeoutOrNull(timeoutMs) { deferred.await() }
         } finally {
-            loggingOut.set(false)
             // Removes only this call's deferred, leaving a newer waiter in place.
             logoutDeferred.compareAndSet(deferred, null)
+            if (logoutDeferred.get() == null) {
+                loggingOut.set(false)
+            }
         }
     }
 
