@@ -432,8 +432,8 @@ internal class LDMessageSendManager(
                 currentTask,
                 DispatchPayload(
                     remoteUrl = uploadedUrl,
-                    mimeType = snapshot.mimeType,
-                    totalBytes = snapshot.size
+                    mimeType = currentTask.mimeType,
+                    totalBytes = currentTask.size
                 ),
                 listener
             )
@@ -542,8 +542,8 @@ internal class LDMessageSendManager(
                     remoteUrl = uploadedUrl,
                     attachmentThumbUrl = uploadedThumbUrl,
                     coverUrl = uploadedThumbUrl,
-                    mimeType = snapshot.mimeType,
-                    totalBytes = snapshot.size,
+                    mimeType = currentTask.mimeType,
+                    totalBytes = currentTask.size,
                     attachmentWidth = width,
                     attachmentHeight = height
                 ),
@@ -596,11 +596,13 @@ internal class LDMessageSendManager(
             failTask(task, throwable, listener)
             return
         }
-        // An unmet precondition at start also fails the task. Only long-connection failures during
-        // the send can be retried.
+        // An unmet precondition at start goes through handleFailure, so only long-connection
+        // failures are retried and the rest fail the task.
         val error = checkSendPrecondition(task.senderId)
         if (error != null) {
-            failTask(task, error.toSdkException("MsgSendManager"), listener)
+            handleFailure(task, error.toSdkException("MsgSendManager"), listener)
+            runningJobs.remove(taskId)
+            findTask(taskId)?.takeIf { it.status == LDSendTaskStatus.WAITING_RETRY }?.let { scheduleRetry(it) }
             return
         }
         // A watchdog left from an earlier run is cancelled first, so a task has at most one.
@@ -980,9 +982,15 @@ internal class LDMessageSendManager(
         logFlow(taskId, task?.messageId, "schedule", "delayMs=$delayMs")
         // The listener is captured now; if none is registered, events go to a no-op.
         val scheduledListener = listeners[taskId] ?: {}
-        scope.launch {
-            delay(delayMs)
-            runTask(taskId, scheduledListener)
+        runningJobs.compute(taskId) { _, current ->
+            if (current?.isActive == true) {
+                current
+            } else {
+                scope.launch {
+                    delay(delayMs)
+                    runTask(taskId, scheduledListener)
+                }
+            }
         }
     }
 

@@ -187,6 +187,22 @@ class LDMessageSendTest {
     }
 
     @Test
+    fun retryStartingWhileTheConnectionIsStillDownWaitsForItsNextTurn() = runBlocking {
+        loginWithPeer("71013", "71014")
+        // The long connection goes down and stays down (a manual disconnect is not followed by a reconnect).
+        LDWsLongConnectionManager.disconnect()
+        val manager = LDMessageSendManager()
+        val task = MessageTask("text-q1", "q1", LDSendTaskType.TEXT, 1L, 1L, LDSendTaskStatus.WAITING_RETRY, "71014", "71013", "71014", "later", 1L, retryCount = 1)
+        OutgoingTaskStore.addTask(task)
+        val events = CopyOnWriteArrayList<SendMessageEvent>()
+        manager.runTask(task.taskId) { events += it }
+        val queued = manager.findTask(task.taskId)!!
+        assertEquals(events.toString(), LDSendTaskStatus.WAITING_RETRY to 2, queued.status to queued.retryCount)
+        // Its next run is registered as soon as it is scheduled, so no other trigger starts a second one meanwhile.
+        assertTrue(manager.runningJobs[task.taskId]?.isActive == true)
+    }
+
+    @Test
     fun anAckEndsASecondWaitForItsMessageAfterTheFirstWaitHasGone() = runBlocking {
         val first = launch { LDAckAwaiter.awaitAck("71015", "ack-twice", 5_000L) }
         val second = async { LDAckAwaiter.awaitAck("71015", "ack-twice", 5_000L) }
