@@ -717,7 +717,7 @@ class LDChatRepository(
     fun likePattern(keyword: String): String {
         // Escapes LIKE wildcards for the ESCAPE '\' clause below and matches anywhere in the text.
         // "50%_off" becomes "%50\%\_off%".
-        return "%" + keyword.replace("%", "\\%").replace("_", "\\_") + "%"
+        return "%" + keyword.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"
     }
 
     fun toIncomingMessage(message: IMProtocol.IMMessage, localEcho: MessageEntity?): IncomingMessage? {
