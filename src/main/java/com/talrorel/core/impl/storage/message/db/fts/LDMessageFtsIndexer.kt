@@ -24,8 +24,8 @@ class LDMessageFtsIndexer(
             return
         }
 
-        // The FTS table is created lazily, once per indexer instance.
-        if (ftsTableCreated.compareAndSet(false, true)) {
+        // The FTS table is created lazily; the flag is set only after creation has finished.
+        if (!ftsTableCreated.get()) {
             db.openHelper.writableDatabase.execSQL(
                 """
                 CREATE VIRTUAL TABLE IF NOT EXISTS ld_message_fts
@@ -36,6 +36,7 @@ class LDMessageFtsIndexer(
                 )
                 """.trimIndent(),
             )
+            ftsTableCreated.set(true)
         }
 
         val writableDatabase = db.openHelper.writableDatabase
