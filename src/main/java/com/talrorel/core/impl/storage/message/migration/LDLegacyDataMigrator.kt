@@ -118,6 +118,7 @@ object LDLegacyDataMigrator {
                 return
             }
             // 4) 防重复调度.
+            synchronized(inProgress) {
             if (!inProgress.add(userId)) {
                 Logger.info("LegacyMigrator", "migration already in progress for $userId")
                 return
@@ -138,6 +139,7 @@ object LDLegacyDataMigrator {
                     // later call can schedule this user again.
                     inProgress.remove(userId)
                 }
+            }
             }
         } catch (t: Throwable) {
             Logger.error("LegacyMigrator", "scheduleIfNeeded threw", t)
