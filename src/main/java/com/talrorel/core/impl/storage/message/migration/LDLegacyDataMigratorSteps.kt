@@ -87,7 +87,7 @@ internal suspend fun stepMessage(legacy: LDLegacyMmSdkDatabase, db: LDMessageDat
                 orderKey = if (r.sequence > 0L) r.sequence else time,
                 direction = if (outgoing) 0 else 1,
                 // A legacy outgoing row without a server id never reached the server.
-                sendStatus = if (!outgoing || r.serverMessageId != null) 2 else 3,
+                sendStatus = if (!outgoing || !r.serverMessageId.isNullOrBlank()) 2 else 3,
                 transferStage = 0,
                 progress = 100,
                 isDeleted = r.recall != 0,
