@@ -132,6 +132,8 @@ object LDTransferManager {
         // Snapshots from tasks started before the last reset are dropped.
         if (epoch != this.epoch.get()) return
         val now = System.currentTimeMillis()
+        synchronized(lock) {
+        if (epoch != this.epoch.get()) return
         // Terminal states stamp the time the task ended. Any other state clears the stamp, so a
         // task id that becomes active again is never expired or evicted.
         when (snapshot.state) {
@@ -182,6 +184,7 @@ object LDTransferManager {
                 runtimeCenter.states.value = working
             }
         }
+        }
         // Observers get the snapshot through the update stream even if it was just evicted from
         // the state map.
         runtimeCenter.updateSink.tryEmit(snapshot)
@@ -209,39 +212,43 @@ object LDTransferManager {
         // The epoch is captured at submission. After a reset, every snapshot from this task no
         // longer matches and is dropped.
         val epoch = epoch.get()
-        // The job is created lazily so it is in jobMap before its own finally block can call
+        // The job is created and registered before the coroutine is launched, so it is in jobMap
+        // before its own finally block can call
         // removeJob. Otherwise a task that finishes at once could leave a stale entry behind. The
         // observer is also attached before the first snapshot is published.
-        val job = appScope.launch(start = CoroutineStart.LAZY) {
-            runDownload(taskId = taskId, request = request, epoch = epoch)
-        }
+        val job = Job(appScope.coroutineContext[Job])
         registerJob(taskId = taskId, type = LDTransferTaskType.DownloadFile, job = job)
         val observerId = registerObserver(taskId = taskId, param = param)
-        job.start()
+        appScope.launch(job, start = CoroutineStart.ATOMIC) {
+            runDownload(taskId = taskId, request = request, epoch = epoch)
+        }
+        job.complete()
         return SendFileHandle(taskId = taskId, observerId = observerId)
     }
 
     fun submitSendFile(taskId: String, request: SendFileRequest, param: TransferRetryPolicy): SendFileHandle {
         ensureStarted()
         val epoch = epoch.get()
-        val job = appScope.launch(start = CoroutineStart.LAZY) {
-            runSendFile(taskId = taskId, request = request, epoch = epoch)
-        }
+        val job = Job(appScope.coroutineContext[Job])
         registerJob(taskId = taskId, type = LDTransferTaskType.SendFile, job = job)
         val observerId = registerObserver(taskId = taskId, param = param)
-        job.start()
+        appScope.launch(job, start = CoroutineStart.ATOMIC) {
+            runSendFile(taskId = taskId, request = request, epoch = epoch)
+        }
+        job.complete()
         return SendFileHandle(taskId = taskId, observerId = observerId)
     }
 
     fun submitSendMedia(taskId: String, request: SendMediaRequest, param: TransferRetryPolicy): SendFileHandle {
         ensureStarted()
         val epoch = epoch.get()
-        val job = appScope.launch(start = CoroutineStart.LAZY) {
-            runSendMedia(taskId = taskId, request = request, epoch = epoch)
-        }
+        val job = Job(appScope.coroutineContext[Job])
         registerJob(taskId = taskId, type = LDTransferTaskType.SendMedia, job = job)
         val observerId = registerObserver(taskId = taskId, param = param)
-        job.start()
+        appScope.launch(job, start = CoroutineStart.ATOMIC) {
+            runSendMedia(taskId = taskId, request = request, epoch = epoch)
+        }
+        job.complete()
         return SendFileHandle(taskId = taskId, observerId = observerId)
     }
 
@@ -590,8 +597,10 @@ object LDTransferManager {
         }
         observerRegistry.observers.clear()
         DownloadRegistry.pending.clear()
-        runtimeCenter.terminalAt.clear()
-        runtimeCenter.states.value = emptyMap()
+        synchronized(lock) {
+            runtimeCenter.terminalAt.clear()
+            runtimeCenter.states.value = emptyMap()
+        }
     }
 
     /**

@@ -34,6 +34,9 @@ import com.talrorel.core.impl.transfer.upload.LDDefaultUploadGateway
 import com.talrorel.core.impl.transfer.upload.LDUploadFileType
 import com.talrorel.core.impl.transfer.upload.LDUploadService
 import imstub.ImTestSdk
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -301,6 +304,20 @@ class TransferUploadTest {
             Thread.sleep(200)
             assertTrue(tasks.isEmpty())
         }
+    }
+
+    @Test
+    fun downloadCancelledBeforeItRunsEndsCancelled() {
+        // Every worker of the default dispatcher is held, so the download is cancelled before its coroutine runs.
+        val workers = maxOf(2, Runtime.getRuntime().availableProcessors())
+        val busy = CountDownLatch(workers)
+        val held = CountDownLatch(1)
+        repeat(workers) { CoroutineScope(Dispatchers.Default).launch { busy.countDown(); held.await() } }
+        busy.await()
+        val events = LinkedBlockingQueue<TransferEvent>()
+        LDTransferManager.cancelTask(download("http://127.0.0.1:9/never.bin", events))
+        held.countDown()
+        events.await { it is TransferEvent.Cancelled }
     }
 
     @Test
