@@ -37,6 +37,7 @@ internal object LDDefaultUploadGateway : UploadGateway {
                     mimeType = request.mimeType,
                     fileName = request.originalFileName ?: request.file.name,
                     skipServerExists = false,
+                    encrypted = request.encrypted,
                 )
             )
     }
