@@ -242,7 +242,7 @@ internal class LDMediaUploadCoordinator(
         onProgress: (sent: Long, total: Long) -> Unit,
     ): TransferRecord {
         val primarySize = UploadRecordFactory.estimateSize(uploadPlan.primary.file, encrypted)
-        val derivedSize = uploadPlan.derived.sumOf { asset -> UploadRecordFactory.estimateSize(asset.file, encrypted) }
+        val derivedSize = uploadPlan.derived.firstOrNull()?.let { asset -> UploadRecordFactory.estimateSize(asset.file, encrypted) } ?: 0L
         val totalSize = primarySize + derivedSize
         val primaryRequest = TransferRequest(
             file = uploadPlan.primary.file,
@@ -273,6 +273,7 @@ internal class LDMediaUploadCoordinator(
             totalSize = totalSize,
             onProgress = onProgress,
         )
+        if (providerType != LDUploadProviderType.AWS) onProgress(primarySize, primarySize)
         val bytesForRecord = when (providerType) {
             // For AWS, the record carries the combined estimate when it is positive. Otherwise it
             // uses the size the gateway reported, or the primary estimate if none was reported.
