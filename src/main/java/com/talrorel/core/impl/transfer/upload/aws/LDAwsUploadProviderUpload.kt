@@ -214,5 +214,7 @@ internal suspend fun uploadWithTicket(
         // A put that the task's cancellation aborted ends as that cancellation instead.
         currentCoroutineContext().ensureActive()
         throw throwable
+    } finally {
+        client.shutdown()
     }
 }
