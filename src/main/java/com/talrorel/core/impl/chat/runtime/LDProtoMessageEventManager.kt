@@ -29,6 +29,7 @@ import app.support.mapping.decodeEnvelope
 import java.util.ArrayDeque
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -65,7 +66,13 @@ internal object LDProtoMessageEventManager : InitTask {
                 // Events whose user is no longer the current session user are dropped here rather
                 // than applied to the wrong account.
                 if (isActiveSessionUser(event.userId)) {
-                    applyMessagePayload(event)
+                    try {
+                        applyMessagePayload(event)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        Logger.debug("ProtoMsgEventMgr", "realtime message apply failed userId=${event.userId} error=$e")
+                    }
                 }
             }
         }.invokeOnCompletion { cause ->
@@ -74,7 +81,13 @@ internal object LDProtoMessageEventManager : InitTask {
         scope.launch {
             for (event in historyChannel) {
                 if (isActiveSessionUser(event.userId)) {
-                    applyHistoryPayload(event)
+                    try {
+                        applyHistoryPayload(event)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        Logger.debug("ProtoMsgEventMgr", "history message apply failed userId=${event.userId} error=$e")
+                    }
                 }
             }
         }.invokeOnCompletion { cause ->
