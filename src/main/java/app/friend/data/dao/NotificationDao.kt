@@ -11,7 +11,7 @@ interface NotificationDao {
     /** Notifications of these types (all when empty), newest first. */
     suspend fun getNotifications(types: List<Int>): List<FriendMessageRecord>
     /** The highest local id among these types (all when empty), 0 without rows: the scope's local max for its read state. */
-    suspend fun countUnread(types: List<Int>): Long
+    suspend fun maxLocalId(types: List<Int>): Long
     /** Stores the reject answering [friendId]'s application; the type goes to notificationType and, as a number, to status. */
     suspend fun insertRejectNotification(
         friendId: String, type: Int, status: Long, userId: String, userName: String?, operatorId: String, operatorName: String?, timestamp: Long

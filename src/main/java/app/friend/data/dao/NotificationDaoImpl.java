@@ -191,7 +191,7 @@ public final class NotificationDaoImpl implements NotificationDao {
   }
 
   @Override
-  public Object countUnread(final List<Integer> types, final Continuation<? super Long> arg1) {
+  public Object maxLocalId(final List<Integer> types, final Continuation<? super Long> arg1) {
     final RoomSQLiteQuery _statement = __typedQuery("SELECT IFNULL(MAX(localId), 0) FROM ld_notification", "", types);
     return CoroutinesRoom.execute(__db, false, new CancellationSignal(), new Callable<Long>() {
       @Override

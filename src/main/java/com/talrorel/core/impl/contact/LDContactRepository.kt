@@ -593,7 +593,7 @@ internal class LDContactRepository(
             LDNotificationScope.All -> emptyList()
             LDNotificationScope.Friend -> FriendNotificationTypes.friendNotificationTypes
         }
-        val localMaxId = friendRequestDao.countUnread(notificationTypes)
+        val localMaxId = friendRequestDao.maxLocalId(notificationTypes)
         notificationUnreadStateStore.syncScope(
             scope = scope,
             localMaxId = localMaxId,

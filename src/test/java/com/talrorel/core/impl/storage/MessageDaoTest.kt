@@ -81,7 +81,7 @@ class MessageDaoTest {
         assertEquals(listOf(3, 1), notifications.getNotifications(listOf(1, 2, 3, 4)).map { it.notificationType })
         assertEquals(1, notifications.updateRequestAccepted("9", 2, 2L, "9", "Ann", "1", "Me", 30L))
         assertNull(notifications.getFriendRequest("9"))
-        assertEquals(2L, notifications.countUnread(emptyList()))
+        assertEquals(2L, notifications.maxLocalId(emptyList()))
         db.notificationUnreadStateDao().upsert(LDNotificationUnreadStateEntity("friend", readSeq = 1L, maxSeq = 2L, unreadCount = 1, createdAt = 1L, updatedAt = 1L))
         assertEquals(1, db.notificationUnreadStateDao().findByScopeKey("friend")?.unreadCount)
     }

@@ -38,7 +38,7 @@ internal class LDNotificationUnreadStateStore(private val database: LDMessageDat
     }
 
     suspend fun markScopeReadUpToCurrentMax(scope: LDNotificationScope, now: Long) =
-        syncScope(scope, database.notificationDao().countUnread(typesOf(scope)), now)
+        syncScope(scope, database.notificationDao().maxLocalId(typesOf(scope)), now)
 
     private fun typesOf(scope: LDNotificationScope): List<Int> =
         if (scope == LDNotificationScope.All) emptyList() else FriendNotificationTypes.friendNotificationTypes
