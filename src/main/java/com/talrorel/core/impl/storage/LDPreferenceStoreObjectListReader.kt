@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import storage.prefs.PrefsJsonStore
 import java.lang.reflect.Type
 
-internal class LDPreferenceStoreGetObjectList1(
+internal class LDPreferenceStoreObjectListReader(
     private val key: String,
     private val store: PrefsJsonStore,
     private val defaultValue: List<*>,

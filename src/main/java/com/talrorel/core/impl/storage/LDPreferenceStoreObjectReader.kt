@@ -3,7 +3,7 @@ package com.talrorel.core.impl.storage
 import android.content.SharedPreferences
 import storage.prefs.PrefsJsonStore
 
-internal class LDPreferenceStoreGetObject1<T>(
+internal class LDPreferenceStoreObjectReader<T>(
     private val key: String,
     private val store: PrefsJsonStore,
     private val defaultValue: T,
