@@ -70,7 +70,7 @@ public class MarqueeView extends RecyclerView implements Handler.Callback {
     public void setMarqueeChatAdapter(List<AnnData> list) {
         marqueeHandler.removeCallbacksAndMessages(null);
         marqueeHandler.sendEmptyMessageDelayed(HANDLER_WHAT_LIVE_MARQUEE_SCROLL, 20L);
-        setAdapter(new MarqueeAdapter2(list, R.layout.item_marquee, (MarqueeCallBack<String>) (position, adapterCallBack, o) -> {
+        setAdapter(new MarqueeAnnAdapter(list, R.layout.item_marquee, (MarqueeCallBack<String>) (position, adapterCallBack, o) -> {
             marqueeSpannable.clear();
             marqueeSpannable.clearSpans();
             marqueeSpannable.append(o);
@@ -85,7 +85,7 @@ public class MarqueeView extends RecyclerView implements Handler.Callback {
     public void setSquareMarqueeAdapter(final List<AdBaseInfoBean> list) {
         marqueeHandler.removeCallbacksAndMessages(null);
         marqueeHandler.sendEmptyMessageDelayed(HANDLER_WHAT_LIVE_MARQUEE_SCROLL, 20L);
-        setAdapter(new MarqueeAdapter3(list, R.layout.item_marquee, (MarqueeCallBack<String>) (position, adapterCallBack, o) -> {
+        setAdapter(new MarqueeAdAdapter(list, R.layout.item_marquee, (MarqueeCallBack<String>) (position, adapterCallBack, o) -> {
             marqueeSpannable.clear();
             marqueeSpannable.clearSpans();
             marqueeSpannable.append(o);

@@ -5,8 +5,8 @@ import com.androidx.lv.base.bean.ad.AdBaseInfoBean;
 import java.util.List;
 
 /** The marquee of AdBaseInfoBean items. */
-public class MarqueeAdapter3 extends BaseMarqueeAdapter<AdBaseInfoBean> {
-    public MarqueeAdapter3(List<AdBaseInfoBean> list, int layoutId, MarqueeCallBack<String> callBack) {
+public class MarqueeAdAdapter extends BaseMarqueeAdapter<AdBaseInfoBean> {
+    public MarqueeAdAdapter(List<AdBaseInfoBean> list, int layoutId, MarqueeCallBack<String> callBack) {
         super(list, layoutId, callBack);
     }
 

@@ -5,8 +5,8 @@ import com.miveza.mh.bean.AnnData;
 import java.util.List;
 
 /** The marquee of AnnData items. */
-public class MarqueeAdapter2 extends BaseMarqueeAdapter<AnnData> {
-    public MarqueeAdapter2(List<AnnData> list, int layoutId, MarqueeCallBack<String> callBack) {
+public class MarqueeAnnAdapter extends BaseMarqueeAdapter<AnnData> {
+    public MarqueeAnnAdapter(List<AnnData> list, int layoutId, MarqueeCallBack<String> callBack) {
         super(list, layoutId, callBack);
     }
 
