@@ -596,22 +596,20 @@ internal class LDMessageSendManager(
             failTask(task, throwable, listener)
             return
         }
-        // An unmet precondition at start goes through handleFailure, so only long-connection
-        // failures are retried and the rest fail the task.
-        val error = checkSendPrecondition(task.senderId)
-        if (error != null) {
-            handleFailure(task, error.toSdkException("MsgSendManager"), listener)
-            runningJobs.remove(taskId)
-            findTask(taskId)?.takeIf { it.status == LDSendTaskStatus.WAITING_RETRY }?.let { scheduleRetry(it) }
-            return
-        }
-        // A watchdog left from an earlier run is cancelled first, so a task has at most one.
-        watchdogJobs.remove(task.taskId)?.cancel()
-        logFlow(task.taskId, task.messageId, "watchdog.start", "timeoutMs=${timeoutMillis(task.type)}")
-        watchdogJobs[task.taskId] = scope.launch {
-            startWatchdog(task)
-        }
         try {
+            // An unmet precondition at start goes through handleFailure, so only long-connection
+            // failures are retried (by the finally below) and the rest fail the task.
+            val error = checkSendPrecondition(task.senderId)
+            if (error != null) {
+                handleFailure(task, error.toSdkException("MsgSendManager"), listener)
+                return
+            }
+            // A watchdog left from an earlier run is cancelled first, so a task has at most one.
+            watchdogJobs.remove(task.taskId)?.cancel()
+            logFlow(task.taskId, task.messageId, "watchdog.start", "timeoutMs=${timeoutMillis(task.type)}")
+            watchdogJobs[task.taskId] = scope.launch {
+                startWatchdog(task)
+            }
             when (task.type) {
                 // Share cards carry their content in contentBytes and have nothing to upload, so
                 // they take the text path.
