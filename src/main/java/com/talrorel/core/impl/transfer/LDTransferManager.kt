@@ -129,10 +129,9 @@ object LDTransferManager {
     }
 
     fun publishSnapshot(epoch: Long, snapshot: TransferSnapshot) {
-        // Snapshots from tasks started before the last reset are dropped.
-        if (epoch != this.epoch.get()) return
         val now = System.currentTimeMillis()
         synchronized(lock) {
+        // Snapshots from tasks started before the last reset are dropped.
         if (epoch != this.epoch.get()) return
         // Terminal states stamp the time the task ended. Any other state clears the stamp, so a
         // task id that becomes active again is never expired or evicted.
