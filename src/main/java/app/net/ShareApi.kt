@@ -3,7 +3,7 @@ package app.net
 import app.transfer.upload.result.UploadResult
 
 interface ShareApi {
-    suspend fun getShareInfo(): UploadResult<*>
+    suspend fun getShareInfo(shortCode: String?): UploadResult<*>
     suspend fun generateShare(): UploadResult<*>
     suspend fun forceGenerateShare(): UploadResult<*>
 }

@@ -44,8 +44,8 @@ internal fun decodeQuote(payload: ByteArray?): ChatMessageData? {
         },
         mediaUrl = quote.extra.senderId.takeIf { it.isNotBlank() },
         thumbnailUrl = quote.extra.senderName.takeIf { it.isNotBlank() },
-        fileSize = quote.extra.content.takeIf { it.isNotBlank() },
-        fileName = quote.extra.timestamp.takeIf { it > 0 },
+        fileName = quote.extra.content.takeIf { it.isNotBlank() },
+        fileSize = quote.extra.timestamp.takeIf { it > 0 },
         duration = quote.extra.seq.takeIf { it > 0 }
     )
 }
@@ -57,8 +57,8 @@ internal fun encodeMessage(message: ChatMessageData): ByteArray {
     val extra = MessageExtra.newBuilder().apply {
         message.mediaUrl?.let { setSenderId(it) }
         message.thumbnailUrl?.let { setSenderName(it) }
-        message.fileSize?.let { setContent(it) }
-        message.fileName?.let { setTimestamp(it.toLong()) }
+        message.fileName?.let { setContent(it) }
+        message.fileSize?.let { setTimestamp(it.toLong()) }
         message.duration?.let { setSeq(it.toLong()) }
     }.build()
 

@@ -16,7 +16,7 @@ data class ChatMessageData(
     val quoteMessageState: LDQuoteMessageState,
     val mediaUrl: String?,
     val thumbnailUrl: String?,
-    val fileSize: String?,
-    val fileName: Long?,
+    val fileName: String?,
+    val fileSize: Long?,
     val duration: Long?,
 )

@@ -27,8 +27,8 @@ fun ReplyMessage.toQuoteInfo(existing: ChatMessageData?): ChatMessageData {
         quoteMessageState = if (revoked) LDQuoteMessageState.REVOKED else existing?.quoteMessageState ?: LDQuoteMessageState.NORMAL,
         mediaUrl = mediaInfo.url.takeIf { it.isNotBlank() } ?: existing?.mediaUrl,
         thumbnailUrl = mediaInfo.thumbnailUrl.takeIf { it.isNotBlank() } ?: existing?.thumbnailUrl,
-        fileSize = mediaInfo.fileSize.takeIf { it > 0L }?.toString() ?: existing?.fileSize,
-        fileName = existing?.fileName,
+        fileName = mediaInfo.fileName.takeIf { it.isNotBlank() } ?: existing?.fileName,
+        fileSize = mediaInfo.fileSize.takeIf { it > 0L } ?: existing?.fileSize,
         duration = mediaInfo.duration.takeIf { it > 0L } ?: existing?.duration
     )
 }

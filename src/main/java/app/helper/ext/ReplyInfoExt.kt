@@ -22,8 +22,8 @@ fun ReplyInfo.toProto(): QuoteMessage = QuoteMessage.parseFrom(
             quoteMessageState = if (recalled) LDQuoteMessageState.REVOKED else LDQuoteMessageState.NORMAL,
             mediaUrl = fileUrl,
             thumbnailUrl = thumbnail,
-            fileSize = size?.toString(),
             fileName = null,
+            fileSize = size,
             duration = duration,
         )
     )

@@ -15,7 +15,7 @@ class ChatCodecTest {
             quoteMessageId = "m1", type = LDChatMessageType.IMAGE, quoteSenderId = "u2", quoteSenderName = null,
             quoteContent = "hi", quoteMediaUrl = null, quoteTimestamp = 1_700_000L, revoked = true,
             quoteMessageState = LDQuoteMessageState.NORMAL, mediaUrl = "img/a.jpg", thumbnailUrl = "img/a_t.jpg",
-            fileSize = "2048", fileName = null, duration = 3L,
+            fileName = "a.pdf", fileSize = 2048L, duration = 3L,
         )
         val back = ChatProtoCodec.decodeQuote(ChatProtoCodec.encodeQuote(quote))!!
         assertEquals(quote.copy(quoteMessageState = LDQuoteMessageState.REVOKED), back)

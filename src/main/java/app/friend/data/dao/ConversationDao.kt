@@ -7,7 +7,7 @@ interface ConversationDao {
     suspend fun findById(conversationId: String): ConversationEntity?
     suspend fun upsert(conversation: ConversationEntity)
     suspend fun sumUnread(includeArchived: Boolean): Int
-    suspend fun getArchivedIds(hiddenByUser: Int): List<String>
+    suspend fun getArchivedIds(scene: Int): List<String>
     suspend fun updateDeliveredSeq(conversationId: String, seq: Long, serverTime: Long, updatedAt: Long): Int
     suspend fun updatePinnedState(conversationId: String, pinnedAt: Long, updatedAt: Long): Int
     suspend fun updateReadSeq(conversationId: String, seq: Long, serverTime: Long, readUserId: String?, updatedAt: Long): Int

@@ -66,7 +66,8 @@ class MainActivity : AppCompatActivity() {
         })
         val ads = AdRepository.getAds("MARQUEE")
         if (ads.isNotEmpty()) marquee.setSquareMarqueeAdapter(ads) else marquee.visibility = View.GONE
-        val feed = FrameLayout(this).apply { id = View.generateViewId() }
+        // A fixed id, so that the feed fragment the system restores finds its container again.
+        val feed = FrameLayout(this).apply { id = R.id.containerView }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(entries)

@@ -76,15 +76,13 @@ internal object LDRuntimeManagerImpl : TransportInfo {
         return Result.failure(LDSdkException(LDSdkError.SDK_NOT_INITIALIZED))
     }
 
-    suspend fun updateAllowFriendAdd(): Result<Unit> {
+    suspend fun updateAllowFriendAdd(allow: Boolean): Result<Unit> {
         if (!isInitialized()) return notInitializedResult()
-        // Always passes false, so this turns friend adding off.
-        return LDRuntimeSettingsService.updateAllowFriendAdd(false)
+        return LDRuntimeSettingsService.updateAllowFriendAdd(allow)
     }
 
-    suspend fun updateMyOnlineVisibility(): Result<Unit> {
+    suspend fun updateMyOnlineVisibility(visible: Boolean): Result<Unit> {
         if (!isInitialized()) return notInitializedResult()
-        // Always passes false, so this hides the user's online status.
-        return LDRuntimeSettingsService.updateMyOnlineVisibility(false)
+        return LDRuntimeSettingsService.updateMyOnlineVisibility(visible)
     }
 }

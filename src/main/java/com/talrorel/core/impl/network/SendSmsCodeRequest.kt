@@ -8,10 +8,10 @@ internal class SendSmsCodeRequest {
     /**
      * The response is reduced to a Unit result, so callers see only success or failure.
      */
-    suspend fun sendSmsCode() = ResultMapper.toUnit(
+    suspend fun sendSmsCode(phone: String?, businessType: Int?) = ResultMapper.toUnit(
         LDSdkNetworkApiImpl.get<Any?>(
             path = "login/sms.e",
-            query = mapOf("phone" to null, "businessType" to null),
+            query = mapOf("phone" to phone, "businessType" to businessType),
             type = SmsCodeTypeToken().type,
         ),
     )

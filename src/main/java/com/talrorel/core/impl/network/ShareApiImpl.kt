@@ -16,7 +16,7 @@ class ShareHolder
 internal class ShareApiImpl : ShareApi {
     private val holder = ShareHolder()
 
-    override suspend fun getShareInfo() = ShareInfoRequest().getShareInfo()
+    override suspend fun getShareInfo(shortCode: String?) = ShareInfoRequest().getShareInfo(shortCode)
 
     override suspend fun generateShare() = GenerateShare(holder).generateShare()
 

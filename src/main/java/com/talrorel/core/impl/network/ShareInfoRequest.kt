@@ -8,10 +8,10 @@ internal class ShareInfoRequest {
     /**
      * Always sends type 0 and maps the body through ShareInfoMapper.
      */
-    suspend fun getShareInfo() = ResultMapper.map(
+    suspend fun getShareInfo(shortCode: String?) = ResultMapper.map(
         LDSdkNetworkApiImpl.get(
             path = "share/info/shortCode",
-            query = mapOf("shortCode" to null, "type" to 0),
+            query = mapOf("shortCode" to shortCode, "type" to 0),
             type = ShareInfoTypeToken().type,
         ),
         ShareInfoMapper,

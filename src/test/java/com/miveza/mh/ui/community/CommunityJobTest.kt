@@ -59,7 +59,8 @@ class CommunityJobTest {
         signIn(7, vip = false)
         api.addUser(7, "Ann", 0)
         api.addPost(post(1, 8))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         val list = main.window.decorView.findViewsOf(RecyclerView::class.java).first { it !is com.miveza.mh.view.announceMarque.MarqueeView }
         waitFor { list.adapter!!.itemCount == 1 }
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
@@ -77,6 +78,9 @@ class CommunityJobTest {
         images.getChildAt(0).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertNull(shadowOf(main).nextStartedActivity)
+        // Rotation: the system re-creates the feed fragment, which loads its posts again.
+        val restored = screen.recreate().get().window.decorView.findViewsOf(RecyclerView::class.java).first { it !is com.miveza.mh.view.announceMarque.MarqueeView }
+        waitFor { restored.adapter!!.itemCount == 1 }
     }
 
     @Test

@@ -232,6 +232,7 @@ class ChatIncomingJobsTest {
         val quoted = peer.sendChat(a, "look")
         val media = Chat.MediaInfo.newBuilder().setUrl("image/cat.jpg").setMimeType("image/jpeg").setWidth(640).setHeight(480).setFileSize(2048)
         val quote = Chat.ReplyMessage.newBuilder().setMessageId(quoted).setType(Chat.ChatMessageType.TEXT).setContent("look").setSenderId("30010")
+            .setMediaInfo(Chat.MediaInfo.newBuilder().setFileName("notes.pdf").setFileSize(9))
         val chat = Chat.ChatMessage.newBuilder().setMessageType(Chat.ChatMessageType.IMAGE_VALUE).setReceiverId(a).setMedia(media)
             .setQuote(quote).addAtUserList(Chat.AtUser.newBuilder().setUserId("-1"))
         peer.send(IMMessage.newBuilder().setHeader(MessageHeader.newBuilder().setMessageId("img-1")).setChatMessage(chat).build())
@@ -241,6 +242,7 @@ class ChatIncomingJobsTest {
         assertTrue(image.attachmentUrl!!, image.attachmentUrl!!.endsWith("/image/cat.jpg"))
         assertEquals(listOf(Mention("-1", "\u6240\u6709\u4eba")), image.mentions)
         assertEquals(quoted to "look", image.quote!!.quoteMessageId to image.quote!!.quoteContent)
+        assertEquals("notes.pdf" to 9L, image.quote!!.fileName to image.quote!!.fileSize)
     }
 
     @Test

@@ -8,7 +8,6 @@ import app.transfer.upload.state.ScopeStatusStore
 import com.talrorel.core.common.error.LDSdkError
 import com.talrorel.core.common.error.LDSdkException
 import com.talrorel.core.impl.client.LDRuntimeManagerImpl
-import com.talrorel.core.impl.client.LDRuntimeSettingsService
 import imstub.ImPeer
 import imstub.ImTestSdk
 import kotlinx.coroutines.cancel
@@ -164,12 +163,14 @@ class LDContactJobsTest {
     fun runtimeSettingsReachTheServer(): Unit = runBlocking {
         login("37001")
         val runtime = BootstrapDelegate.getTransport() as LDRuntimeManagerImpl
-        runtime.updateAllowFriendAdd().getOrThrow()
+        runtime.updateAllowFriendAdd(false).getOrThrow()
         assertTrue(refused(server.issueToken("37002", "Bea", ""), "v2/friend/add", """{"friendId":"37001"}""").contains("1005"))
-        runtime.updateMyOnlineVisibility().getOrThrow()
+        runtime.updateMyOnlineVisibility(false).getOrThrow()
         assertFalse(server.store().user("37001").onlineVisible)
-        LDRuntimeSettingsService.updateAllowFriendAdd(true).getOrThrow()
+        runtime.updateAllowFriendAdd(true).getOrThrow()
         assertTrue(server.store().user("37001").allowFriendAdd)
+        runtime.updateMyOnlineVisibility(true).getOrThrow()
+        assertTrue(server.store().user("37001").onlineVisible)
     }
 
     @Test

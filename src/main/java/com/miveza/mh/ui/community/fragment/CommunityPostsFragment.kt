@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -20,7 +21,14 @@ import com.miveza.mh.utils.apiPost
 import modules.base.lib.core.http.callback.ResponseCallback
 
 /** A list of community posts of one kind ([type] 4: the user's own posts), loaded from the business API. */
-class CommunityPostsFragment(private val type: Int, private val showHeader: Boolean) : Fragment() {
+class CommunityPostsFragment() : Fragment() {
+    // The kind rides in the arguments, which the system hands back when it re-creates the fragment
+    // through the no-argument constructor (rotation, process restore).
+    constructor(type: Int, showHeader: Boolean) : this() {
+        arguments = bundleOf("type" to type, "showHeader" to showHeader)
+    }
+
+    private val type get() = requireArguments().getInt("type")
     lateinit var adapter: CommunityPostsAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

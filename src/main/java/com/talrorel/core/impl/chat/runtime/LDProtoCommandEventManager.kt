@@ -97,12 +97,13 @@ object LDProtoCommandEventManager : InitTask {
         // for one user register it once.
         if (!firstPending) return
         LDSdkSessionCoordinator.runWhenReady(userId) {
-            if (!LDSdkSessionCoordinator.isCurrentUser(userId)) return@runWhenReady
-            // The commands buffered meanwhile are routed now, in arrival order.
+            // The commands buffered meanwhile are routed now, in arrival order. The pending mark is
+            // cleared even when another user is current by then, so a later event registers again.
             val events = synchronized(HistoryCommandBuffer) {
                 HistoryCommandBuffer.pendingUsers.remove(userId)
                 HistoryCommandBuffer.pendingEvents.remove(userId)
             }
+            if (!LDSdkSessionCoordinator.isCurrentUser(userId)) return@runWhenReady
             events?.forEach { UserCommand(userId, it).routeRealtimeCommand() }
         }
     }
