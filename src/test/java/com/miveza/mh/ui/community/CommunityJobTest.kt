@@ -61,7 +61,8 @@ class CommunityJobTest {
         api.addPost(post(1, 8))
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = screen.get()
-        val list = main.window.decorView.findViewsOf(RecyclerView::class.java).first { it !is com.miveza.mh.view.announceMarque.MarqueeView }
+        val feedOf = { activity: MainActivity -> activity.window.decorView.findViewsOf(RecyclerView::class.java).first { it !is com.miveza.mh.view.announceMarque.MarqueeView } }
+        val list = feedOf(main)
         waitFor { list.adapter!!.itemCount == 1 }
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         val row = list.getChildAt(0)
@@ -79,7 +80,7 @@ class CommunityJobTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertNull(shadowOf(main).nextStartedActivity)
         // Rotation: the system re-creates the feed fragment, which loads its posts again.
-        val restored = screen.recreate().get().window.decorView.findViewsOf(RecyclerView::class.java).first { it !is com.miveza.mh.view.announceMarque.MarqueeView }
+        val restored = feedOf(screen.recreate().get())
         waitFor { restored.adapter!!.itemCount == 1 }
     }
 
